@@ -1,0 +1,143 @@
+package app.core;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import app.base.ManagedScreen;
+
+import com.syvano.core.BaseApplication;
+import com.syvano.core.BgnBaseActivity;
+
+import app.support2.AppUtils;
+import app.support2.BgnLogger;
+import app.support2.LimitedQueue;
+
+import java.util.Queue;
+import java.util.Stack;
+
+public class ActivityHolder {
+    private static final Object lock = new Object();
+    /**
+     * Callbacks wait here for a screen that has an activity. The capacity passed to LimitedQueue
+     * is 100.
+     */
+    private static final Queue<ActivityCallback> pendingCallbacks =
+            new LimitedQueue<>(100);
+    private static final Stack<ManagedScreen> activityStack = new Stack<>();
+
+    public static void push(ManagedScreen screen) {
+        // A screen already on the stack is not pushed again, so it keeps its position. Pending
+        // callbacks are flushed either way.
+        if (!activityStack.contains(screen))
+            activityStack.push(screen);
+
+        notifyTopActivity();
+    }
+
+    private static void notifyTopActivity() {
+        ManagedScreen top = !activityStack.empty() ? activityStack.peek() : null;
+        if (top != null) {
+            // Pending callbacks drain on the main thread, all against this top screen.
+            AppUtils.runOnMain(() -> flushCallbacks(top));
+        }
+    }
+
+    public static ManagedScreen getForegroundActivity(long timeoutMs) {
+        ManagedScreen top = waitForActivity(timeoutMs);
+
+        // Falls back to the application's current base activity when the stack gives nothing.
+        if (top == null && BaseApplication.getInstance() != null) {
+            BgnBaseActivity current = BaseApplication.getInstance().currentBaseActivity();
+            if (current instanceof ManagedScreen) {
+                return (ManagedScreen) current;
+            }
+        }
+
+        return top;
+    }
+
+    private static ManagedScreen waitForActivity(long timeoutMs) {
+        // The main thread never sleeps here. It returns the current top, or null, at once.
+        if (AppUtils.isMainThread()) {
+            return !activityStack.empty() ? activityStack.peek() : null;
+        }
+
+        // A timeout under one 100 ms poll interval means no waiting.
+        if (timeoutMs < 100) {
+            return !activityStack.empty() ? activityStack.peek() : null;
+        }
+
+        // Polls every 100 ms until a screen is pushed or the deadline passes. For example, 2000 ms
+        // allows about 20 checks. An interrupt is logged and polling continues.
+        synchronized (lock) {
+            long timeStamp = SystemClock.elapsedRealtime() + timeoutMs;
+            while (SystemClock.elapsedRealtime() < timeStamp) {
+                ManagedScreen top = !activityStack.empty() ? activityStack.peek() : null;
+                if (top != null) {
+                    return top;
+                }
+
+                try {
+                    // Try again.
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    BgnLogger.logErrorWithThrowable("BGNActivityHolder",
+                            "Thread interrupted while getting foreground base activity.",
+                            AppUtils.asException(e));
+                }
+            }
+
+            return null;
+        }
+    }
+
+    private static void runCallback(ManagedScreen screen, ActivityCallback callback) {
+        callback.onActivity(screen);
+    }
+
+    private static void flushCallbacks(ManagedScreen top) {
+        AppUtils.drainQueueSafe(pendingCallbacks, callback -> runCallback(top, callback));
+    }
+
+    private static void runWhenSafe(boolean shouldWaitIfSaved, ActivityCallback callback) {
+        // runOnActivity calls this on the main thread, so this lookup never waits the 2000 ms.
+        ManagedScreen interfaceObject = getForegroundActivity(2000L);
+        if (interfaceObject != null) {
+            if (interfaceObject.hasActivity()) {
+                if (!shouldWaitIfSaved) {
+                    callback.onActivity(interfaceObject);
+                    return;
+                }
+
+                // Fragment transactions committed after state is saved throw, so SavedStateWaiter
+                // retries for a while first.
+                if (interfaceObject.getActivity().getSupportFragmentManager().isStateSaved()) {
+                    BgnLogger.logVerbose("BGNActivityHolder",
+                            "State is saved, waiting for it to be non-saved for 1 seconds. Class: " + interfaceObject);
+                    // Binds to the current thread's looper, which is the main one here.
+                    Handler handler = new Handler();
+                    handler.post(new SavedStateWaiter(interfaceObject, callback, handler));
+                } else {
+                    callback.onActivity(interfaceObject);
+                }
+            } else {
+                // Stays queued until a later push() flushes it against the top screen.
+                pendingCallbacks.add(callback);
+            }
+        } else {
+            pendingCallbacks.add(callback);
+        }
+    }
+
+    /**
+     * Removing a screen neither runs nor clears pending callbacks.
+     */
+    public static void remove(ManagedScreen screen) {
+        activityStack.remove(screen);
+    }
+
+    public static void runOnActivity(boolean shouldWaitIfSaved, ActivityCallback callback) {
+        AppUtils.runOnMain(() -> runWhenSafe(shouldWaitIfSaved, callback));
+    }
+
+}

@@ -1,0 +1,212 @@
+package app.core;
+
+import com.android.billingclient.api.Purchase;
+import com.syvano.purchases.R;
+import com.syvano.purchases.PurchasesManager;
+
+import app.base.SubscriptionStatus;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Constructor arguments are five string resource ids (title, subtitle, button, description, badge;
+ * 0 means none), then isPaused, isActive, isCancellable, isRenewable.
+ */
+public enum SubscriptionState implements SubscriptionStatus {
+    IN_APP_PURCHASE(
+            R.string.W, 0,
+            R.string.L, R.string.K, 0,
+            false, false, true, true
+    ),
+    FREE_TRIAL(
+            R.string.v, R.string.o0,
+            R.string.H, R.string.E, 0,
+            true, true, true, true
+    ),
+    FREE_TRIAL_PAUSE_INITIATED(
+            R.string.w, R.string.k0,
+            R.string.G, R.string.F, 0,
+            true, true, true, true
+    ),
+    SUBSCRIBED(
+            R.string.p0, 0,
+            R.string.V, R.string.S, 0,
+            false, true, true, true
+    ),
+    SUBSCRIBED_PAUSE_INITIATED(
+            R.string.q0, R.string.k0,
+            R.string.U, R.string.T, 0,
+            true, true, true, true
+    ),
+    CANCELED(
+            R.string.r, R.string.h0,
+            R.string.R, R.string.Q, 0,
+            true, true, true, true
+    ),
+    PAUSED(
+            R.string.e0, R.string.m0,
+            R.string.N, R.string.M, R.string.u,
+            true, true, false, true
+    ),
+    EXPIRED(
+            R.string.s, R.string.i0,
+            R.string.D, R.string.C, 0,
+            false, false, false, true
+    ),
+    GRACE_PERIOD(
+            R.string.x, 0,
+            R.string.J, R.string.I, 0,
+            false, true, true, true
+    ),
+    REVOKED(
+            R.string.f0, R.string.n0,
+            R.string.P, R.string.O, 0,
+            false, false, false, true
+    ),
+    ACCOUNT_HOLD(
+            R.string.p, R.string.h0,
+            R.string.z, R.string.y, R.string.t,
+            true, true, false, true
+    ),
+    CANCELED_SYSTEM(
+            R.string.q, R.string.g0,
+            R.string.B, R.string.A, 0,
+            false, false, false, true
+    ),
+    NO_SUBSCRIPTIONS(
+            R.string.X, 0,
+            0,0,0,
+            false, false, false, false
+    ),
+    UNKNOWN(
+            R.string.r0, R.string.l0,
+            0,0,0,
+            false, false, false, false
+    ),
+    UNKNOWN_PREMIUM(
+            R.string.r0, R.string.l0,
+            0,0,0,
+            false, false, true, false
+    ),
+    UNKNOWN_FREE(
+            R.string.r0, R.string.j0,
+            0,0,0,
+            false, false, false, false
+    ),
+    ;
+    /**
+     * Fifteen minutes, which is 900,000 ms.
+     */
+    private static final long CHECK_INTERVAL = TimeUnit.MINUTES.toMillis(15);
+
+    private final int titleRes;
+    private final int subtitleRes;
+    private final int buttonRes;
+    private final int descriptionRes;
+    private final int badgeRes;
+
+    private final boolean isRenewable;
+    private final boolean isCancellable;
+    private final boolean isActive;
+
+    /**
+     * Unlike the other flags this is not final, but only the constructor assigns it.
+     */
+    private boolean isPaused;
+
+    /**
+     * Enum constants are single shared instances. withPurchase therefore changes this value for
+     * every holder of the same constant.
+     */
+    private Purchase purchase = null;
+
+    SubscriptionState(
+            int titleRes, int subtitleRes,
+            int buttonRes, int descriptionRes, int badgeRes,
+            boolean isPaused, boolean isActive, boolean isCancellable, boolean isRenewable
+    ) {
+        this.titleRes = titleRes;
+        this.subtitleRes = subtitleRes;
+        this.buttonRes = buttonRes;
+        this.descriptionRes = descriptionRes;
+        this.badgeRes = badgeRes;
+        this.isPaused = isPaused;
+        this.isActive = isActive;
+        this.isCancellable = isCancellable;
+        this.isRenewable = isRenewable;
+    }
+
+    /**
+     * An ordinal outside the current range gives UNKNOWN. Reordering constants changes what stored
+     * ordinals mean.
+     */
+    public static SubscriptionState fromOrdinal(int ordinal) {
+        for (SubscriptionState value : SubscriptionState.values()) {
+            if (value.ordinal() == ordinal) {
+                return value;
+            }
+        }
+
+        return UNKNOWN;
+    }
+
+    @Override
+    public Purchase getPurchase() {
+        return purchase;
+    }
+
+    @Override
+    public SubscriptionStatus copy() {
+        // fromOrdinal(ordinal()) yields this same constant, so copy returns this object, not a
+        // separate one.
+        return SubscriptionState.fromOrdinal(ordinal()).withPurchase(purchase);
+    }
+
+    @Override
+    public boolean isPaused() {
+        return isPaused;
+    }
+
+    @Override
+    public boolean isActive() {
+        // Only plain UNKNOWN asks PurchasesManager. UNKNOWN_PREMIUM and UNKNOWN_FREE use their
+        // flags.
+        if (this == UNKNOWN) {
+            return PurchasesManager.hasSubscription() || PurchasesManager.hasPurchase();
+        } else {
+            return isActive;
+        }
+    }
+
+    @Override
+    public boolean isCancellable() {
+        // All three unknown states take cancellability from purchase records instead of the flag.
+        if (this == UNKNOWN || this == UNKNOWN_FREE || this == UNKNOWN_PREMIUM) {
+            return PurchasesManager.hasSubscription() || PurchasesManager.hasPurchase();
+        } else {
+            return isCancellable;
+        }
+    }
+
+    /**
+     * Chooses by current premium status, so plain UNKNOWN is never returned.
+     */
+    public static SubscriptionState unknownForSubscriber() {
+        if (PurchasesManager.isPremiumUser()) {
+            return UNKNOWN_PREMIUM;
+        } else {
+            return UNKNOWN_FREE;
+        }
+    }
+
+    public SubscriptionStatus withPurchase(Purchase purchase) {
+        // NO_SUBSCRIPTIONS never keeps a purchase. Passing one clears the field instead.
+        if (this != NO_SUBSCRIPTIONS) {
+            this.purchase = purchase;
+        } else {
+            this.purchase = null;
+        }
+
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+package app.license;
+
+public interface LicenseCallback {
+    void onLicenseResult(boolean licensed, boolean pending, boolean error);
+}

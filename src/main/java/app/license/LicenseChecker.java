@@ -1,0 +1,7 @@
+package app.license;
+
+public interface LicenseChecker {
+    boolean isLicensed();
+    void reset();
+    void check(boolean forceCheck, LicenseCallback callback);
+}

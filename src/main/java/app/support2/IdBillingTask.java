@@ -1,0 +1,7 @@
+package app.support2;
+
+public abstract class IdBillingTask extends BillingTask {
+    public IdBillingTask(int id) {
+        super(id);
+    }
+}

@@ -1,0 +1,7 @@
+package app.support2;
+
+public final class TaskUtils<T> {
+    public static void deliver(ResultCallback callback) {
+
+    }
+}

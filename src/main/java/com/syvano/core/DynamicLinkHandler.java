@@ -1,0 +1,70 @@
+package com.syvano.core;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import com.syvano.analytics.BgnAnalytics;
+
+import app.support2.AppUtils;
+import app.support2.BgnLogger;
+import app.support2.ResultCallback;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class DynamicLinkHandler {
+    /**
+     * Callbacks waiting for the deep-link fetch. Insertion order is kept, and a callback added
+     * twice is stored once. Readers copy the set before iterating it.
+     */
+    static final Set<ResultCallback<w8.b_2>> pendingCallbacks =
+            Collections.synchronizedSet(new LinkedHashSet<>());
+    static w8.b_2 deepLink;
+    static Exception deepLinkError;
+    static boolean queried = false;
+
+    /**
+     * Does nothing when the activity, its application or the intent is null.
+     */
+    static void handleIntent(BgnBaseActivity activity, Intent intent) {
+        if (activity == null || activity.getApplication() == null) return;
+
+        Application app = activity.getApplication();
+        if (app == null) return;
+
+        AppUtils.ifNotNull(intent, nonNullIntent -> dispatchIntent(app, activity, nonNullIntent));
+    }
+
+    private static void dispatchIntent(@NonNull Application app,
+                                       @NonNull BgnBaseActivity baseHost,
+                                       @NonNull Intent intent) {
+
+        // Tasks from the same activity class get the same id, taken from the hash of its class
+        // name.
+        BgnAnalytics.runWhenInitialized(app,
+                new DeepLinkFetchTask(baseHost.getClass().getName().hashCode(), intent));
+    }
+
+    /**
+     * Nested bundles are logged recursively. Null values are logged as "null".
+     */
+    private static void logBundleEntry(@NonNull Bundle bundle, @NonNull String key) {
+        Object obj = bundle.get(key);
+        if (obj instanceof Bundle) {
+            BgnLogger.logVerbose("DynamicLinkHandler", "Logging inner bundle from key: " + key);
+            logBundle((Bundle) obj);
+        } else if (obj != null) {
+            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: " + obj);
+        } else {
+            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: null");
+        }
+    }
+
+    static void logBundle(@NonNull Bundle bundle) {
+        AppUtils.forEachNonNullSafe(bundle.keySet(), key -> logBundleEntry(bundle, key));
+    }
+}

@@ -1,0 +1,17 @@
+package com.syvano.core.debugpanel;
+
+import android.os.Bundle;
+
+import com.syvano.core.BGNBaseActivity;
+
+public class BGNDefaultPanelActivity extends BGNBaseActivity {
+    private final BGNDebugPanelActivityHandler handler = new BGNDebugPanelActivityHandler(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Handler work is split around super.onCreate. Keep pre before it and post after it.
+        handler.onPreCreate();
+        super.onCreate(savedInstanceState);
+        handler.onPostCreate();
+    }
+}

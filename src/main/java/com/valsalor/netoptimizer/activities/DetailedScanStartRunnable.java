@@ -1,0 +1,19 @@
+package com.valsalor.netoptimizer.activities;
+
+import android.content.Intent;
+
+class DetailedScanStartRunnable implements Runnable {
+    final MainActivity activity;
+
+    DetailedScanStartRunnable(MainActivity activity) {this.activity = activity;}
+
+    @Override
+    public void run() {
+        // Order: drawer and connected panel close and tab 0 is selected before the detailed-scan
+        // intent is sent.
+        activity.closeDrawer();
+        activity.closeConnectedPanel();
+        activity.tabLayout.x(0).l();
+        k0.a_2.b(activity.appContext).d(new Intent("detailed_scan_page_is_searching"));
+    }
+}

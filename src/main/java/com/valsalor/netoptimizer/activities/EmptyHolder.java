@@ -1,0 +1,7 @@
+package com.valsalor.netoptimizer.activities;
+
+/**
+ * Empty final class with no members.
+ */
+public final class EmptyHolder {
+}

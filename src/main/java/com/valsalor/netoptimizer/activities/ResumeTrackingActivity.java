@@ -1,0 +1,18 @@
+package com.valsalor.netoptimizer.activities;
+
+import com.syvano.core.CoreActivity;
+
+import app.support.OverlayStateManager;
+
+/**
+ * Base activity that refreshes OverlayStateManager on every resume.
+ */
+public abstract class ResumeTrackingActivity extends CoreActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Runs after the superclass has finished its own resume handling.
+        OverlayStateManager.refresh(this);
+    }
+}

@@ -1,0 +1,8 @@
+package ui.animation;
+
+public interface AnimationCallbacks {
+   void onForwardStart();
+   void onForwardEnd();
+   void onReverseStart();
+   void onReverseEnd();
+}
