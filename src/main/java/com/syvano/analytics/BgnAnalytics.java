@@ -233,7 +233,7 @@ public class BgnAnalytics {
                 if (TextUtils.isEmpty(utmSource) && !isDebugBuild()) {
                     AppUtils.throwOnNewThread(new IllegalStateException("A utm source has to be defined while initializing the library. Do NOT forget to set \"utmSource\" in the metadata as well or cross promotions will not be tracked down."));
                 }
-                FirebaseApp.p(application);
+                FirebaseApp.initializeApp(application);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
                 fetchAdvertisingId(application, id -> applyUserId(firebaseAnalytics, userIdCallback, id));
                 if (!TextUtils.isEmpty(flurryKey)) {
@@ -267,7 +267,7 @@ public class BgnAnalytics {
         if (TextUtils.isEmpty(userId)) {
             FirebaseCrashlytics.getInstance().recordException(new NullPointerException("UserID is either null or empty."));
         }
-        FirebaseCrashlytics.getInstance().f(crashlyticsUserId);
+        FirebaseCrashlytics.getInstance().setUserId(crashlyticsUserId);
         firebaseAnalytics.setUserId(userId);
         if (callback != null) {
             callback.onResult(userId);
@@ -389,7 +389,7 @@ public class BgnAnalytics {
     }
 
     private static void setFirebaseAnalyticsEnabled(Application application, boolean enable) {
-        FirebaseApp.p(application);
+        FirebaseApp.initializeApp(application);
         try {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
             if (firebaseAnalytics != null) {
@@ -425,7 +425,7 @@ public class BgnAnalytics {
     }
 
     private static void setFirebaseMessagingEnabled(boolean enable) {
-        FirebaseMessaging.getInstance().x(enable);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(enable);
     }
 
     private static void disableFacebook() {
@@ -434,7 +434,7 @@ public class BgnAnalytics {
     }
 
     private static void disableFirebaseMessaging() {
-        FirebaseMessaging.getInstance().x(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     private static Queue newEventQueue() {

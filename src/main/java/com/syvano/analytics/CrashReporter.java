@@ -21,7 +21,7 @@ public class CrashReporter {
     private static Future<?> flushTask = null;
 
     private static void sendUnsentReports() {
-        FirebaseCrashlytics.getInstance().d();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
     }
 
     private static void notifyListener(String message, AppUtils.Consumer<String> messageConsumer) {

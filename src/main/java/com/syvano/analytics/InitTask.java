@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
-import com.flurry.sdk.a_2;
 
 import app.support2.AppUtils;
 
@@ -23,10 +22,10 @@ class InitTask implements Runnable {
         this.application = application;
     }
 
-    private static void stopFlurry() {
+    private void stopFlurry() {
         if (BgnAnalytics.INSTANCE.flurrySessionActive) {
             try {
-                a_2.h();
+                FlurryAgent.onEndSession(application);
             } catch (Exception ignored) {
 
             }
@@ -98,7 +97,7 @@ class InitTask implements Runnable {
             BgnAnalytics.disableFirebaseAnalyticsSdk(application);
             BgnAnalytics.disableFirebaseMessagingSdk(application);
             BgnAnalytics.disableCrashlyticsSdk(application);
-            BgnAnalytics.setComponentState(AnalyticsComponentType.FLURRY_ANALYTICS, false, InitTask::stopFlurry);
+            BgnAnalytics.setComponentState(AnalyticsComponentType.FLURRY_ANALYTICS, false, this::stopFlurry);
         }
     }
 }

@@ -73,12 +73,12 @@ public class BGNUpdateTracker {
 
             final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
 
-            appUpdateManager.b().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
                 public void onSuccess(final AppUpdateInfo info) {
                     // Only flexible updates are offered. If no update is available, or only other
                     // update types are allowed, the check finishes with false.
-                    boolean isAvailable = info.c() == UpdateAvailability.UPDATE_AVAILABLE;
+                    boolean isAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
                     boolean allowedFlexible = info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
                     if (!isAvailable || !allowedFlexible) {
                         finishUpdateCheck(focusListener, false);

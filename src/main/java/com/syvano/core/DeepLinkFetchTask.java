@@ -3,6 +3,8 @@ package com.syvano.core;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.support2.AppUtils;
 import app.support2.BgnLogger;
@@ -24,8 +26,8 @@ class DeepLinkFetchTask extends IdBillingTask {
      * The pending set is copied and cleared before delivery, so callbacks added during delivery
      * stay pending for a later fetch. queried is set whether or not the fetch succeeded.
      */
-    private static void onFetchComplete(Task<w8.b_2> task) {
-        Set<ResultCallback<w8.b_2>> callbacks = new java.util.LinkedHashSet<>(DynamicLinkHandler.pendingCallbacks);
+    private static void onFetchComplete(Task<PendingDynamicLinkData> task) {
+        Set<ResultCallback<PendingDynamicLinkData>> callbacks = new java.util.LinkedHashSet<>(DynamicLinkHandler.pendingCallbacks);
         DynamicLinkHandler.pendingCallbacks.clear();
         DynamicLinkHandler.queried = true;
 
@@ -34,17 +36,17 @@ class DeepLinkFetchTask extends IdBillingTask {
 
             BgnLogger.logVerbose("DynamicLinkHandler", "Deep link queried. Has info: " + (
                     DynamicLinkHandler.deepLink != null
-                            && DynamicLinkHandler.deepLink.b() != null
-                            && DynamicLinkHandler.deepLink.a() != null
-                            && DynamicLinkHandler.deepLink.a().size() > 0));
+                            && DynamicLinkHandler.deepLink.getLink() != null
+                            && DynamicLinkHandler.deepLink.getExtensions() != null
+                            && DynamicLinkHandler.deepLink.getExtensions().size() > 0));
 
             if (DynamicLinkHandler.deepLink != null) {
-                if (DynamicLinkHandler.deepLink.a() != null)
-                    DynamicLinkHandler.logBundle(DynamicLinkHandler.deepLink.a());
+                if (DynamicLinkHandler.deepLink.getExtensions() != null)
+                    DynamicLinkHandler.logBundle(DynamicLinkHandler.deepLink.getExtensions());
 
-                if (DynamicLinkHandler.deepLink.b() != null)
+                if (DynamicLinkHandler.deepLink.getLink() != null)
                     BgnLogger.logVerbose("DynamicLinkHandler", "Received link: " +
-                            DynamicLinkHandler.deepLink.b().toString());
+                            DynamicLinkHandler.deepLink.getLink().toString());
             }
 
             // Callbacks run on the main thread, from the snapshot only.
@@ -58,19 +60,19 @@ class DeepLinkFetchTask extends IdBillingTask {
         }
     }
 
-    private static void deliverResult(Task<w8.b_2> task, ResultCallback<w8.b_2> callback) {
+    private static void deliverResult(Task<PendingDynamicLinkData> task, ResultCallback<PendingDynamicLinkData> callback) {
         callback.onResult(task.getResult());
     }
 
-    private static void deliverResults(Set<ResultCallback<w8.b_2>> callbacks, Task<w8.b_2> task) {
+    private static void deliverResults(Set<ResultCallback<PendingDynamicLinkData>> callbacks, Task<PendingDynamicLinkData> task) {
         AppUtils.forEachNonNullSafe(callbacks, callback -> deliverResult(task, callback));
     }
 
-    private static void deliverFailure(Task<w8.b_2> task, ResultCallback<w8.b_2> callback) {
+    private static void deliverFailure(Task<PendingDynamicLinkData> task, ResultCallback<PendingDynamicLinkData> callback) {
         callback.onError("Failed to fetch the deep link. Check cause for details.", task.getException());
     }
 
-    private static void deliverFailures(Set<ResultCallback<w8.b_2>> callbacks, Task<w8.b_2> task) {
+    private static void deliverFailures(Set<ResultCallback<PendingDynamicLinkData>> callbacks, Task<PendingDynamicLinkData> task) {
         AppUtils.forEachNonNullSafe(callbacks, callback -> deliverFailure(task, callback));
     }
 
@@ -78,8 +80,8 @@ class DeepLinkFetchTask extends IdBillingTask {
      * The completion listener fires once the request finishes. fetchLink starts this on the main
      * thread.
      */
-    private static void requestLink(w8.a_2 dynamicLink, Intent intent) {
-        dynamicLink.a(intent)
+    private static void requestLink(FirebaseDynamicLinks dynamicLink, Intent intent) {
+        dynamicLink.getDynamicLink(intent)
                 .addOnCompleteListener(DeepLinkFetchTask::onFetchComplete);
     }
 
@@ -90,7 +92,7 @@ class DeepLinkFetchTask extends IdBillingTask {
      */
     private static void fetchLink(Intent intent) {
         try {
-            w8.a_2 dynamicLink = w8.a_2.b();
+            FirebaseDynamicLinks dynamicLink = FirebaseDynamicLinks.getInstance();
             if (dynamicLink != null)
                 AppUtils.runOnMain(() -> requestLink(dynamicLink, intent));
         } catch (Exception e) {

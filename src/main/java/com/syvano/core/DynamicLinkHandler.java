@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.syvano.analytics.BgnAnalytics;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.support2.AppUtils;
 import app.support2.BgnLogger;
@@ -21,9 +22,9 @@ public class DynamicLinkHandler {
      * Callbacks waiting for the deep-link fetch. Insertion order is kept, and a callback added
      * twice is stored once. Readers copy the set before iterating it.
      */
-    static final Set<ResultCallback<w8.b_2>> pendingCallbacks =
+    static final Set<ResultCallback<PendingDynamicLinkData>> pendingCallbacks =
             Collections.synchronizedSet(new LinkedHashSet<>());
-    static w8.b_2 deepLink;
+    static PendingDynamicLinkData deepLink;
     static Exception deepLinkError;
     static boolean queried = false;
 

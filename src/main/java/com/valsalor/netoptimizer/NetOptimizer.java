@@ -2,7 +2,7 @@ package com.valsalor.netoptimizer;
 
 import app.core.BaseActivity;
 
-import remoteconfig.ConfigValue;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -84,7 +84,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
      */
     private int startedActivityCount = 0;
 
-    private static ConfigValue lookup(String key, RemoteConfigHandler service)
+    private static FirebaseRemoteConfigValue lookup(String key, RemoteConfigHandler service)
     {
         return service.getValue(key);
     }
@@ -184,7 +184,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
     }
 
     @Override
-    public ConfigValue getValue(String key)
+    public FirebaseRemoteConfigValue getValue(String key)
     {
         // Returns null until initOnce has created serviceManager.
         return AppUtils.mapNonNullOr(serviceManager, null, svc -> lookup(key, svc));
@@ -619,7 +619,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         // Premium only when the config value read as a long is exactly 1. A missing value, or a
         // call before initOnce, gives 0.
         return OptionalValue.of(getValue(ConfigKeys.premiumKey()))
-                .map(ConfigValue::asLong).orElse(0L) == 1L;
+                .map(FirebaseRemoteConfigValue::asLong).orElse(0L) == 1L;
     }
 
     private void openMediationDebugger(Void v)

@@ -1531,7 +1531,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void setupGracePeriodButtons(View dialogView, AlertDialog dialog, String skuName) {
-        View cancelTextView = dialogView.findViewById(com.facebook.R.id.cancel_button);
+        View cancelTextView = dialogView.findViewById(com.valsalor.netoptimizer.R.id.cancel_button);
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,23 @@
+// Stand-in for Firebase Dynamic Links' link data (firebase-dynamic-links).
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+public class PendingDynamicLinkData {
+    private final Uri link;
+    private final Bundle extensions;
+
+    protected PendingDynamicLinkData(Uri link, Bundle extensions) {
+        this.link = link;
+        this.extensions = extensions;
+    }
+
+    public Uri getLink() {
+        return link;
+    }
+
+    public Bundle getExtensions() {
+        return extensions;
+    }
+}
