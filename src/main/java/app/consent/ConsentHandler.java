@@ -7,14 +7,14 @@ import android.util.Log;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.ActivityBlocker;
 import app.core.BaseActivity;
 import com.valsalor.netoptimizer.NetOptimizer;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PurchasesError;
 
-import app.cmp.ConsentSdk;
+import com.google.android.ump.UserMessagingPlatform;
 import app.support2.AppUtils;
 import app.support2.MutableValue;
 
@@ -139,9 +139,9 @@ public class ConsentHandler implements PurchaseListener {
     private void logConsentStatus() {
         if (isConsentSdkReady()) {
             if (hasUserConsent()) {
-                Analytics.newEventForKey(application, "GDPR_user_has_consent").logEvent();
+                BgnAnalytics.newEventForKey(application, "GDPR_user_has_consent").send();
             } else {
-                Analytics.newEventForKey(application, "GDPR_user_does_not_have_consent").logEvent();
+                BgnAnalytics.newEventForKey(application, "GDPR_user_does_not_have_consent").send();
             }
         }
     }
@@ -155,7 +155,7 @@ public class ConsentHandler implements PurchaseListener {
             AppUtils.runDelayed(1500L, () -> logConsentStatus());
 
         if (consentFormOpen) {
-            Analytics.newEventForKey(application, prefix + "_consent_form_close").logEvent();
+            BgnAnalytics.newEventForKey(application, prefix + "_consent_form_close").send();
             consentFormOpen = false;
         }
     }
@@ -179,8 +179,7 @@ public class ConsentHandler implements PurchaseListener {
     public boolean isConsentSdkReady() {
         // Initialization runs on every check, so this call has side effects and is not a simple
         // getter.
-        ConsentSdk.initialize(application);
-        return ConsentSdk.isInitialized();
+        return UserMessagingPlatform.getConsentInformation(application).canRequestAds();
     }
 
     public boolean isTestDevice() {

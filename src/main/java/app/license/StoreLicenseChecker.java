@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.licensing.PlayLicenseChecker;
 import app.licensing.ResponseCallback;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 
 import app.support2.AppUtils;
 import app.support2.DeviceUtils;
@@ -67,7 +67,7 @@ class StoreLicenseChecker implements LicenseChecker {
     }
 
     private void trackEvent(String event) {
-        AnalyticsManager.newEventForKey(application, event).logEvent();
+        BgnAnalytics.newEventForKey(application, event).send();
     }
 
     @Override
@@ -207,10 +207,10 @@ class StoreLicenseChecker implements LicenseChecker {
     }
 
     final void logLicenseEvent(String event) {
-        AnalyticsManager.runWhenInitialized(application, () -> trackEvent(event));
+        BgnAnalytics.runWhenInitialized(application, () -> trackEvent(event));
     }
 
     final void setCheckStatus(String status) {
-        AnalyticsManager.setUserProperty(application, "license_check_status", status);
+        BgnAnalytics.setUserProperty(application, "license_check_status", status);
     }
 }

@@ -4,6 +4,8 @@ package com.google.android.ump;
 public interface ConsentInformation {
     void reset();
 
+    boolean canRequestAds();
+
     PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
 
     enum PrivacyOptionsRequirementStatus {

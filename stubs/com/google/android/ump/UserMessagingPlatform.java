@@ -11,6 +11,12 @@ public final class UserMessagingPlatform {
         }
 
         @Override
+        public boolean canRequestAds() {
+            // No consent is required, so ads may be requested.
+            return true;
+        }
+
+        @Override
         public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
             return PrivacyOptionsRequirementStatus.NOT_REQUIRED;
         }

@@ -24,13 +24,13 @@ class ActivityLifecycleTracker implements ActivityCallbacks {
      */
     private static final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void d(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.d(fm, f);
+        public void onFragmentDestroyed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentDestroyed(fm, f);
         }
 
         @Override
-        public void i(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.i(fm, f);
+        public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentResumed(fm, f);
 
             // Every fragment passing through this callback is reported to
             // BgnAnalytics.onFragmentAttached.

@@ -22,16 +22,16 @@ public class ReferrerReceiver extends BroadcastReceiver {
             Logger.logDebug("ReferrerReceiver", "Event key: " + eventKey);
             // Initializes only once, only with both meta-data values present, and only when the
             // application context is an Application, which initialize requires.
-            if (!eventKey.isEmpty() && !utmSource.isEmpty() && !BGNAnalytics.isInitialized() && context.getApplicationContext() instanceof Application) {
+            if (!eventKey.isEmpty() && !utmSource.isEmpty() && !BgnAnalytics.isConfigured() && context.getApplicationContext() instanceof Application) {
                 Logger.logInfo("ReferrerReceiver", "BGNAnalytics initialize called.");
-                BGNAnalytics.initialize((Application) context.getApplicationContext(), eventKey, utmSource).start();
+                BgnAnalytics.newInitBuilder((Application) context.getApplicationContext(), eventKey, utmSource).initialize();
             } else {
                 Logger.logWarning("ReferrerReceiver", "BGNAnalytics initialize skipped. Data:\n" +
-                        "Event key empty: " + eventKey.isEmpty() + "utmSource empty: " + utmSource.isEmpty() + ", BGNAnalytics initialized: " + BGNAnalytics.isInitialized());
+                        "Event key empty: " + eventKey.isEmpty() + "utmSource empty: " + utmSource.isEmpty() + ", BGNAnalytics initialized: " + BgnAnalytics.isConfigured());
             }
 
             // Runs whether or not initialization was skipped above.
-            BGNAnalytics.processReferrer(context, intent);
+            BgnAnalytics.handleReferrerBroadcast(context, intent);
         }
     }
 }

@@ -33,11 +33,12 @@ import client.BillingHelper;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BaseApplication;
 import com.syvano.core.LifecycleOwner;
 import com.syvano.core.debugpanel.DebugPanelSettings;
 import com.syvano.manifest.backupagent.BGNBackupAgent;
+import com.valsalor.analyticsmodule.BGNVerifyDialog;
 
 import dispatch.BillingDispatcher;
 import dispatch.DefaultBillingDispatcher;
@@ -266,8 +267,8 @@ public class PurchasesManager {
 
         // A listener fragment also forces a verify check, so state is fresh when it appears.
         @Override
-        public void c(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-            super.c(fm, f, savedInstanceState);
+        public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            super.onFragmentCreated(fm, f, savedInstanceState);
             if (shouldInitializeBilling(f))
                 setApplicationFromContext(f);
             setApplicationFromFragment(f);
@@ -276,35 +277,35 @@ public class PurchasesManager {
         }
 
         @Override
-        public void d(FragmentManager fm, Fragment f) {
-            super.d(fm, f);
+        public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+            super.onFragmentDestroyed(fm, f);
             // Several lifecycle ends call checkFragmentEnd for the same fragment; removing a
             // fragment already gone from the listener set has no effect.
             checkFragmentEnd(f);
         }
 
         @Override
-        public void e(FragmentManager fm, Fragment f) {
-            super.e(fm, f);
+        public void onFragmentDetached(FragmentManager fm, Fragment f) {
+            super.onFragmentDetached(fm, f);
             checkFragmentEnd(f);
         }
 
         @Override
-        public void f(FragmentManager fm, Fragment f) {
-            super.f(fm, f);
+        public void onFragmentPaused(FragmentManager fm, Fragment f) {
+            super.onFragmentPaused(fm, f);
             setApplicationFromFragment(f);
         }
 
         @Override
-        public void i(FragmentManager fm, Fragment f) {
-            super.i(fm, f);
+        public void onFragmentResumed(FragmentManager fm, Fragment f) {
+            super.onFragmentResumed(fm, f);
             if (shouldInitializeBilling(f))
                 setApplicationFromContext(f);
         }
 
         @Override
-        public void k(FragmentManager fm, Fragment f) {
-            super.k(fm, f);
+        public void onFragmentStarted(FragmentManager fm, Fragment f) {
+            super.onFragmentStarted(fm, f);
             if (shouldInitializeBilling(f)) {
                 // The same describeObject string must be produced again later for the removal to
                 // match.
@@ -319,8 +320,8 @@ public class PurchasesManager {
         }
 
         @Override
-        public void l(FragmentManager fm, Fragment f) {
-            super.l(fm, f);
+        public void onFragmentStopped(FragmentManager fm, Fragment f) {
+            super.onFragmentStopped(fm, f);
             // During a configuration change the name is kept, so recreating the activity does not
             // look like the last billing screen leaving.
             boolean dueToConfigurationChange = f.getActivity() != null && f.getActivity().isChangingConfigurations();
@@ -330,8 +331,8 @@ public class PurchasesManager {
         }
 
         @Override
-        public void n(FragmentManager fm, Fragment f) {
-            super.n(fm, f);
+        public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+            super.onFragmentViewDestroyed(fm, f);
             checkFragmentEnd(f);
         }
     };
@@ -647,7 +648,7 @@ public class PurchasesManager {
 
     public static boolean isSkuOwned() {
         if (!isInitialized()) return false;
-        return premiumSkus.contains(AnalyticsManager.getStoredAdvertisingId(null));
+        return premiumSkus.contains(BgnAnalytics.getStoredAdvertisingId(null));
     }
 
     public static boolean isTrialAvailable() {
@@ -883,7 +884,7 @@ public class PurchasesManager {
      * debug builds and only when non-empty.
      */
     public static String getEventSummary() {
-        if (AnalyticsManager.isDebugBuild() && !TextUtils.isEmpty(cachedEventSummary)) {
+        if (BgnAnalytics.isDebugBuild() && !TextUtils.isEmpty(cachedEventSummary)) {
             return cachedEventSummary;
         }
 
@@ -1406,7 +1407,7 @@ public class PurchasesManager {
             pausedNotified = false;
             accountHoldNotified = false;
 
-            BGNBackupAgent.clearSubscriptionState();
+            BGNBackupAgent.clearSubscriptions();
 
             if (!isVerifyDialogShowing() && dispatchEvent) {
                 // If the application still reports premium with a state, that state replaces
@@ -1511,7 +1512,7 @@ public class PurchasesManager {
 
         // Only concrete SubscriptionState values are persisted.
         if (newStatus instanceof SubscriptionState) {
-            BGNBackupAgent.saveSubscriptionState((SubscriptionState) newStatus);
+            BGNBackupAgent.setSubscriptionType((SubscriptionState) newStatus);
         }
 
         // oldStatus is the value captured on entry, even when newStatus was replaced above.

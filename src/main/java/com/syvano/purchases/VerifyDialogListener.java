@@ -1,6 +1,7 @@
 package com.syvano.purchases;
 
 import com.syvano.core.BaseDialogFragment;
+import com.valsalor.analyticsmodule.BGNVerifyDialog;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleOwner;
 

@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import ads.AdHandler;
 import ads.AdStateListener;
 import ads.AdManager;
 
@@ -83,6 +84,11 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
      * Incremented on start and decremented on stop, never below 0.
      */
     private int startedActivityCount = 0;
+    /**
+     * Set when an activity is created from a connection-change launch, cleared by
+     * resetConnectionChangeFlag once the scan it asked for has started.
+     */
+    private boolean connectionChangeFlag = false;
 
     private static FirebaseRemoteConfigValue lookup(String key, RemoteConfigHandler service)
     {
@@ -434,16 +440,16 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         {
             return;
         }
-        BgnAnalytics.newInitBuilder(this, "NO", "NetOptimizer").apiKey("YOUR_ANALYTICS_API_KEY")
-                .onReady(this::updateAnalyticsState).enabled(true).init();
+        BgnAnalytics.newInitBuilder(this, "NO", "NetOptimizer").setFlurryKey("YOUR_ANALYTICS_API_KEY")
+                .setInitializedListener(this::updateAnalyticsState).setCrashlyticsEnabled(true).initialize();
 
         LicenseManager.init(this,
-                "YOUR_LICENSE_PUBLIC_KEY").start(true, null);
+                "YOUR_LICENSE_PUBLIC_KEY").check(true, null);
         BgnAnalytics.setClipboardEnabled(true);
         // The "firstOpen" pref ensures first_open is sent only once per install of the prefs.
         if (!Prefs.getBoolean(this, "firstOpen", false))
         {
-            BgnAnalytics.newEvent(this, "first_open").send();
+            BgnAnalytics.newEventForKey(this, "first_open").send();
             Prefs.putBoolean(this, "firstOpen", true);
         }
     }
@@ -457,20 +463,20 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         PrivacyPrefs.init(this);
         super.onCreate();
 
-        androidx.emoji2.text.d_2.g(this);
+        androidx.emoji2.text.EmojiCompat.init(this);
 
         ApplovinMaxAdLoaderBuilder.create(this,
                 "YOUR_LICENSE_PUBLIC_KEY")
-                .nativeAdView(ApplovinNativeAdViewBuilder.create(R.layout.app_home_ads_layout).iconViewId(R.id.ad_icon_image_view)
+                .viewFactory(ApplovinNativeAdViewBuilder.create(R.layout.app_home_ads_layout).iconViewId(R.id.ad_icon_image_view)
                         .titleViewId(R.id.ad_title_text_view).bodyViewId(R.id.ad_body_text_view).callToActionViewId(R.id.ad_cta_button)
                         .advertiserViewId(R.id.ad_advertiser_text_view).mediaViewId(R.id.ad_media_content_view)
                         .optionsViewId(R.id.ad_options_view).ratingViewId(R.id.ad_stars_rating_bar).priceViewId(R.id.ad_price_text_view)
                         .secondaryPriceViewId(R.id.ad_price_text_view).backgroundViewId(R.id.ad_background_view).build())
-                .requestHandler(new AppLovinAdRequestHandler(this, this))
+                .adHandler(new AppLovinAdRequestHandler(this, this))
                 .primaryAdUnitId("YOUR_PRIMARY_AD_UNIT_ID").secondaryAdUnitId("YOUR_SECONDARY_AD_UNIT_ID")
-                .tertiaryAdUnitId("YOUR_TERTIARY_AD_UNIT_ID").initialize();
+                .tertiaryAdUnitId("YOUR_TERTIARY_AD_UNIT_ID").build();
 
-        DebugPanelSettings.addPanelItem(new BGNButtonDebugItem(v -> openMediationDebugger(v)).withTitle("Open applovin debugger"));
+        DebugPanelSettings.addPanelItem(new BGNButtonDebugItem(v -> openMediationDebugger(v)).setLabel("Open applovin debugger"));
 
         OverlayStateManager.registerLifecycle(this);
         AppUtils.setWebViewDataSuffix(this);
@@ -513,6 +519,10 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
             public void onActivityCreated(Activity activity, Bundle savedInstanceState)
             {
                 activitiesByKey.put(AppUtils.describeObject(activity), activity);
+                if (activity.getIntent() != null && activity.getIntent().getBooleanExtra("isCalledFromConnectionChange", false))
+                {
+                    connectionChangeFlag = true;
+                }
             }
 
             @Override
@@ -607,6 +617,37 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
     public ConsentHandler getHelper()
     {
         return helperManager;
+    }
+
+    public void onConsentCompleted()
+    {
+        updateAnalyticsState();
+    }
+
+    /**
+     * While a connection-change launch waits for its scan, new connection changes raise no prompt.
+     */
+    public boolean isConnectionCheckSuppressed()
+    {
+        return connectionChangeFlag;
+    }
+
+    public void resetConnectionChangeFlag()
+    {
+        connectionChangeFlag = false;
+    }
+
+    /**
+     * The ad permission is given here, as on accepting the privacy note, and the ad SDK starts.
+     */
+    public void initializeAds(Activity activity)
+    {
+        AppUtils.ifNotNull(AdHandler.getInstance(), handler -> handler.loadAd(activity));
+    }
+
+    public boolean isAdsInitialized()
+    {
+        return AdManager.isInitialized();
     }
 
     public boolean isAnyActivityStarted()
