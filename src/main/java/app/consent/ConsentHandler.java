@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.ActivityBlocker;
-import app.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.valsalor.netoptimizer.NetOptimizer;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PurchasesError;
@@ -131,7 +131,7 @@ public class ConsentHandler implements PurchaseListener {
     }
 
     // The consent form is not shown; every request falls back to the non-GDPR state.
-    private void handleConsentResult(BaseActivity activity, boolean force, boolean fromSettings,
+    private void handleConsentResult(BgnBaseActivity activity, boolean force, boolean fromSettings,
             boolean silent, String source) {
         resetConsent();
     }
@@ -211,7 +211,7 @@ public class ConsentHandler implements PurchaseListener {
         this.listeners.remove(id);
     }
 
-    public void onConsentAccepted(BaseActivity activity) {
+    public void onConsentAccepted(BgnBaseActivity activity) {
         handleConsentResult(activity, true, false, false, "");
     }
 
@@ -250,7 +250,7 @@ public class ConsentHandler implements PurchaseListener {
 
     }
 
-    public void onConsentSwitchClicked(BaseActivity activity, String source, boolean checked,
+    public void onConsentSwitchClicked(BgnBaseActivity activity, String source, boolean checked,
             SwitchCompat consentSwitch) {
         resetConsent();
     }
