@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import app.model.FaqItem;
 
@@ -17,11 +20,11 @@ import java.util.List;
 /**
  * Expandable FAQ list. The group list is handed straight to the superclass.
  */
-public class FaqAdapter extends nb.b_2<FaqAdapter.FaqGroupViewHolder, FaqAdapter.FaqChildViewHolder>
+public class FaqAdapter extends ExpandableRecyclerViewAdapter<FaqAdapter.FaqGroupViewHolder, FaqAdapter.FaqChildViewHolder>
 {
     private Context context;
 
-    static class FaqGroupViewHolder extends qb.b_2
+    static class FaqGroupViewHolder extends GroupViewHolder
     {
         TextView titleText;
 
@@ -37,7 +40,7 @@ public class FaqAdapter extends nb.b_2<FaqAdapter.FaqGroupViewHolder, FaqAdapter
         }
     }
 
-    static class FaqChildViewHolder extends qb.a_2
+    static class FaqChildViewHolder extends ChildViewHolder
     {
         TextView bodyText;
 
@@ -80,15 +83,15 @@ public class FaqAdapter extends nb.b_2<FaqAdapter.FaqGroupViewHolder, FaqAdapter
     }
 
     @Override
-    public boolean e(int position)
+    public boolean onGroupClick(int position)
     {
         // Logs before delegating and returns the superclass result unchanged.
         BgnAnalytics.eventFor(context, this, getAnalyticsEvent(position)).log();
-        return super.e(position);
+        return super.onGroupClick(position);
     }
 
     @Override
-    public FaqChildViewHolder l(ViewGroup parent, int viewType)
+    public FaqChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType)
     {
         // attachToRoot is false because the list attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_child, parent, false);
@@ -96,25 +99,25 @@ public class FaqAdapter extends nb.b_2<FaqAdapter.FaqGroupViewHolder, FaqAdapter
     }
 
     @Override
-    public void j(FaqChildViewHolder holder, int flatPosition, ExpandableGroup group,
+    public void onBindChildViewHolder(FaqChildViewHolder holder, int flatPosition, ExpandableGroup group,
                   int childIndex)
     {
         // Every child of a FAQ group must be a FaqItem, or this cast throws ClassCastException.
-        FaqItem item = ((FaqItem) group.x().get(childIndex));
+        FaqItem item = ((FaqItem) group.getItems().get(childIndex));
         holder.setBody(item.getText());
     }
 
     @Override
-    public FaqGroupViewHolder m(ViewGroup parent, int viewType)
+    public FaqGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_parent, parent, false);
         return new FaqGroupViewHolder(v);
     }
 
     @Override
-    public void k(FaqGroupViewHolder holder, int flatPosition, ExpandableGroup group)
+    public void onBindGroupViewHolder(FaqGroupViewHolder holder, int flatPosition, ExpandableGroup group)
     {
-        holder.setTitle(group.y());
+        holder.setTitle(group.getTitle());
     }
 
 }

@@ -100,7 +100,7 @@ public class ConsentHandler implements PurchaseListener {
         // purchase state.
         RevenueCatPurchaseManager purchaseManager = RevenueCatPurchaseManager.INSTANCE;
         purchaseManager.addPurchaseStateListener(this);
-        purchaseManager.refresh();
+        purchaseManager.refreshCustomerInfo();
     }
 
     private void notifyListeners() {

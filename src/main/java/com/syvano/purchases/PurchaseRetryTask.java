@@ -33,8 +33,8 @@ class PurchaseRetryTask extends BillingTask {
             // Only a started buy records the price label and SKU id and adds the label as a
             // subscription event.
             if (PurchasesManager.buyInProgress) {
-                PurchasesManager.lastSkuPrice = PurchasesManager.getPriceLabel(details.c());
-                PurchasesManager.lastSkuId = details.c();
+                PurchasesManager.lastSkuPrice = PurchasesManager.getPriceLabel(details.getSku());
+                PurchasesManager.lastSkuId = details.getSku();
 
                 PurchasesManager.addSubscriptionEvent(PurchasesManager.lastSkuPrice);
             }

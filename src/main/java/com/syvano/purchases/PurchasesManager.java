@@ -742,11 +742,11 @@ public class PurchasesManager {
 
         if (!isInitialized()) return "";
 
-        if (skuDetails == null || TextUtils.isEmpty(skuDetails.d())) {
+        if (skuDetails == null || TextUtils.isEmpty(skuDetails.getSubscriptionPeriod())) {
             return c.getString(R.string.g);
         }
 
-        String subscriptionPeriod = skuDetails.d();
+        String subscriptionPeriod = skuDetails.getSubscriptionPeriod();
 
         int trialDays = getTrialDays(subscriptionPeriod);
         int totalDays = getDurationDays(subscriptionPeriod);
@@ -775,11 +775,11 @@ public class PurchasesManager {
 
         String formattedPrice;
 
-        if (skuDetails == null || TextUtils.isEmpty(skuDetails.d())) {
+        if (skuDetails == null || TextUtils.isEmpty(skuDetails.getSubscriptionPeriod())) {
             // The fallback passes a fixed literal as the price argument of R.string.w0.
             formattedPrice = c.getString(R.string.w0, "\u20ba56.99");
         } else {
-            formattedPrice = getPriceString(c, skuDetails.b(), skuDetails.d(), skuDetails.a());
+            formattedPrice = getPriceString(c, skuDetails.getPriceCurrencyCode(), skuDetails.getSubscriptionPeriod(), skuDetails.getPriceAmountMicros());
         }
 
         if (getUpperCase) formattedPrice = formattedPrice.toUpperCase();
@@ -796,14 +796,14 @@ public class PurchasesManager {
      * 5000000 gives 5.0, shown as 4.99, while 4990000 stays 4.99. info must not be null.
      */
     public static String getPriceForSku(SkuDetails info) {
-        double unitPrice = info.a() / 1e6;
+        double unitPrice = info.getPriceAmountMicros() / 1e6;
         double roundForm = Double.valueOf(usDecimalFormat.format(unitPrice));
 
         if (roundForm == (int) roundForm) {
             roundForm = roundForm - 0.01;
         }
 
-        return PurchasesManager.formatPrice(roundForm, info.b());
+        return PurchasesManager.formatPrice(roundForm, info.getPriceCurrencyCode());
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class PurchasesManager {
                 return;
             }
         } else {
-            DebugLog.logVerbose("BGNPurchasesManager", "Opening dialog for subscription ID: " + details.c());
+            DebugLog.logVerbose("BGNPurchasesManager", "Opening dialog for subscription ID: " + details.getSku());
         }
 
         getEventHandler().enqueue(true, buyTask);
@@ -1341,7 +1341,7 @@ public class PurchasesManager {
 
         if (SubscriptionState.ACCOUNT_HOLD.equals(newStatus)) {
             if (purchase != null) {
-                pendingAccountHoldSkus.add(purchase.f());
+                pendingAccountHoldSkus.add(purchase.getSignature());
                 if (!isVerifyDialogShowing() && dispatchEvent) applyPremiumState(dispatchStateChanged);
                 if (dispatchEvent && !accountHoldNotified) {
                     // Screens are told only while accountHoldNotified is false; the handler checks

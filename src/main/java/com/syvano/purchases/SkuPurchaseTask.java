@@ -36,7 +36,7 @@ class SkuPurchaseTask extends BillingTask {
             return;
         }
 
-        DebugLog.logVerbose("BGNPurchasesManager", "Buy method called with sku: " + details.c());
+        DebugLog.logVerbose("BGNPurchasesManager", "Buy method called with sku: " + details.getSku());
 
         if (!PurchasesManager.isActivityValid(listener)) {
             DebugLog.logErrorWithThrowable("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", AppUtils.isDebuggable() ? new Throwable() : null);

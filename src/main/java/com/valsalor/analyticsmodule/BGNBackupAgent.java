@@ -226,7 +226,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
             Collections.sort(latestPurchases, new Comparator<Purchase>() {
                 @Override
                 public int compare(Purchase lhs, Purchase rhs) {
-                    return Long.compare(lhs.d(), rhs.d());
+                    return Long.compare(lhs.getPurchaseTime(), rhs.getPurchaseTime());
                 }
             });
             plan.applyPurchase(latestPurchases.get(latestPurchases.size() - 1));
@@ -338,7 +338,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     static boolean isSameStoredPurchase(Purchase first, Purchase second) {
-        return first.a().equals(second.a()) && first.i() == second.i();
+        return first.getOrderId().equals(second.getOrderId()) && first.isAutoRenewing() == second.isAutoRenewing();
     }
 
     // Checks the backup key in the manifest, then loads the stored preferences and releases waiting threads.
@@ -459,11 +459,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
     static PurchaseInfo toPurchaseInfo(Purchase purchase) {
         // Argument order must match the PurchaseInfo constructor (originalJson, signature), which
         // toPurchase passes back into Purchase.
-        return new PurchaseInfo(purchase.b(), purchase.f());
+        return new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature());
     }
 
     static boolean isSamePurchase(Purchase first, Purchase second) {
-        return first.a().equals(second.a()) && first.h() == second.h();
+        return first.getOrderId().equals(second.getOrderId()) && first.isAcknowledged() == second.isAcknowledged();
     }
 
     @Keep

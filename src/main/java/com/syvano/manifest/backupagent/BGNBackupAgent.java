@@ -136,7 +136,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         List<Purchase> currentSubscriptions = getSubscriptions();
         if (currentSubscriptions != null) {
             currentSubscriptions.removeAll(subs);
-            AppUtils.removeMappedSafe(purchaseTokens, subs, Purchase::a);
+            AppUtils.removeMappedSafe(purchaseTokens, subs, Purchase::getOrderId);
         }
 
         if (currentSubscriptions != null) {
@@ -153,7 +153,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     private static boolean isSamePurchase(Purchase p1, Purchase p2) {
-        return (p1.a().equals(p2.a()) && p1.i() == p2.i());
+        return (p1.getOrderId().equals(p2.getOrderId()) && p1.isAcknowledged() == p2.isAcknowledged());
     }
 
     private static void saveToPreferences (String key, String value) {
@@ -176,7 +176,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         if (!isEnabled()) return;
         if (subscriptions.size() == 0) return;
         if (AppUtils.isDebuggable()) Log.w("BGNBackupAgent", "removeSubscriptions: Called.", new Throwable());
-        AppUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::a);
+        AppUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::getOrderId);
         AppUtils.runInBackground(() -> removeSubscriptionsInternal(subscriptions));
     }
 
@@ -403,7 +403,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     private static boolean isSamePurchaseId(Purchase p1, Purchase p2) {
-        return p1.a().equals(p2.a()) && p1.j() == p2.j();
+        return p1.getOrderId().equals(p2.getOrderId()) && p1.isAutoRenewing() == p2.isAutoRenewing();
     }
 
     @SuppressWarnings({"ThrowInsideCatchBlock", "all"})

@@ -101,11 +101,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     private static boolean isSameOrder(Purchase p1, Purchase p2) {
-        return p1.a().equals(p2.a()) && p1.h() == p2.h();
+        return p1.getOrderId().equals(p2.getOrderId()) && p1.isAcknowledged() == p2.isAcknowledged();
     }
 
     private static boolean isSamePurchase(Purchase p1, Purchase p2) {
-        return p1.a().equals(p2.a()) && p1.i() == p2.i();
+        return p1.getOrderId().equals(p2.getOrderId()) && p1.isAutoRenewing() == p2.isAutoRenewing();
     }
 
     /**
@@ -293,7 +293,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
             // Merge the current purchases with the given ones.
             mergedPurchases.addAll(purchases);
             // Marks the a() key of every merged purchase as pending, stored ones included.
-            BGNUtils.addAllByKey(mergedPurchases, pendingPurchaseIds, Purchase::a);
+            BGNUtils.addAllByKey(mergedPurchases, pendingPurchaseIds, Purchase::getOrderId);
         }
 
         if (mergedPurchases != null) {
@@ -302,7 +302,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     private static boolean containsPurchaseId(Purchase p) {
-        return loadPurchaseIds().contains(p.a());
+        return loadPurchaseIds().contains(p.getOrderId());
     }
 
     private static void removePurchases(final Collection<Purchase> purchases) {
@@ -311,7 +311,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         if (removedPurchases != null) {
             removedPurchases.removeAll(purchases);
-            BGNUtils.removeAllByKey(pendingPurchaseIds, purchases, Purchase::a);
+            BGNUtils.removeAllByKey(pendingPurchaseIds, purchases, Purchase::getOrderId);
         }
 
         if (removedPurchases != null) {
@@ -324,7 +324,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     private static PurchaseInfo toPurchaseInfo(Purchase p) {
-        return new PurchaseInfo(p.b(), p.f());
+        return new PurchaseInfo(p.getOriginalJson(), p.getSignature());
     }
 
     /**
@@ -377,7 +377,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         if (purchases.size() == 0) return;
 
-        BGNUtils.removeAllByKey(pendingPurchaseIds, purchases, Purchase::a);
+        BGNUtils.removeAllByKey(pendingPurchaseIds, purchases, Purchase::getOrderId);
         BGNUtils.runAsync(() -> removePurchases(purchases));
     }
 
@@ -421,8 +421,8 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         if (purchases.size() == 0) return;
 
-        if (BGNUtils.containsAllByKey(pendingPurchaseIds, purchases, Purchase::a)) return;
-        BGNUtils.addAllByKey(purchases, pendingPurchaseIds, Purchase::a);
+        if (BGNUtils.containsAllByKey(pendingPurchaseIds, purchases, Purchase::getOrderId)) return;
+        BGNUtils.addAllByKey(purchases, pendingPurchaseIds, Purchase::getOrderId);
 
         BGNUtils.runAsync(() -> mergePurchases(purchases));
     }
@@ -438,9 +438,9 @@ public class BGNBackupAgent extends BackupAgentHelper {
      */
     public static void savePurchaseIds(Collection<Purchase> purchases) {
         Set<String> purchaseIds = loadPurchaseIds();
-        if (purchaseIds != null && BGNUtils.containsAllByKey(purchaseIds, purchases, Purchase::a)) return;
+        if (purchaseIds != null && BGNUtils.containsAllByKey(purchaseIds, purchases, Purchase::getOrderId)) return;
         Set<String> newIds = new HashSet<>();
-        BGNUtils.addAllByKey(purchases, newIds, Purchase::a);
+        BGNUtils.addAllByKey(purchases, newIds, Purchase::getOrderId);
         if (purchaseIds != null) newIds.addAll(purchaseIds);
 
         String encodedPurchaseIds = StringCodec.encode(GsonHolder.gson.toJson(newIds));
@@ -521,7 +521,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                 Collections.sort(purchases, new Comparator<Purchase>() {
                     @Override
                     public int compare(Purchase p1, Purchase p2) {
-                        return Long.compare(p1.d(), p2.d());
+                        return Long.compare(p1.getPurchaseTime(), p2.getPurchaseTime());
                     }
                 });
                 loadedState.setLatestPurchase(purchases.get(purchases.size() - 1));

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.adapter.FaqAdapter;
 
-import app.faq.FaqItem;
+import app.model.FaqItem;
 
 /**
  * A fixed FAQ screen with three groups built from string resources.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.browser.PurchaseHelper;
-import callbacks.CallbackResult;
+import kotlin.Unit;
 import app.support2.ViewHelper;
 import purchase.RevenueCatPurchaseManager;
 import purchase.SubscriptionSku;
@@ -50,17 +50,17 @@ public class PremiumActivity extends base.BaseActivity {
         PurchaseHelper.INSTANCE.verifyThenRun(this, SubscriptionSku.TRIAL.getIdentifier(), this::finishAfterTrial);
     }
 
-    private CallbackResult finishAfterMonthly() {
+    private Unit finishAfterMonthly() {
         finish();
         return null;
     }
 
-    private CallbackResult finishAfterAnnual() {
+    private Unit finishAfterAnnual() {
         finish();
         return null;
     }
 
-    private CallbackResult finishAfterTrial() {
+    private Unit finishAfterTrial() {
         finish();
         return null;
     }
@@ -175,11 +175,11 @@ public class PremiumActivity extends base.BaseActivity {
      * Fetch errors are ignored, so no prices are bound and the plan buttons get no click
      * listeners.
      */
-    private static CallbackResult handlePurchaseError(PurchasesError e) {
+    private static Unit handlePurchaseError(PurchasesError e) {
         return null;
     }
 
-    private CallbackResult onOfferingsLoaded(Map<String, Package> packages) {
+    private Unit onOfferingsLoaded(Map<String, Package> packages) {
         bindPlans(packages);
         return null;
     }

@@ -54,7 +54,7 @@ class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
         purchasedLayout = findViewById(R.id.purchased_card)
         premiumContainer = findViewById(R.id.premiumContainer)
 
-        if (RevenueCatPurchaseManager.isBillable()) {
+        if (RevenueCatPurchaseManager.isBillable) {
             scrollView?.visibility = View.GONE
             purchasedLayout?.visibility = View.VISIBLE
         }
@@ -92,7 +92,7 @@ class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
     }
 
     override fun onPurchaseUpdated() {
-        if (RevenueCatPurchaseManager.isActive()) {
+        if (RevenueCatPurchaseManager.isActive) {
             scrollView?.visibility = View.GONE
             purchasedLayout?.visibility = View.VISIBLE
         }

@@ -37,7 +37,7 @@ class PremiumFragment : BaseFragment() {
     private fun runPendingAction() {
         // Without billing the action is skipped but kept, so a later successful purchase can still
         // run it.
-        if (!RevenueCatPurchaseManager.isBillable()) return
+        if (!RevenueCatPurchaseManager.isBillable) return
         if (pendingAction != null) {
             // A failing action is only printed, so it cannot crash the purchase callback.
             try {
@@ -168,10 +168,10 @@ class PremiumFragment : BaseFragment() {
             packagesShown = true
             // A missing SKU throws here. The catch at the end logs it, and the remaining texts and
             // button listeners are never set.
-            val shortDetails: StoreProduct = packages[SubscriptionSku.SHORT_SKU.getIdentifier()]!!.product
-            val longDetails: StoreProduct = packages[SubscriptionSku.LONG_SKU.getIdentifier()]!!.product
+            val shortDetails: StoreProduct = packages[SubscriptionSku.SHORT_SKU.identifier]!!.product
+            val longDetails: StoreProduct = packages[SubscriptionSku.LONG_SKU.identifier]!!.product
             val currencySymbol: String? =
-                packages[SubscriptionSku.LONG_SKU.getIdentifier()]!!.product.price.currencyCode
+                packages[SubscriptionSku.LONG_SKU.identifier]!!.product.price.currencyCode
             setPriceTexts(monthlyCountText, monthlyPriceText, null, shortDetails)
             setPriceTexts(discountText, priceText, priceMonthText, longDetails)
             discountPriceText.setText(
@@ -210,7 +210,7 @@ class PremiumFragment : BaseFragment() {
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
-                    SubscriptionSku.SHORT_SKU.getIdentifier()
+                    SubscriptionSku.SHORT_SKU.identifier
                 ) { this.runPendingAction() }
             }
             requireView().findViewById<View>(R.id.premium_purchase_2).setOnClickListener { v: View? ->
@@ -220,7 +220,7 @@ class PremiumFragment : BaseFragment() {
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
-                    SubscriptionSku.LONG_SKU.getIdentifier()
+                    SubscriptionSku.LONG_SKU.identifier
                 ) { this.runPendingAction() }
             }
             requireView().findViewById<View>(R.id.premium_btn_start_trial).setOnClickListener { v: View? ->
@@ -230,7 +230,7 @@ class PremiumFragment : BaseFragment() {
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
-                    SubscriptionSku.TRIAL.getIdentifier()
+                    SubscriptionSku.TRIAL.identifier
                 ) { this.runPendingAction() }
             }
         } catch (e: Exception) {
