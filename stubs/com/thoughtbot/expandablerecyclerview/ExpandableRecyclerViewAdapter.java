@@ -34,7 +34,7 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
 
     /** Toggles the group at this flat position; true when it is expanded afterwards. */
     public boolean onGroupClick(int flatPos) {
-        int group = groupIndexAt(flatPos);
+        int group = locate(flatPos)[0];
         int children = groups.get(group).getItems().size();
         expanded[group] = !expanded[group];
         if (expanded[group]) {
@@ -56,7 +56,7 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
 
     @Override
     public int getItemViewType(int position) {
-        return childIndexAt(position) < 0 ? TYPE_GROUP : TYPE_CHILD;
+        return locate(position)[1] < 0 ? TYPE_GROUP : TYPE_CHILD;
     }
 
     @Override
@@ -75,12 +75,12 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
     @Override
     @SuppressWarnings("unchecked")
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ExpandableGroup group = groups.get(groupIndexAt(position));
-        int child = childIndexAt(position);
-        if (child < 0) {
+        int[] at = locate(position);
+        ExpandableGroup group = groups.get(at[0]);
+        if (at[1] < 0) {
             onBindGroupViewHolder((GVH) holder, position, group);
         } else {
-            onBindChildViewHolder((CVH) holder, position, group, child);
+            onBindChildViewHolder((CVH) holder, position, group, at[1]);
         }
     }
 
@@ -88,22 +88,13 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
         return 1 + (expanded[group] ? groups.get(group).getItems().size() : 0);
     }
 
-    private int groupIndexAt(int flatPos) {
+    /** {group index, child index or -1 for the group row} of a flat position. */
+    private int[] locate(int flatPos) {
         int group = 0;
         while (flatPos >= rowsOf(group)) {
             flatPos -= rowsOf(group);
             group++;
         }
-        return group;
-    }
-
-    /** -1 for a group row, else the index of the child within its group. */
-    private int childIndexAt(int flatPos) {
-        int group = 0;
-        while (flatPos >= rowsOf(group)) {
-            flatPos -= rowsOf(group);
-            group++;
-        }
-        return flatPos - 1;
+        return new int[]{group, flatPos - 1};
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import app.ads.AdManager
 import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity
-import purchase.PurchaseManager
+import purchase.RevenueCatPurchaseManager
 
 /**
  * Runs the interstitial flow each time it resumes.
@@ -30,7 +30,7 @@ class MidaFenFragment : Fragment() {
         // handler.
         handler = Handler(Looper.getMainLooper())
         hideRunnable = Runnable {
-            if (!PurchaseManager.isBillable()) {
+            if (!RevenueCatPurchaseManager.isBillable) {
                 adController?.setPrimaryAction(Runnable {
                     (activity as? MidaFenActivity)?.onAdFlowFinished()
                 })

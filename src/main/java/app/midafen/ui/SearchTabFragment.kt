@@ -29,7 +29,7 @@ import app.browser.WebViewStateStore
 import app.nativead.NativeAdCache
 import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity
-import purchase.PurchaseManager
+import purchase.RevenueCatPurchaseManager
 
 /**
  * SearchTabFragment
@@ -99,7 +99,7 @@ class SearchTabFragment : Fragment() {
     private fun loadAdBanner() {
         // Ads load only without an active purchase; onResume hides the banner and drops the cached
         // native ad if a purchase becomes active later.
-        if (!PurchaseManager.isActive()) {
+        if (!RevenueCatPurchaseManager.isActive) {
             val adManager = AdManager(requireContext())
             adManager.setNative(AppContext.get(), bannerContainer)
             adManager.showNativeAd()
@@ -461,7 +461,7 @@ class SearchTabFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (vpnLaunched) vpnLaunched = false
-        if (PurchaseManager.isActive()) {
+        if (RevenueCatPurchaseManager.isActive) {
             bannerContainer?.visibility = View.GONE
             // Drops the cached native ad once a purchase is active, so none is shown later.
             NativeAdCache.remove(AppContext.get())
