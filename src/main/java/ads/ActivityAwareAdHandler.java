@@ -15,7 +15,7 @@ import prefs.ActivityTracker;
 import app.support2.AppUtils;
 import app.support2.LimitedQueue;
 import app.support2.MutableValue;
-import support.NamedThreadFactory;
+import app.support2.NamedThreadFactory;
 
 import com.syvano.purchases.PurchasesManager;
 

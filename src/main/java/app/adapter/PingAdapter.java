@@ -28,9 +28,9 @@ import com.valsalor.netoptimizer.utils.alertdialog.AlertDialogs;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 
 import app.model.PingItem;
-import app.prefs.Prefs;
+import v4.Prefs;
 import app.support2.AppUtils;
-import app.toast.Toasts;
+import ui.Toasts;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -151,7 +151,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                 if (items.get(pos).getLatency().equals(context.getString(R.string.not_supported))
                         || items.get(pos).getLatency().equals(context.getString(R.string.timeout)))
                 {
-                    Toasts.showMessage(context, R.string.ping_not_supported_message);
+                    Toasts.show(context, R.string.ping_not_supported_message);
                 }
                 else
                 {
@@ -203,7 +203,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                         {
                             remainingCooldown /= 1000;
                             String message = context.getString(R.string.too_many_requests_toast, remainingCooldown);
-                            Toasts.showText(context.getApplicationContext(), message);
+                            Toasts.show(context.getApplicationContext(), message);
                             return;
                         }
                         if (context instanceof MainActivity)
@@ -228,7 +228,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                         // Uses the adapter's context because the callback's own
                                         // parameter shadows it. The receiver unregisters itself,
                                         // so it handles only one broadcast.
-                                        AppUtils.acceptIfInstance(PingAdapter.this.context, MainActivity.class
+                                        AppUtils.runIfInstance(PingAdapter.this.context, MainActivity.class
                                                 , activity -> switchTab(position, activity));
                                         LocalBroadcastManager.getInstance(PingAdapter.this.context).unregisterReceiver(this);
                                     }
@@ -242,7 +242,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                             }
                             else
                             {
-                                AppUtils.acceptIfInstance(context, MainActivity.class, activity -> selectTab(position, activity));
+                                AppUtils.runIfInstance(context, MainActivity.class, activity -> selectTab(position, activity));
                             }
                         }
                         else

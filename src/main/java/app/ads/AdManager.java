@@ -20,7 +20,7 @@ import ads.AdLoadCallback;
 import ads.AdSize;
 import ads.InterstitialAdBase;
 
-import config.AppContext;
+import y4.AppContext;
 
 import purchase.RevenueCatPurchaseManager;
 
@@ -115,10 +115,10 @@ public class AdManager {
             public void onAdFailedToShow(String reason) {
                 super.onAdFailedToShow(reason);
                 // Casts context to Activity and CoreActivity, so here it must be a CoreActivity.
-                if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+                if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialId())) {
                     MidaFenActivity.interstitialShown = true;
                     AdController.showAppOpen((CoreActivity) context,
-                            AppContext.getInterstitialAdId());
+                            AppContext.getInterstitialId());
                 }
             }
 
@@ -267,7 +267,7 @@ public class AdManager {
     public void loadInterstitialAd() {
         if (context instanceof CoreActivity) {
             AdController.showInterstitial((CoreActivity) context,
-                    AppContext.getInterstitialAdId());
+                    AppContext.getInterstitialId());
         }
     }
 
@@ -289,13 +289,13 @@ public class AdManager {
         if (context instanceof CoreActivity) {
             // If the ad is unavailable, a load is requested instead. If it is available but the
             // gap is too short, nothing happens.
-            if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+            if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialId())) {
                 if (canShowAd()) {
                     AdController.showAppOpen((CoreActivity) context,
-                            AppContext.getInterstitialAdId());
+                            AppContext.getInterstitialId());
                     MidaFenActivity.interstitialShown = true;
                     // The listener is attached right after the show call for the same ad id.
-                    AdController.setAdListener(AppContext.getInterstitialAdId(), createInterstitialListener());
+                    AdController.setAdListener(AppContext.getInterstitialId(), createInterstitialListener());
                 }
             } else {
                 loadInterstitialAd();

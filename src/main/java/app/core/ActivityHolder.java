@@ -9,7 +9,7 @@ import com.syvano.core.BaseApplication;
 import com.syvano.core.BgnBaseActivity;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 import app.support2.LimitedQueue;
 
 import java.util.Queue;
@@ -81,7 +81,7 @@ public class ActivityHolder {
                     // Try again.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    BgnLogger.logErrorWithThrowable("BGNActivityHolder",
+                    Logger.logErrorWithThrowable("BGNActivityHolder",
                             "Thread interrupted while getting foreground base activity.",
                             AppUtils.asException(e));
                 }
@@ -112,7 +112,7 @@ public class ActivityHolder {
                 // Fragment transactions committed after state is saved throw, so SavedStateWaiter
                 // retries for a while first.
                 if (interfaceObject.getActivity().getSupportFragmentManager().isStateSaved()) {
-                    BgnLogger.logVerbose("BGNActivityHolder",
+                    Logger.logVerbose("BGNActivityHolder",
                             "State is saved, waiting for it to be non-saved for 1 seconds. Class: " + interfaceObject);
                     // Binds to the current thread's looper, which is the main one here.
                     Handler handler = new Handler();

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.base.ManagedScreen;
 
-import app.support2.BgnLogger;
+import app.support2.Logger;
 
 /**
  * Runs the callback at most once: when saved state clears, or when the wait runs out.
@@ -27,25 +27,25 @@ class SavedStateWaiter implements Runnable {
 
     @Override
     public void run() {
-        BgnLogger.logVerbose("BGNActivityHolder",
+        Logger.logVerbose("BGNActivityHolder",
                 "Saved state wait time elapsed: " + elapsedMs + " ms, class: " + screen);
 
         // When the activity is gone, the callback is dropped and not queued again.
         if (!screen.hasActivity()) {
-            BgnLogger.logInfo("BGNActivityHolder",
+            Logger.logInfo("BGNActivityHolder",
                     "Saved state check: the interface does not have an activity anymore. Class: " + screen);
             return;
         }
 
         if (!screen.getActivity().getSupportFragmentManager().isStateSaved()) {
-            BgnLogger.logVerbose("BGNActivityHolder",
+            Logger.logVerbose("BGNActivityHolder",
                     "State is not saved anymore, running runnable. Class: " + screen);
             callback.onActivity(screen);
         } else if (elapsedMs < maxWaitMs) {
             elapsedMs += retryIntervalMs;
             handler.postDelayed(this, retryIntervalMs);
         } else {
-            BgnLogger.logWarning("BGNActivityHolder",
+            Logger.logWarning("BGNActivityHolder",
                     "State remained saved for 1 seconds, running runnable. Class: " + screen);
             callback.onActivity(screen);
         }

@@ -21,8 +21,8 @@ import android.os.SystemClock;
 import androidx.annotation.Nullable;
 import androidx.core.app.v_2;
 
-import app.prefs.PurchaseState;
-import app.settings.Prefs;
+import intents.PendingIntents;
+import v4.Prefs;
 import app.support.OverlayStateManager;
 import app.support.ResumedActivityCounter;
 import app.support2.BuildFlags;
@@ -36,7 +36,7 @@ import com.valsalor.netoptimizer.receivers.ConnectionChangeReceiver;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * When tracking is allowed, keeps a connectivity receiver registered and checks the overlay
@@ -120,11 +120,11 @@ public class ConnectionChangeService extends Service {
             registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
-        // These two receivers are registered through a_2 rather than the context, so they must
-        // also be removed through a_2.
-        a_2.b(this).c(lockReceiver,
+        // These two receivers are registered through LocalBroadcastManager rather than the context, so they must
+        // also be removed through LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(this).registerReceiver(lockReceiver,
                 new IntentFilter("notification_service_locke_notification"));
-        a_2.b(this).c(unlockReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver,
                 new IntentFilter("notification_service_unlocke_notification"));
     }
 
@@ -155,7 +155,7 @@ public class ConnectionChangeService extends Service {
                 }
 
                 // Build and show the notification
-                PendingIntent pendingIntent = PurchaseState.getActivity(this, 10, PermissionOpenerActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntents.getActivity(this, 10, PermissionOpenerActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new v_2.e_2(this, "NetOptimizer1385-3r_Warning")
                         .y(2)
                         .n(notificationTitle)
@@ -222,8 +222,8 @@ public class ConnectionChangeService extends Service {
         // registerReceivers. The exception is caught and logged.
         try {
             unregisterReceiver(connectionReceiver);
-            a_2.b(this).f(lockReceiver);
-            a_2.b(this).f(unlockReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(lockReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class ConnectionChangeService extends Service {
                         context.getString(R.string.optimizer_service_notification_text);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code. CLEAR_TOP
         // reuses an existing MainActivity by finishing the activities above it.
-        PendingIntent pendingIntent = PurchaseState.getActivity(this, 0, new Intent(this, MainActivity.class)
+        PendingIntent pendingIntent = PendingIntents.getActivity(this, 0, new Intent(this, MainActivity.class)
                 .setAction("fromConnectionChangeNotification")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT);//PendingIntent是可以被其他的应用程序调用。把待执行的意图传给外部应用程序，发挥特定的功能
@@ -371,7 +371,7 @@ public class ConnectionChangeService extends Service {
 
             // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
             PendingIntent restartServicePendingIntent =
-                    PurchaseState.getService(this, 3, restartServiceIntent,
+                    PendingIntents.getService(this, 3, restartServiceIntent,
                             PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // From Android 12 setExact needs the exact-alarm permission, so the inexact set is

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import app.settings.Prefs;
+import v4.Prefs;
 
 import com.syvano.analytics.Analytics;
 

@@ -8,7 +8,7 @@ import app.licensing.ResponseCallback;
 import com.syvano.analytics.CrashReporter;
 
 import app.support2.AppUtils;
-import app.support2.AppLogger;
+import app.support2.Logger;
 import app.support2.MutableValue;
 
 class LicenseResponseHandler implements ResponseCallback {
@@ -35,7 +35,7 @@ class LicenseResponseHandler implements ResponseCallback {
     }
 
     private void handleApproved(Object lock, LicenseCallback callback, MutableValue result, PlayLicenseChecker playChecker) {
-        AppLogger.logInfo("LicenseChecker", "License approved.");
+        Logger.logInfo("LicenseChecker", "License approved.");
         checker.allowed = true;
         checker.checking.set(false);
         checker.checkDone = true;
@@ -80,7 +80,7 @@ class LicenseResponseHandler implements ResponseCallback {
     }
 
     private void handleAppError(String error, Object lock, LicenseCallback callback, PlayLicenseChecker playChecker) {
-        AppLogger.logInfo("LicenseChecker", String.format("Application error while checking license: %s", error));
+        Logger.logInfo("LicenseChecker", String.format("Application error while checking license: %s", error));
         if (!AppUtils.isDebuggable()) {
             CrashReporter.logException(new RuntimeException("Application error while checking license. Check cause for details.", new Error(error)));
         }
@@ -128,7 +128,7 @@ class LicenseResponseHandler implements ResponseCallback {
     }
 
     private void handleNotApproved(PendingIntent intent, Object lock, LicenseCallback callback, MutableValue result, PlayLicenseChecker playChecker) {
-        AppLogger.logInfo("LicenseChecker", "License not approved.");
+        Logger.logInfo("LicenseChecker", "License not approved.");
         if (!AppUtils.isDebuggable()) {
             CrashReporter.logException(new IllegalStateException("License not approved."));
         }

@@ -13,7 +13,7 @@ import com.syvano.analytics.AnalyticsManager;
 
 import app.support2.AppUtils;
 import app.support2.DeviceUtils;
-import app.support2.AppLogger;
+import app.support2.Logger;
 import app.support2.BuildFlags;
 import app.support2.LimitedArrayList;
 import app.support2.MutableValue;
@@ -121,7 +121,7 @@ class StoreLicenseChecker implements LicenseChecker {
 
                 final boolean emulator = DeviceUtils.isEmulator() && BuildFlags.skipLicense;
                 if (emulator || (!forceCheck && AppUtils.isDebuggable())) {
-                    AppLogger.logInfo("LicenseChecker", "Enabling license by default.");
+                    Logger.logInfo("LicenseChecker", "Enabling license by default.");
 
                     // If we don't need a license, allow the check to pass by default.
                     allowed = true;
@@ -158,7 +158,7 @@ class StoreLicenseChecker implements LicenseChecker {
                     pendingCallbacks.clear();
                 } else if (!licensed && DeviceUtils.hasInternetConnection(application)
                         && checking.compareAndSet(false, true)) {
-                    AppLogger.logInfo("LicenseChecker", "Checking license...");
+                    Logger.logInfo("LicenseChecker", "Checking license...");
                     final PlayLicenseChecker checker = new PlayLicenseChecker(application, publicKey);
                     final ResponseCallback responseCallback = new LicenseResponseHandler(this, waitLock, licenseCallback, informed, checker);
                     try {
@@ -169,7 +169,7 @@ class StoreLicenseChecker implements LicenseChecker {
                 } else if (!licensed && !checking.get()) {
                     // This would be a case where there is no internet connection while the app starts for the first time,
                     // or no internet connection while forcing the check.
-                    AppLogger.logInfo("LicenseChecker", "No internet connection while checking license.");
+                    Logger.logInfo("LicenseChecker", "No internet connection while checking license.");
                     allowed = true;
                     checkDone = true;
                     initialized = true;

@@ -2,7 +2,7 @@ package app.network;
 
 import android.app.Application;
 
-import app.support2.AppLogger;
+import app.support2.Logger;
 import app.support2.AppUtils;
 import app.support2.BuildFlags;
 
@@ -49,7 +49,7 @@ public class NetworkConfig {
 
             tlsInitialized.set(true);
          } catch (Exception e) {
-            AppLogger.logErrorWithThrowable(
+            Logger.logErrorWithThrowable(
                "BGNWebServiceInterface", "Failed to initialize TLSv1.2", e
             );
          }

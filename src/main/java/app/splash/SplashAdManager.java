@@ -26,9 +26,9 @@ import app.support2.AppUtils;
 import ads.AdManager;
 import ads.InterstitialAdBase;
 
-import appconfig.AppContext;
+import y4.AppContext;
 
-import remoteconfig.RemoteConfigKeys;
+import config.ConfigKeys;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -412,9 +412,9 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 && splashView.getParent() != null && PrivacyPrefs.shouldShowPrivacyDialog() &&
                 isNetworkConnected()) {
             try {
-                if ((int) configHolder.getConfigValue(RemoteConfigKeys.splashAdType()).asLong() == 1) {
+                if ((int) configHolder.getConfigValue(ConfigKeys.splashAdType()).asLong() == 1) {
                     ensureStrategy(1);
-                    long frequency = Math.max(1, configHolder.getConfigValue(RemoteConfigKeys.splashAdFrequency()).asLong());
+                    long frequency = Math.max(1, configHolder.getConfigValue(ConfigKeys.splashAdFrequency()).asLong());
                     long counter = prefs.getLong("main_screen_opened_count", 0L) - 1;
                     // The first main-screen open gives counter 0 and always shows. After that it
                     // shows every frequency opens. With frequency 3, counts 1, 4 and 7 show, while
@@ -695,7 +695,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void notifyDismissListeners() {
-        AppUtils.forEach(dismissListeners, DismissListener::onDismiss);
+        AppUtils.forEachNonNullSafe(dismissListeners, DismissListener::onDismiss);
         dismissListeners.clear();
     }
 
@@ -711,7 +711,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void notifyOpenListeners() {
-        AppUtils.forEach(openListeners, OpenListener::onOpen);
+        AppUtils.forEachNonNullSafe(openListeners, OpenListener::onOpen);
         openListeners.clear();
     }
 
@@ -733,7 +733,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void notifyResultListeners() {
-        AppUtils.forEach(resultListeners, this::notifyResult);
+        AppUtils.forEachNonNullSafe(resultListeners, this::notifyResult);
         resultListeners.clear();
     }
 

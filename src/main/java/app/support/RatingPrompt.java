@@ -19,7 +19,7 @@ import app.support2.AppUtils;
 import java.util.concurrent.atomic.AtomicReference;
 
 import v4.Prefs;
-import w4.Toasts;
+import ui.Toasts;
 
 public class RatingPrompt {
     /**

@@ -44,7 +44,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ui.ToastHelper;
+import ui.Toasts;
 
 public class AppUtils {
     /**
@@ -767,8 +767,12 @@ public class AppUtils {
         return val == null ? fallback : val;
     }
 
+    public static void logException(Throwable th) {
+        Logger.logErrorWithThrowable("BGNUtils", "Exception caught.", asException(th));
+    }
+
     public static void logDebug(String msg) {
-        Logger.log("BGNUtils", msg);
+        Logger.logDebug("BGNUtils", msg);
     }
 
     public static <K, V> V getOrCreate(@Nullable Map<K, V> map, K key, @NonNull Supplier<V> supplier) {
@@ -804,7 +808,7 @@ public class AppUtils {
             c.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.logError("BGNUtils", "Error while opening link: " + url, e);
+            Logger.logErrorWithThrowable("BGNUtils", "Error while opening link: " + url, e);
             if (e instanceof ActivityNotFoundException) {
                 if (url.startsWith("market://")) {
                     url = url.replace("market://", "https://play.google.com/store/apps/");
@@ -857,7 +861,7 @@ public class AppUtils {
     }
 
     private static void showNoAppToast(@NonNull Context c) {
-        ToastHelper.makeText(c, R.string.no_app_found, Toast.LENGTH_SHORT).show();
+        Toasts.makeText(c, R.string.no_app_found, Toast.LENGTH_SHORT).show();
     }
 
     public static boolean sleepOffMain(long millis) {
@@ -872,7 +876,7 @@ public class AppUtils {
     }
 
     private static void showNoChooserToast(@NonNull Context c) {
-        ToastHelper.makeText(c, R.string.chooser_failed, Toast.LENGTH_SHORT).show();
+        Toasts.makeText(c, R.string.chooser_failed, Toast.LENGTH_SHORT).show();
     }
 
     public static String format(String format, Object... args) {
@@ -916,7 +920,7 @@ public class AppUtils {
             c.startActivity(wrapperIntent);
             return true;
         } catch (Exception e) {
-            Logger.logError("BGNUtils", "Error while opening chooser for intent " + intent, e);
+            Logger.logErrorWithThrowable("BGNUtils", "Error while opening chooser for intent " + intent, e);
             runOnMain(() -> showNoChooserToast(c));
         }
         return false;
@@ -927,7 +931,7 @@ public class AppUtils {
             // UTF-8 is a charset every Java platform must support.
             return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger.logError("BGNUtils", "Error while creating string from byte array.", e);
+            Logger.logErrorWithThrowable("BGNUtils", "Error while creating string from byte array.", e);
             return "";
         }
     }

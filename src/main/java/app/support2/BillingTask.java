@@ -236,7 +236,7 @@ public abstract class BillingTask implements Runnable {
                     execute();
                 } catch (Exception ex) {
                     if (AppUtils.isDebuggable()) {
-                        LogHelper.logErrorWithThrowable("BGNPurchasesManager", "Error while executing code.",
+                        Logger.logErrorWithThrowable("BGNPurchasesManager", "Error while executing code.",
                                 AppUtils.asException(ex));
                     }
 

@@ -10,7 +10,7 @@ class DeferredValue<T> {
     private boolean subscribed = false;
     private boolean ready = false;
     private final List<Runnable> pendingRunnables = new ArrayList<>();
-    private final List<Utils.Mapper<View, Boolean>> viewVisibility = new ArrayList<>();
+    private final List<AppUtils.Mapper<View, Boolean>> viewVisibility = new ArrayList<>();
     private T value;
 
     public DeferredValue() {
@@ -30,12 +30,12 @@ class DeferredValue<T> {
         }
     }
 
-    public void subscribe(Utils.Consumer<T> value) {
+    public void subscribe(AppUtils.Consumer<T> value) {
         value.run(this.value);
         subscribed = true;
     }
 
-    public void unsubscribe(Utils.Consumer<T> value) {
+    public void unsubscribe(AppUtils.Consumer<T> value) {
         value.run(this.value);
         subscribed = false;
     }

@@ -9,7 +9,7 @@ public class DeviceUtils {
     public static boolean hasInternetConnection(Context context){
         
         if (context == null) {
-            Logger.logErrorWithThrowable("AcmeDeviceUtils", "hasInternetConnection: null context passed. Returning false.", Utils.createTrimmedThrowable());
+            Logger.logErrorWithThrowable("AcmeDeviceUtils", "hasInternetConnection: null context passed. Returning false.", AppUtils.createTrimmedThrowable());
             return false;
         }
         

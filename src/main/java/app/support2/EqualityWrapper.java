@@ -3,9 +3,9 @@ package app.support2;
 public class EqualityWrapper<T> {
     
     private final T value;
-    private final Utils.Equality<T> comparator;
+    private final AppUtils.Equality<T> comparator;
     
-    public EqualityWrapper(T value, Utils.Equality<T> comparator) {
+    public EqualityWrapper(T value, AppUtils.Equality<T> comparator) {
         this.value = value;
         this.comparator = comparator;
     }

@@ -24,6 +24,18 @@ public class Logger {
         }
     }
     
+    public static void logDebug(String tag, String message) {
+        if (isLoggable(1)) {
+            Log.d(tagOf(tag), message);
+        }
+    }
+    
+    public static void logDebug(String tag, String message, Throwable throwable) {
+        if (isLoggable(1)) {
+            Log.d(tagOf(tag), message, throwable);
+        }
+    }
+    
     public static void logError(String tag, String message) {
         if (isLoggable(4)){
             Log.e(tagOf(tag), message);
@@ -38,7 +50,7 @@ public class Logger {
     
     private static String tagOf(String tag) {
         // Tags are cut to 24 characters before they reach android.util.Log.
-        return Utils.truncate(tag, 24);
+        return AppUtils.truncate(tag, 24);
     }
     
     public static void logInfo(String tag, String message) {

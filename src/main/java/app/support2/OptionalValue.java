@@ -38,7 +38,7 @@ public class OptionalValue<T> {
     /**
      * If a value is present, invoke value with the value, otherwise do nothing.
      */
-    public void ifPresent(Utils.Consumer<T> value) {
+    public void ifPresent(AppUtils.Consumer<T> value) {
         Objects.requireNonNull(value);
         if (isPresent()) {
             value.run(this.value);
@@ -56,7 +56,7 @@ public class OptionalValue<T> {
      * If a value is present, returns an Optional describing (as if by of(U)) the result of applying mapper to
      * the value of this Optional, otherwise returns an empty Optional.
      */
-    public <U> OptionalValue<U> map(Utils.Mapper<? super T, ? extends U> mapper) {
+    public <U> OptionalValue<U> map(AppUtils.Mapper<? super T, ? extends U> mapper) {
         Objects.requireNonNull(mapper);
         if (!isPresent()) return empty();
         else {

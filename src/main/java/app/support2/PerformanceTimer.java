@@ -14,7 +14,7 @@ public class PerformanceTimer {
     private static final Map<String, Long> startTimes = new HashMap<>(0);
     
     public static void stop(String context) {
-        if (Utils.isDebuggable()) {
+        if (AppUtils.isDebuggable()) {
             if (hasStarted(context)) {
                 Logger.logVerbose("AcmePerformanceUtils", context + elapsedSuffix(context));
             } else {
@@ -30,7 +30,7 @@ public class PerformanceTimer {
     }
     
     private static long getStartTime(String context) {
-        return Utils.getOrDefaultValue(startTimes, context, 0L).longValue();
+        return AppUtils.getOrDefaultValue(startTimes, context, 0L).longValue();
     }
     
     private static boolean hasStarted(String context) {
@@ -39,7 +39,7 @@ public class PerformanceTimer {
     
     private static boolean canTrack(String context) {
         // Empty or null labels are never timed.
-        return Utils.isDebuggable() && !TextUtils.isEmpty(context);
+        return AppUtils.isDebuggable() && !TextUtils.isEmpty(context);
     }
     
     public static void start(String context) {

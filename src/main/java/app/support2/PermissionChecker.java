@@ -60,7 +60,7 @@ public class PermissionChecker {
             activityRef.clear();
         
         // Results are posted to the main thread, whatever thread the check finished on.
-        Utils.runOnMain(() -> dispatchResult(result, intent));
+        AppUtils.runOnMain(() -> dispatchResult(result, intent));
     }
     
     private boolean isActivityOnTop(String className) {
@@ -111,7 +111,7 @@ public class PermissionChecker {
             return;
         }
         
-        if(androidx.core.content.a_2.a(activityRef.get(), permission) == PackageManager.PERMISSION_GRANTED){
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activityRef.get(), permission) == PackageManager.PERMISSION_GRANTED){
             notifyResult(true, new Intent(activityRef.get(), activityRef.get().getClass()));
             return;
         }
@@ -122,12 +122,12 @@ public class PermissionChecker {
             @Override
             public void run() {
                 
-                while (isActivityValid() && androidx.core.content.a_2.a(activityRef.get(), permission) != PackageManager.PERMISSION_GRANTED) {
+                while (isActivityValid() && androidx.core.content.ContextCompat.checkSelfPermission(activityRef.get(), permission) != PackageManager.PERMISSION_GRANTED) {
                     
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Custom permission listen thread interrupted.", Utils.asException(e));
+                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Custom permission listen thread interrupted.", AppUtils.asException(e));
                     }
                 }
                 
@@ -168,7 +168,7 @@ public class PermissionChecker {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Overlay listen thread interrupted.", Utils.asException(e));
+                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Overlay listen thread interrupted.", AppUtils.asException(e));
                     }
                 }
             
@@ -214,7 +214,7 @@ public class PermissionChecker {
                         Thread.sleep(100);
                         elapsed += 100;
                     } catch (InterruptedException e) {
-                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Usage stats listen thread interrupted.", Utils.asException(e));
+                        Logger.logErrorWithThrowable("AcmePermissionChecker", "Usage stats listen thread interrupted.", AppUtils.asException(e));
                         // Unlike the other poll loops, an interrupt ends this thread without any
                         // callback.
                         return;
@@ -250,7 +250,7 @@ public class PermissionChecker {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
-                        Logger.logErrorWithThrowable("AcmePermissionChecker", "VPN listen thread interrupted.", Utils.asException(e));
+                        Logger.logErrorWithThrowable("AcmePermissionChecker", "VPN listen thread interrupted.", AppUtils.asException(e));
                     }
                 }
             

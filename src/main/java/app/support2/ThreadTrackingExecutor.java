@@ -25,14 +25,14 @@ public class ThreadTrackingExecutor extends ScheduledThreadPoolExecutor {
     }
     
     private void startWatchdog() {
-        if (Utils.isDebuggable()) {
+        if (AppUtils.isDebuggable()) {
             Executor watchdogExecutor = Executors.newSingleThreadExecutor();
             watchdogExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // Blocks this watchdog thread until a debugger attaches, on every round.
                     Debug.waitForDebugger();
-                    Utils.sleepOffMain(1000L);
+                    AppUtils.sleepOffMain(1000L);
                     getActiveThreadStacks();
                     getQueue();
                     reportActiveThreads();
@@ -79,18 +79,18 @@ public class ThreadTrackingExecutor extends ScheduledThreadPoolExecutor {
         Map stacks = new LinkedHashMap<>();
         synchronized (lock) {
             // Captured under lock, so the stacks reflect only the tasks running at that moment.
-            Utils.forEachEntrySafe(activeThreads, (runnable, thread) -> captureStack(stacks, runnable, thread));
+            AppUtils.forEachEntrySafe(activeThreads, (runnable, thread) -> captureStack(stacks, runnable, thread));
             return stacks;
         }
     }
     
     public void reportActiveThreads() {
-        if (!Utils.isDebuggable()) {
+        if (!AppUtils.isDebuggable()) {
             return;
         }
         Map<Thread, Throwable> activeThreads = getActiveThreadStacks();
         if (activeThreads != null && activeThreads.size() > 0) {
-            Utils.forEachEntrySafe(activeThreads, (thread, stack) -> logThread(thread, stack));
+            AppUtils.forEachEntrySafe(activeThreads, (thread, stack) -> logThread(thread, stack));
         }
     }
 }

@@ -257,7 +257,7 @@ public class ViewHelper {
         Activity activity = AppUtils.findContext(view.getContext(), Activity.class);
         if (activity != null) {
             // isDestroyed exists only from API 17, so older devices can only test isFinishing.
-            if (BuildFlags.atLeastApi17) {
+            if (BuildFlags.supportsIsDestroyed) {
                 return !activity.isFinishing() && !activity.isDestroyed();
             } else {
                 return !activity.isFinishing();
@@ -376,7 +376,7 @@ public class ViewHelper {
     }
 
     public static void setFullscreen(final View view, boolean value) {
-        if (BuildFlags.debug && view != null) {
+        if (BuildFlags.DEBUG && view != null) {
             View root =
                     view.getRootView();
             if (value) {

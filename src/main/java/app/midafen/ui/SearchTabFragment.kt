@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.Fragment
-import app.AppContext
+import y4.AppContext
 import app.ads.AdManager
 import app.browser.TabRegistry
 import app.browser.WebViewStateStore

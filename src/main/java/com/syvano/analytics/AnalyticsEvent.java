@@ -40,6 +40,6 @@ public class AnalyticsEvent {
 
     @Override
     public String toString() {
-        return GsonHolder.gson.toJson(this);
+        return GsonHolder.compactGson.toJson(this);
     }
 }

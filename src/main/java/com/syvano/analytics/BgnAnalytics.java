@@ -37,8 +37,8 @@ import app.network.GsonHolder;
 import app.prefs.ConsentProvider;
 import app.prefs.SharedPrefsWrapper;
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
-import app.support2.BgnLogger;
+import app.support2.DeviceUtils;
+import app.support2.Logger;
 import app.support2.LimitedArrayList;
 import app.support2.LimitedQueue;
 import app.support2.MutableValue;
@@ -73,7 +73,7 @@ public class BgnAnalytics {
     private final List<AnalyticsEvent> loggedEvents = Collections.synchronizedList(new LimitedArrayList<>(100));
     private final List<EventListener> listeners = new ArrayList<>(0);
     private final List<EventListener> userPropListeners = new ArrayList<>(0);
-    private AppUtils.ValueSupplier<String> userIdProvider = null;
+    private AppUtils.Supplier<String> userIdProvider = null;
     /**
      * A component counts as registered only while it has a queue here, capped at 10 tasks each.
      */
@@ -254,7 +254,7 @@ public class BgnAnalytics {
                                         .getBoolean("com.example.analyticsmodule.THIRD_PARTY_SDKS_ACTIVE", false));
                     }
                 }
-                BgnLogger.logVerbose("BGNAnalytics", "Initialize successful.");
+                Logger.logVerbose("BGNAnalytics", "Initialize successful.");
             }
         });
     }
@@ -279,7 +279,7 @@ public class BgnAnalytics {
             init.run();
         } else {
             enqueueTask(init);
-            BgnLogger.logVerbose("BGNAnalytics", "Added a custom task to initialize queue.");
+            Logger.logVerbose("BGNAnalytics", "Added a custom task to initialize queue.");
         }
     }
 
@@ -374,13 +374,13 @@ public class BgnAnalytics {
         // differs from the recorded one.
         if (INSTANCE.componentStates.get(componentType) == null || enable != AppUtils.getOrDefaultValue(INSTANCE.componentStates, componentType, Boolean.FALSE).booleanValue()) {
             try {
-                BgnLogger.logVerbose("BGNAnalytics", "Changing state for component type: " + componentType + ", target state: " + enable);
+                Logger.logVerbose("BGNAnalytics", "Changing state for component type: " + componentType + ", target state: " + enable);
                 task.run();
                 // The state is recorded only after the task succeeds, so a failed change is
                 // retried by the next call with the same target.
                 INSTANCE.componentStates.put(componentType, enable);
             } catch (Exception e) {
-                BgnLogger.logVerboseWithThrowable("BGNAnalytics", "Failed to execute code for analytics type: " + componentType + ", adding to init queue.", e);
+                Logger.logVerboseWithThrowable("BGNAnalytics", "Failed to execute code for analytics type: " + componentType + ", adding to init queue.", e);
                 // A failing task is parked in that type's queue, capped at 10, and replayed by
                 // runAllPending during initialize().
                 AppUtils.getOrCreate(INSTANCE.queuesByType, componentType, BgnAnalytics::newEventQueue).offer(task);
@@ -508,7 +508,7 @@ public class BgnAnalytics {
             String referrerQueryString = "utm_source=" + INSTANCE.utmSource + "&utm_medium=" + utmMedium + (!TextUtils.isEmpty(posterUrl) ? ("&utm_campaign=" + posterUrl) : "");
             queryString = applicationId + "&referrer=" + URLEncoder.encode(referrerQueryString, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            BgnLogger.logErrorWithThrowable("BGNAnalytics", "Error parsing referrer URL: ", e);
+            Logger.logErrorWithThrowable("BGNAnalytics", "Error parsing referrer URL: ", e);
         }
         if (queryString.isEmpty()) return;
         // The suffix is a readable label for the listed packages and "" for any other. It only
@@ -527,8 +527,8 @@ public class BgnAnalytics {
             appLinkIntent.setData(Uri.parse(promotionUrl));
             context.startActivity(appLinkIntent);
             if (AppUtils.isDebuggable()) {
-                BgnLogger.logInfo("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + queryString + "\nurl: " + promotionUrl);
-                BgnLogger.logWarning("BGNAnalytics", "Target UTM medium: " + finalMedium);
+                Logger.logInfo("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + queryString + "\nurl: " + promotionUrl);
+                Logger.logWarning("BGNAnalytics", "Target UTM medium: " + finalMedium);
             }
             // Copying to the clipboard can be switched on only in debuggable builds on an
             // emulator; see setClipboardEnabled.
@@ -540,8 +540,8 @@ public class BgnAnalytics {
                 appLinkIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + queryString));
                 context.startActivity(appLinkIntent);
                 if (AppUtils.isDebuggable()) {
-                    BgnLogger.logVerbose("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + queryString + "\nurl: " + promotionUrl);
-                    BgnLogger.logVerbose("BGNAnalytics", "Target UTM medium: " + finalMedium);
+                    Logger.logVerbose("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + queryString + "\nurl: " + promotionUrl);
+                    Logger.logVerbose("BGNAnalytics", "Target UTM medium: " + finalMedium);
                 }
                 if (INSTANCE.clipboardCopy.get()) {
                     ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("main", finalMedium + "\t" + promotionUrl));
@@ -576,7 +576,7 @@ public class BgnAnalytics {
                         value.run();
                     } catch (Exception e) {
                         // A failing replay is logged and does not stop the rest of the queue.
-                        BgnLogger.logError("BGNAnalytics", "Error while running code after init for type: " + componentType);
+                        Logger.logError("BGNAnalytics", "Error while running code after init for type: " + componentType);
                     }
                 }
             });
@@ -646,11 +646,11 @@ public class BgnAnalytics {
                         // "abc_x_to_abc_y_install".
                         String eventKey = source + "_to_" + INSTANCE.eventPrefix + medium + "_install";
 
-                        BgnLogger.logInfo("BGNAnalytics", "Found referrer, generated key: " + eventKey);
+                        Logger.logInfo("BGNAnalytics", "Found referrer, generated key: " + eventKey);
 
                         newRawEvent(context, eventKey).send();
                     } else {
-                        BgnLogger.logWarning("BGNAnalytics", "Referrer broadcast has wrong generated key. Skipping logging.");
+                        Logger.logWarning("BGNAnalytics", "Referrer broadcast has wrong generated key. Skipping logging.");
                     }
 
                     // The flag is set even when no key could be built, so a malformed referrer is
@@ -669,7 +669,7 @@ public class BgnAnalytics {
             // with the prefix and is sent unchanged.
             String eventKey = INSTANCE.eventPrefix + "to_" + redirectedFrom + "_open";
 
-            BgnLogger.logInfo("BGNAnalytics", "Found redirection from another app. Generated key: " + redirectedFrom);
+            Logger.logInfo("BGNAnalytics", "Found redirection from another app. Generated key: " + redirectedFrom);
 
             newRawEvent(context, eventKey).send();
         }
@@ -736,7 +736,7 @@ public class BgnAnalytics {
     }
 
     public static void setClipboardEnabled(boolean enabled) {
-        if (AppUtils.isDebuggable() && BgnDeviceUtils.isEmulator()) {
+        if (AppUtils.isDebuggable() && DeviceUtils.isEmulator()) {
             INSTANCE.clipboardCopy.set(enabled);
         } else {
             INSTANCE.clipboardCopy.set(false);
@@ -769,7 +769,7 @@ public class BgnAnalytics {
 
     private static void queueTask(String eventKey, Runnable runnable) {
         enqueueTask(runnable);
-        BgnLogger.logVerbose("BGNAnalytics", "Adding event with key to queue: " + eventKey);
+        Logger.logVerbose("BGNAnalytics", "Adding event with key to queue: " + eventKey);
     }
 
     private static void setUserPropertyInternal(Object variable, String key, Context context) {
@@ -847,7 +847,7 @@ public class BgnAnalytics {
                 // rawKey matters only when there is no context; then the key is kept unprefixed.
                 // With a context, every key, raw or not, goes through prefixKey.
                 if (!rawKey) {
-                    BgnLogger.logError("BGNAnalytics", "Skipping all functions, BGNAnalytics is not initialized properly.");
+                    Logger.logError("BGNAnalytics", "Skipping all functions, BGNAnalytics is not initialized properly.");
                     valid = false;
                 } else {
                     this.context = null;
@@ -862,7 +862,7 @@ public class BgnAnalytics {
             // sanitizeKey, also invalidates the builder.
             if (TextUtils.isEmpty(eventKey)) {
                 if (AppUtils.isDebuggable()) {
-                    BgnLogger.logErrorWithThrowable("BGNAnalytics", "Empty event key received in the app, dumping stack trace.", new Throwable());
+                    Logger.logErrorWithThrowable("BGNAnalytics", "Empty event key received in the app, dumping stack trace.", new Throwable());
                 }
                 valid = false;
             }
@@ -1086,12 +1086,12 @@ public class BgnAnalytics {
             if (!isThirdPartyEnabled(context.get())) {
 
                 if (AppUtils.isDebuggable()) {
-                    BgnLogger.logInfo("BGNAnalytics", "Third party SDKs are not enabled, skipping logging event: " + eventKey);
+                    Logger.logInfo("BGNAnalytics", "Third party SDKs are not enabled, skipping logging event: " + eventKey);
                 }
                 return;
             }
             if (TextUtils.isEmpty(eventKey)) {
-                BgnLogger.logInfo("BGNAnalytics", "Skipping logging empty event.");
+                Logger.logInfo("BGNAnalytics", "Skipping logging empty event.");
                 return;
             }
             // Only Firebase and Facebook mark the event as delivered; Flurry alone does not.
@@ -1099,30 +1099,30 @@ public class BgnAnalytics {
             valid = false;
             if (context.get() != null) {
                 Context currentContext = context.get();
-                BgnLogger.logInfo("BGNAnalytics", "Event sending to analytics with key: " + eventKey + ", events (key, value): " + toJsonParams(params));
+                Logger.logInfo("BGNAnalytics", "Event sending to analytics with key: " + eventKey + ", events (key, value): " + toJsonParams(params));
                 if (isComponentEnabled(currentContext, AnalyticsComponentType.FIREBASE_ANALYTICS)) {
-                    BgnLogger.logInfo("BGNAnalytics", "Event sending to firebase.");
+                    Logger.logInfo("BGNAnalytics", "Event sending to firebase.");
                     logFirebase(FirebaseAnalytics.getInstance(currentContext), eventKey, params);
                     valid = true;
                 }
                 if (isComponentEnabled(currentContext, AnalyticsComponentType.FLURRY_ANALYTICS)) {
-                    BgnLogger.logInfo("BGNAnalytics", "Event sending to Flurry.");
+                    Logger.logInfo("BGNAnalytics", "Event sending to Flurry.");
                     logFlurry(eventKey, params);
                 }
                 if (isComponentEnabled(currentContext, AnalyticsComponentType.FACEBOOK_ANALYTICS)) {
-                    BgnLogger.logInfo("BGNAnalytics", "Event sending to Facebook.");
+                    Logger.logInfo("BGNAnalytics", "Event sending to Facebook.");
                     logFacebook(currentContext, eventKey, params);
                     valid = true;
                 }
             } else {
-                BgnLogger.logWarning("BGNAnalytics", "Context became null, skipping logging.");
+                Logger.logWarning("BGNAnalytics", "Context became null, skipping logging.");
                 CrashReporter.logException(new NullPointerException("Context became null, skipping logging."));
             }
         }
         // Undelivered events, including those whose context has been collected, go back to the
         // shared event queue and are retried when InitTask replays it.
         if (!valid) {
-            BgnLogger.logInfo("BGNAnalytics", "Event sending to result: Event was not reported.");
+            Logger.logInfo("BGNAnalytics", "Event sending to result: Event was not reported.");
             queueTask(eventKey, () -> retryLogEventFromQueue(context, eventKey, params));
         } else {
             AnalyticsEvent event = AnalyticsEvent.create(eventKey, params);
@@ -1177,14 +1177,14 @@ public class BgnAnalytics {
                     INSTANCE.advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
                     if (!TextUtils.isEmpty(INSTANCE.advertisingId)) {
                         preferences.edit().putString("com.example.analyticsmodule.ADVERTISEMENT_ID", INSTANCE.advertisingId).apply();
-                        BgnLogger.logInfo("BGNAnalytics-ads", INSTANCE.advertisingId);
+                        Logger.logInfo("BGNAnalytics-ads", INSTANCE.advertisingId);
                     }
                 } catch (IOException e) {
-                    BgnLogger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. IO.", AppUtils.unwrapThrowable(e));
+                    Logger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. IO.", AppUtils.asException(e));
                 } catch (GooglePlayServicesNotAvailableException e) {
-                    BgnLogger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. Services.", AppUtils.unwrapThrowable(e));
+                    Logger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. Services.", AppUtils.asException(e));
                 } catch (GooglePlayServicesRepairableException e) {
-                    BgnLogger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. Services repairable.", AppUtils.unwrapThrowable(e));
+                    Logger.logErrorWithThrowable("BGNAnalytics", "Google Play adId client not available. Services repairable.", AppUtils.asException(e));
                 }
             }
             // On this path the callback always runs, possibly with "" after a failure.

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.Logger;
+import app.support2.Logger;
 
 public class ReferrerReceiver extends BroadcastReceiver {
     @Override

@@ -107,7 +107,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     }
 
     private void runPendingTasks() {
-        AppUtils.drain(pendingTasks, Runnable::run);
+        AppUtils.drainQueueSafe(pendingTasks, Runnable::run);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
         SharedPrefsWrapper.initialize(this);
         PrefsChangeNotifier.initialize(this);
         NetworkConfig.initialize(this);
-        AppUtils.initialize(this);
+        AppUtils.initDebuggable(this);
         SettingsManager.initialize(this);
         DebugPanelSettings.initialize(this);
         // Activity tracking starts here, so currentBaseActivity and getActivity see only
@@ -269,7 +269,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     public void startActivities(Intent[] intents) {
         // If any one intent is blocked, the whole batch is dropped and nothing starts.
         for (Intent intent : intents) {
-            if (AppUtils.anyMatch(activityBlockers, a -> isBlockedForIntents(intent, a)))
+            if (AppUtils.anyMatchingReversed(activityBlockers, a -> isBlockedForIntents(intent, a)))
                 return;
         }
 
@@ -279,7 +279,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     @CallSuper
     @Override
     public void startActivity(Intent intent) {
-        if (AppUtils.anyMatch(activityBlockers, a -> isBlockedForIntent(intent, a)))
+        if (AppUtils.anyMatchingReversed(activityBlockers, a -> isBlockedForIntent(intent, a)))
             return;
 
         super.startActivity(intent);
@@ -299,7 +299,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     @CallSuper
     @Override
     public void startActivity(Intent intent, Bundle options) {
-        if (AppUtils.anyMatch(activityBlockers, a -> isBlockedForIntentWithBundle(intent, a)))
+        if (AppUtils.anyMatchingReversed(activityBlockers, a -> isBlockedForIntentWithBundle(intent, a)))
             return;
 
         super.startActivity(intent, options);
@@ -310,7 +310,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     public void startActivities(Intent[] intents, Bundle options) {
         // As in the single-argument overload, one blocked intent cancels the entire batch.
         for (Intent intent : intents) {
-            if (AppUtils.anyMatch(activityBlockers, a -> isBlockedForIntentsBundle(intent, a)))
+            if (AppUtils.anyMatchingReversed(activityBlockers, a -> isBlockedForIntentsBundle(intent, a)))
                 return;
         }
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 import app.support2.BuildFlags;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
      */
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
-        BgnLogger.logError(BaseDialogFragment.class.getSimpleName(), "Ignoring show call, use show() instead.");
+        Logger.logError(BaseDialogFragment.class.getSimpleName(), "Ignoring show call, use show() instead.");
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
      */
     @Override
     public int show(FragmentTransaction transaction, String tag) {
-        BgnLogger.logError(BaseDialogFragment.class.getSimpleName(), "Ignoring show call, use show() instead.");
+        Logger.logError(BaseDialogFragment.class.getSimpleName(), "Ignoring show call, use show() instead.");
         return -1;
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        AppUtils.iterate(lifecycleCallbacks, callback -> callback.onRequestPermissionsResult(this, requestCode, permissions, grantResults));
+        AppUtils.forEachReversed(lifecycleCallbacks, callback -> callback.onRequestPermissionsResult(this, requestCode, permissions, grantResults));
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
 
         this.dismissListener = null;
         // Lifecycle callbacks are notified only after the dismiss listener has run.
-        AppUtils.forEach(lifecycleCallbacks, this::notifyDismissed);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyDismissed);
     }
 
     /**
@@ -246,7 +246,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
             return true;
         } catch (Exception e) {
             // Exceptions from dismiss() are swallowed here; the caller only sees false.
-            BgnLogger.logErrorWithThrowable(BaseDialogFragment.class.getSimpleName(), "Dumping exception for fragment: " + tag, AppUtils.toLoggable(e));
+            Logger.logErrorWithThrowable(BaseDialogFragment.class.getSimpleName(), "Dumping exception for fragment: " + tag, AppUtils.asException(e));
             return false;
         }
     }
@@ -262,7 +262,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         super.onCreate(savedInstanceState);
 
         created = true;
-        AppUtils.forEach(lifecycleCallbacks, l -> l.onCreate(this, savedInstanceState));
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, l -> l.onCreate(this, savedInstanceState));
     }
 
     /*
@@ -274,34 +274,34 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         started = true;
 
         AppUtils.ifNotNull(getDialog(), BaseDialogFragment::styleDialog);
-        AppUtils.forEach(lifecycleCallbacks, this::notifyStart);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyStart);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         started = false;
-        AppUtils.forEach(lifecycleCallbacks, this::notifyStop);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyStop);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         resumed = true;
-        AppUtils.forEach(lifecycleCallbacks, this::notifyResume);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyResume);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         resumed = false;
-        AppUtils.forEach(lifecycleCallbacks, this::notifyPause);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyPause);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        AppUtils.forEach(lifecycleCallbacks, this::notifyDetach);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyDetach);
 
         // Callbacks are cleared only after being told about the detach. A reattached fragment
         // starts with no callbacks or interceptors.
@@ -349,7 +349,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
             });
         }
 
-        AppUtils.forEach(lifecycleCallbacks, l -> l.onViewCreated(this, savedInstanceState));
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, l -> l.onViewCreated(this, savedInstanceState));
     }
 
     @Override
@@ -357,20 +357,20 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         super.onViewStateRestored(savedInstanceState);
         // Callbacks are not told about restores that have no saved state.
         if (savedInstanceState != null) {
-            AppUtils.forEach(lifecycleCallbacks, l -> l.onViewStateRestored(this, savedInstanceState));
+            AppUtils.forEachNonNullSafe(lifecycleCallbacks, l -> l.onViewStateRestored(this, savedInstanceState));
         }
     }
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppUtils.forEach(lifecycleCallbacks, l -> l.onActivityCreated(this));
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, l -> l.onActivityCreated(this));
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Callbacks write to outState before the superclass saves its own state.
-        AppUtils.forEach(lifecycleCallbacks, l -> l.onSaveInstanceState(this, outState));
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, l -> l.onSaveInstanceState(this, outState));
         super.onSaveInstanceState(outState);
     }
 
@@ -409,7 +409,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         if (getLayoutId(inflater.getContext()) > 0) {
             return inflater.inflate(getLayoutId(inflater.getContext()), container, false);
         } else {
-            BgnLogger.logWarning(BaseDialogFragment.class.getSimpleName(), "Layout ID is not " +
+            Logger.logWarning(BaseDialogFragment.class.getSimpleName(), "Layout ID is not " +
                     "valid, returning null view. Fragment: " + tag);
         }
 
@@ -461,7 +461,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         // Marks the call for the debug check installed in onViewCreated.
         focusReceived = true;
 
-        AppUtils.forEach(lifecycleCallbacks, callback -> this.notifyWindowFocusChanged(hasFocus, callback));
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, callback -> this.notifyWindowFocusChanged(hasFocus, callback));
     }
 
     @Override
@@ -474,7 +474,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppUtils.iterate(lifecycleCallbacks, callback -> callback.onActivityResult(this, requestCode, resultCode, data));
+        AppUtils.forEachReversed(lifecycleCallbacks, callback -> callback.onActivityResult(this, requestCode, resultCode, data));
     }
 
     public final boolean isFragmentViewDestroyed() {
@@ -486,23 +486,23 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         super.onDestroyView();
 
         this.viewDestroyed = true;
-        AppUtils.forEach(lifecycleCallbacks, this::notifyDestroyView);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyDestroyView);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         created = false;
-        AppUtils.forEach(lifecycleCallbacks, this::notifyDestroy);
+        AppUtils.forEachNonNullSafe(lifecycleCallbacks, this::notifyDestroy);
     }
 
     private boolean isStartActivityBlocked(Intent intent, int requestCode) {
         // The start is blocked if any interceptor returns true. An empty list never blocks.
-        return AppUtils.anyMatch(intentInterceptors, block -> isBlockedForResult(intent, requestCode, block));
+        return AppUtils.anyMatchingReversed(intentInterceptors, block -> isBlockedForResult(intent, requestCode, block));
     }
 
     private boolean isStartActivityBlocked(Intent intent) {
-        return AppUtils.anyMatch(intentInterceptors, block -> isBlocked(intent, block));
+        return AppUtils.anyMatchingReversed(intentInterceptors, block -> isBlocked(intent, block));
     }
 
     @Override

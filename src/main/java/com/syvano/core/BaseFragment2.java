@@ -41,11 +41,11 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     private final Handler handler = new LifecycleHandler(this);
 
     private boolean isStartActivityBlocked(Intent intent, int requestCode) {
-        return AppUtils.anyMatch(activityBlockers, (b) -> b.isBlockedForResult(intent, requestCode));
+        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.isBlockedForResult(intent, requestCode));
     }
 
     private boolean isStartActivityBlocked(Intent intent) {
-        return AppUtils.anyMatch(activityBlockers, (b) -> b.isBlocked(intent));
+        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.isBlocked(intent));
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     }
 
     protected final BgnBaseActivity getBaseActivity() {
-        return AppUtils.safeCast(getActivity(), BgnBaseActivity.class);
+        return AppUtils.castIfInstance(getActivity(), BgnBaseActivity.class);
     }
 
     public final boolean hasAllPermissions(String... permissions) {
@@ -152,14 +152,14 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onActivityCreated(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onActivityCreated(this));
     }
 
     @CallSuper
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppUtils.forEachSafely(lifecycleManagers, (f) -> f.onActivityResult(this, requestCode, resultCode, data));
+        AppUtils.forEachReversed(lifecycleManagers, (f) -> f.onActivityResult(this, requestCode, resultCode, data));
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isCreated = true;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onCreate(this, savedInstanceState));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onCreate(this, savedInstanceState));
     }
 
     @CallSuper
@@ -180,7 +180,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onDestroy() {
         super.onDestroy();
         isCreated = false;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onDestroy(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onDestroy(this));
     }
 
     @CallSuper
@@ -188,7 +188,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onDestroyView() {
         super.onDestroyView();
         viewDestroyed = true;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onDestroyView(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onDestroyView(this));
     }
 
     @CallSuper
@@ -197,7 +197,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
         // Callbacks and blockers are cleared after the detach dispatch, so they must be registered
         // again if the fragment is reattached.
         super.onDetach();
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onDetach(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onDetach(this));
         lifecycleManagers.clear();
         activityBlockers.clear();
     }
@@ -207,14 +207,14 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onPause() {
         super.onPause();
         isResumed = false;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onPause(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onPause(this));
     }
 
     @CallSuper
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.forEachSafely(lifecycleManagers, (f) -> f.onRequestPermissionsResult(this, requestCode, permissions, grantResults));
+        AppUtils.forEachReversed(lifecycleManagers, (f) -> f.onRequestPermissionsResult(this, requestCode, permissions, grantResults));
     }
 
     @CallSuper
@@ -222,14 +222,14 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onResume() {
         super.onResume();
         isResumed = true;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onResume(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onResume(this));
     }
 
     @CallSuper
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Callbacks write their state before super, so it is part of the saved bundle.
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onSaveState(this, outState));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onSaveState(this, outState));
         super.onSaveInstanceState(outState);
     }
 
@@ -238,7 +238,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onStart() {
         super.onStart();
         isStarted = true;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onStart(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onStart(this));
     }
 
     @CallSuper
@@ -246,7 +246,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     public void onStop() {
         super.onStop();
         isStarted = false;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onStop(this));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onStop(this));
     }
 
     @CallSuper
@@ -257,7 +257,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
 
         // Each focus change resets mCalled and expects the base onWindowFocusChanged to set it. An
         // override that skips super therefore throws.
-        if (BuildFlags.strictChecks) {
+        if (BuildFlags.DEBUG) {
             // Verifies that subclasses overriding onWindowFocusChanged call through to this class.
             ViewTreeObserver.OnWindowFocusChangeListener focusChanged = (b) -> {
                 mCalled = false;
@@ -286,7 +286,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
             });
         }
 
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onViewCreated(this, savedInstanceState));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onViewCreated(this, savedInstanceState));
     }
 
     @CallSuper
@@ -295,7 +295,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
         super.onViewStateRestored(savedInstanceState);
         // Restore callbacks run only when there is saved state, not on a first creation.
         if (savedInstanceState != null) {
-            AppUtils.forEach(lifecycleManagers, (f) -> f.onRestoreState(this, savedInstanceState));
+            AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onRestoreState(this, savedInstanceState));
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseFragment2 extends androidx.preference.i_2 implements F
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         mCalled = true;
-        AppUtils.forEach(lifecycleManagers, (f) -> f.onWindowFocusChanged(this, hasFocus));
+        AppUtils.forEachNonNullSafe(lifecycleManagers, (f) -> f.onWindowFocusChanged(this, hasFocus));
     }
 
     public final void post(Runnable r) {

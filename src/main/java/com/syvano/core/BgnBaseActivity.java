@@ -679,11 +679,11 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
     }
 
     private boolean interceptStart(Intent intent) {
-        return AppUtils.anyMatch(intentInterceptors, blocker -> consumeIntent(intent, blocker));
+        return AppUtils.anyMatchingReversed(intentInterceptors, blocker -> consumeIntent(intent, blocker));
     }
 
     private boolean interceptStartForResult(Intent intent, int requestCode) {
-        return AppUtils.anyMatch(intentInterceptors, blocker -> consumeIntentResult(intent, requestCode, blocker));
+        return AppUtils.anyMatchingReversed(intentInterceptors, blocker -> consumeIntentResult(intent, requestCode, blocker));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 import app.support2.IdBillingTask;
 import app.support2.ResultCallback;
 
@@ -32,7 +32,7 @@ class DeepLinkFetchTask extends IdBillingTask {
         if (task.isSuccessful()) {
             DynamicLinkHandler.deepLink = task.getResult();
 
-            BgnLogger.logVerbose("DynamicLinkHandler", "Deep link queried. Has info: " + (
+            Logger.logVerbose("DynamicLinkHandler", "Deep link queried. Has info: " + (
                     DynamicLinkHandler.deepLink != null
                             && DynamicLinkHandler.deepLink.b() != null
                             && DynamicLinkHandler.deepLink.a() != null
@@ -43,7 +43,7 @@ class DeepLinkFetchTask extends IdBillingTask {
                     DynamicLinkHandler.logBundle(DynamicLinkHandler.deepLink.a());
 
                 if (DynamicLinkHandler.deepLink.b() != null)
-                    BgnLogger.logVerbose("DynamicLinkHandler", "Received link: " +
+                    Logger.logVerbose("DynamicLinkHandler", "Received link: " +
                             DynamicLinkHandler.deepLink.b().toString());
             }
 
@@ -52,7 +52,7 @@ class DeepLinkFetchTask extends IdBillingTask {
         } else {
             // On failure only deepLinkError is set, and each callback gets onError with the task's
             // exception.
-            BgnLogger.logWarningWithThrowable("DynamicLinkHandler", "Failed to fetch the deep link. Check cause for details.", task.getException());
+            Logger.logWarningWithThrowable("DynamicLinkHandler", "Failed to fetch the deep link. Check cause for details.", task.getException());
             DynamicLinkHandler.deepLinkError = task.getException();
             AppUtils.runOnMain(() -> deliverFailures(callbacks, task));
         }
@@ -94,7 +94,7 @@ class DeepLinkFetchTask extends IdBillingTask {
             if (dynamicLink != null)
                 AppUtils.runOnMain(() -> requestLink(dynamicLink, intent));
         } catch (Exception e) {
-            BgnLogger.logErrorWithThrowable("DynamicLinkHandler", "Error while trying to fetch the deep link.", e);
+            Logger.logErrorWithThrowable("DynamicLinkHandler", "Error while trying to fetch the deep link.", e);
             if (AppUtils.isDebuggable())
                 AppUtils.throwOnNewThread(e);
         }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.syvano.analytics.BgnAnalytics;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 import app.support2.ResultCallback;
 
 import java.util.Collections;
@@ -55,12 +55,12 @@ public class DynamicLinkHandler {
     private static void logBundleEntry(@NonNull Bundle bundle, @NonNull String key) {
         Object obj = bundle.get(key);
         if (obj instanceof Bundle) {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Logging inner bundle from key: " + key);
+            Logger.logVerbose("DynamicLinkHandler", "Logging inner bundle from key: " + key);
             logBundle((Bundle) obj);
         } else if (obj != null) {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: " + obj);
+            Logger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: " + obj);
         } else {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: null");
+            Logger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: null");
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.syvano.analytics.BgnAnalytics;
 
-import app.support2.BgnLogger;
+import app.support2.Logger;
 
 /**
  * Receives the referrer broadcast, initializes BGNAnalytics from the manifest meta data if it
@@ -18,20 +18,20 @@ import app.support2.BgnLogger;
 public class ReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        BgnLogger.logInfo("ReferrerReceiver", "Referrer broadcast received.");
+        Logger.logInfo("ReferrerReceiver", "Referrer broadcast received.");
         ApplicationInfo appInfo = context.getApplicationInfo();
         Bundle metaBundle = appInfo.metaData;
         if (metaBundle != null) {
             String eventPrefix = metaBundle.getString("eventPrefix", "");
             String eventTracker = metaBundle.getString("utmSource", "");
-            BgnLogger.logVerbose("ReferrerReceiver", "Event key: " + eventPrefix);
+            Logger.logVerbose("ReferrerReceiver", "Event key: " + eventPrefix);
 
             // Initialize BGNAnalytics if it isn't initialized yet.
             if (!eventPrefix.isEmpty() && !eventTracker.isEmpty() && !BgnAnalytics.isConfigured() && context.getApplicationContext() instanceof Application) {
-                BgnLogger.logInfo("ReferrerReceiver", "BGNAnalytics initialize called.");
+                Logger.logInfo("ReferrerReceiver", "BGNAnalytics initialize called.");
                 BgnAnalytics.newInitBuilder((Application) context.getApplicationContext(), eventPrefix, eventTracker).initialize();
             } else {
-                BgnLogger.logWarning("ReferrerReceiver", "BGNAnalytics initialize skipped. Data:\n" +
+                Logger.logWarning("ReferrerReceiver", "BGNAnalytics initialize skipped. Data:\n" +
                         ("Event key empty: " + eventPrefix.isEmpty()) +
                         ("utmSource empty: " + eventTracker.isEmpty()) +
                         (", BGNAnalytics initialized: " + BgnAnalytics.isConfigured()));

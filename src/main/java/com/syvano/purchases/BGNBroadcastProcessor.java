@@ -6,13 +6,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.Toast;
 
-import com.syvano.utils.BGNUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-import common.BuildInfo;
-import common.Logger;
+import app.support2.AppUtils;
+import app.support2.Logger;
 
 import ui.Toasts;
 
@@ -34,7 +33,7 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
         // given one.
         final Context appContext = context != null && context.getApplicationContext() != null ? context.getApplicationContext() : context;
         // File work runs off the main thread. Toasts are posted back to the main thread.
-        BGNUtils.runAsync(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 if (appContext == null || intent == null || intent.getDataString() == null)
@@ -42,7 +41,7 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
 
                 // Either the library's own debug flag or the host app's manifest flag counts as
                 // debuggable.
-                boolean isDebugBuild = BuildInfo.isDebuggable()
+                boolean isDebugBuild = AppUtils.isDebuggable()
                         || (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                 if (isDebugBuild) {
@@ -65,21 +64,21 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                             BGNPurchaseSettings.manualPremium = manualPremium;
 
                             if (manualPremium) {
-                                BGNUtils.runOnMain(() -> showManualPremiumEnabledToast(appContext));
+                                AppUtils.runOnMain(() -> showManualPremiumEnabledToast(appContext));
                             }
 
                             // Manual premium is applied only while purchases are not ignored.
                             setManualPremium(!BGNPurchaseSettings.ignorePurchases);
                         } catch (IOException e) {
-                            Logger.logError("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", BGNUtils.wrapException(e));
-                            BGNUtils.runOnMain(() -> showManualPremiumFailedToast(appContext));
+                            Logger.logErrorWithThrowable("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", AppUtils.asException(e));
+                            AppUtils.runOnMain(() -> showManualPremiumFailedToast(appContext));
                         }
                     } else if (data.contains("2463472253")) {
                         File manualPremiumFile = new File(appContext.getFilesDir(), "activatepurchasesforbgnapps");
                         // The toast shows only when a file was actually deleted. The flags are
                         // cleared either way.
                         if (manualPremiumFile.exists() && manualPremiumFile.delete()) {
-                            BGNUtils.runOnMain(() -> showManualPremiumDisabledToast(appContext));
+                            AppUtils.runOnMain(() -> showManualPremiumDisabledToast(appContext));
                         }
                         BGNPurchaseSettings.manualPremium = false;
                         setManualPremium(false);
@@ -89,19 +88,19 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                             // An existing file counts as enabled without being recreated.
                             BGNPurchaseSettings.ignorePurchases = ignorePurchases.exists() || ignorePurchases.createNewFile();
                             if (BGNPurchaseSettings.ignorePurchases) {
-                                BGNUtils.runOnMain(() -> showIgnorePurchasesEnabledToast(appContext));
+                                AppUtils.runOnMain(() -> showIgnorePurchasesEnabledToast(appContext));
                             }
                             // Ignoring purchases forces manual premium off.
                             setManualPremium(false);
                         } catch (IOException e) {
-                            Logger.logError("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", BGNUtils.wrapException(e));
-                            BGNUtils.runOnMain(() -> showIgnorePurchasesFailedToast(appContext));
+                            Logger.logErrorWithThrowable("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", AppUtils.asException(e));
+                            AppUtils.runOnMain(() -> showIgnorePurchasesFailedToast(appContext));
                         }
                     } else if (data.contains("24686446673")) {
                         BGNPurchaseSettings.ignorePurchases = false;
                         File ignorePurchases = new File(appContext.getFilesDir(), "ignorepurchases");
                         if (ignorePurchases.exists() && ignorePurchases.delete()) {
-                            BGNUtils.runOnMain(() -> showIgnorePurchasesDisabledToast(appContext));
+                            AppUtils.runOnMain(() -> showIgnorePurchasesDisabledToast(appContext));
                         }
                         // Re-applies the in-memory manual premium flag now that purchases are no
                         // longer ignored.
@@ -127,27 +126,27 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
             }
 
             private static void showManualPremiumEnabledToast(Context context) {
-                Toasts.makeToast(context, "Manual premium is enabled for debug mode.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Manual premium is enabled for debug mode.", Toast.LENGTH_SHORT).show();
             }
 
             private static void showManualPremiumFailedToast(Context context) {
-                Toasts.makeToast(context, "Manual premium is not enabled for debug mode, check logs.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Manual premium is not enabled for debug mode, check logs.", Toast.LENGTH_SHORT).show();
             }
 
             private static void showManualPremiumDisabledToast(Context context) {
-                Toasts.makeToast(context, "Manual premium is disabled for debug mode.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Manual premium is disabled for debug mode.", Toast.LENGTH_SHORT).show();
             }
 
             private static void showIgnorePurchasesEnabledToast(Context context) {
-                Toasts.makeToast(context, "Ignore purchases is enabled.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Ignore purchases is enabled.", Toast.LENGTH_SHORT).show();
             }
 
             private static void showIgnorePurchasesFailedToast(Context context) {
-                Toasts.makeToast(context, "Ignore purchases is not enabled, check logs.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Ignore purchases is not enabled, check logs.", Toast.LENGTH_SHORT).show();
             }
 
             private static void showIgnorePurchasesDisabledToast(Context context) {
-                Toasts.makeToast(context, "Ignore purchases is disabled.", Toast.LENGTH_SHORT).show();
+                Toasts.makeText(context, "Ignore purchases is disabled.", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -37,7 +37,7 @@ import com.syvano.analytics.AnalyticsManager;
 import com.syvano.analytics.CrashReporter;
 
 import app.support2.AppUtils;
-import coreutils.LogHelper;
+import app.support2.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -150,7 +150,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
         // Returns only when all three hold: not the main process, no InitializationProvider
         // registered, and PurchasesManager disallows initialization.
         if (!AppUtils.isMainProcess(context) && !AppUtils.isProviderRegistered(context, InitializationProvider.class) && !PurchasesManager.isInitializationAllowed(context)) {
-            LogHelper.logVerbose(TAG, "scheduleWorker has called from a sub-process and initialization is not permitted. Returning.");
+            Logger.logVerbose(TAG, "scheduleWorker has called from a sub-process and initialization is not permitted. Returning.");
             return;
         }
 
@@ -171,7 +171,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                 // Worker is not allowed. Return.
                 return;
             }
-            LogHelper.logInfo(TAG, "Scheduling pending subscription worker.");
+            Logger.logInfo(TAG, "Scheduling pending subscription worker.");
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (AppUtils.isDebuggable()) {
@@ -209,11 +209,11 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
     @NonNull
     @Override
     public Result doWork() {
-        LogHelper.logInfo(TAG, "Executing subscription worker.");
+        Logger.logInfo(TAG, "Executing subscription worker.");
 
         if (getApplicationContext() instanceof Application) {
 
-            LogHelper.logVerbose(TAG, "Calling purchases manager for initialization.");
+            Logger.logVerbose(TAG, "Calling purchases manager for initialization.");
 
             // Reset before the listeners are added so a callback during initialize() can set it to
             // true without being overwritten.
@@ -258,7 +258,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                         } catch (InterruptedException e) {
                             // On interrupt execution falls through; the result then depends only
                             // on the flag, so an unfinished run returns retry.
-                            LogHelper.logErrorWithThrowable(TAG, "Worker interrupted. Releasing connections and returning retry.", AppUtils.asException(e));
+                            Logger.logErrorWithThrowable(TAG, "Worker interrupted. Releasing connections and returning retry.", AppUtils.asException(e));
                         }
                     }
                 }
@@ -266,12 +266,12 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
 
             long finalTime = SystemClock.elapsedRealtime();
             long elapsedTime = finalTime - startTime;
-            LogHelper.logVerbose(TAG, "Processed pending purchases. Elapsed time: " + getFormattedElapsedTime(elapsedTime));
+            Logger.logVerbose(TAG, "Processed pending purchases. Elapsed time: " + getFormattedElapsedTime(elapsedTime));
 
             // Before returning check if time is out. If that's the case, we can't promise that others are done. Retry.
             if (elapsedTime >= maxWaitTime) {
                 markAsFailed();
-                LogHelper.logVerbose(TAG, "Will retry this process in another time.");
+                Logger.logVerbose(TAG, "Will retry this process in another time.");
             }
 
             // Listeners are removed before returning so this worker gets no callbacks after its
@@ -281,7 +281,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
         } else {
             String errorMsg = "Application context is not an instance of Application. Instead, class is < "
                     + getApplicationContext().getClass() + ">. Subscription worker cannot work, returning failure.";
-            LogHelper.logError(TAG, errorMsg);
+            Logger.logError(TAG, errorMsg);
             CrashReporter.logException(new IllegalArgumentException(errorMsg));
 
             // Wait briefly before returning failure.
@@ -290,7 +290,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                     // Fixed 5000 ms pause; only an interrupt ends it sooner.
                     mLock.wait(5000);
                 } catch (InterruptedException e) {
-                    LogHelper.logError(TAG, "Worker interrupted.");
+                    Logger.logError(TAG, "Worker interrupted.");
                 }
             }
 
@@ -314,7 +314,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
         }
 
         if (AppUtils.isDebuggable()) {
-            LogHelper.logVerbose(TAG, "Acknowledgement process started from worker. Count: " + size);
+            Logger.logVerbose(TAG, "Acknowledgement process started from worker. Count: " + size);
         }
     }
 
@@ -323,7 +323,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, AppUtils.isDebuggable() ?
+        Logger.logVerbose(TAG, AppUtils.isDebuggable() ?
                 "Purchase is acknowledged. Purchase details: " + purchase :
                 "Purchase is acknowledged.");
 
@@ -338,7 +338,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, AppUtils.isDebuggable() ?
+        Logger.logVerbose(TAG, AppUtils.isDebuggable() ?
                 "Purchase is not acknowledged. Details: " + purchase :
                 "Purchase is not acknowledged.");
     }
@@ -353,7 +353,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, AppUtils.isDebuggable() ?
+        Logger.logVerbose(TAG, AppUtils.isDebuggable() ?
                 "Purchase is verified. Purchase details: " + purchase :
                 "Purchase is verified.");
 
@@ -368,7 +368,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, AppUtils.isDebuggable() ?
+        Logger.logVerbose(TAG, AppUtils.isDebuggable() ?
                 "Purchase is not verified. Purchase details: " + purchase :
                 "Purchase is not verified.");
     }
@@ -386,7 +386,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerboseWithThrowable(TAG, "Error while trying to acknowledge purchase. Code: " +
+        Logger.logVerboseWithThrowable(TAG, "Error while trying to acknowledge purchase. Code: " +
                 billingResponseCode + ", message: " + errorMsg, AppUtils.isDebuggable() ? e : null);
 
         if (!TextUtils.isEmpty(errorMsg)) {
@@ -411,7 +411,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, "All acknowledgements are finished, releasing worker.");
+        Logger.logVerbose(TAG, "All acknowledgements are finished, releasing worker.");
 
         // Success is set before notifyAll so the waiting thread sees it as soon as it wakes.
         if (!isAnyFailedToVerify) {
@@ -429,7 +429,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, "Purchases are ready. Size: " + details.size());
+        Logger.logVerbose(TAG, "Purchases are ready. Size: " + details.size());
     }
 
     @Override
@@ -438,7 +438,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        LogHelper.logVerbose(TAG, "Purchases updated. Has sub: " + PurchasesManager.hasSubscription());
+        Logger.logVerbose(TAG, "Purchases updated. Has sub: " + PurchasesManager.hasSubscription());
         AnalyticsManager.newEventForKey(
                 getApplicationContext(),
                 "purchase_updated_with_" + PurchasesManager.hasSubscription()

@@ -44,14 +44,14 @@ import dispatch.DefaultBillingDispatcher;
 
 import app.support2.AppUtils;
 import app.support2.BillingTask;
-import utils.DebugLog;
-import utils.DeviceUtils;
+import app.support2.Logger;
+import app.support2.DeviceUtils;
 import app.support2.PerformanceTimer;
 import app.support2.RateLimiter;
 
 import app.prefs.NoOpSharedPreferences;
 
-import toast.ToastHelper;
+import ui.Toasts;
 
 import format.SkuFormatter;
 
@@ -437,13 +437,13 @@ public class PurchasesManager {
             activePurchases = AppUtils.isDebuggable() && new File(filesDir, "activatepurchasesforbgnapps").exists();
             if (ignorePurchases) {
                 activePurchases = false;
-                DebugLog.logVerbose("BGNPurchasesManager", "Found ignore purchases file, disabling active purchases.");
+                Logger.logVerbose("BGNPurchasesManager", "Found ignore purchases file, disabling active purchases.");
                 showToastIfEnabled(c, "Ignore purchases file detected, premium features are disabled");
             } else if (activePurchases) {
-                DebugLog.logVerbose("BGNPurchasesManager", "Found purchases file, force enabling premium features.");
+                Logger.logVerbose("BGNPurchasesManager", "Found purchases file, force enabling premium features.");
                 showToastIfEnabled(c, "Purchases file detected, premium features are force enabled.");
             } else {
-                DebugLog.logVerbose("BGNPurchasesManager", "Ignore purchases file not found.");
+                Logger.logVerbose("BGNPurchasesManager", "Ignore purchases file not found.");
             }
         }
     }
@@ -511,12 +511,12 @@ public class PurchasesManager {
         }
 
         if (ignorePurchases) {
-            DebugLog.logWarning("BGNPurchasesManager", "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
+            Logger.logWarning("BGNPurchasesManager", "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
             return;
         }
 
         if (AppUtils.isDebuggable()) {
-            DebugLog.logDebug("BGNPurchasesManager", "Dispatching always purchases updated with value: " + dispatchValue, AppUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logDebug("BGNPurchasesManager", "Dispatching always purchases updated with value: " + dispatchValue, AppUtils.isDebuggable() ? new Throwable() : null);
         }
 
         getEventHandler().post(PurchasesManager::notifyPurchasesUpdatedDelayed);
@@ -532,7 +532,7 @@ public class PurchasesManager {
         }
 
         if (ignorePurchases) {
-            DebugLog.logWarning("BGNPurchasesManager", "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
+            Logger.logWarning("BGNPurchasesManager", "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
             return;
         }
 
@@ -548,7 +548,7 @@ public class PurchasesManager {
         lastNotifiedState = newSnapshot;
 
         if (AppUtils.isDebuggable()) {
-            DebugLog.logInfo("BGNPurchasesManager", "Dispatching purchases updated with value: " + dispatchValue, AppUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logInfo("BGNPurchasesManager", "Dispatching purchases updated with value: " + dispatchValue);
         }
 
         getEventHandler().post(PurchasesManager::notifyPurchasesUpdatedAfterDialog);
@@ -603,13 +603,13 @@ public class PurchasesManager {
     }
 
     private static String getSubscriptionPrefKey() {
-        if (subscriptionPrefKey == null) subscriptionPrefKey = AppUtils.decodeUtf8(subscriptionKeyBytes);
+        if (subscriptionPrefKey == null) subscriptionPrefKey = AppUtils.bytesToString(subscriptionKeyBytes);
         return subscriptionPrefKey;
     }
 
     private static String getFreePremiumPrefKey() {
         if (freePremiumPrefKey == null)
-            freePremiumPrefKey = AppUtils.decodeUtf8(freePremiumKeyBytes);
+            freePremiumPrefKey = AppUtils.bytesToString(freePremiumKeyBytes);
         return freePremiumPrefKey;
     }
 
@@ -630,7 +630,7 @@ public class PurchasesManager {
         billingChecked = false;
         checkStateTask = null;
         lastStatus = SubscriptionState.UNKNOWN;
-        DebugLog.logVerbose("BGNPurchasesManager", "Check variables have been reset.");
+        Logger.logVerbose("BGNPurchasesManager", "Check variables have been reset.");
     }
 
     static void resetBillingCache() {
@@ -856,11 +856,11 @@ public class PurchasesManager {
         if (!TextUtils.isEmpty(event)) {
             if (event.equals("null")) {
                 if (AppUtils.isDebuggable())
-                    DebugLog.logErrorWithThrowable("BGNPurchasesManager", "Not adding \"null\" event.", new Throwable());
+                    Logger.logErrorWithThrowable("BGNPurchasesManager", "Not adding \"null\" event.", new Throwable());
             } else {
                 subscriptionEvents.add(event);
                 if (AppUtils.isDebuggable())
-                    DebugLog.logVerbose("BGNPurchasesManager", "Subscription tracking event after append of " + event + ": " + getEventSummary());
+                    Logger.logVerbose("BGNPurchasesManager", "Subscription tracking event after append of " + event + ": " + getEventSummary());
             }
         }
     }
@@ -869,7 +869,7 @@ public class PurchasesManager {
         if (!TextUtils.isEmpty(event)) {
             subscriptionEvents.remove(event);
             if (AppUtils.isDebuggable())
-                DebugLog.logVerbose("BGNPurchasesManager", "Subscription tracking event after remove of " + event + ": " + getEventSummary());
+                Logger.logVerbose("BGNPurchasesManager", "Subscription tracking event after remove of " + event + ": " + getEventSummary());
         }
     }
 
@@ -1178,7 +1178,7 @@ public class PurchasesManager {
         SkuPurchaseTask buyTask = new SkuPurchaseTask(3, skuIndex, listener);
 
         if (details == null) {
-            DebugLog.logWarning("BGNPurchasesManager", "Sku details is null while trying to open buy screen. Adding to pending queue.");
+            Logger.logWarning("BGNPurchasesManager", "Sku details is null while trying to open buy screen. Adding to pending queue.");
             if (!isInitialized()) {
                 if (hasFreeTrial() && listener.isHostAttached()) {
                     startFreePremiumCheck(listener.getHostActivity().getApplication());
@@ -1187,7 +1187,7 @@ public class PurchasesManager {
                 return;
             }
         } else {
-            DebugLog.logVerbose("BGNPurchasesManager", "Opening dialog for subscription ID: " + details.c());
+            Logger.logVerbose("BGNPurchasesManager", "Opening dialog for subscription ID: " + details.c());
         }
 
         getEventHandler().enqueue(true, buyTask);
@@ -1287,7 +1287,7 @@ public class PurchasesManager {
 
     private static void showToast(Context context, CharSequence text) {
         try {
-            ToastHelper.makeText(context, text, 1).show();
+            Toasts.makeText(context, text, 1).show();
         } catch (Exception ignored) {}
     }
 
@@ -1324,7 +1324,7 @@ public class PurchasesManager {
         boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isTransient();
 
         if (AppUtils.isDebuggable()) {
-            DebugLog.logInfo("BGNPurchasesManager",
+            Logger.logInfo("BGNPurchasesManager",
                     String.format("manageSubscriptionStatus called with status: %1$s, oldStatus: %2$s should dispatch: %3$s, isDifferent: %4$s",
                             newStatus, lastStatus, Boolean.valueOf(dispatchEvent), Boolean.valueOf(dispatchStateChanged)),
                     new Throwable());
@@ -1476,10 +1476,10 @@ public class PurchasesManager {
                     }
                 } else {
                     if (AppUtils.isDebuggable())
-                        DebugLog.logDebug("BGNPurchasesManager", "Unknown subscription state detected.", new Throwable());
+                        Logger.logDebug("BGNPurchasesManager", "Unknown subscription state detected.", new Throwable());
 
                     if (hasFreeTrial()) {
-                        DebugLog.logVerbose("BGNPurchasesManager", "Billing client is failed to initialize and free premium is not detected. Removing premium features.");
+                        Logger.logVerbose("BGNPurchasesManager", "Billing client is failed to initialize and free premium is not detected. Removing premium features.");
 
                         // lastStatus becomes UNKNOWN while currentStatus carries the more specific
                         // value.
@@ -1505,7 +1505,7 @@ public class PurchasesManager {
                     }
                 }
             } else if (AppUtils.isDebuggable()) {
-                DebugLog.logDebug("BGNPurchasesManager", "Unknown subscription state detected.", new Throwable());
+                Logger.logDebug("BGNPurchasesManager", "Unknown subscription state detected.", new Throwable());
             }
         }
 
@@ -1591,7 +1591,7 @@ public class PurchasesManager {
         RateLimiter.recordWithLimit("ensureFreePremiumEnded", 1);
 
         if (!isFreePremiumAllowed()) {
-            DebugLog.logVerbose("BGNPurchasesManager", "No need to try to remove premium features. Premium features are not granted.");
+            Logger.logVerbose("BGNPurchasesManager", "No need to try to remove premium features. Premium features are not granted.");
             RateLimiter.decrement("ensureFreePremiumEnded");
             return;
         }
@@ -1606,7 +1606,7 @@ public class PurchasesManager {
                 if (isClientReady()) {
                     ensureVerifyCheck();
                 } else {
-                    DebugLog.logVerbose("BGNPurchasesManager", "Ending free premium, the manager is not initialized and free premium is disabled.");
+                    Logger.logVerbose("BGNPurchasesManager", "Ending free premium, the manager is not initialized and free premium is disabled.");
 
                     // Clearing lastStatus makes manageSubscriptionStatus see a change and
                     // dispatch.
@@ -1710,13 +1710,13 @@ public class PurchasesManager {
         if (purchaseMap.size() > 0) {
             final List<Purchase> purchaseList = new ArrayList<>(purchaseMap.values());
 
-            DebugLog.logVerbose("BGNPurchasesManager", "Dispatching purchases ready.");
+            Logger.logVerbose("BGNPurchasesManager", "Dispatching purchases ready.");
             getEventHandler().post(() -> notifyPurchasesReady(purchaseList));
         }
     }
 
     static void dispatchStateChanged(SubscriptionStatus oldValue, SubscriptionStatus newValue) {
-        DebugLog.logVerbose("BGNPurchasesManager", "Dispatching purchase state changed to: " + newValue);
+        Logger.logVerbose("BGNPurchasesManager", "Dispatching purchase state changed to: " + newValue);
         getEventHandler().post(() -> notifyStateChanged(oldValue, newValue));
     }
 
@@ -2000,13 +2000,13 @@ public class PurchasesManager {
 
         if (!forced && isInitialized() && isClientReady()) {
             if (AppUtils.isDebuggable())
-                DebugLog.logVerbose("BGNPurchasesManager", "Client is ready, skipping initialization again.");
+                Logger.logVerbose("BGNPurchasesManager", "Client is ready, skipping initialization again.");
             return;
         }
 
         if (!forced && (isInitialized() || hasBillingManager())) {
             if (AppUtils.isDebuggable())
-                DebugLog.logVerbose("BGNPurchasesManager", "Client is initialized, skipping initialization again.");
+                Logger.logVerbose("BGNPurchasesManager", "Client is initialized, skipping initialization again.");
             return;
         }
 
@@ -2055,7 +2055,7 @@ public class PurchasesManager {
                         // versionName is never left null.
                         if (versionName == null) versionName = "";
                     } catch (Exception e) {
-                        DebugLog.logErrorWithThrowable("BGNPurchasesManager", "Horrible exception while trying to fetch version name.", e);
+                        Logger.logErrorWithThrowable("BGNPurchasesManager", "Horrible exception while trying to fetch version name.", e);
                     }
                 }
 

@@ -4,7 +4,7 @@ import app.core.PurchaseListener;
 
 import app.support2.AppUtils;
 import app.support2.BillingTask;
-import utils.DebugLog;
+import app.support2.Logger;
 
 import client.BillingHelper;
 
@@ -32,21 +32,21 @@ class SkuPurchaseTask extends BillingTask {
         SkuDetails details = (SkuDetails) PurchasesManager.runWithBillingManagerResult(helper -> getSkuDetailsForIndex(skuIndex, helper));
 
         if (details == null) {
-            DebugLog.logVerbose("BGNPurchasesManager", "Sku details are still null, returning.");
+            Logger.logVerbose("BGNPurchasesManager", "Sku details are still null, returning.");
             return;
         }
 
-        DebugLog.logVerbose("BGNPurchasesManager", "Buy method called with sku: " + details.c());
+        Logger.logVerbose("BGNPurchasesManager", "Buy method called with sku: " + details.c());
 
         if (!PurchasesManager.isActivityValid(listener)) {
-            DebugLog.logErrorWithThrowable("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", AppUtils.isDebuggable() ? new Throwable() : null);
+            Logger.logErrorWithThrowable("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", AppUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         // Continues even when not eligible; PurchaseRetryTask waits for readiness.
         if (!PurchasesManager.isTrialEligible()) {
             PurchasesManager.startClientSetup(listener.getHostActivity().getApplication());
-            DebugLog.logWarning("BGNPurchasesManager", "Billing client is not ready, waiting for initialization.");
+            Logger.logWarning("BGNPurchasesManager", "Billing client is not ready, waiting for initialization.");
         }
 
         PurchasesManager.getEventHandler().retry(true, new PurchaseRetryTask(this, details));

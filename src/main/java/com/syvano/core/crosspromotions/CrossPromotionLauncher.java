@@ -23,8 +23,8 @@ import androidx.core.view.c1_2;
 
 import app.network.NetworkConfig;
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
-import app.support2.BgnLogger;
+import app.support2.DeviceUtils;
+import app.support2.Logger;
 import app.support2.BuildFlags;
 import app.support2.MutableValue;
 import app.support2.OptionalValue;
@@ -265,7 +265,7 @@ public class CrossPromotionLauncher {
         boolean isRedirected = false;
 
         try {
-            BgnLogger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
+            Logger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
             tg.a_2<Void> call = getService().fetchRedirect(url, getUserAgent(activity));
             n_2<Void> response = call.execute();
             removeProgressViewCallback.run();
@@ -311,7 +311,7 @@ public class CrossPromotionLauncher {
             // Only this warning depends on isRedirected; every branch has already posted its own
             // callback.
             if (!isRedirected) {
-                BgnLogger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
+                Logger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
             }
         }
 
@@ -343,7 +343,7 @@ public class CrossPromotionLauncher {
             return;
         }
 
-        if (!BgnDeviceUtils.hasInternetConnection(activity)) {
+        if (!DeviceUtils.hasInternetConnection(activity)) {
             AppUtils.ifNotNull(callback, CrossPromotionLauncher::failNoInternet);
             AppUtils.ifNotNull(callback, ResultCallback::onStart);
             return;

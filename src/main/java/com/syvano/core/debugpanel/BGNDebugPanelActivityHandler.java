@@ -103,7 +103,7 @@ public class BGNDebugPanelActivityHandler {
     }
 
     private static Boolean readPasswordExtra(@NonNull Intent intent) {
-        return intent.getBooleanExtra(AppUtils.decodeUtf8(passwordExtraKey), true);
+        return intent.getBooleanExtra(AppUtils.bytesToString(passwordExtraKey), true);
     }
 
     private void showInfo(@Nullable String info) {

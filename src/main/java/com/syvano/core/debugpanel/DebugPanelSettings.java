@@ -22,7 +22,7 @@ import com.syvano.core.debugpanel.items.DebugPanelItem;
 import com.syvano.manifest.BGNDefaultPanelActivity;
 
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
+import app.support2.DeviceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -110,12 +110,12 @@ public class DebugPanelSettings {
             Log.i(logTag, "isDebug: " + flags);
 
             setOverride(KEY_SHOW_ADS, false);
-            setOverride(KEY_TEST_ADS, !BgnDeviceUtils.isEmulator());
+            setOverride(KEY_TEST_ADS, !DeviceUtils.isEmulator());
             setOverride(KEY_PREMIUM, false);
 
-            final String enableAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.enableActionSuffix);
-            final String disableAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.disableActionSuffix);
-            final String openAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.openActionSuffix);
+            final String enableAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.enableActionSuffix);
+            final String disableAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.disableActionSuffix);
+            final String openAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.openActionSuffix);
             IntentFilter filter = new IntentFilter(enableAction);
             filter.addAction(disableAction);
             filter.addAction(openAction);
@@ -237,7 +237,7 @@ public class DebugPanelSettings {
     private static void startPanel(@NonNull LifecycleOwner<?> owner, boolean passwordCheck) {
         owner.asContext().startActivity(
                 new Intent(owner.asContext(), panelActivityClass)
-                        .putExtra(AppUtils.decodeUtf8(BGNDebugPanelActivityHandler.passwordExtraKey), passwordCheck)
+                        .putExtra(AppUtils.bytesToString(BGNDebugPanelActivityHandler.passwordExtraKey), passwordCheck)
         );
     }
 

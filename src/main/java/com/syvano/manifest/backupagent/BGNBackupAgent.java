@@ -31,7 +31,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 
 import app.network.AesCrypto;
 import app.network.GsonHolder;
@@ -83,14 +83,14 @@ public class BGNBackupAgent extends BackupAgentHelper {
         @Override
         public void onUpdate(int nowBeingRestored, String currentPackage) {
             super.onUpdate(nowBeingRestored, currentPackage);
-            BgnLogger.logVerbose("BGNBackupAgent", AppUtils.format("Backup restore onUpdate called with state %1$d on package: %2$s",
+            Logger.logVerbose("BGNBackupAgent", AppUtils.format("Backup restore onUpdate called with state %1$d on package: %2$s",
                     nowBeingRestored, currentPackage));
         }
 
         @Override
         public void restoreStarting(int totalPackages) {
             super.restoreStarting(totalPackages);
-            BgnLogger.logVerbose("BGNBackupAgent", AppUtils.format("Backup restore is starting with number of packages: %d",
+            Logger.logVerbose("BGNBackupAgent", AppUtils.format("Backup restore is starting with number of packages: %d",
                     totalPackages));
         }
 
@@ -98,7 +98,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         public void restoreFinished(int error) {
             super.restoreFinished(error);
             restoreInProgress.set(false);
-            BgnLogger.logVerbose("BGNBackupAgent", AppUtils.format("Restore finished, success: %s", error == 0));
+            Logger.logVerbose("BGNBackupAgent", AppUtils.format("Restore finished, success: %s", error == 0));
         }
     }
 
@@ -198,7 +198,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     private static void waitForPrefs() {
         if (AppUtils.isMainThread()) {
             if (AppUtils.isDebuggable())
-                BgnLogger.logErrorWithThrowable("BGNBackupAgent", "waitForPrefs called from main thread.", new Throwable());
+                Logger.logErrorWithThrowable("BGNBackupAgent", "waitForPrefs called from main thread.", new Throwable());
             return;
         }
         if (initializing && !initialized) { // In order to avoid unnecessary lock.
@@ -251,7 +251,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                 if (application != null && !restoreInProgress.getAndSet(true)) {
                     new BackupManager(application).requestRestore(new SimpleRestoreObserver());
                 } else {
-                    BgnLogger.logVerbose("BGNBackupAgent", "Backup restore is already called and in progress.");
+                    Logger.logVerbose("BGNBackupAgent", "Backup restore is already called and in progress.");
                 }
             }
         } catch (Throwable ignored) {
@@ -396,7 +396,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         try {
             return new Purchase(info.originalJson, info.signature);
         } catch (JSONException e) {
-            BgnLogger.logVerboseWithThrowable("BGNBackupAgent", "Error while parsing subscription info.", e);
+            Logger.logVerboseWithThrowable("BGNBackupAgent", "Error while parsing subscription info.", e);
         }
 
         return null;
@@ -423,7 +423,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                         invalidKeyValue = AppUtils.isDebuggable();
                 } catch (Exception e) {
                     if (AppUtils.isDebuggable())
-                        BgnLogger.logErrorWithThrowable("BGNBackupAgent", "Exception while initializing backup agent.", e);
+                        Logger.logErrorWithThrowable("BGNBackupAgent", "Exception while initializing backup agent.", e);
                 }
                 if (keyValue)
                     throw new IllegalStateException("The application must contain the backup metadata key. For more information, check com.syvano.manifest.backupagent.BGNBackupAgent. You can also disable the backup by overriding \"isBackupRequired\" in the BGNApplication class and returning false.");
@@ -463,11 +463,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
     @Override
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
-        BgnLogger.logVerbose("BGNBackupAgent", "Backup started.");
+        Logger.logVerbose("BGNBackupAgent", "Backup started.");
         synchronized (subscriptionLock) {
             super.onBackup(oldState, data, newState);
         }
-        BgnLogger.logVerbose("BGNBackupAgent", "Backup finished.");
+        Logger.logVerbose("BGNBackupAgent", "Backup finished.");
     }
 
     @Override
@@ -478,17 +478,17 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
     @Override
     public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
-        BgnLogger.logVerbose("BGNBackupAgent", "Restore started.");
+        Logger.logVerbose("BGNBackupAgent", "Restore started.");
         synchronized (subscriptionLock) {
             super.onRestore(data, appVersionCode, newState);
         }
-        BgnLogger.logVerbose("BGNBackupAgent", "Restore finished.");
+        Logger.logVerbose("BGNBackupAgent", "Restore finished.");
     }
 
     @Override
     public void onRestoreFinished() {
         super.onRestoreFinished();
-        BgnLogger.logVerbose("BGNBackupAgent", "On restoration finished callback.");
+        Logger.logVerbose("BGNBackupAgent", "On restoration finished callback.");
         AppUtils.runInBackground(this::reloadPrefs);
     }
 }

@@ -41,11 +41,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.Logger;
+import app.support2.Logger;
 
 import org.json.JSONException;
 
-import json.GsonHolder;
+import app.network.GsonHolder;
 
 /**
  * Backs up the "pref_subscription_data" preferences through the Android backup service. All state
@@ -167,7 +167,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                     requiredBackupKey = !TextUtils.isEmpty(backupKey) && !"unused".equals(backupKey) && BGNUtils.isLoggingEnabled();
                 } catch (Exception e) {
                     if (BGNUtils.isLoggingEnabled())
-                        Logger.logError("BGNBackupAgent", "Exception while initializing backup agent.", e);
+                        Logger.logErrorWithThrowable("BGNBackupAgent", "Exception while initializing backup agent.", e);
                 }
 
                 if (missingBackupKey){
@@ -265,7 +265,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     private static void waitForPrefs() {
         if (BGNUtils.isMainThread()) {
             if (BGNUtils.isLoggingEnabled())
-                Logger.logError("BGNBackupAgent", "waitForPrefs called from main thread.", new Throwable());
+                Logger.logErrorWithThrowable("BGNBackupAgent", "waitForPrefs called from main thread.", new Throwable());
 
             return;
         }
@@ -443,7 +443,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         BGNUtils.addAllByKey(purchases, newIds, Purchase::a);
         if (purchaseIds != null) newIds.addAll(purchaseIds);
 
-        String encodedPurchaseIds = StringCodec.encode(GsonHolder.gson.toJson(newIds));
+        String encodedPurchaseIds = StringCodec.encode(GsonHolder.compactGson.toJson(newIds));
         savePrefAsync("c", encodedPurchaseIds);
         if (cachedPurchaseIds != null) {
             cachedPurchaseIds.addAll(newIds);
@@ -457,7 +457,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         try {
             return new Purchase(info.originalJson, info.signature);
         } catch (JSONException e) {
-            Logger.logWarning("BGNBackupAgent", "Error while parsing subscription info.", e);
+            Logger.logWarningWithThrowable("BGNBackupAgent", "Error while parsing subscription info.", e);
         }
 
         return null;
@@ -486,7 +486,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                 if (!TextUtils.isEmpty(json)) {
                     try {
                         Type type = new TypeToken<Set<String>>() {}.getType();
-                        Set<String> purchaseIds = GsonHolder.gson.fromJson(json, type);
+                        Set<String> purchaseIds = GsonHolder.compactGson.fromJson(json, type);
                         cachedPurchaseIds = new HashSet<>();
                         cachedPurchaseIds.addAll(purchaseIds);
                     } catch (Exception ignored) {

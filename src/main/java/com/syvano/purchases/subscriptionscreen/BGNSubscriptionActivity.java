@@ -27,7 +27,7 @@ import com.romainpiel.shimmer.a_2;
 
 import java.util.List;
 
-import logging.AppLog;
+import app.support2.Logger;
 
 /**
  * The subscription screen activity responsible for handling the
@@ -300,19 +300,19 @@ public class BGNSubscriptionActivity extends BGNPurchaseActivity {
 
     @Override
     protected void onAccountHoldDetected(Purchase acknowledgedPurchase) {
-        AppLog.warn("BGNSubscriptionActivity", "Account hold is detected, finishing...");
+        Logger.logWarning("BGNSubscriptionActivity", "Account hold is detected, finishing...");
         finish();
     }
 
     @Override
     protected void onGracePeriodDetected(Purchase newPurchase) {
-        AppLog.warn("BGNSubscriptionActivity", "Grace period is detected, finishing...");
+        Logger.logWarning("BGNSubscriptionActivity", "Grace period is detected, finishing...");
         finish();
     }
 
     @Override
     protected void onSubscriptionPauseDetected(Purchase newPurchase) {
-        AppLog.warn("BGNSubscriptionActivity", "Subscription pause is detected, finishing...");
+        Logger.logWarning("BGNSubscriptionActivity", "Subscription pause is detected, finishing...");
         finish();
     }
 
@@ -393,7 +393,7 @@ public class BGNSubscriptionActivity extends BGNPurchaseActivity {
             // Prices are shown only when all SKU details are available.
             showPrices(monthlySku, yearlySku, lifetimeSku);
         } else {
-            AppLog.error("BGNSubscriptionActivity", "Something is horribly wrong here.", new Throwable());
+            Logger.logErrorWithThrowable("BGNSubscriptionActivity", "Something is horribly wrong here.", new Throwable());
         }
     }
 
@@ -401,7 +401,7 @@ public class BGNSubscriptionActivity extends BGNPurchaseActivity {
     public void onPurchasesUpdated(boolean premiumStateChanged, boolean premiumState) {
         // Finishes on any change of premium state, whichever way it changed.
         if (premiumStateChanged) {
-            AppLog.info("BGNSubscriptionActivity", "User just subscribed, finishing...");
+            Logger.logInfo("BGNSubscriptionActivity", "User just subscribed, finishing...");
             finish();
         }
     }

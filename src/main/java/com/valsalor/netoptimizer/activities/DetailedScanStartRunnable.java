@@ -1,6 +1,7 @@
 package com.valsalor.netoptimizer.activities;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 class DetailedScanStartRunnable implements Runnable {
     final MainActivity activity;
@@ -14,6 +15,6 @@ class DetailedScanStartRunnable implements Runnable {
         activity.closeDrawer();
         activity.closeConnectedPanel();
         activity.tabLayout.x(0).l();
-        k0.a_2.b(activity.appContext).d(new Intent("detailed_scan_page_is_searching"));
+        LocalBroadcastManager.getInstance(activity.appContext).sendBroadcast(new Intent("detailed_scan_page_is_searching"));
     }
 }

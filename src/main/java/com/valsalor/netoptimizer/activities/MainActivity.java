@@ -61,6 +61,7 @@ import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.fragment.app.o_2;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvano.ads.applovin.ViewBackgroundUtils;
 import com.syvano.analytics.BgnAnalytics;
@@ -91,24 +92,23 @@ import ads.AdManager;
 import ads.BannerType;
 import app.dranero.DraneRoHelper;
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
+import app.support2.DeviceUtils;
 import app.support2.OptionalValue;
 import common.OverlayPermissionWatcher;
 import app.support2.ViewHelper;
-import compat.PendingIntentFactory;
-import config.AppContext;
+import intents.PendingIntents;
+import y4.AppContext;
 import app.consent.ConsentHandler;
 import ping.PingItem;
 import purchase.RevenueCatPurchaseManager;
 import purchase.SubscriptionState;
-import settings.PreferenceEditor;
 import app.splash.ResultListener;
 import app.splash.SplashAdManager;
 import splash.SplashConfigCallback;
 import app.splash.StartOnceRunner;
 import startup.StartupAdController;
-import storage.Prefs;
-import storage.ReceiverHelper;
+import v4.Prefs;
+import v4.ReceiverHelper;
 import app.support.AlertDialogStyler;
 import app.support.DeferredFragmentAction;
 import app.support.OverlayStateManager;
@@ -216,9 +216,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             disconnectIntent.setAction("stopService");
             // Distinct request codes 0 and 4 keep the open and disconnect PendingIntents apart.
             // The "stopService" action is what handleIntentAction and onNewIntent look for.
-            PendingIntent pending = PendingIntentFactory.createActivityPendingIntent(MainActivity.this, 0,
+            PendingIntent pending = PendingIntents.getActivity(MainActivity.this, 0,
                     notificationIntent, 0);
-            PendingIntent disconnectPending = PendingIntentFactory.createActivityPendingIntent(MainActivity.this, 4, disconnectIntent, 0);
+            PendingIntent disconnectPending = PendingIntents.getActivity(MainActivity.this, 4, disconnectIntent, 0);
             // Channel "0" and notification id 0 must match the channel created below and the
             // cancel in vpnNotificationCancelReceiver. The vibration pattern is 0 ms delay, then
             // 250 on, 250 off, 250 on.
@@ -773,7 +773,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private void stopVpn() {
         closeConnectedPanel();
-        k0.a_2.b(MainActivity.this).e(new Intent("stop_service"));
+        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcastSync(new Intent("stop_service"));
         VPNService.setReconnectPending(false);
     }
 
@@ -915,25 +915,25 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      * onStart and onStop. The action strings must match the senders' exactly, spelling included.
      */
     private void registerReceivers() {
-        k0.a_2.b(appContext).c(activeStateReceiver, new IntentFilter("main_activity_active_state"));
-        k0.a_2.b(appContext).c(notActiveStateReceiver, new IntentFilter("main_activty_not_active_state"));
-        k0.a_2.b(appContext).c(switchDisableReceiver, new IntentFilter("navigation_drawer_switch_clickable_false"));
-        k0.a_2.b(appContext).c(switchEnableReceiver, new IntentFilter("navigation_drawer_switch_clickable_true"));
-        k0.a_2.b(appContext).c(vpnNotificationShowReceiver, new IntentFilter("notification_vpn_show"));
-        k0.a_2.b(appContext).c(vpnNotificationCancelReceiver, new IntentFilter("notification_vpn_cancel"));
-        k0.a_2.b(appContext).c(changeServiceReceiver, new IntentFilter("main_activity_change_service"));
-        k0.a_2.b(appContext).c(switchUncheckReceiver, new IntentFilter("navigation_drawer_switch_checket_false"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(activeStateReceiver, new IntentFilter("main_activity_active_state"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(notActiveStateReceiver, new IntentFilter("main_activty_not_active_state"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(switchDisableReceiver, new IntentFilter("navigation_drawer_switch_clickable_false"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(switchEnableReceiver, new IntentFilter("navigation_drawer_switch_clickable_true"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(vpnNotificationShowReceiver, new IntentFilter("notification_vpn_show"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(vpnNotificationCancelReceiver, new IntentFilter("notification_vpn_cancel"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(changeServiceReceiver, new IntentFilter("main_activity_change_service"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(switchUncheckReceiver, new IntentFilter("navigation_drawer_switch_checket_false"));
     }
 
     private void unregisterReceivers() {
-        k0.a_2.b(appContext).f(activeStateReceiver);
-        k0.a_2.b(appContext).f(notActiveStateReceiver);
-        k0.a_2.b(appContext).f(switchDisableReceiver);
-        k0.a_2.b(appContext).f(switchEnableReceiver);
-        k0.a_2.b(appContext).f(vpnNotificationShowReceiver);
-        k0.a_2.b(appContext).f(vpnNotificationCancelReceiver);
-        k0.a_2.b(appContext).f(changeServiceReceiver);
-        k0.a_2.b(appContext).f(switchUncheckReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(activeStateReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(notActiveStateReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(switchDisableReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(switchEnableReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(vpnNotificationShowReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(vpnNotificationCancelReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(changeServiceReceiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(switchUncheckReceiver);
     }
 
     private void setConnectedFragment(ConnectedFragment fragment) {
@@ -949,7 +949,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         addViewById(2131362172, this::hideConnectedPanelOffscreen);
         ConnectedFragment.ViewShownListener showConnectedPanel = () -> MainActivity.this.showConnectedPanel();
         ConnectedFragment newFragment = ConnectedFragment.newInstance(getToolbarPaddingTop(), startOptimizeAfter,
-                AdManager.getAdObject(AppContext.getConnectedAdId(startOptimizeAfter)), showConnectedPanel);
+                AdManager.getAdObject(AppContext.getAdPlacement(startOptimizeAfter)), showConnectedPanel);
         if (container.findFragmentByTag(newFragment.fragmentTag) == null) {
             container.m()
                     .c(2131362172, newFragment, newFragment.fragmentTag)
@@ -1103,7 +1103,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void initAdsAndNavigation() {
-        if (BgnDeviceUtils.hasInternetConnection(this)) {
+        if (DeviceUtils.hasInternetConnection(this)) {
             onInternetAvailable();
         }
 
@@ -1155,7 +1155,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     private void showPrivacyNote() {
         // Shown only while the note is still required, not already on screen, and the device has
         // no internet connection. In every other case ads are initialized instead.
-        if (PrivacyPrefs.needsPrivacyDialog() && !privacyNoteShowing && !BgnDeviceUtils.hasInternetConnection(this)) {
+        if (PrivacyPrefs.needsPrivacyDialog() && !privacyNoteShowing && !DeviceUtils.hasInternetConnection(this)) {
             privacyNoteShowing = true;
 
             // Gravity 80 is Gravity.BOTTOM. The negative button does not auto-dismiss, so the note
@@ -1250,7 +1250,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         if (canShowBanners) {
 
 
-            ViewGroup bannerView = AdManager.createBanner(BannerType.ADAPTIVE, AppContext.getBannerAdId(), true);
+            ViewGroup bannerView = AdManager.createBanner(BannerType.ADAPTIVE, AppContext.getBannerId(), true);
 
             boolean bannerAvailable = bannerView != null && footerAdContainer != null;
             if (bannerAvailable) {
@@ -1259,7 +1259,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 footerAdContainer.addView(bannerView);
             } else if (bannerView == null && adsInitialized) {
                 if (footerAdContainer != null && footerAdContainer.getChildCount() == 0)
-                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerAdId(), BannerType.NORMAL, 0, false, bannerListener);
+                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerId(), BannerType.NORMAL, 0, false, bannerListener);
 
             }
         } else if (footerAdContainer.getChildCount() > 0) {
@@ -1690,7 +1690,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 BgnAnalytics.newEventForKey(MainActivity.this, "Navigation_switch")
                         .addParam("user_choice", isChecked)
                         .send();
-                PreferenceEditor.edit(MainActivity.this)
+                Prefs.edit(MainActivity.this)
                         .putBoolean("NO_DraneRo_Status", isChecked)
                         .apply();
                 // Turning on with the service already running and a network present only persists
@@ -1703,10 +1703,10 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                             tabLayout.getTabAt(0).l();
                         } catch (Exception ignore) {
                         }
-                        k0.a_2.b(appContext).d(new Intent("navigation_drawer_switch_controler"));
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("navigation_drawer_switch_controler"));
                     } else if (!isNetworkAvailable()) {
                         drawerLayout.closeDrawer(Gravity.START);
-                        k0.a_2.b(appContext).d(new Intent("navigation_drawer_switch_controler"));
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("navigation_drawer_switch_controler"));
                         setSwitchChecked(false);
                     }
                 } else {
@@ -1715,7 +1715,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                         tabLayout.getTabAt(0).l();
                     } catch (Exception ignore) {
                     }
-                    k0.a_2.b(appContext).e(new Intent("stop_service"));
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcastSync(new Intent("stop_service"));
                 }
             }
         }
@@ -1826,7 +1826,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void updateOptimizeStatus() {
-        PreferenceEditor e = PreferenceEditor.edit(this);
+        SharedPreferences.Editor e = Prefs.edit(this);
 
         // The stored status follows the actual service state on every start, overriding what the
         // switch last wrote.
@@ -1850,7 +1850,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             // startAfter is true only when a caller asks to stop and reconnect. Otherwise the stop
             // goes through Tab1 so the connected panel and tab are reset first.
             if (startAfter) {
-                k0.a_2.b(this).e(new Intent(
+                LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(
                         "stop_service"));
                 VPNService.setReconnectPending(true);
             } else {
@@ -2439,7 +2439,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         // Paired with onResume: the banner ad is destroyed while the private browser is open, and
         // rebuilt and the flag cleared on return.
         if (midaFenOpened) {
-            AdManager.destroyAd(AppContext.getBannerAdId());
+            AdManager.destroyAd(AppContext.getBannerId());
             footerAdContainer.removeAllViews();
         }
     }

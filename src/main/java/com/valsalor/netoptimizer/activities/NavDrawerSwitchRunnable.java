@@ -1,6 +1,7 @@
 package com.valsalor.netoptimizer.activities;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 class NavDrawerSwitchRunnable implements Runnable {
     final MainActivity activity;
@@ -9,10 +10,10 @@ class NavDrawerSwitchRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The drawer-switch intent is handed to k0.a_2 first. Then the drawer closes and tab 0 is
+        // The drawer-switch intent is sent as a local broadcast first. Then the drawer closes and tab 0 is
         // selected.
-        k0.a_2.b(activity.appContext)
-                .d(new Intent("navigation_drawer_switch_controler"));
+        LocalBroadcastManager.getInstance(activity.appContext)
+                .sendBroadcast(new Intent("navigation_drawer_switch_controler"));
         activity.closeDrawer();
         activity.tabLayout.x(0).l();
     }

@@ -13,7 +13,7 @@ import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.fragments.ConsentFragment;
 
 import app.consent.ConsentHandler;
-import app.prefs.Prefs;
+import v4.Prefs;
 import app.support2.AppUtils;
 
 /**
@@ -82,7 +82,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
 
     public void enableAgreeButton() {
         View agreeButton = findViewById(R.id.agree_button);
-        AppUtils.acceptIfInstance(agreeButton, TextView.class, NewSetupWizardActivity::setAgreeButtonText);
+        AppUtils.runIfInstance(agreeButton, TextView.class, NewSetupWizardActivity::setAgreeButtonText);
         agreeButton.setAlpha(1f);
         agreeButton.setEnabled(true);
     }
@@ -113,7 +113,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
 
         // The explicit cast throws ClassCastException before acceptIfInstance can check the type
         // if agree_button is not a TextView.
-        AppUtils.acceptIfInstance((TextView) findViewById(R.id.agree_button), TextView.class, this::bindAgreeButton);
+        AppUtils.runIfInstance((TextView) findViewById(R.id.agree_button), TextView.class, this::bindAgreeButton);
 
         ConsentHandler consentHandler = getApplicationAs(NetOptimizer.class).getHelper();
         consentHandler.onConsentAccepted(this);

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o_2;
 import androidx.viewpager.widget.ViewPager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvano.analytics.EventAnalytics;
 import com.valsalor.netoptimizer.R;
@@ -83,7 +84,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
      * the same finishReceiver instance.
      */
     private void registerFinishReceiver() {
-        k0.a_2.b(getApplicationContext()).c(finishReceiver, new IntentFilter("tutorial_activity_finish"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, new IntentFilter("tutorial_activity_finish"));
     }
 
     private void setupViewPager() {
@@ -207,7 +208,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
     }
 
     private void unregisterFinishReceiver() {
-        k0.a_2.b(getApplicationContext()).f(finishReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
     }
 
     @Override

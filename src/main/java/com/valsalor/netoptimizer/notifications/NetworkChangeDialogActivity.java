@@ -19,7 +19,7 @@ import com.valsalor.netoptimizer.activities.ResumeTrackingActivity;
 import com.valsalor.netoptimizer.services.VPNService;
 import com.valsalor.netoptimizer.workmanager.ServiceController;
 
-import k0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Dialog-styled prompt opened after a network switch. The action button routes to the main screen,

@@ -201,8 +201,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             // Connects silently only with an active subscription, both preferences set, and VPN
             // consent already granted, since prepare returns null then.
             boolean autoVpnConnect = RevenueCatPurchaseManager.INSTANCE.isActive()
-                    && Prefs.readBoolean("seamlessOptimization", false)
-                    && Prefs.readBoolean("vpnExplanation", false)
+                    && Prefs.getBoolean("seamlessOptimization", false)
+                    && Prefs.getBoolean("vpnExplanation", false)
                     && intent == null;
             if (autoVpnConnect) {
 

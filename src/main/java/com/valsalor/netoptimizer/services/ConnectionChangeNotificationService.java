@@ -30,17 +30,17 @@ import com.valsalor.netoptimizer.receivers.ConnectionChangeReceiver;
 import overlay.OverlayStatus;
 import overlay.OverlayManager;
 
-import config.Flags;
+import app.support2.BuildFlags;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import localbroadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import intents.PendingIntents;
 
 import restart.RestartPolicy;
 
-import v4.Preferences;
+import v4.Prefs;
 
 public class ConnectionChangeNotificationService extends Service {
 	private static final long elapsedMillisStep_e = 2000;    // ms to add
@@ -116,10 +116,10 @@ public class ConnectionChangeNotificationService extends Service {
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		// Lock notification receiver
-		LocalBroadcasts.getInstance(this).register(lockReceiver, new IntentFilter("notification_service_locke_notification"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(lockReceiver, new IntentFilter("notification_service_locke_notification"));
 
 		// Unlock notification receiver
-		LocalBroadcasts.getInstance(this).register(unlockReceiver, new IntentFilter("notification_service_unlocke_notification"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, new IntentFilter("notification_service_unlocke_notification"));
 
 	}
 
@@ -127,7 +127,7 @@ public class ConnectionChangeNotificationService extends Service {
 		@Override
 		public void run() {
 			// Reset the lock
-			Preferences.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
+			Prefs.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
 		}
 	};
 
@@ -135,7 +135,7 @@ public class ConnectionChangeNotificationService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Clear the lock flag and cancel any pending reset
-			Preferences.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
+			Prefs.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
 
 			// The handler is assigned in onCreate before the receivers are registered, so it is
 			// set by the time either receiver runs.
@@ -225,7 +225,7 @@ public class ConnectionChangeNotificationService extends Service {
 			pollingThread.interrupt();
 
 		// Unlock notification
-		Preferences.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
+		Prefs.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
 
 		// Removes the warning before the foreground notification is cancelled.
 		dismissWarning();
@@ -245,9 +245,9 @@ public class ConnectionChangeNotificationService extends Service {
 		try {
 			unregisterReceiver(connectivityReceiver);
 
-			LocalBroadcasts.getInstance(this).unregister(lockReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(lockReceiver);
 
-			LocalBroadcasts.getInstance(this).unregister(unlockReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(unlockReceiver);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -255,7 +255,7 @@ public class ConnectionChangeNotificationService extends Service {
 
 	public void startForegroundNotification() {
 		String message;
-		boolean seamlessOptimizationActive = Preferences.getBoolean("draneRo", false) && Preferences.getBoolean("seamlessOptimization", false);
+		boolean seamlessOptimizationActive = Prefs.getBoolean("draneRo", false) && Prefs.getBoolean("seamlessOptimization", false);
 		if(seamlessOptimizationActive) {
 			message = appContext.getString(R.string.seamless_optimization_active);
 		} else {
@@ -315,7 +315,7 @@ public class ConnectionChangeNotificationService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Null means clients cannot bind when binding is off.
-		if(Flags.binderEnabled)
+		if(BuildFlags.localBinderEnabled)
 			return new ConnectionBinder();
 		else
 			return null;
@@ -363,7 +363,7 @@ public class ConnectionChangeNotificationService extends Service {
 								return;
 
 							// Periodic check
-							if(Flags.checksEnabled) {
+							if(BuildFlags.connectionCheckEnabled) {
 								checkConnection();
 							}
 

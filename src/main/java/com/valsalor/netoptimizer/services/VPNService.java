@@ -28,15 +28,15 @@ import com.syvano.analytics.AnalyticsManager;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.tapjoy.sdk.R;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import intents.PendingIntentHelper;
+import intents.PendingIntents;
 
 import v4.ReceiverHelper;
 import v4.Prefs;
 import v4.TimeUsageStore;
 
-import toast.Toasts;
+import ui.Toasts;
 
 import purchase.RevenueCatPurchaseManager;
 
@@ -141,7 +141,7 @@ public class VPNService extends VpnService {
         // Guard against a second shutdown. onRevoke, the stop, change and tab receivers, and the
         // delayed network check can all reach this, and the first call wins.
         if (stopping) return;
-        Prefs.saveBoolean(this,"vpnServiceStatus", false);
+        Prefs.putBoolean(this,"vpnServiceStatus", false);
         stopping = true;
 
         sendLockNotification();
@@ -181,43 +181,43 @@ public class VPNService extends VpnService {
     }
 
     private void sendUnlockNotification() {
-        LocalBroadcaster.getInstance(this).sendBroadcastSync(new Intent("notification_service_unlocke_notification"));
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent("notification_service_unlocke_notification"));
     }
 
     private void unregisterReceivers() {
         try {
             unregisterReceiver(connectivityReceiver);
             ReceiverHelper.unregister(this,"stopServiceReceiver", stopReceiver);
-            LocalBroadcaster.getInstance(this).unregisterReceiver(changeReceiver);
-            LocalBroadcaster.getInstance(this).unregisterReceiver(tabChangeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(changeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(tabChangeReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void broadcastActiveStates() {
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("main_activity_active_state"));
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("net_booster_page_active_state"));
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("detailed_scan_page_check_dashboard"));
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("others_refresh"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("main_activity_active_state"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("net_booster_page_active_state"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("detailed_scan_page_check_dashboard"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("others_refresh"));
 
     }
 
     private void broadcastStopState(boolean fromDialog) {
         // if a change is triggered from the main activity dns dialog
         if (fromDialog) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("main_activity_dialog_change"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("main_activity_dialog_change"));
         } else {
             // otherwise broadcast intents to correct states of main activity, tab2, and others tab
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("main_activty_not_active_state"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("main_activty_not_active_state"));
             // During a tab-triggered change the booster page is about to restart the service, so
             // it is not told it went inactive.
             if (!tabChangePending) {
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("net_booster_page_not_active_state"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("net_booster_page_not_active_state"));
 
             }
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("detailed_scan_page_check_dashboard"));
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("others_refresh"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("detailed_scan_page_check_dashboard"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("others_refresh"));
             broadcastServiceChange();
         }
     }
@@ -255,11 +255,11 @@ public class VPNService extends VpnService {
     private void broadcastServiceChange() {
         // if a change is triggered from the main activity dns list
         if (mainChangePending) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("main_activity_change_service"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("main_activity_change_service"));
         }
         // if a change is triggered from the tab2
         else if (tabChangePending) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("tab2_change_service"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("tab2_change_service"));
         }
     }
 
@@ -322,7 +322,7 @@ public class VPNService extends VpnService {
         // Reset so the next instance, which calls showForegroundNotification in onCreate anyway,
         // does not post it twice.
         wasStopped = false;
-        LocalBroadcaster.getInstance(this).sendBroadcastSync(new Intent("com.example.netoptimizer.STOP_VPN_SERVICE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent("com.example.netoptimizer.STOP_VPN_SERVICE"));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class VPNService extends VpnService {
                         builder.allowFamily(OsConstants.AF_INET);
                         builder.setSession(getText(R.string.app_name).toString()).addDnsServer(Prefs.getString("lastDns", "8.8.8.8")).addDnsServer(Prefs.getString("lastDns", "8.8.8.8"));
                         tunInterface = builder.establish();
-                        Log.d(logTag, "dns setted: " + Prefs.readString(serviceContext, "lastDns", "8.8.8.8"));
+                        Log.d(logTag, "dns setted: " + Prefs.getString(serviceContext, "lastDns", "8.8.8.8"));
 
 
                         // Keep the worker alive until shutdown clears keepAlive. The interrupt
@@ -424,7 +424,7 @@ public class VPNService extends VpnService {
     }
 
     private void sendLockNotification() {
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("notification_service_locke_notification"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("notification_service_locke_notification"));
     }
 
     private void showForegroundNotification() {
@@ -438,8 +438,8 @@ public class VPNService extends VpnService {
 
         Intent stopIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         stopIntent.setAction("stopService");
-        PendingIntent contentIntent = PendingIntentHelper.getActivity(this, 3, intent, 0);
-        PendingIntent stopPendingIntent = PendingIntentHelper.getActivity(this, 4, stopIntent, 0);
+        PendingIntent contentIntent = PendingIntents.getActivity(this, 3, intent, 0);
+        PendingIntent stopPendingIntent = PendingIntents.getActivity(this, 4, stopIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpnNotification")
                 .setContentTitle(getString(R.string.notification_title))
@@ -486,7 +486,7 @@ public class VPNService extends VpnService {
         // Receivers are registered before the handler is created, which is why the connectivity
         // receiver checks handler for null.
         initAfterStart();
-        Prefs.saveBoolean(this,"vpnServiceStatus", true);
+        Prefs.putBoolean(this,"vpnServiceStatus", true);
         sendUnlockNotification();
     }
 
@@ -515,8 +515,8 @@ public class VPNService extends VpnService {
         else
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ReceiverHelper.register(this, "stopServiceReceiver", stopReceiver, new IntentFilter("stop_service"));
-        LocalBroadcaster.getInstance(this).registerReceiver(changeReceiver, new IntentFilter("stop_service_for_change"));
-        LocalBroadcaster.getInstance(this).registerReceiver(tabChangeReceiver, new IntentFilter("tab_2_perform_change"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(changeReceiver, new IntentFilter("stop_service_for_change"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tabChangeReceiver, new IntentFilter("tab_2_perform_change"));
     }
 
     private void clearFields() {

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 
 import com.syvano.analytics.AnalyticsManager;
 
-import toasts.ToastHelper;
+import ui.Toasts;
 
 @Keep
 public class ConsentPolicyView extends LinearLayout
@@ -80,7 +80,7 @@ public class ConsentPolicyView extends LinearLayout
                 }
                 catch (Exception e)
                 {
-                    ToastHelper.makeText(getContext().getApplicationContext(), 2131886560, Toast.LENGTH_SHORT).show();
+                    Toasts.makeText(getContext().getApplicationContext(), 2131886560, Toast.LENGTH_SHORT).show();
                 }
             }
 

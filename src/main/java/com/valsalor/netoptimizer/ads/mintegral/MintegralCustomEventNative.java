@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valsalor.netoptimizer.c.e_2;
+import app.support2.Logger;
 import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 import com.google.android.gms.ads.mediation.customevent.CustomEventNative;
@@ -51,7 +51,7 @@ public class MintegralCustomEventNative implements CustomEventNative {
                                 NativeMediationAdRequest request,
                                 Bundle bundle) {
 
-        e_2.a("AdLoaderHelper", "Requesting Mintegral native ad...");
+        Logger.logDebug("AdLoaderHelper", "Requesting Mintegral native ad...");
 
         // A "ca-app-pub" value is a Google ad unit id, not a Mintegral unit. In that case the unit
         // comes from the bundle's "parameter" entry, and a missing bundle or entry gives "".

@@ -3,7 +3,7 @@ package com.valsalor.netoptimizer.ads.mintegral;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valsalor.netoptimizer.c.e_2;
+import app.support2.Logger;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdAdapter;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdListener;
@@ -21,7 +21,7 @@ public class MintegralCustomEventRewardedVideo implements MediationRewardedVideo
     public void initialize(Context context, MediationAdRequest mediationAdRequest, String appKey,
                            MediationRewardedVideoAdListener listener,
                            Bundle serverParameters, Bundle customEventExtras) {
-        e_2.a("AdLoaderHelper", "Requesting Mintegral rewarded video ad...");
+        Logger.logDebug("AdLoaderHelper", "Requesting Mintegral rewarded video ad...");
 
         rewardListener = listener;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valsalor.netoptimizer.c.e_2;
+import app.support2.Logger;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -48,7 +48,7 @@ public class MintegralCustomEventStaticInterstitial implements CustomEventInters
                                       String parameter, MediationAdRequest request,
                                       Bundle bundle) {
 
-        e_2.a("AdLoaderHelper", "Requesting Mintegral static interstitial ad...");
+        Logger.logDebug("AdLoaderHelper", "Requesting Mintegral static interstitial ad...");
 
         // A "ca-app-pub" value is a Google ad unit id, so the unit comes from the bundle's
         // "parameter" entry, or "" if that is missing.

@@ -70,7 +70,7 @@ import ui.animation.AnimationData;
 import ui.animation.AnimationType;
 import ui.animation.AnimatorManager;
 import ui.animation.FragmentAnimationManager;
-import k0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ads.AdManager;
 import ads.AdSize;
 import app.splash.DeferredStarter;
@@ -78,8 +78,8 @@ import app.splash.OptimizerListener;
 import app.splash.ResultListener;
 import ping.PingTask;
 import v4.Prefs;
-import v4.ServiceFlags;
-import w4.Toasts;
+import v4.ReceiverHelper;
+import ui.Toasts;
 import x4.PingItem;
 import y4.AppContext;
 import purchase.RevenueCatPurchaseManager;
@@ -314,7 +314,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 return;
 
             // The ad id is picked from the negated running state of the VPN service.
-            AdManager.preloadAd(getActivity(), AppContext.getIdForVpnState(!Tab1.isVpnServiceRunning(getActivity())), null);
+            AdManager.preloadAd(getActivity(), AppContext.getAdPlacement(!Tab1.isVpnServiceRunning(getActivity())), null);
         }
     };
 
@@ -586,7 +586,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                         // The VPN explanation is shown once. The positive button stores the flag
                         // and clicks the button again, which now skips this branch.
                         // Connect_Clicked is therefore sent here and again on that second click.
-                        if (!Prefs.loadBoolean(getActivity(), "vpnExplanation", false)) {
+                        if (!Prefs.getBoolean(getActivity(), "vpnExplanation", false)) {
                             AlertDialogs.createOkFragmentDialog(Tab1.this)
                                     .setTitle(R.string.explanation)
                                     .setMessage(R.string.vpn_explanation_message)
@@ -619,7 +619,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                         // completed. The connect then starts only if the dialog closes without a
                         // rating.
                         int launchCount = Prefs.getInt(context, "launchCount", 0);
-                        boolean isRateCompleted = Prefs.loadBoolean(context, "isRateCompleted", false);
+                        boolean isRateCompleted = Prefs.getBoolean(context, "isRateCompleted", false);
                         if (launchCount >= 1 && !isRateCompleted) {
                             showRateDialog(getActivity(), this::b);
                         } else {
@@ -1130,7 +1130,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 ViewHelper.show(draneRoCard);
 
             else {
-                boolean seamlessOpt = Prefs.loadBoolean(requireContext(), "seamlessOptimization", false);
+                boolean seamlessOpt = Prefs.getBoolean(requireContext(), "seamlessOptimization", false);
             }
 
             if (mainActivity != null)
@@ -1266,7 +1266,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     ViewHelper.show(draneRoCard);
 
                 else {
-                    boolean seamlessOpt = Prefs.loadBoolean(requireContext(), "seamlessOptimization", false);
+                    boolean seamlessOpt = Prefs.getBoolean(requireContext(), "seamlessOptimization", false);
                 }
                 if (this.mainActivity != null)
                     this.mainActivity.showFooterBanner();
@@ -1385,8 +1385,8 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
      */
     public static boolean isVpnServiceRunning(Context context) {
         boolean isRunning;
-        if (ServiceFlags.isFlagSet(context, "stopServiceReceiver"))
-            return Prefs.loadBoolean(context, "vpnServiceStatus", false);
+        if (ReceiverHelper.isFlagSet(context, "stopServiceReceiver"))
+            return Prefs.getBoolean(context, "vpnServiceStatus", false);
         else {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String className = VPNService.class.getName();
@@ -1397,7 +1397,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             if (list != null) {
                 for (ActivityManager.RunningServiceInfo info : list) {
                     if (className.equals(info.service.getClassName())) {
-                        isRunning = ServiceFlags.checkFlag(context, "stop_service", "notification_service_unlocke_notification");
+                        isRunning = ReceiverHelper.checkFlag(context, "stop_service", "notification_service_unlocke_notification");
                         break;
                     }
                 }
@@ -1521,7 +1521,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 ViewHelper.show(draneRoCard);
 
             else {
-                boolean seamlessOpt = Prefs.loadBoolean(requireContext(), "seamlessOptimization", false);
+                boolean seamlessOpt = Prefs.getBoolean(requireContext(), "seamlessOptimization", false);
             }
             if (this.mainActivity != null)
                 this.mainActivity.showFooterBanner();
@@ -1866,7 +1866,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         registerReceivers();
-        boolean draneRo = Prefs.loadBoolean(requireActivity(), "draneRo", false);
+        boolean draneRo = Prefs.getBoolean(requireActivity(), "draneRo", false);
         if (draneRo) {
             ViewHelper.setGone(draneRoCard);
         } else {
@@ -1874,7 +1874,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             ViewHelper.setGone(seamlessCard);
 
         }
-        boolean seamlessOpt = Prefs.loadBoolean(requireActivity(), "seamlessOptimization", false);
+        boolean seamlessOpt = Prefs.getBoolean(requireActivity(), "seamlessOptimization", false);
         if (seamlessOpt) {
             ViewHelper.setGone(seamlessCard);
 
@@ -1941,7 +1941,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     ViewHelper.show(draneRoCard);
 
                 else {
-                    boolean seamlessOpt = Prefs.loadBoolean(requireContext(), "seamlessOptimization", false);
+                    boolean seamlessOpt = Prefs.getBoolean(requireContext(), "seamlessOptimization", false);
                 }
                 if (this.mainActivity != null)
                     this.mainActivity.showFooterBanner();
@@ -1961,7 +1961,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 if (this.mainActivity != null)
                     this.mainActivity.showFooterBanner();
                 else {
-                    boolean seamlessOpt = Prefs.loadBoolean(requireContext(), "seamlessOptimization", false);
+                    boolean seamlessOpt = Prefs.getBoolean(requireContext(), "seamlessOptimization", false);
                 }
                 new Throwable();
                 titleText.setVisibility(View.INVISIBLE);

@@ -28,6 +28,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.adapter.AppListAdapter;
 import app.adapter.SummaryAdapter;
@@ -335,7 +336,7 @@ public class Tab3 extends CoreFragment {
      * Reads the stored flag, not the live VPN state.
      */
     private boolean isVpnServiceOpen() {
-        return Prefs.readBoolean(context, "vpnServiceStatus", false);
+        return Prefs.getBoolean(context, "vpnServiceStatus", false);
     }
 
 
@@ -428,10 +429,10 @@ public class Tab3 extends CoreFragment {
      * Paired with unregisterRefresh in onStop.
      */
     private void registerRefresh() {
-        k0.a_2.b(context).c(refresh, new IntentFilter("others_refresh"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(refresh, new IntentFilter("others_refresh"));
     }
 
     private void unregisterRefresh() {
-        k0.a_2.b(context).f(refresh);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refresh);
     }
 }

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.debugpanel.DebugPanelSettings;
 
-import flags.AppFlags;
+import app.support2.BuildFlags;
 import purchase.RevenueCatPurchaseManager;
 
 /**
@@ -76,7 +76,7 @@ public class PrivacyPrefs {
     public static boolean needsPrivacyDialog() {
         // True only when not suppressed, accepted, the note is not yet shown, and there is no
         // active subscription.
-        return !AppFlags.isPrivacyDialogSuppressed() &&
+        return !BuildFlags.privacyDialogSuppressed &&
                 PrivacyPrefs.isPrivacyAccepted() &&
                 !PrivacyPrefs.isPrivacyNoteShown() && !RevenueCatPurchaseManager.INSTANCE.isActive();
     }

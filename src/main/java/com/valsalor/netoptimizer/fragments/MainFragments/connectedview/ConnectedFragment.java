@@ -27,11 +27,11 @@ import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 
 import config.OptimizerSetting;
 
-import constants.ConfigKeys;
+import config.ConfigKeys;
 
 import v4.Prefs;
 
-import placement.AppContext;
+import y4.AppContext;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -178,7 +178,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
                                 !Prefs.getBoolean("isRateCompleted", false),
                                 adapterMode,
                                 payload,
-                                AppContext.getPlacementKey(isConnected),
+                                AppContext.getAdPlacement(isConnected),
                                 dataList,
                                 getActivity()
                         );
@@ -268,7 +268,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
             recyclerView.setAdapter(null);
         }
         recyclerView = null;
-        AdManager.removeAd(AppContext.getPlacementKey(isConnected));
+        AdManager.removeAd(AppContext.getAdPlacement(isConnected));
         payload = null;
         super.onDestroyView();
     }
