@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -483,7 +483,7 @@ public class ViewHelper {
     }
 
     /**
-     * Runs at once when c1_2.W(view) is true. Otherwise the runnable is queued on a per-view
+     * Runs at once when ViewCompat.isAttachedToWindow(view) is true. Otherwise the runnable is queued on a per-view
      * holder and run from onViewAttachedToWindow.
      */
     public static void runWhenAttached(final View view, final Runnable runnable) {
@@ -491,7 +491,7 @@ public class ViewHelper {
             return;
         }
 
-        if (!c1_2.W(view)) {
+        if (!ViewCompat.isAttachedToWindow(view)) {
             final DeferredValue<OnAttachStateChangeListener> holder =
                     AppUtils.getOrCreate(attachListeners, view, () -> createAttachHolder());
 
@@ -569,7 +569,7 @@ public class ViewHelper {
     }
 
     /**
-     * Runs at once only when requireLayout is false and c1_2.W(view) is false. Otherwise it waits
+     * Runs at once only when requireLayout is false and ViewCompat.isAttachedToWindow(view) is false. Otherwise it waits
      * for onViewDetachedFromWindow.
      */
     public static void runWhenDetached(final View view, final boolean requireLayout, final Runnable runnable) {
@@ -577,7 +577,7 @@ public class ViewHelper {
             return;
         }
 
-        if (!requireLayout && !c1_2.W(view)) {
+        if (!requireLayout && !ViewCompat.isAttachedToWindow(view)) {
             runnable.run();
         } else {
             final DeferredValue<OnAttachStateChangeListener> holder =

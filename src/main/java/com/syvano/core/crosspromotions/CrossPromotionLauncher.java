@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
 import app.network.NetworkConfig;
 import app.support2.AppUtils;
@@ -371,7 +371,7 @@ public class CrossPromotionLauncher {
                                     @NonNull BgnBaseActivity activity,
                                     Runnable showViewTask) {
                 View view = AppUtils.takeValue(viewHolder, true);
-                if (view != null && c1_2.W(view)) {
+                if (view != null && ViewCompat.isAttachedToWindow(view)) {
                     try {
                         activity.getWindowManager().removeView(view);
                     } catch (Exception e) {
