@@ -27,7 +27,7 @@ import app.support.OverlayStateManager;
 import app.support.ResumedActivityCounter;
 import app.support2.BuildFlags;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -177,7 +177,7 @@ public class ConnectionChangeService extends Service {
                     nm.notify(1, notificationBuilder.c());
                 }
                 // 打点宝宝
-                Analytics.newEventForKey(this, "Overlay_notification_view").log();
+                BgnAnalytics.newEventForKey(this, "Overlay_notification_view").send();
 
                 // The pending-click state is applied only after the refresh reports that it has
                 // finished.
@@ -269,11 +269,11 @@ public class ConnectionChangeService extends Service {
         // The event type is derived by comparing the resolved text, so it always matches the text
         // chosen above.
         if (contentText.equals(context.getString(R.string.optimizer_service_notification_seamless_optimization_on))) {
-            Analytics.newEventForKey(context, "notification_view").addParam("type",
-                    "seamless_optimization_active").log();
+            BgnAnalytics.newEventForKey(context, "notification_view").addParam("type",
+                    "seamless_optimization_active").send();
         } else {
-            Analytics.newEventForKey(context, "notification_view").addParam("type",
-                    "auto_optimize_active").log();
+            BgnAnalytics.newEventForKey(context, "notification_view").addParam("type",
+                    "auto_optimize_active").send();
         }
     }
 

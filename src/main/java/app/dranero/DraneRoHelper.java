@@ -6,7 +6,7 @@ import android.content.Context;
 
 import v4.Prefs;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 
 public class DraneRoHelper {
     /*  Returns true if ConnectionChangeService is alive and running.*/
@@ -26,9 +26,9 @@ public class DraneRoHelper {
         // setting without an analytics event.
         if(context instanceof Activity) {
             // 打点宝宝
-            Analytics.newEventForKey(context, "Settings_DraneRo_switch")
+            BgnAnalytics.newEventForKey(context, "Settings_DraneRo_switch")
                     .addParam("user_choice", active)
-                    .log();
+                    .send();
         }
 
         if (context.getApplicationContext() != null) {

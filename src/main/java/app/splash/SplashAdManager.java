@@ -204,7 +204,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private static void trackSplashView(BgnBaseActivity splashActivity) {
-        BgnAnalytics.newEventForKey(splashActivity, "Splash_screen_view").logEvent();
+        BgnAnalytics.newEventForKey(splashActivity, "Splash_screen_view").send();
     }
 
     private void trackSplashViewOnActivity() {

@@ -968,7 +968,7 @@ public class BgnAnalytics {
 
             // The counter covers only the re-entry below. If initialization is still running after
             // the 10-second wait, runAfterInit sends the task back here to wait again.
-            RateLimiter.increment("waitInitializeQueue");
+            RateLimiter.record("waitInitializeQueue");
             runAfterInit(eventKey, task);
             RateLimiter.decrement("waitInitializeQueue");
         }

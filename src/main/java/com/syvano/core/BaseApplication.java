@@ -141,7 +141,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
         // activities created after onCreate.
         registerActivityLifecycleCallbacks(activityTracker);
         // Deferred until analytics has finished initializing, because trackInstallSource needs it.
-        BgnAnalytics.runAfterInit(this, this::registerInstallSourceListener);
+        BgnAnalytics.runWhenInitialized(this, this::registerInstallSourceListener);
     }
 
     public abstract boolean usesLocaleOverride();
@@ -248,7 +248,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
 
     @Override
     public void onEvent(String preferenceKey, boolean currentChoice, boolean firstTimeEvent) {
-        BgnAnalytics.logEvent(this, preferenceKey + "debug_property_changed").addParam("user_choice", firstTimeEvent).send();
+        BgnAnalytics.newEventForKey(this, preferenceKey + "debug_property_changed").addParam("user_choice", firstTimeEvent).send();
     }
 
     @Override

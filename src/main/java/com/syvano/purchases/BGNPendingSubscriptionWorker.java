@@ -33,7 +33,7 @@ import purchasestate.SubscriptionStatus;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.analytics.CrashReporter;
 
 import app.support2.AppUtils;
@@ -179,9 +179,9 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                     preferences.edit().remove(WORKER_EVENT_RECORDED).apply();
                 }
 
-                AnalyticsManager.newEventForKey(context, "pending_sub_worker_schedule").logEvent();
+                BgnAnalytics.newEventForKey(context, "pending_sub_worker_schedule").send();
             } else if (!preferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
-                AnalyticsManager.newEventForKey(context, "pending_sub_worker_schedule").logEvent();
+                BgnAnalytics.newEventForKey(context, "pending_sub_worker_schedule").send();
             }
 
             // Debug uses REPLACE so a changed request takes effect on each call; release uses KEEP
@@ -230,7 +230,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
             if (!preferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
-                AnalyticsManager.newEventForKey(app, "pending_sub_worker_execute").logEvent();
+                BgnAnalytics.newEventForKey(app, "pending_sub_worker_execute").send();
                 // commit() writes synchronously, so the flag is stored before the worker returns
                 // and its process may be stopped.
                 preferences.edit().putBoolean(WORKER_EVENT_RECORDED, true).commit();
@@ -327,10 +327,10 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                 "Purchase is acknowledged. Purchase details: " + purchase :
                 "Purchase is acknowledged.");
 
-        AnalyticsManager.newEventForKey(
+        BgnAnalytics.newEventForKey(
                 getApplicationContext(),
                 "purchase_acknowledged_" + (purchase == null ? "" : purchase.getSkus().get(0))
-        ).logEvent();
+        ).send();
     }
 
     public void onPurchaseNotAcknowledged(Purchase purchase) {
@@ -357,10 +357,10 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                 "Purchase is verified. Purchase details: " + purchase :
                 "Purchase is verified.");
 
-        AnalyticsManager.newEventForKey(
+        BgnAnalytics.newEventForKey(
                 getApplicationContext(),
                 "purchase_verified_" + (purchase == null ? "" : purchase.getSkus().get(0))
-        ).logEvent();
+        ).send();
     }
 
     public void onPurchaseNotVerified(Purchase purchase, String developerPayload) {
@@ -390,15 +390,15 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
                 billingResponseCode + ", message: " + errorMsg, AppUtils.isDebuggable() ? e : null);
 
         if (!TextUtils.isEmpty(errorMsg)) {
-            AnalyticsManager.newEventForKey(
+            BgnAnalytics.newEventForKey(
                     getApplicationContext(),
                     "Error_worker_" + errorMsg.replaceAll(" ", "_")
-            ).logEvent();
+            ).send();
         } else {
-            AnalyticsManager.newEventForKey(
+            BgnAnalytics.newEventForKey(
                     getApplicationContext(),
                     "Error while trying to acknowledge purchase. Code: " + billingResponseCode
-            ).logEvent();
+            ).send();
         }
 
         // Keeps onAllAcknowledgementsFinished from marking the run successful, so doWork returns
@@ -439,10 +439,10 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
         }
 
         Logger.logVerbose(TAG, "Purchases updated. Has sub: " + PurchasesManager.hasSubscription());
-        AnalyticsManager.newEventForKey(
+        BgnAnalytics.newEventForKey(
                 getApplicationContext(),
                 "purchase_updated_with_" + PurchasesManager.hasSubscription()
-        ).logEvent();
+        ).send();
     }
 
     public void onPurchasesUpdatedCallback(BillingResult billingResult, List purchases) {

@@ -87,7 +87,7 @@ public class AccountHoldActivity extends BaseActivity {
         }
 
         setupViews();
-        BgnAnalytics.newEventForKey(this, "AccountHold_Screen_view").logEvent();
+        BgnAnalytics.newEventForKey(this, "AccountHold_Screen_view").send();
     }
 
     @Override
@@ -120,13 +120,13 @@ public class AccountHoldActivity extends BaseActivity {
             openFixPayment(AccountHoldActivity.this);
             BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_FixPayment_click")
                     .addParam("sku_name", sourceAction)
-                    .logEvent();
+                    .send();
         });
 
         findViewById(R.id.continue_free_button).setOnClickListener(v -> {
             // finish() does not end this handler, so the event below is still logged.
             finish();
-            BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_ContinueFree_click").logEvent();
+            BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_ContinueFree_click").send();
         });
 
         LottieAnimationView mainAnimation = findViewById(R.id.main_lottie_animation);

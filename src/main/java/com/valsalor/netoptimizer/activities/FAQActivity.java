@@ -98,6 +98,6 @@ public class FAQActivity extends ResumeTrackingActivity {
         super.onStart();
         setupToolbar();
         setupRecyclerView();
-        BgnAnalytics.newEventForKey(getApplicationContext(), "FAQ_view").logEvent();
+        BgnAnalytics.newEventForKey(getApplicationContext(), "FAQ_view").send();
     }
 }

@@ -2184,29 +2184,29 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == 2131362623) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_submitfeedback").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_submitfeedback").send();
             startActivity(new Intent(this, FeedBackActivity.class));
         } else if (itemId == 2131362619) {
             BgnAnalytics.newEventForKey(this, "Navigation_ProVersion_click").send();
             premiumSource = "nav_view";
             startActivity(new Intent(this, PremiumActivity.class));
         } else if (itemId == 2131362620) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_rateus_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_rateus_click").send();
             showRateUsDialog();
         } else if (itemId == 2131362622) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_share_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_share_click").send();
             shareApp();
         } else if (itemId == 2131362616) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_about_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_about_click").send();
             showAboutDialog();
         } else if (itemId == 2131362618) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_help_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_help_click").send();
             openTutorial();
         } else if (itemId == 2131362617) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_FAQ_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_FAQ_click").send();
             openFaq();
         } else if (itemId == 2131362621) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_Settings_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_Settings_click").send();
             openSettings();
         }
         return true;

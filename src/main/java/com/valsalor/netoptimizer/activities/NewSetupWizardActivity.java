@@ -72,7 +72,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
 
             consentHandler.addListener(true, 1, finishRunnable::run);
 
-            consentHandler.onConsentFormDismissed(this, "Consent_screen_btn", false, null);
+            consentHandler.onConsentSwitchClicked(this, "Consent_screen_btn", false, null);
         } else {
             consentHandler.removeListener(1);
             finishRunnable.run();
@@ -94,7 +94,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
     }
 
     public void onButtonClick(View view) {
-        BgnAnalytics.newEventForKey(this, "ConsentV2_agree_click").logEvent();
+        BgnAnalytics.newEventForKey(this, "ConsentV2_agree_click").send();
         handleConsentAgreed();
     }
 

@@ -19,7 +19,7 @@ import app.support.ConnectionNotifier;
 import app.support.OverlayStateManager;
 import v4.Prefs;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.ActivityScreenTracker;
 import com.syvano.core.BaseFragment2;
 import com.syvano.core.CoreActivity;
@@ -43,11 +43,11 @@ public class SettingsActivity extends CoreActivity {
                             MainActivity.requestOverlayPermissionFor(getActivity(), "Settings_overlay_popup_permit_click", OverlayStateManager.OverlayState.SETTINGS_OVERLAY_POPUP_PENDING);
                         })
                         .setNegativeButton(com.tapjoy.sdk.R.string.cancel, (dialog, which) -> {
-                            AnalyticsManager.newEventForKey(getActivity(), "Settings_overlay_popup_cancel_click").logEvent();
+                            BgnAnalytics.newEventForKey(getActivity(), "Settings_overlay_popup_cancel_click").send();
                         })
                         .setCancelable(false)
                         .show();
-                AnalyticsManager.newEventForKey(getActivity(), "Settings_overlay_popup_show").logEvent();
+                BgnAnalytics.newEventForKey(getActivity(), "Settings_overlay_popup_show").send();
             } catch (Exception e) {
 
             }
@@ -73,7 +73,7 @@ public class SettingsActivity extends CoreActivity {
                 if (pref != null) {
                     DraneRoHelper.setDraneRo(pref.getContext(), true);
                     pref.F0(true);
-                    AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                    BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                 }
             }
         }
@@ -101,7 +101,7 @@ public class SettingsActivity extends CoreActivity {
                         DraneRoHelper.setDraneRo(p.getContext(), desiredState);
                         ((TwoStatePreference) p).F0(desiredState);
                         if (desiredState) {
-                            AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                            BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                         }
                         // Every change made through this switch turns seamless optimization off.
                         // The stored key is "seamlessOptimization", while the preference key is
@@ -144,18 +144,18 @@ public class SettingsActivity extends CoreActivity {
                                 DraneRoHelper.setDraneRo(p.getContext(), desiredState);
                                 ((SwitchPreferenceCompat) findPreference("dranero")).F0(desiredState);
                                 if (desiredState) {
-                                    AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                                    BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                                 }
                                 Prefs.putBoolean(requireContext(), "seamlessOptimization", true);
                                 ((TwoStatePreference) p).F0(true);
-                                AnalyticsManager.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").logEvent();
+                                BgnAnalytics.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").send();
                             }
                         } else {
                             // When "draneRo" is already true, seamless optimization is
                             // enabled directly and a notification is posted.
                             Prefs.putBoolean(requireContext(), "seamlessOptimization", true);
                             ((TwoStatePreference) p).F0(true);
-                            AnalyticsManager.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").logEvent();
+                            BgnAnalytics.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").send();
                             ConnectionNotifier connectionNotifier = new ConnectionNotifier();
                             connectionNotifier.postConnectionNotification(getContext(), getString(R.string.seamless_optimization_enabled));
                         }

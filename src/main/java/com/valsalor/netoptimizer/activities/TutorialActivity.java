@@ -19,7 +19,7 @@ import androidx.fragment.app.o_2;
 import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.syvano.analytics.EventAnalytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.fragments.TutorialFragments.Tutorial1;
 import com.valsalor.netoptimizer.fragments.TutorialFragments.Tutorial2;
@@ -177,10 +177,10 @@ public class TutorialActivity extends ResumeTrackingActivity {
             @Override
             public void onClick(View view) {
                 if (fromMainScreen) {
-                    EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_return_app_click").send();
+                    BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_return_app_click").send();
                     finish();
                 } else {
-                    EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_get_started_click").send();
+                    BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_get_started_click").send();
                     Prefs.putBoolean(TutorialActivity.this, "isTutorialShowed", true);
                     Prefs.putBoolean(TutorialActivity.this, "isFirstOpening", true);
                     finish();
@@ -197,7 +197,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_skip_click").send();
+                BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_skip_click").send();
                 finish();
                 if (!fromMainScreen) {
                     Prefs.putBoolean(TutorialActivity.this, "isTutorialShowed", true);
@@ -239,7 +239,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         setupNextButton();
 
         setupGetStartedClick();
-        EventAnalytics.newEventForKey(this, "tutorial_View").send();
+        BgnAnalytics.newEventForKey(this, "tutorial_View").send();
 
     }
 

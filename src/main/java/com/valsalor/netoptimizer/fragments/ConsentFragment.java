@@ -30,7 +30,7 @@ public class ConsentFragment extends BgnBaseFragment {
 
     private void logEvent(String name, EventParam[] params) {
         BgnAnalytics.newEventForKey(getContext(), name)
-                .log();
+                .send();
     }
 
     /**

@@ -20,7 +20,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
-import com.syvano.analytics.AnalyticsEvent;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -202,7 +202,7 @@ public class ConnectionChangeNotificationService extends Service {
 				manager.notify(1, baseNotificationBuilder.build());
 			}
 			// Log view
-			AnalyticsEvent.create(this, "Overlay_notification_view").log();
+			BgnAnalytics.newEventForKey(this, "Overlay_notification_view").send();
 			OverlayManager.showPending(this, new OverlayManager.Callback() {
 			    @Override
 			    public void onFinished() {
@@ -299,10 +299,10 @@ public class ConnectionChangeNotificationService extends Service {
 
 		if (message.equals(appContext.getString(R.string.seamless_optimization_active))) {
 			// Log view event
-			AnalyticsEvent.create(appContext, "notification_view").put("type", "seamless_optimization_active").log();
+			BgnAnalytics.newEventForKey(appContext, "notification_view").addParam("type", "seamless_optimization_active").send();
 		} else {
 			// Log view event
-			AnalyticsEvent.create(appContext, "notification_view").put("type", "auto_optimize_active").log();
+			BgnAnalytics.newEventForKey(appContext, "notification_view").addParam("type", "auto_optimize_active").send();
 		}
 	}
 

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvano.analytics.AnalyticsHelper;
+import com.syvano.analytics.BgnAnalytics;
 import com.bumptech.glide.Glide;
 import com.valsalor.netoptimizer.R;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -232,8 +232,8 @@ public class AdPopupFragment extends Fragment {
         actionButton.setOnClickListener(v -> {
             String utm = LifecycleRegistrar.getUtm();
             Log.i(AdPopupFragment.class.getSimpleName(), "Event sending to analytics with key log:  Opening app with UTM on Google Play: " + utm);
-            AnalyticsHelper.logCrossPromotion(v.getContext(), data.getPackageName(), utm);
-            AnalyticsHelper.newEventForKey(v.getContext(), LifecycleRegistrar.getEventPrefix() + "_DFF_click").log();
+            BgnAnalytics.logCrossPromotion(v.getContext(), data.getPackageName(), utm);
+            BgnAnalytics.newEventForKey(v.getContext(), LifecycleRegistrar.getEventPrefix() + "_DFF_click").send();
 
             if (v.getContext() instanceof Activity) {
                 ((Activity) v.getContext()).onBackPressed();
@@ -338,7 +338,7 @@ public class AdPopupFragment extends Fragment {
 
         // Logged only on first creation, not when the view is rebuilt from saved state.
         if (savedInstanceState == null) {
-            AnalyticsHelper.newEventForKey(view.getContext(), LifecycleRegistrar.getEventPrefix() + "_view").log();
+            BgnAnalytics.newEventForKey(view.getContext(), LifecycleRegistrar.getEventPrefix() + "_view").send();
         }
     }
 

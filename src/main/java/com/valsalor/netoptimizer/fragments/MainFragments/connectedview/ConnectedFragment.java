@@ -25,7 +25,7 @@ import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 
-import config.OptimizerSetting;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import config.ConfigKeys;
 
@@ -230,12 +230,12 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     }
 
 
-    private static OptimizerSetting getSettings(NetOptimizer optimizer) {
-        return optimizer.getSetting(ConfigKeys.featureFlagKey());
+    private static FirebaseRemoteConfigValue getSettings(NetOptimizer optimizer) {
+        return optimizer.getValue(ConfigKeys.featureFlagKey());
     }
 
-    private static Boolean isEnabledFlag(OptimizerSetting setting) {
-        return setting.longValue() == 1;
+    private static Boolean isEnabledFlag(FirebaseRemoteConfigValue setting) {
+        return setting.asLong() == 1;
     }
 
     @Override

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.valsalor.netoptimizer.R;
@@ -498,7 +498,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
             @Override
             public void onClick(View v) {
                 AppCompatActivity owner = findAppCompatActivity(v.getContext());
-                AnalyticsTracker.newEventForKey(owner, buildEventName() + "_click").log();
+                BgnAnalytics.newEventForKey(owner, buildEventName() + "_click").send();
                 // The referrer is stored first because showAdPopup below reads it back from
                 // SessionState.
                 SessionState.setReferrer(buildDetailEventName());
@@ -534,8 +534,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         launchCardHost.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent launchIntent = AnalyticsTracker.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
-                AnalyticsTracker.newEventForKey(v.getContext(), buildDetailEventName() + "_click").log();
+                Intent launchIntent = BgnAnalytics.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
+                BgnAnalytics.newEventForKey(v.getContext(), buildDetailEventName() + "_click").send();
                 // buildPromotionIntent may return null; then only the click event is logged and
                 // nothing starts.
                 if (launchIntent != null) {
