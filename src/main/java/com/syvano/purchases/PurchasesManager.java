@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 
-import contracts.BillingLifecycleHost;
+import billing.BillingLifecycleHost;
 import contracts.ManagedScreen;
 import contracts.PriceFormatter;
 import contracts.PurchaseStateListener;
