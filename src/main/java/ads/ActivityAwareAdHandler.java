@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.license.LicenseManager;
-import app.prefs.ActivityCallbacks;
-import prefs.ActivityTracker;
+import app.splash.ActivityLifecycleListener;
+import com.syvano.core.ActivityProvider;
 import app.support2.AppUtils;
 import app.support2.LimitedQueue;
 import app.support2.MutableValue;
@@ -60,9 +60,9 @@ public class ActivityAwareAdHandler extends AdHandler {
     public ActivityAwareAdHandler(@NonNull Application application,
                                   @Nullable String appId,
                                   @NonNull AdHandler delegateHandler) {
-        // resolveActivity and waitForActivity read the current activity through ActivityTracker,
+        // resolveActivity and waitForActivity read the current activity through ActivityProvider,
         // so any other Application type is rejected here.
-        if (!(application instanceof ActivityTracker)) {
+        if (!(application instanceof ActivityProvider)) {
             throw new IllegalArgumentException("The passed application class to the AdRequestHandler must " +
                     "implement interface BGNActivityTracker, or extend from BGNApplication " +
                     "(or BGNPurchaseApplication if purchases are implemented).");
@@ -254,8 +254,8 @@ public class ActivityAwareAdHandler extends AdHandler {
     private Activity resolveActivity(@Nullable Activity activity) {
         if (activity == null) return null;
         if (!activity.isDestroyed()) return activity;
-        if (application instanceof ActivityTracker) {
-            AppCompatActivity current = ((ActivityTracker) application).getActivity();
+        if (application instanceof ActivityProvider) {
+            AppCompatActivity current = ((ActivityProvider) application).getActivity();
             if (current != null) {
                 return current;
             }
@@ -265,8 +265,8 @@ public class ActivityAwareAdHandler extends AdHandler {
 
     @Nullable
     private Activity waitForActivity() {
-        if (application instanceof ActivityTracker) {
-            AppCompatActivity current = ((ActivityTracker) application).getActivity();
+        if (application instanceof ActivityProvider) {
+            AppCompatActivity current = ((ActivityProvider) application).getActivity();
             if (current != null) {
                 return current;
             }
@@ -277,7 +277,7 @@ public class ActivityAwareAdHandler extends AdHandler {
 
             // Any created, started or resumed activity qualifies. A paused or stopped activity
             // qualifies only if it is not finishing.
-            application.registerActivityLifecycleCallbacks(new ActivityCallbacks() {
+            application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener() {
                 private void deliver(Activity activity) {
                     synchronized (waitLock) {
                         result.setValue(activity);

@@ -9,12 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import billing.PurchaseListener;
+import app.base.PurchaseStateListener;
 
 import com.syvano.core.BaseActivity;
 import com.syvano.purchases.PurchasesManager;
 
-import prefs.ActivityTracker;
+import com.syvano.core.ActivityProvider;
 import app.support2.AppUtils;
 import app.support2.OptionalValue;
 import app.support2.Pair;
@@ -112,7 +112,7 @@ public class AdManager {
         debuggable = AppUtils.computeDebuggable(manager.getApplication());
         // Adds a new purchase listener on every call, including re-registration of the same
         // manager.
-        PurchasesManager.addListener(new PurchaseListener() {
+        PurchasesManager.addStateListener(new PurchaseStateListener() {
             @Override
             public void onPurchasesUpdated() {
                 // Skips when no handler is registered, when it is blocked, or when the user is
@@ -123,8 +123,8 @@ public class AdManager {
                 }
 
                 Application application = getHandler().getApplication();
-                if (application instanceof ActivityTracker) {
-                    AppCompatActivity current = ((ActivityTracker) application).getActivity();
+                if (application instanceof ActivityProvider) {
+                    AppCompatActivity current = ((ActivityProvider) application).getActivity();
                     // A purchase update can show an ad on the current activity, but only if the
                     // handler allows one.
                     if (current != null && handler.canShowAd()) {

@@ -5,12 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import app.core.SubscriptionState
 
 object SubscriptionLinks {
     fun getSubscriptionUrl(context: Context): String {
         // Without a subscription, the general subscriptions page opens instead of a
         // product-specific one.
-        if (RevenueCatPurchaseManager.purchaseState != PurchaseState.SUBSCRIBED)
+        if (RevenueCatPurchaseManager.purchaseState != SubscriptionState.SUBSCRIBED)
             return "https://play.google.com/store/account/subscriptions"
         val subId = RevenueCatPurchaseManager.subscribedProductId
         return "https://play.google.com/store/account/subscriptions?sku=$subId&package=${context.packageName}"

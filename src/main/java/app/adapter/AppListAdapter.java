@@ -19,7 +19,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotionLauncher;
 import com.valsalor.netoptimizer.R;
 
-import app.model.AppItem;
+import model.AppItem;
 import app.stats.StatsPaths;
 
 import java.util.List;

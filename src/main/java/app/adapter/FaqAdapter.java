@@ -10,7 +10,7 @@ import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
-import app.model.FaqItem;
+import app.faq.FaqItem;
 
 import java.util.List;
 

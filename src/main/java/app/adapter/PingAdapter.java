@@ -27,7 +27,7 @@ import com.valsalor.netoptimizer.fragments.MainFragments.Tab1;
 import com.valsalor.netoptimizer.utils.alertdialog.AlertDialogs;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 
-import app.model.PingItem;
+import model.PingItem;
 import app.prefs.Prefs;
 import app.support2.AppUtils;
 import app.toast.Toasts;

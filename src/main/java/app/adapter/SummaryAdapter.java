@@ -11,7 +11,7 @@ import com.valsalor.netoptimizer.R;
 
 import java.util.List;
 
-import app.model.SummaryItem;
+import model.SummaryItem;
 
 /**
  * One row per SummaryItem showing title, value and unit. The list is kept by reference, so changes

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import consent.model.ConsentItem;
+import model.ConsentItem;
 import consent.model.ConsentRegistry;
 import consent.model.ItemProvider;
 

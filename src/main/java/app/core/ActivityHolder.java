@@ -103,7 +103,7 @@ public class ActivityHolder {
         // runOnActivity calls this on the main thread, so this lookup never waits the 2000 ms.
         ManagedScreen interfaceObject = getForegroundActivity(2000L);
         if (interfaceObject != null) {
-            if (interfaceObject.hasActivity()) {
+            if (interfaceObject.isActivityValid()) {
                 if (!shouldWaitIfSaved) {
                     callback.onActivity(interfaceObject);
                     return;
@@ -111,7 +111,7 @@ public class ActivityHolder {
 
                 // Fragment transactions committed after state is saved throw, so SavedStateWaiter
                 // retries for a while first.
-                if (interfaceObject.getActivity().getSupportFragmentManager().isStateSaved()) {
+                if (interfaceObject.asActivity().getSupportFragmentManager().isStateSaved()) {
                     BgnLogger.logVerbose("BGNActivityHolder",
                             "State is saved, waiting for it to be non-saved for 1 seconds. Class: " + interfaceObject);
                     // Binds to the current thread's looper, which is the main one here.

@@ -31,13 +31,13 @@ class SavedStateWaiter implements Runnable {
                 "Saved state wait time elapsed: " + elapsedMs + " ms, class: " + screen);
 
         // When the activity is gone, the callback is dropped and not queued again.
-        if (!screen.hasActivity()) {
+        if (!screen.isActivityValid()) {
             BgnLogger.logInfo("BGNActivityHolder",
                     "Saved state check: the interface does not have an activity anymore. Class: " + screen);
             return;
         }
 
-        if (!screen.getActivity().getSupportFragmentManager().isStateSaved()) {
+        if (!screen.asActivity().getSupportFragmentManager().isStateSaved()) {
             BgnLogger.logVerbose("BGNActivityHolder",
                     "State is not saved anymore, running runnable. Class: " + screen);
             callback.onActivity(screen);

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.content.Context;
+
 import com.android.billingclient.api.Purchase;
 import com.syvano.purchases.R;
 import com.syvano.purchases.PurchasesManager;
@@ -148,6 +150,10 @@ public enum SubscriptionState implements SubscriptionStatus {
         }
 
         return UNKNOWN;
+    }
+
+    public String getTitle(Context context) {
+        return context.getString(titleRes);
     }
 
     @Override

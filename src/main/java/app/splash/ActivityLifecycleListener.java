@@ -1,9 +1,32 @@
 package app.splash;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 /**
  * Common type that lets LifecycleDispatcher accept any activity lifecycle callbacks implementer.
+ * Every callback does nothing by default, so implementers override only the ones they need.
  */
 public interface ActivityLifecycleListener extends Application.ActivityLifecycleCallbacks {
+    @Override
+    default void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+    @Override
+    default void onActivityStarted(Activity activity) {}
+
+    @Override
+    default void onActivityResumed(Activity activity) {}
+
+    @Override
+    default void onActivityPaused(Activity activity) {}
+
+    @Override
+    default void onActivityStopped(Activity activity) {}
+
+    @Override
+    default void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+    @Override
+    default void onActivityDestroyed(Activity activity) {}
 }

@@ -6,8 +6,7 @@ import android.os.Bundle;
 // Default no-op handlers for ActivityLifecycleListener callbacks.
 public final class LifecycleDispatcher {
     /**
-     * Every handler ignores its arguments. There is no paused handler, so implementers write
-     * onActivityPaused themselves, as StartOnceRunner does.
+     * Every handler ignores its arguments.
      */
     public static void onActivityCreated(ActivityLifecycleListener listener, Activity activity, Bundle savedInstanceState) {
     }
@@ -16,6 +15,9 @@ public final class LifecycleDispatcher {
     }
 
     public static void onActivityResumed(ActivityLifecycleListener listener, Activity activity) {
+    }
+
+    public static void onActivityPaused(ActivityLifecycleListener listener, Activity activity) {
     }
 
     public static void onActivityStopped(ActivityLifecycleListener listener, Activity activity) {

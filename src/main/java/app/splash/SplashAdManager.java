@@ -520,7 +520,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
         if (splashShown) {
             notifyConfigHolder(new ConfigListener() {
                 @Override
-                public void onConfigReady() {
+                public void onConfigLoaded() {
                     if (finished.get()) return;
                     splashShown = false;
                     if (shouldShowInterstitial()) {

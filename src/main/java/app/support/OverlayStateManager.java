@@ -12,6 +12,8 @@ import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.valsalor.netoptimizer.activities.PermissionOpenerActivity;
 
+import app.splash.ActivityLifecycleListener;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -49,12 +51,12 @@ public class OverlayStateManager
 
     public static void registerLifecycle(Application application)
     {
-        application.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
+        application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener()
         {
             @Override
             public void onActivityResumed(Activity activity)
             {
-                super.onActivityResumed(activity);
+                ActivityLifecycleListener.super.onActivityResumed(activity);
                 suppressed = false;
                 // Resuming any activity except PermissionOpenerActivity clears suppression and
                 // re-evaluates the stored overlay state.

@@ -3,7 +3,7 @@ package app.support;
 import android.app.Activity;
 import android.app.Application;
 
-import app.prefs.ActivityCallbacks;
+import app.splash.ActivityLifecycleListener;
 
 public class ResumedActivityCounter
 {
@@ -19,7 +19,7 @@ public class ResumedActivityCounter
         application.registerActivityLifecycleCallbacks(callbacks);
     }
 
-    private static final ActivityCallbacks callbacks = new ActivityCallbacks()
+    private static final ActivityLifecycleListener callbacks = new ActivityLifecycleListener()
     {
         @Override
         public void onActivityResumed(Activity activity)

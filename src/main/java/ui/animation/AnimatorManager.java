@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.view.Choreographer;
 import android.view.View;
 
-import app.prefs.ActivityCallbacks;
+import app.splash.ActivityLifecycleListener;
 import app.support2.AppUtils;
 import app.support2.LimitedQueue;
 import app.support2.MutableValue;
@@ -36,7 +36,7 @@ public class AnimatorManager implements Animator.AnimatorListener,
       this.viewDataMap = viewDataMap;
       activityName = activity.getClass().getName();
       activity.getApplication().registerActivityLifecycleCallbacks(
-         new ActivityCallbacks() {
+         new ActivityLifecycleListener() {
             private static String activityClassName(Activity activity) {
                return activity.getClass().getName();
             }

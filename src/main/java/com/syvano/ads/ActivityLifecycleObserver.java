@@ -3,13 +3,13 @@ package com.syvano.ads;
 import android.os.SystemClock;
 
 import com.syvano.core.CoreActivity;
-import com.syvano.core.ScreenLifecycleCallbacks;
+import com.syvano.core.LifecycleCallbacks;
 
 /**
  * Registered just before an interstitial shows. The first pause comes from the full-screen ad
  * covering the activity, and the following resume means the ad is gone.
  */
-class ActivityLifecycleObserver implements ScreenLifecycleCallbacks<CoreActivity> {
+class ActivityLifecycleObserver implements LifecycleCallbacks<CoreActivity> {
 
     private boolean ready;
 
@@ -23,7 +23,7 @@ class ActivityLifecycleObserver implements ScreenLifecycleCallbacks<CoreActivity
     }
 
     @Override
-    public void onResumed(CoreActivity owner) {
+    public void onResume(CoreActivity owner) {
         // A resume before any pause is ignored.
         if (ready) {
             owner.removeLifecycleCallbacks(this);
@@ -37,7 +37,7 @@ class ActivityLifecycleObserver implements ScreenLifecycleCallbacks<CoreActivity
     }
 
     @Override
-    public void onPaused(CoreActivity owner) {
+    public void onPause(CoreActivity owner) {
         ready = true;
     }
 

@@ -872,7 +872,7 @@ public class AdmobAdLoader implements adapi.AdProvider {
                     } else if (!activity.isFinishing() && !activity.isDestroyed()) {
                         Application activityApplication = activity.getApplication();
                         helpers.ValueHolder<Runnable> unregisterHolder = new helpers.ValueHolder<>();
-                        Application.ActivityLifecycleCallbacks lifecycleCallbacks = new callbacks.ActivityLifecycleCallbacksAdapter() {
+                        Application.ActivityLifecycleCallbacks lifecycleCallbacks = new app.splash.ActivityLifecycleListener() {
                             @Override
                             public void onActivityDestroyed(Activity destroyedActivity) {
                                 // If the activity dies first, the pending unregister moves to the

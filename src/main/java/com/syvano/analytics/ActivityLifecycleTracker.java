@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.prefs.ActivityCallbacks;
+import app.splash.ActivityLifecycleListener;
 
-class ActivityLifecycleTracker implements ActivityCallbacks {
+class ActivityLifecycleTracker implements ActivityLifecycleListener {
 
     /**
      * A single shared instance, so the registered flag covers every register call.
@@ -52,7 +52,7 @@ class ActivityLifecycleTracker implements ActivityCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        ActivityCallbacks.super.onActivityCreated(activity, savedInstanceState);
+        ActivityLifecycleListener.super.onActivityCreated(activity, savedInstanceState);
     }
 
     @Override
@@ -65,7 +65,7 @@ class ActivityLifecycleTracker implements ActivityCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityCallbacks.super.onActivityPaused(activity);
+        ActivityLifecycleListener.super.onActivityPaused(activity);
     }
 
     @Override
@@ -84,16 +84,16 @@ class ActivityLifecycleTracker implements ActivityCallbacks {
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        ActivityCallbacks.super.onActivitySaveInstanceState(activity, outState);
+        ActivityLifecycleListener.super.onActivitySaveInstanceState(activity, outState);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityCallbacks.super.onActivityStarted(activity);
+        ActivityLifecycleListener.super.onActivityStarted(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityCallbacks.super.onActivityStopped(activity);
+        ActivityLifecycleListener.super.onActivityStopped(activity);
     }
 }

@@ -28,6 +28,6 @@ public class AnalyticsComponentGuard {
      */
     private static boolean isBlockedByConsent(Context context, String cmId, boolean firebaseAnalytics) {
         ConsentProvider provider = AppUtils.findContextAny(context, ConsentProvider.class);
-        return provider == null || !provider.isTrackingDisabled();
+        return provider == null || !provider.isThirdPartySdksDisabled();
     }
 }

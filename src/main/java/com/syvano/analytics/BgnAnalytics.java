@@ -194,7 +194,7 @@ public class BgnAnalytics {
             // Consent is sticky. The |= keeps it true for the rest of the process once any
             // provider has reported it, and a later refusal does not reset it. Opt-out is checked
             // separately in isThirdPartyInitialized.
-            INSTANCE.consentGranted |= consentProvider.hasConsent();
+            INSTANCE.consentGranted |= consentProvider.isPrivacyAccepted();
         }
         return INSTANCE.consentGranted && isThirdPartyInitialized();
     }
@@ -203,7 +203,7 @@ public class BgnAnalytics {
         if (!isConfigured() || !INSTANCE.thirdPartyActive.get() || INSTANCE.application == null)
             return false;
         ConsentProvider consentProvider = AppUtils.findContextAny(INSTANCE.application, ConsentProvider.class);
-        return consentProvider == null || !consentProvider.isOptedOut();
+        return consentProvider == null || !consentProvider.isThirdPartySdksDisabled();
     }
 
     private static void initialize(Application application, String prefix, String utmSource, String utmMedium,
@@ -245,7 +245,7 @@ public class BgnAnalytics {
                 runAllPending();
                 // With consent, a supplied listener takes over start-up. Without a listener, the
                 // last saved third-party choice is restored, defaulting to off.
-                if (consentProvider.hasConsent()) {
+                if (consentProvider.isPrivacyAccepted()) {
                     if (listener != null) {
                         listener.onInitialized();
                     } else {
@@ -902,7 +902,7 @@ public class BgnAnalytics {
         private void checkInitialized(Context context) {
             if (context == null) return;
             if (context.getApplicationContext() != null) context = context.getApplicationContext();
-            if (context instanceof ConsentProvider && !((ConsentProvider) context).hasConsent())
+            if (context instanceof ConsentProvider && !((ConsentProvider) context).isPrivacyAccepted())
                 return;
             // This throws only in debuggable builds, after consent, once
             // AppUtils.getThreadTimeMillis() exceeds 10000 ms with the library still unconfigured.

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import app.prefs.ActivityCallbacks;
-import app.prefs.ActivityLifecycleCallbacks;
+import app.splash.ActivityLifecycleListener;
+import app.splash.LifecycleDispatcher;
 import app.support2.BuildFlags;
 
 /**
@@ -14,7 +14,7 @@ import app.support2.BuildFlags;
  * never replace it. It is cleared when that same instance is destroyed, or when it pauses or stops
  * while closing.
  */
-class ActivityTracker implements ActivityCallbacks {
+class ActivityTracker implements ActivityLifecycleListener {
     private BgnBaseActivity currentActivity;
 
     /**
@@ -74,7 +74,7 @@ class ActivityTracker implements ActivityCallbacks {
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        ActivityLifecycleCallbacks.saveActivityState(this, activity, outState);
+        LifecycleDispatcher.onActivitySaveInstanceState(this, activity, outState);
     }
 
     @Override

@@ -226,7 +226,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     }
 
     @Override
-    public androidx.appcompat.app.d_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return activityTracker.getCurrentActivity();
     }
 

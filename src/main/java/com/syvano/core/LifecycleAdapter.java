@@ -1,7 +1,5 @@
 package com.syvano.core;
 
-import static com.syvano.core.LifecycleCallbacksDefaults.*;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -28,52 +26,52 @@ public abstract class LifecycleAdapter<T extends LifecycleOwner<?>> implements L
 
     @Override
     public boolean onKeyEvent(LifecycleOwner owner, KeyEvent event) {
-        return defaultOnKeyEvent(this, owner, event);
+        return LifecycleDefaults.onKeyEvent(this, owner, event);
     }
 
     @Override
     public void onRestoreState(LifecycleOwner owner, Bundle savedInstanceState) {
-        defaultOnRestoreState(this, owner, savedInstanceState);
+        LifecycleDefaults.onRestoreState(this, owner, savedInstanceState);
     }
 
     @Override
     public void onResume(LifecycleOwner owner) {
-        defaultOnResume(this, owner);
+        LifecycleDefaults.onResume(this, owner);
     }
 
     @Override
     public void onSaveState(LifecycleOwner owner, Bundle outState) {
-        defaultOnSaveState(this, owner, outState);
+        LifecycleDefaults.onSaveState(this, owner, outState);
     }
 
     @Override
     public void onDetach(LifecycleOwner owner) {
-        defaultOnDetach(this, owner);
+        LifecycleDefaults.onDetach(this, owner);
     }
 
     @Override
     public void onPause(LifecycleOwner owner) {
-        defaultOnPause(this, owner);
+        LifecycleDefaults.onPause(this, owner);
     }
 
     @Override
     public void onActivityCreated(LifecycleOwner owner) {
-        defaultOnActivityCreated(this, owner);
+        LifecycleDefaults.onActivityCreated(this, owner);
     }
 
     @Override
     public void onWindowFocusChanged(LifecycleOwner owner, boolean hasFocus) {
-        defaultOnWindowFocusChanged(this, owner, hasFocus);
+        LifecycleDefaults.onWindowFocusChanged(this, owner, hasFocus);
     }
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        defaultOnStart(this, owner);
+        LifecycleDefaults.onStart(this, owner);
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        defaultOnStop(this, owner);
+        LifecycleDefaults.onStop(this, owner);
     }
 
     /**
@@ -91,22 +89,22 @@ public abstract class LifecycleAdapter<T extends LifecycleOwner<?>> implements L
 
     @Override
     public void onRequestPermissionsResult(LifecycleOwner owner, int requestCode, String[] permissions, int[] grantResult) {
-        defaultOnRequestPermissionsResult(this, owner, requestCode, permissions, grantResult);
+        LifecycleDefaults.onRequestPermissionsResult(this, owner, requestCode, permissions, grantResult);
     }
 
     @Override
     public void onViewCreated(LifecycleOwner owner, Bundle savedInstanceState) {
-        defaultOnViewCreated(this, owner, savedInstanceState);
+        LifecycleDefaults.onViewCreated(this, owner, savedInstanceState);
     }
 
     @Override
     public void onActivityResult(LifecycleOwner owner, int requestCode, int resultCode, Intent data) {
-        defaultOnActivityResult(this, owner, requestCode, resultCode, data);
+        LifecycleDefaults.onActivityResult(this, owner, requestCode, resultCode, data);
     }
 
     @Override
     public void onCreate(LifecycleOwner owner, Bundle savedInstanceState) {
-        defaultOnCreate(this, owner, savedInstanceState);
+        LifecycleDefaults.onCreate(this, owner, savedInstanceState);
     }
 
     @Override
@@ -116,6 +114,6 @@ public abstract class LifecycleAdapter<T extends LifecycleOwner<?>> implements L
 
     @Override
     public void onAttach(LifecycleOwner owner) {
-        defaultOnAttach(this, owner);
+        LifecycleDefaults.onAttach(this, owner);
     }
 }

@@ -27,12 +27,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import purchasestate.PurchaseStateDefaults;
-import purchasestate.PurchaseStateListener;
-import purchasestate.SubscriptionStatus;
+import app.base.PurchaseStateListener;
+import app.base.SubscriptionStatus;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.syvano.analytics.AnalyticsManager;
 import com.syvano.analytics.CrashReporter;
 
@@ -424,7 +423,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
     }
 
     @Override
-    public void onPurchasesReady(@NonNull List<SkuDetails> details) {
+    public void onPurchasesReady(@NonNull List<Purchase> details) {
         if (isFailed) {
             return;
         }

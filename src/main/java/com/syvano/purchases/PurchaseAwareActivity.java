@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import purchasestate.ActivityOwnerDefaults;
 import purchasestate.PurchaseStateDefaults;
-import purchasestate.SubscriptionStatus;
+import app.base.SubscriptionStatus;
 
 import com.android.billingclient.api.Purchase;
 import com.syvano.core.BaseCoreActivity;

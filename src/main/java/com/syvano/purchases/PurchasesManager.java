@@ -23,11 +23,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 
-import contracts.BillingLifecycleHost;
-import contracts.ManagedScreen;
+import billing.BillingLifecycleHost;
+import app.base.ManagedScreen;
 import contracts.PriceFormatter;
-import contracts.PurchaseStateListener;
-import contracts.SubscriptionStatus;
+import app.base.PurchaseStateListener;
+import app.base.SubscriptionStatus;
 
 import client.BillingHelper;
 
@@ -573,7 +573,7 @@ public class PurchasesManager {
      * A null listener, a detached host, or a finishing or destroyed activity are all invalid.
      */
     static boolean isActivityValid(PurchaseListener listener) {
-        return listener != null && listener.isHostAttached() && !listener.getHostActivity().isDestroyed() && !listener.getHostActivity().isFinishing() && !listener.getHostActivity().getSupportFragmentManager().M0();
+        return listener != null && listener.isActivityValid() && !listener.asActivity().isDestroyed() && !listener.asActivity().isFinishing() && !listener.asActivity().getSupportFragmentManager().M0();
     }
 
     /**
@@ -1180,8 +1180,8 @@ public class PurchasesManager {
         if (details == null) {
             DebugLog.logWarning("BGNPurchasesManager", "Sku details is null while trying to open buy screen. Adding to pending queue.");
             if (!isInitialized()) {
-                if (hasFreeTrial() && listener.isHostAttached()) {
-                    startFreePremiumCheck(listener.getHostActivity().getApplication());
+                if (hasFreeTrial() && listener.isActivityValid()) {
+                    startFreePremiumCheck(listener.asActivity().getApplication());
                 }
 
                 return;
@@ -1575,8 +1575,8 @@ public class PurchasesManager {
      * detached. A null screen gives false.
      */
     public static boolean isVerifyDialogVisible(ManagedScreen activity) {
-        if (activity != null && activity.getHostActivity() != null && activity.getHostActivity().getSupportFragmentManager() != null && (!activity.isHostAttached() || activity.getHostActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))) {
-            return AppUtils.containsInstanceSafe(activity.getHostActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class);
+        if (activity != null && activity.asActivity() != null && activity.asActivity().getSupportFragmentManager() != null && (!activity.isActivityValid() || activity.asActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))) {
+            return AppUtils.containsInstanceSafe(activity.asActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class);
         }
 
         return false;
@@ -1741,8 +1741,7 @@ public class PurchasesManager {
     }
 
     private static void notifyStateListener(SubscriptionStatus oldValue, SubscriptionStatus newValue, PurchaseStateListener stateListener) {
-        // Listeners get state codes, not status objects.
-        stateListener.onPurchaseStateChanged(oldValue.getStateCode(), newValue.getStateCode());
+        stateListener.onPurchaseStateChanged(oldValue, newValue);
     }
 
     private static void notifyPurchasesUpdated() {
@@ -1780,7 +1779,7 @@ public class PurchasesManager {
             return;
         }
 
-        boolean shown = screen.isHostAttached() && AppUtils.mapNonNullOr((BGNVerifyDialog) AppUtils.firstInstance(screen.getHostActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class), Boolean.FALSE, v -> PurchasesManager.showVerifyDialog(runnable, v));
+        boolean shown = screen.isActivityValid() && AppUtils.mapNonNullOr((BGNVerifyDialog) AppUtils.firstInstance(screen.asActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class), Boolean.FALSE, v -> PurchasesManager.showVerifyDialog(runnable, v));
         if (!shown) {
             runnable.run();
         }

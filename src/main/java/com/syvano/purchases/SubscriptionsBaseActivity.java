@@ -20,7 +20,7 @@ import com.syvano.core.BGNBaseActivity;
 
 import java.util.Set;
 
-import unnamed.ActivityRegistry;
+import unnamed.LifecycleTracker;
 import unnamed.AnalyticsLog;
 import unnamed.PurchaseConfig;
 import unnamed.PurchaseHost;
@@ -69,7 +69,7 @@ public abstract class SubscriptionsBaseActivity extends BGNBaseActivity implemen
         }
 
         // Drops this activity from the shared registry before the superclass tears it down.
-        ActivityRegistry.activities.remove(this);
+        LifecycleTracker.activities.remove(this);
         super.onDestroy();
     }
 

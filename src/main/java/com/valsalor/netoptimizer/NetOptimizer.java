@@ -46,8 +46,8 @@ import app.splash.SplashAdManager;
 
 import app.license.LicenseManager;
 
-import app.prefs.ActivityCallbacks;
-import app.prefs.ActivityCallbacksDefaults;
+import app.splash.ActivityLifecycleListener;
+import app.splash.LifecycleDispatcher;
 
 import app.network.NetworkConfig;
 
@@ -501,12 +501,12 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         installCrashHandler();
         initOnce();
 
-        registerActivityLifecycleCallbacks(new ActivityCallbacks()
+        registerActivityLifecycleCallbacks(new ActivityLifecycleListener()
         {
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState)
             {
-                ActivityCallbacksDefaults.onActivitySaveInstanceState(this, activity, outState);
+                LifecycleDispatcher.onActivitySaveInstanceState(this, activity, outState);
             }
 
             @Override
@@ -518,13 +518,13 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
             @Override
             public void onActivityResumed(Activity activity)
             {
-                ActivityCallbacksDefaults.onActivityResumed(this, activity);
+                LifecycleDispatcher.onActivityResumed(this, activity);
             }
 
             @Override
             public void onActivityPaused(Activity activity)
             {
-                ActivityCallbacksDefaults.onActivityPaused(this, activity);
+                LifecycleDispatcher.onActivityPaused(this, activity);
             }
 
             @Override

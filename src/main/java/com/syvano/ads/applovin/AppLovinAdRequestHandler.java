@@ -22,8 +22,8 @@ import com.syvano.core.LifecycleDefaults;
 import com.syvano.core.LifecycleOwner;
 import com.syvano.purchases.PurchasesManager;
 
-import app.prefs.ActivityCallbacks;
-import app.prefs.ActivityLifecycleCallbacks;
+import app.splash.ActivityLifecycleListener;
+import app.splash.LifecycleDispatcher;
 import app.prefs.PrefsErrorInfo;
 import app.prefs.SharedPrefsWrapper;
 import app.support2.AppUtils;
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * resumes and ad permission is granted. Work that must wait for initialization is queued until
  * then.
  */
-public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallbacks, LifecycleCallbacks {
+public class AppLovinAdRequestHandler extends AdHandler implements ActivityLifecycleListener, LifecycleCallbacks {
     /**
      * Runnables waiting for initialization, bounded to 10 by LimitedQueue. They are posted to the
      * main thread once ready is set.
@@ -316,10 +316,10 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
         }
     }
 
-    @Override public void onDestroy(LifecycleOwner owner) {LifecycleDefaults.onStartState(this, owner);}
+    @Override public void onDestroy(LifecycleOwner owner) {LifecycleDefaults.onDestroy(this, owner);}
     @Override public boolean onKeyEvent(LifecycleOwner owner, KeyEvent event) {return LifecycleDefaults.onKeyEvent(this, owner, event);}
-    @Override public void onCreate(LifecycleOwner owner, Bundle savedInstanceState) {LifecycleDefaults.onCreateView(this, owner, savedInstanceState);}
-    @Override public void onResume(LifecycleOwner owner) {LifecycleDefaults.onStop(this, owner);}
+    @Override public void onCreate(LifecycleOwner owner, Bundle savedInstanceState) {LifecycleDefaults.onCreate(this, owner, savedInstanceState);}
+    @Override public void onResume(LifecycleOwner owner) {LifecycleDefaults.onResume(this, owner);}
     @Override public void onSaveInstanceState(LifecycleOwner owner, Bundle outState) {LifecycleDefaults.onSaveInstanceState(this, owner, outState);}
 
     @Override
@@ -330,24 +330,24 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
         handlerThread.quit();
     }
 
-    @Override public void onStart(LifecycleOwner owner) {LifecycleDefaults.onPause(this, owner);}
-    @Override public void onPause(LifecycleOwner owner) {LifecycleDefaults.onViewCreated(this, owner);}
-    @Override public void onAttach(LifecycleOwner owner) {LifecycleDefaults.onDestroy(this, owner);}
+    @Override public void onStart(LifecycleOwner owner) {LifecycleDefaults.onStart(this, owner);}
+    @Override public void onPause(LifecycleOwner owner) {LifecycleDefaults.onPause(this, owner);}
+    @Override public void onAttach(LifecycleOwner owner) {LifecycleDefaults.onAttach(this, owner);}
     @Override public void onWindowFocusChanged(LifecycleOwner owner, boolean hasFocus) {LifecycleDefaults.onWindowFocusChanged(this, owner, hasFocus);}
-    @Override public void onViewCreated(LifecycleOwner owner) {LifecycleDefaults.onDetach(this, owner);}
-    @Override public void onDetach(LifecycleOwner owner) {LifecycleDefaults.onDestroyView(this, owner);}
-    @Override public void onDestroyView(LifecycleOwner owner) {LifecycleDefaults.onAttach(this, owner);}
-    @Override public void onStop(LifecycleOwner owner) {LifecycleDefaults.onStart(this, owner);}
+    @Override public void onViewCreated(LifecycleOwner owner) {LifecycleDefaults.onViewCreated(this, owner);}
+    @Override public void onDetach(LifecycleOwner owner) {LifecycleDefaults.onDetach(this, owner);}
+    @Override public void onDestroyView(LifecycleOwner owner) {LifecycleDefaults.onDestroyView(this, owner);}
+    @Override public void onStop(LifecycleOwner owner) {LifecycleDefaults.onStop(this, owner);}
     @Override public void onRequestPermissionsResult(LifecycleOwner owner, int requestCode, String[] permissions, int[] grantResults) {LifecycleDefaults.onRequestPermissionsResult(this, owner, requestCode, permissions, grantResults);}
 
     @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {ActivityLifecycleCallbacks.onActivityCreated(this, activity, savedInstanceState);}
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {LifecycleDispatcher.onActivityCreated(this, activity, savedInstanceState);}
 
     @Override
-    public void onActivityDestroyed(Activity activity) {ActivityLifecycleCallbacks.onActivityDestroyed(this, activity);}
+    public void onActivityDestroyed(Activity activity) {LifecycleDispatcher.onActivityDestroyed(this, activity);}
 
     @Override
-    public void onActivityPaused(Activity activity) {ActivityLifecycleCallbacks.onActivityPaused(this, activity);}
+    public void onActivityPaused(Activity activity) {LifecycleDispatcher.onActivityPaused(this, activity);}
 
     @Override
     public void onActivityResumed(Activity activity) {
@@ -363,18 +363,18 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {ActivityLifecycleCallbacks.onActivitySaveInstanceState(this, activity, outState);}
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {LifecycleDispatcher.onActivitySaveInstanceState(this, activity, outState);}
 
     @Override
-    public void onActivityStarted(Activity activity) {ActivityLifecycleCallbacks.onActivityStarted(this, activity);}
+    public void onActivityStarted(Activity activity) {LifecycleDispatcher.onActivityStarted(this, activity);}
 
     @Override
-    public void onActivityStopped(Activity activity) {ActivityLifecycleCallbacks.onActivityStopped(this, activity);}
+    public void onActivityStopped(Activity activity) {LifecycleDispatcher.onActivityStopped(this, activity);}
 
     @Override public void onPostCreate(LifecycleOwner owner, Bundle savedInstanceState) {LifecycleDefaults.onPostCreate(this, owner, savedInstanceState);}
     @Override public void onActivityResult(LifecycleOwner owner, int requestCode, int resultCode, Intent data) {LifecycleDefaults.onActivityResult(this, owner, requestCode, resultCode, data);}
-    @Override public void onViewStateRestored(LifecycleOwner owner, Bundle savedInstanceState) {LifecycleDefaults.onCreateState(this, owner, savedInstanceState);}
-    @Override public void onFinish(LifecycleOwner owner) {LifecycleDefaults.onSaveHook(this, owner);}
+    @Override public void onViewStateRestored(LifecycleOwner owner, Bundle savedInstanceState) {LifecycleDefaults.onViewStateRestored(this, owner, savedInstanceState);}
+    @Override public void onFinish(LifecycleOwner owner) {LifecycleDefaults.onFinish(this, owner);}
     @Override public void onLifecycleEnd(LifecycleOwner owner) {LifecycleDefaults.onLifecycleEnd(this, owner);}
 
     @Override

@@ -5,7 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import purchase.RevenueCatPurchaseManager
-import purchase.SkuType
+import app.core.SubscriptionState
 
 class SubscriptionCheckWorkerManager(
     context: Context,
@@ -14,7 +14,7 @@ class SubscriptionCheckWorkerManager(
     override fun doWork(): ListenableWorker.Result {
         // The work always reports success, whatever this refresh does.
         RevenueCatPurchaseManager.refreshCustomerInfo()
-        SkuType.FREE_TRIAL.name
+        SubscriptionState.FREE_TRIAL.name
         return ListenableWorker.Result.success()
     }
 }

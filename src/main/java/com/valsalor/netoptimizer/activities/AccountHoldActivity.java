@@ -14,7 +14,7 @@ import com.revenuecat.purchases.PurchasesError;
 import app.base.BaseActivity;
 import app.support2.ViewHelper;
 
-import purchase.PurchaseState;
+import app.core.SubscriptionState;
 import purchase.RevenueCatPurchaseManager;
 
 /**
@@ -55,7 +55,7 @@ public class AccountHoldActivity extends BaseActivity {
      */
     @Override
     public void onPurchaseUpdated() {
-        if (RevenueCatPurchaseManager.INSTANCE.getPurchaseState() != PurchaseState.ACCOUNT_HOLD) {
+        if (RevenueCatPurchaseManager.INSTANCE.getPurchaseState() != SubscriptionState.ACCOUNT_HOLD) {
             finish();
         }
     }
@@ -101,7 +101,7 @@ public class AccountHoldActivity extends BaseActivity {
 
         // The state is checked again on every resume because it can change while the user is in
         // the purchase screen.
-        if (RevenueCatPurchaseManager.INSTANCE.getPurchaseState() != PurchaseState.ACCOUNT_HOLD) {
+        if (RevenueCatPurchaseManager.INSTANCE.getPurchaseState() != SubscriptionState.ACCOUNT_HOLD) {
             finish();
         }
     }

@@ -98,13 +98,13 @@ import app.support2.ViewHelper;
 import compat.PendingIntentFactory;
 import config.AppContext;
 import app.consent.ConsentHandler;
-import ping.PingItem;
+import model.PingItem;
 import purchase.RevenueCatPurchaseManager;
-import purchase.SubscriptionState;
+import app.core.SubscriptionState;
 import settings.PreferenceEditor;
 import app.splash.ResultListener;
 import app.splash.SplashAdManager;
-import splash.SplashConfigCallback;
+import app.splash.ConfigListener;
 import app.splash.StartOnceRunner;
 import startup.StartupAdController;
 import storage.Prefs;
@@ -848,7 +848,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
     }
 
-    private final SplashConfigCallback splashConfigCallback = new SplashConfigCallback() {
+    private final ConfigListener splashConfigCallback = new ConfigListener() {
         @Override
         public void onConfigLoaded() {
             NetOptimizer netOptimizer = (NetOptimizer) getBaseApplication();

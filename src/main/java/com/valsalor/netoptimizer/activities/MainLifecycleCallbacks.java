@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleDefaults;
-import com.syvano.core.LifecycleHost;
 import com.syvano.core.LifecycleOwner;
 import com.valsalor.netoptimizer.R;
 
@@ -20,7 +19,7 @@ class MainLifecycleCallbacks implements LifecycleCallbacks {
     MainLifecycleCallbacks(MainActivity activity) {this.activity = activity;}
 
     // Removes the ad views once the host starts.
-    public void hideAdViews(LifecycleHost host) {
+    public void hideAdViews(LifecycleOwner host) {
         // The views are removed through the activity, not through the host argument.
         activity.removeViewById(R.id.navigationAd);
         activity.removeViewById(R.id.fab_inapp_ad);
@@ -54,9 +53,8 @@ class MainLifecycleCallbacks implements LifecycleCallbacks {
     @Override
     public void onStart(LifecycleOwner owner) {
         // This runs on every start, not once, so the ad views are removed again after each stop
-        // and start. The cast assumes the owner is a LifecycleHost; any other owner throws
-        // ClassCastException.
-        hideAdViews((LifecycleHost) owner);
+        // and start.
+        hideAdViews(owner);
     }
 
     @Override

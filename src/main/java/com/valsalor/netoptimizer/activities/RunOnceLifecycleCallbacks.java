@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleDefaults;
-import com.syvano.core.LifecycleHost;
 import com.syvano.core.LifecycleOwner;
 
 /**
@@ -23,7 +22,7 @@ class RunOnceLifecycleCallbacks implements LifecycleCallbacks {
     }
 
     // Runs the action once, then unregisters these callbacks from the host.
-    public void runAndUnregister(LifecycleHost host) {
+    public void runAndUnregister(LifecycleOwner host) {
         // The action runs before removal. If it throws, these callbacks stay registered and the
         // action runs again on the following resume.
         action.run();
@@ -47,9 +46,7 @@ class RunOnceLifecycleCallbacks implements LifecycleCallbacks {
 
     @Override
     public void onResume(LifecycleOwner host) {
-        // The owner must be a LifecycleHost. Otherwise ClassCastException is thrown before the
-        // action runs.
-        runAndUnregister((LifecycleHost) host);
+        runAndUnregister(host);
     }
 
     @Override

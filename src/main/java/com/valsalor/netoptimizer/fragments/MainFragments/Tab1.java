@@ -74,16 +74,16 @@ import k0.LocalBroadcastManager;
 import ads.AdManager;
 import ads.AdSize;
 import app.splash.DeferredStarter;
-import app.splash.OptimizerListener;
+import app.splash.ConfigListener;
 import app.splash.ResultListener;
 import ping.PingTask;
 import v4.Prefs;
 import v4.ServiceFlags;
 import w4.Toasts;
-import x4.PingItem;
+import model.PingItem;
 import y4.AppContext;
 import purchase.RevenueCatPurchaseManager;
-import purchase.SkuType;
+import app.core.SubscriptionState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,14 +294,14 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
     };
 
     private final ResultListener vpnStateListener = new DeferredStarter(this, "BoostTab_view");
-    final OptimizerListener netOptimizerListener = new OptimizerListener() {
+    final ConfigListener netOptimizerListener = new ConfigListener() {
         @Override
-        public void onOptimizeStarted() {
+        public void onConfigFailed() {
 
         }
 
         @Override
-        public void onOptimizeFinished() {
+        public void onConfigLoaded() {
             // Preloading is skipped when the fragment is detached, for active subscribers, and
             // when no base activity is attached.
             if (!isAdded())
@@ -367,11 +367,11 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // is repeated here because pickBestDns falls back to index 0 even when every entry
             // failed.
             PingItem bestDns = pickBestDns(pingItems);
-            if (bestDns != null && bestDns.b() != null && !bestDns.b().equals(context.getString(R.string.ping_err_uknhost)) && !bestDns.b().equals(context.getString(R.string.ping_err_timeout))) {
+            if (bestDns != null && bestDns.getLatency() != null && !bestDns.getLatency().equals(context.getString(R.string.ping_err_uknhost)) && !bestDns.getLatency().equals(context.getString(R.string.ping_err_timeout))) {
                 // The chosen entry and the start time are saved before any service start or
                 // restart is requested.
-                Prefs.putString("lastConnectedDns", bestDns.c());
-                Prefs.putString("lastDns", bestDns.a());
+                Prefs.putString("lastConnectedDns", bestDns.getName());
+                Prefs.putString("lastDns", bestDns.getAddress());
                 BgnAnalytics.newEventForKey(context, "dns_optimized").send();
                 Prefs.putLong("connectionStartTime", SystemClock.uptimeMillis());
 
@@ -898,21 +898,21 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         for (int j = 0; j < pingItems.size(); j++) {
             // The error check reads the pingItems field while parsing uses the parameter, so both
             // must be the same list; the callers here pass the field.
-            if (!this.pingItems.get(j).b().equals(context.getString(R.string.ping_err_uknhost)) && !this.pingItems.get(j).b().equals(context.getString(R.string.ping_err_timeout))) {
+            if (!this.pingItems.get(j).getLatency().equals(context.getString(R.string.ping_err_uknhost)) && !this.pingItems.get(j).getLatency().equals(context.getString(R.string.ping_err_timeout))) {
                 if (isFirst) {
-                    if (Float.parseFloat(pingItems.get(j).b()) > 0) {
+                    if (Float.parseFloat(pingItems.get(j).getLatency()) > 0) {
 
-                        min = Float.parseFloat(pingItems.get(j).b());
+                        min = Float.parseFloat(pingItems.get(j).getLatency());
                         bestIndex = j;
                         isFirst = false;
                     }
 
                 } else {
 
-                    if (Float.parseFloat(pingItems.get(j).b()) < min) {
+                    if (Float.parseFloat(pingItems.get(j).getLatency()) < min) {
 
 
-                        min = Float.parseFloat(pingItems.get(j).b());
+                        min = Float.parseFloat(pingItems.get(j).getLatency());
                         bestIndex = j;
                     }
                 }
@@ -1738,7 +1738,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                             if (purchaseManager.isActive()) {
                                 ViewHelper.setGone(btnChoose);
                             } else {
-                                if (purchaseManager.getPurchaseState() == SkuType.ACCOUNT_HOLD || purchaseManager.getPurchaseState() == SkuType.PAUSED) {
+                                if (purchaseManager.getPurchaseState() == SubscriptionState.ACCOUNT_HOLD || purchaseManager.getPurchaseState() == SubscriptionState.PAUSED) {
                                     ViewHelper.setGone(btnChoose);
                                 } else {
                                     btnChoose.setText(R.string.go_premium);

@@ -706,23 +706,23 @@ public class Tab2 extends BgnBaseFragment
 			float smallestValue;
 			// Every ping other than the failed or unknown strings must parse as a float, or
 			// sorting throws NumberFormatException.
-			if (results.get(i).getPing()
+			if (results.get(i).getLatency()
 					.equals(context.getString(R.string.msFailed)) || results.get(i)
-					.getPing()
+					.getLatency()
 					.equals(context.getString(R.string.unk))) {
 				// The failed entry is removed, so the next item moves into position i; MAX_VALUE
 				// lets any valid ping from i onward replace it.
 				smallestValue = Float.MAX_VALUE;
 				results.remove(i);
 			} else
-				smallestValue = Float.parseFloat(results.get(i).getPing());
+				smallestValue = Float.parseFloat(results.get(i).getLatency());
 			for (int j = i; j < results.size(); j++)
-				if (!results.get(j).getPing().equals(context.getString(R.string.msFailed)) && !results
+				if (!results.get(j).getLatency().equals(context.getString(R.string.msFailed)) && !results
 						.get(j)
-						.getPing()
+						.getLatency()
 						.equals(context.getString(R.string.unk)))
-					if (Float.parseFloat(results.get(j).getPing()) < smallestValue) {
-						smallestValue = Float.parseFloat(results.get(j).getPing());
+					if (Float.parseFloat(results.get(j).getLatency()) < smallestValue) {
+						smallestValue = Float.parseFloat(results.get(j).getLatency());
 						// swapItems works on this.results; this only sorts the passed list because
 						// LoadResultsTask returns that same field.
 						swapItems(i, j);

@@ -305,7 +305,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     // The resumed flag is seeded from the activity here, because a view attached after the
-    // activity resumed never gets onLifecycleResumed.
+    // activity resumed never gets onResume.
     private void registerLifecycleCallbacks() {
         BaseActivity activity = findLifecycleOwner(getContext());
         if (activity != null) {
@@ -424,7 +424,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     @Override
-    public void onLifecycleResumed(BaseActivity activity) {
+    public void onResume(BaseActivity activity) {
         resumed = true;
         if (pendingAnimation) {
             animateInstallState();
@@ -617,7 +617,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         wasInstalled = data.isInstalled();
         data.setInstalled(install);
         // If the activity is not in the foreground, the animation is deferred to
-        // onLifecycleResumed.
+        // onResume.
         if (resumed) {
             // Start animations
             animateInstallState();

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.syvano.core.LifecycleCallbacksHost;
 import com.syvano.core.LifecycleDefaults;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleOwner;
@@ -164,9 +163,8 @@ public class InstalledAppsReceiver extends BroadcastReceiver implements Lifecycl
 
     @Override
     public void onRelease(LifecycleOwner owner) {
-        // Release is the only lifecycle step handled here. The owner must be a
-        // LifecycleCallbacksHost, or the cast throws.
-        release((LifecycleCallbacksHost) owner);
+        // Release is the only lifecycle step handled here.
+        release(owner);
     }
 
     @Override
@@ -242,7 +240,7 @@ public class InstalledAppsReceiver extends BroadcastReceiver implements Lifecycl
         }
     }
 
-    public void release(LifecycleCallbacksHost activity) {
+    public void release(LifecycleOwner activity) {
         unregister();
         // Unregisters before leaving the host, so no broadcast is handled after release.
         activity.removeLifecycleCallbacks(this);

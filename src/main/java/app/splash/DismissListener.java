@@ -1,0 +1,8 @@
+package app.splash;
+
+/**
+ * Told when the splash view has been dismissed.
+ */
+public interface DismissListener {
+    void onDismiss();
+}
