@@ -1016,14 +1016,14 @@ public class PurchasesManager {
 
     /**
      * A CANCELED status stays "not expired" until canceledFlag is set; any other status follows
-     * isActiveState.
+     * isActive.
      */
     public static boolean isCanceledNotExpired() {
         ensureStatus();
         if (currentStatus == SubscriptionState.CANCELED) {
             return !canceledFlag.get();
         }
-        return currentStatus.isActiveState();
+        return currentStatus.isActive();
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class PurchasesManager {
         if (currentStatus == SubscriptionState.CANCELED) {
             return !canceledFlag.get();
         }
-        return currentStatus.isPreferenceFlagged() || currentStatus.isActiveState();
+        return currentStatus.isCancellable() || currentStatus.isActive();
     }
 
     public static boolean hasFreeTrial() {
@@ -1311,17 +1311,17 @@ public class PurchasesManager {
         // An unchanged, non-transient status whose preference and active flags already match needs
         // a reason to dispatch: listen-all listeners exist, or the application itself reports
         // premium or trial. Any other call dispatches.
-        if (oldStatus == newStatus && newStatus.isPreferenceFlagged() == isPremiumPreferenceSet()
-                && newStatus.isActiveState() == isPremiumActive() && !newStatus.isTransient()) {
+        if (oldStatus == newStatus && newStatus.isCancellable() == isPremiumPreferenceSet()
+                && newStatus.isActive() == isPremiumActive() && !newStatus.isPaused()) {
             SubscriptionStatus previousStatus = lastStatus;
-            dispatchEvent = (previousStatus != null && previousStatus.isTransient()) || hasListeners
+            dispatchEvent = (previousStatus != null && previousStatus.isPaused()) || hasListeners
                     || (getApplication() instanceof PremiumStatus
                     && (((PremiumStatus) getApplication()).isPremium() || ((PremiumStatus) getApplication()).isTrialActive()));
         } else {
             dispatchEvent = true;
         }
         // True on a real change or any transient status; passed to the handlers as alwaysDispatch.
-        boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isTransient();
+        boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isPaused();
 
         if (AppUtils.isDebuggable()) {
             DebugLog.logInfo("BGNPurchasesManager",
@@ -2043,7 +2043,7 @@ public class PurchasesManager {
                 ensureSubscriptionStatus(true);
                 // Seeds the snapshot from the restored status, so the first
                 // dispatchPurchasesUpdated fires only on a real difference.
-                lastNotifiedState = SubscriptionSnapshot.of(false, currentStatus.isActiveState());
+                lastNotifiedState = SubscriptionSnapshot.of(false, currentStatus.isActive());
 
                 // Marker files and the version name are read only on a non-forced start.
                 if (!forced) {
