@@ -1,7 +1,7 @@
 package model;
 
 /**
- * One statistics row: a title, its value and the unit the value is given in.
+ * One row of the statistics summary: the texts of its title, value and unit columns.
  */
 public class SummaryItem {
     private final String title;
