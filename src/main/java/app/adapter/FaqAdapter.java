@@ -13,7 +13,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
-import app.model.FaqItem;
+import app.faq.FaqItem;
 
 import java.util.List;
 

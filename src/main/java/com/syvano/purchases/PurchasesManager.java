@@ -24,10 +24,10 @@ import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 
 import billing.BillingLifecycleHost;
-import contracts.ManagedScreen;
+import app.base.ManagedScreen;
 import contracts.PriceFormatter;
-import contracts.PurchaseStateListener;
-import contracts.SubscriptionStatus;
+import app.base.PurchaseStateListener;
+import app.base.SubscriptionStatus;
 
 import client.BillingHelper;
 
@@ -574,7 +574,7 @@ public class PurchasesManager {
      * A null listener, a detached host, or a finishing or destroyed activity are all invalid.
      */
     static boolean isActivityValid(PurchaseListener listener) {
-        return listener != null && listener.isHostAttached() && !listener.getHostActivity().isDestroyed() && !listener.getHostActivity().isFinishing() && !listener.getHostActivity().getSupportFragmentManager().M0();
+        return listener != null && listener.isActivityValid() && !listener.asActivity().isDestroyed() && !listener.asActivity().isFinishing() && !listener.asActivity().getSupportFragmentManager().M0();
     }
 
     /**
@@ -1017,14 +1017,14 @@ public class PurchasesManager {
 
     /**
      * A CANCELED status stays "not expired" until canceledFlag is set; any other status follows
-     * isActiveState.
+     * isActive.
      */
     public static boolean isCanceledNotExpired() {
         ensureStatus();
         if (currentStatus == SubscriptionState.CANCELED) {
             return !canceledFlag.get();
         }
-        return currentStatus.isActiveState();
+        return currentStatus.isActive();
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class PurchasesManager {
         if (currentStatus == SubscriptionState.CANCELED) {
             return !canceledFlag.get();
         }
-        return currentStatus.isPreferenceFlagged() || currentStatus.isActiveState();
+        return currentStatus.isCancellable() || currentStatus.isActive();
     }
 
     public static boolean hasFreeTrial() {
@@ -1181,8 +1181,8 @@ public class PurchasesManager {
         if (details == null) {
             Logger.logWarning("BGNPurchasesManager", "Sku details is null while trying to open buy screen. Adding to pending queue.");
             if (!isInitialized()) {
-                if (hasFreeTrial() && listener.isHostAttached()) {
-                    startFreePremiumCheck(listener.getHostActivity().getApplication());
+                if (hasFreeTrial() && listener.isActivityValid()) {
+                    startFreePremiumCheck(listener.asActivity().getApplication());
                 }
 
                 return;
@@ -1312,17 +1312,17 @@ public class PurchasesManager {
         // An unchanged, non-transient status whose preference and active flags already match needs
         // a reason to dispatch: listen-all listeners exist, or the application itself reports
         // premium or trial. Any other call dispatches.
-        if (oldStatus == newStatus && newStatus.isPreferenceFlagged() == isPremiumPreferenceSet()
-                && newStatus.isActiveState() == isPremiumActive() && !newStatus.isTransient()) {
+        if (oldStatus == newStatus && newStatus.isCancellable() == isPremiumPreferenceSet()
+                && newStatus.isActive() == isPremiumActive() && !newStatus.isPaused()) {
             SubscriptionStatus previousStatus = lastStatus;
-            dispatchEvent = (previousStatus != null && previousStatus.isTransient()) || hasListeners
+            dispatchEvent = (previousStatus != null && previousStatus.isPaused()) || hasListeners
                     || (getApplication() instanceof PremiumStatus
                     && (((PremiumStatus) getApplication()).isPremium() || ((PremiumStatus) getApplication()).isTrialActive()));
         } else {
             dispatchEvent = true;
         }
         // True on a real change or any transient status; passed to the handlers as alwaysDispatch.
-        boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isTransient();
+        boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isPaused();
 
         if (AppUtils.isDebuggable()) {
             Logger.logInfo("BGNPurchasesManager",
@@ -1576,8 +1576,8 @@ public class PurchasesManager {
      * detached. A null screen gives false.
      */
     public static boolean isVerifyDialogVisible(ManagedScreen activity) {
-        if (activity != null && activity.getHostActivity() != null && activity.getHostActivity().getSupportFragmentManager() != null && (!activity.isHostAttached() || activity.getHostActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))) {
-            return AppUtils.containsInstanceSafe(activity.getHostActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class);
+        if (activity != null && activity.asActivity() != null && activity.asActivity().getSupportFragmentManager() != null && (!activity.isActivityValid() || activity.asActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))) {
+            return AppUtils.containsInstanceSafe(activity.asActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class);
         }
 
         return false;
@@ -1742,8 +1742,7 @@ public class PurchasesManager {
     }
 
     private static void notifyStateListener(SubscriptionStatus oldValue, SubscriptionStatus newValue, PurchaseStateListener stateListener) {
-        // Listeners get state codes, not status objects.
-        stateListener.onPurchaseStateChanged(oldValue.getStateCode(), newValue.getStateCode());
+        stateListener.onPurchaseStateChanged(oldValue, newValue);
     }
 
     private static void notifyPurchasesUpdated() {
@@ -1781,7 +1780,7 @@ public class PurchasesManager {
             return;
         }
 
-        boolean shown = screen.isHostAttached() && AppUtils.mapNonNullOr((BGNVerifyDialog) AppUtils.firstInstance(screen.getHostActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class), Boolean.FALSE, v -> PurchasesManager.showVerifyDialog(runnable, v));
+        boolean shown = screen.isActivityValid() && AppUtils.mapNonNullOr((BGNVerifyDialog) AppUtils.firstInstance(screen.asActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class), Boolean.FALSE, v -> PurchasesManager.showVerifyDialog(runnable, v));
         if (!shown) {
             runnable.run();
         }
@@ -2045,7 +2044,7 @@ public class PurchasesManager {
                 ensureSubscriptionStatus(true);
                 // Seeds the snapshot from the restored status, so the first
                 // dispatchPurchasesUpdated fires only on a real difference.
-                lastNotifiedState = SubscriptionSnapshot.of(false, currentStatus.isActiveState());
+                lastNotifiedState = SubscriptionSnapshot.of(false, currentStatus.isActive());
 
                 // Marker files and the version name are read only on a non-forced start.
                 if (!forced) {
