@@ -56,8 +56,6 @@ import ui.Toasts;
 
 import format.SkuFormatter;
 
-import tracking.ActivityTracker;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -567,14 +565,14 @@ public class PurchasesManager {
         if (hasListeners) {
             return true;
         }
-        return ActivityTracker.getInstance().hasActiveScreens();
+        return BaseApplication.getInstance() != null && BaseApplication.getInstance().currentBaseActivity() != null;
     }
 
     /**
      * A null listener, a detached host, or a finishing or destroyed activity are all invalid.
      */
     static boolean isActivityValid(PurchaseListener listener) {
-        return listener != null && listener.isActivityValid() && !listener.asActivity().isDestroyed() && !listener.asActivity().isFinishing() && !listener.asActivity().getSupportFragmentManager().M0();
+        return listener != null && listener.isActivityValid() && !listener.asActivity().isDestroyed() && !listener.asActivity().isFinishing() && !listener.asActivity().getSupportFragmentManager().isStateSaved();
     }
 
     /**
@@ -1325,7 +1323,7 @@ public class PurchasesManager {
         boolean dispatchStateChanged = lastStatus != newStatus || newStatus.isPaused();
 
         if (AppUtils.isDebuggable()) {
-            Logger.logInfo("BGNPurchasesManager",
+            Logger.logDebug("BGNPurchasesManager",
                     String.format("manageSubscriptionStatus called with status: %1$s, oldStatus: %2$s should dispatch: %3$s, isDifferent: %4$s",
                             newStatus, lastStatus, Boolean.valueOf(dispatchEvent), Boolean.valueOf(dispatchStateChanged)),
                     new Throwable());

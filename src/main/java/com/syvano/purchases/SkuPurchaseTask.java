@@ -45,7 +45,7 @@ class SkuPurchaseTask extends BillingTask {
 
         // Continues even when not eligible; PurchaseRetryTask waits for readiness.
         if (!PurchasesManager.isTrialEligible()) {
-            PurchasesManager.startClientSetup(listener.getHostActivity().getApplication());
+            PurchasesManager.startClientSetup(listener.asActivity().getApplication());
             Logger.logWarning("BGNPurchasesManager", "Billing client is not ready, waiting for initialization.");
         }
 
