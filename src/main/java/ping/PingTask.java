@@ -9,6 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.support2.AppUtils;
 
+import com.valsalor.netoptimizer.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

@@ -93,8 +93,8 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
         holder.addressText.setText(items.get(holder.getAdapterPosition()).getAddress());
         // Any latency that isn't one of the two localized sentinels must parse as a double, or
         // parseDouble throws NumberFormatException.
-        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.not_supported))
-                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.timeout)))
+        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.ping_error))
+                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.no_answer)))
         {
             holder.latencyText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.golden,
                     context.getTheme()));
@@ -122,8 +122,8 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
             }
         }
 
-        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.not_supported))
-                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.timeout)))
+        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.ping_error))
+                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.no_answer)))
         {
             holder.latencyText.setText(items.get(position).getLatency());
         }
@@ -148,8 +148,8 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
 
                 BgnAnalytics.newEventForKey(context, "AfterDetailedScan_use_click").log();
 
-                if (items.get(pos).getLatency().equals(context.getString(R.string.not_supported))
-                        || items.get(pos).getLatency().equals(context.getString(R.string.timeout)))
+                if (items.get(pos).getLatency().equals(context.getString(R.string.ping_error))
+                        || items.get(pos).getLatency().equals(context.getString(R.string.no_answer)))
                 {
                     Toasts.showMessage(context, R.string.ping_not_supported_message);
                 }

@@ -17,7 +17,7 @@ public class AnimationData {
    private final float[] toValues = new float[2];
    private final View firstView;
    private final View secondView;
-   private final RemoteConfigHolder animationType;
+   private final AnimationType animationType;
    private ValueAnimator animator;
    private AnimatorReadyCallback listener;
    private final ValueCallable<Boolean> startCondition;
@@ -25,7 +25,7 @@ public class AnimationData {
    private boolean reversed = false;
    private boolean ready = false;
 
-   public AnimationData(View firstView, View secondView, RemoteConfigHolder animationType) {
+   public AnimationData(View firstView, View secondView, AnimationType animationType) {
       this.firstView = firstView;
       this.secondView = secondView;
       this.animationType = animationType;
@@ -35,7 +35,7 @@ public class AnimationData {
    }
 
    public AnimationData(
-      View firstView, View secondView, RemoteConfigHolder animationType,
+      View firstView, View secondView, AnimationType animationType,
       ValueCallable<Boolean> startCondition, ValueCallable<Boolean> endCondition
    ) {
       this.firstView = firstView;
@@ -153,7 +153,7 @@ public class AnimationData {
    }
 
    public boolean isHorizontal() {
-      return animationType == RemoteConfigHolder.MOVE_LEFT || animationType == RemoteConfigHolder.MOVE_RIGHT;
+      return animationType == AnimationType.MOVE_LEFT || animationType == AnimationType.MOVE_RIGHT;
    }
 
    public boolean shouldPlay(boolean forward) {

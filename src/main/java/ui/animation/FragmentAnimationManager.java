@@ -22,8 +22,8 @@ public class FragmentAnimationManager extends AnimatorManager {
       activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
          new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void n(FragmentManager fm, Fragment f) {
-               super.n(fm, f);
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+               super.onFragmentViewDestroyed(fm, f);
                if (f == fragment) {
                   activity
                      .getSupportFragmentManager()

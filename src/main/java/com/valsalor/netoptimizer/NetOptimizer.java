@@ -496,7 +496,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         }).start();
 
         StartupTasks.run(this);
-        Prefs.putBoolean(this, "com.valsalor.netoptimizer.RETURN_CONNECTED_ACTIVE", false);
+        Prefs.putBoolean(this, "com.example.netoptimizer.RETURN_CONNECTED_ACTIVE", false);
         // Must run on the onCreate thread so that mainThreadId names that thread.
         installCrashHandler();
         initOnce();

@@ -91,7 +91,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
                         // The main screen then opens only after the VPN service reports it has
                         // stopped.
                         LocalBroadcastManager.getInstance(v.getContext())
-                                .registerReceiver(stopVpnReceiver, new IntentFilter("com.valsalor.netoptimizer.STOP_VPN_SERVICE"));
+                                .registerReceiver(stopVpnReceiver, new IntentFilter("com.example.netoptimizer.STOP_VPN_SERVICE"));
                         LocalBroadcastManager.getInstance(v.getContext())
                                 .sendBroadcast(new Intent("stop_service")
                                         .putExtra("from_networkchangedialog", "")

@@ -262,7 +262,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 context.getApplicationContext() : context;
 
         final boolean isOptimizing = PreferenceManager.getDefaultSharedPreferences(finalContext)
-                .getBoolean("com.valsalor.netoptimizer.IS_ACTIVE", false);
+                .getBoolean("com.example.netoptimizer.IS_ACTIVE", false);
 
         // In test mode the first event is skipped.
         if(testMode && skipFirstEvent) {

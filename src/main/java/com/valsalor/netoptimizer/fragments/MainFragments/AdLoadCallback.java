@@ -119,7 +119,7 @@ class AdLoadCallback extends InterstitialAdBase {
         if (tab.showWhenReady
                 && tab.getActivity() != null
                 && tab.getBaseActivity().isInForeground()
-                && PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).getBoolean("com.valsalor.netoptimizer.IS_ACTIVE", false)) {
+                && PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).getBoolean("com.example.netoptimizer.IS_ACTIVE", false)) {
             if (waitForInterstitial)
                 new Handler().postDelayed(() -> showOrFallback(adId), tab.adDelayMillis.getAndSet(2000));
             else if (!MainActivity.skipAdOnResume && (tab.returnFromAd || tab.isAnimatingState())) {

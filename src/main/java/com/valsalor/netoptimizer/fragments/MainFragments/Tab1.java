@@ -367,7 +367,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // is repeated here because pickBestDns falls back to index 0 even when every entry
             // failed.
             PingItem bestDns = pickBestDns(pingItems);
-            if (bestDns != null && bestDns.b() != null && !bestDns.b().equals(context.getString(R.string.ping_err_uknhost)) && !bestDns.b().equals(context.getString(R.string.ping_err_timeout))) {
+            if (bestDns != null && bestDns.b() != null && !bestDns.b().equals(context.getString(R.string.ping_error)) && !bestDns.b().equals(context.getString(R.string.no_answer))) {
                 // The chosen entry and the start time are saved before any service start or
                 // restart is requested.
                 Prefs.putString("lastConnectedDns", bestDns.c());
@@ -659,7 +659,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // tutorialSequence is null when the host is not MainActivity.
             if (PrivacyPrefs.shouldShowPrivacyDialog() && !isScan) {
 
-                tutorialSequence.prepare();
+                tutorialSequence.refresh();
                 tutorialSequence.playNow();
 
                 MainActivity mainActivity = getMainActivity();
@@ -761,7 +761,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                 if (PrivacyPrefs.shouldShowPrivacyDialog()) {
 
-                    tutorialSequence.prepare();
+                    tutorialSequence.refresh();
                     tutorialSequence.playNow();
 
                     MainActivity mainActivity = getMainActivity();
@@ -898,7 +898,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         for (int j = 0; j < pingItems.size(); j++) {
             // The error check reads the pingItems field while parsing uses the parameter, so both
             // must be the same list; the callers here pass the field.
-            if (!this.pingItems.get(j).b().equals(context.getString(R.string.ping_err_uknhost)) && !this.pingItems.get(j).b().equals(context.getString(R.string.ping_err_timeout))) {
+            if (!this.pingItems.get(j).b().equals(context.getString(R.string.ping_error)) && !this.pingItems.get(j).b().equals(context.getString(R.string.no_answer))) {
                 if (isFirst) {
                     if (Float.parseFloat(pingItems.get(j).b()) > 0) {
 
@@ -1246,7 +1246,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                 final String bannerId = AppContext.getBannerId();
                 requestAd(AppContext.getInterstitialId(), bannerId, true, true);
-                tutorialSequence.prepare();
+                tutorialSequence.refresh();
                 tutorialSequence.playNow();
                 MainActivity activity = getMainActivity();
                 if (activity != null) activity.updateFooterBannerVisibility(false);
@@ -1548,7 +1548,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                     if (PrivacyPrefs.shouldShowPrivacyDialog()) {
 
-                        tutorialSequence.prepare();
+                        tutorialSequence.refresh();
                         tutorialSequence.playNow();
 
                         MainActivity mainActivity = getMainActivity();
@@ -2036,20 +2036,20 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 // Each AnimationData moves one view relative to the connected container. The DNS
                 // panel's reverse is gated by isReverseAllowed.
                 tutorialSequence = FragmentAnimationManager.builder(this)
-                        .addAnimation(new AnimationData(v.findViewById(R.id.net_booster_main_panel),
+                        .add(new AnimationData(v.findViewById(R.id.net_booster_main_panel),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_BOTTOM))
 
-                        .addAnimation(new AnimationData(dnsPanel,
+                        .add(new AnimationData(dnsPanel,
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_RIGHT,
                                 null,
                                 () -> isReverseAllowed()))
 
-                        .addAnimation(new AnimationData(mainActivity.getTabLayoutView(),
+                        .add(new AnimationData(mainActivity.getTabLayoutView(),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_TOP))
-                        .addAnimation(new AnimationData(mainActivity.getFooterView(),
+                        .add(new AnimationData(mainActivity.getFooterView(),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_TOP))
                         .build();
@@ -2262,7 +2262,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             else if (getActivity() != null) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .edit()
-                        .putBoolean("com.valsalor.netoptimizer.RETURN_CONNECTED_ACTIVE", false)
+                        .putBoolean("com.example.netoptimizer.RETURN_CONNECTED_ACTIVE", false)
                         .apply();
             }
 

@@ -707,9 +707,9 @@ public class Tab2 extends BgnBaseFragment
 			// Every ping other than the failed or unknown strings must parse as a float, or
 			// sorting throws NumberFormatException.
 			if (results.get(i).getPing()
-					.equals(context.getString(R.string.msFailed)) || results.get(i)
+					.equals(context.getString(R.string.ping_error)) || results.get(i)
 					.getPing()
-					.equals(context.getString(R.string.unk))) {
+					.equals(context.getString(R.string.no_answer))) {
 				// The failed entry is removed, so the next item moves into position i; MAX_VALUE
 				// lets any valid ping from i onward replace it.
 				smallestValue = Float.MAX_VALUE;
@@ -717,10 +717,10 @@ public class Tab2 extends BgnBaseFragment
 			} else
 				smallestValue = Float.parseFloat(results.get(i).getPing());
 			for (int j = i; j < results.size(); j++)
-				if (!results.get(j).getPing().equals(context.getString(R.string.msFailed)) && !results
+				if (!results.get(j).getPing().equals(context.getString(R.string.ping_error)) && !results
 						.get(j)
 						.getPing()
-						.equals(context.getString(R.string.unk)))
+						.equals(context.getString(R.string.no_answer)))
 					if (Float.parseFloat(results.get(j).getPing()) < smallestValue) {
 						smallestValue = Float.parseFloat(results.get(j).getPing());
 						// swapItems works on this.results; this only sorts the passed list because

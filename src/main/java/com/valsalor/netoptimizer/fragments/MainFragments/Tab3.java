@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import v4.Prefs;
-import v4.SessionDatabase;
+import v4.TimeUsageStore;
 
 import model.AppItem;
 import model.SummaryItem;
@@ -174,7 +174,7 @@ public class Tab3 extends CoreFragment {
      * and 90061000 becomes "day : 1   01:01:01".
      */
     private void loadDataAndDisplay() {
-        SessionDatabase sessionTable = new SessionDatabase(context);
+        TimeUsageStore sessionTable = new TimeUsageStore(context);
         Cursor cursor = sessionTable.querySessions();
 
         summaryItems = new ArrayList<>();
@@ -195,8 +195,9 @@ public class Tab3 extends CoreFragment {
             } else {
                 summaryItems.add(new SummaryItem(cursor.getString(1), cursor.getString(2), "day : " + days + "   " + String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)));
             }
-            sessionTable.close();
         }
+        cursor.close();
+        sessionTable.close();
 
         // With no sessions the whole section is hidden rather than showing an empty list.
         if (summaryItems.size() == 0 && isAdded()) {
