@@ -117,7 +117,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             String origin = StatsPaths.forPackage(pckg) + "/no_most_used_screen";
             CrossPromotionLauncher.setRequestCode(-1);
             CrossPromotionLauncher.launch(activity, origin, null);
-            BgnAnalytics.newEventForKey(context, "StatsTab_download_click").logWithName("NB_StatsTab_downloadclick_" + getAppCode(pckg));
+            BgnAnalytics.newEventForKey(context, "StatsTab_download_click").logAction("NB_StatsTab_downloadclick_" + getAppCode(pckg));
         }
     }
 

@@ -146,7 +146,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                     return;
                 }
 
-                BgnAnalytics.newEventForKey(context, "AfterDetailedScan_use_click").log();
+                BgnAnalytics.newEventForKey(context, "AfterDetailedScan_use_click").send();
 
                 if (items.get(pos).getLatency().equals(context.getString(R.string.ping_error))
                         || items.get(pos).getLatency().equals(context.getString(R.string.no_answer)))
@@ -175,7 +175,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                         // action goes ahead right after confirmation. The cooldown
                                         // check still applies.
                                         v.callOnClick();
-                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_GotIt_click").log();
+                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_GotIt_click").send();
                                     }
 
                                 })
@@ -185,14 +185,14 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_close_click").log();
+                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_close_click").send();
                                     }
 
                                 })
                                 .showCloseButton().setCancelable(false).show();
 
                         // Vpn Explanation dialog shown
-                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_view").log();
+                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_view").send();
                     }
                     else
                     {

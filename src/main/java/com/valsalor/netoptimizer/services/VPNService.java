@@ -24,9 +24,9 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.activities.MainActivity;
-import com.tapjoy.sdk.R;
+import com.valsalor.netoptimizer.R;
 
 import broadcast.LocalBroadcaster;
 
@@ -529,7 +529,7 @@ public class VPNService extends VpnService {
     }
 
     private void trackActiveEvent() {
-        AnalyticsManager.event(serviceContext, "notification_view").addParam("type", "net_optimizer_active").log();
+        BgnAnalytics.newEventForKey(serviceContext, "notification_view").addParam("type", "net_optimizer_active").send();
     }
 
 }

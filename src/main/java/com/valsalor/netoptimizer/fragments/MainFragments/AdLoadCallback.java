@@ -122,10 +122,10 @@ class AdLoadCallback extends InterstitialAdBase {
                 && PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).getBoolean("com.example.netoptimizer.IS_ACTIVE", false)) {
             if (waitForInterstitial)
                 new Handler().postDelayed(() -> showOrFallback(adId), tab.adDelayMillis.getAndSet(2000));
-            else if (!MainActivity.skipAdOnResume && (tab.returnFromAd || tab.isAnimatingState())) {
+            else if (!MainActivity.skipStartupAd && (tab.returnFromAd || tab.isAnimatingState())) {
                 AdManager.showAppOpen(tab.getBaseActivity(), adId);
             }
-            MainActivity.skipAdOnResume = false;
+            MainActivity.skipStartupAd = false;
             tab.showWhenReady = false;
         }
     }

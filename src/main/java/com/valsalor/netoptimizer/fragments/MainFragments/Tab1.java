@@ -1679,7 +1679,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         } else if (!getMainActivity().isOptimizerIdle()) {
             updateConnectionUi(false, handledReset);
         }
-        MainActivity.skipAdOnResume = false;
+        MainActivity.skipStartupAd = false;
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
             try {
-                MainActivity.overlayIntentSent = true;
+                MainActivity.overlaySettingsOpened = true;
                 activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 OverlayStateManager.applyState(activity, OverlayStateManager.OverlayState.AUTO_OPTIMIZE_OVERLAY_POPUP_PENDING);
                 // callback runs only when the checker reports granted with non-null data.

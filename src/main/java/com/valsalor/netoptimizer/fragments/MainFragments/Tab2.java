@@ -159,7 +159,7 @@ public class Tab2 extends BgnBaseFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BgnAnalytics.newEventForKey(v.getContext(), "AfterDetailedScan_refreshfab_click").log();
+						BgnAnalytics.newEventForKey(v.getContext(), "AfterDetailedScan_refreshfab_click").send();
 						// This does not start a scan; a scan starts only when showResultsReceiver
 						// gets its broadcast.
 						sendAnimatingBroadcast();
@@ -179,7 +179,7 @@ public class Tab2 extends BgnBaseFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BgnAnalytics.newEventForKey(v.getContext(), "DetailedScanTab_scan_click").log();
+						BgnAnalytics.newEventForKey(v.getContext(), "DetailedScanTab_scan_click").send();
 						sendAnimatingBroadcast();
 					}
 				});
@@ -199,10 +199,10 @@ public class Tab2 extends BgnBaseFragment
 						if (!isAdded() || getActivity() == null || getActivity()
 								.isFinishing())
 							return;
-						BgnAnalytics.newEventForKey(getActivity(), "DetailedScanTab_help_click").log();
+						BgnAnalytics.newEventForKey(getActivity(), "DetailedScanTab_help_click").send();
 						AlertDialogs.createOkFragmentDialog(Tab2.this).setTitle(R.string.detailedScan)
 								.setMessage(R.string.detailedScanExplanation)
-								.setPositiveButton(com.tapjoy.sdk.R.string.ok)
+								.setPositiveText(R.string.ok)
 								.show();
 					}
 				}
@@ -840,7 +840,7 @@ public class Tab2 extends BgnBaseFragment
 		statusIcon = view.findViewById(R.id.statusIcon);
 		swipeRefresh = view.findViewById(R.id.swiperefresh);
 		listView = view.findViewById(R.id.listView);
-		progressBar = view.findViewById(com.smaato.sdk.R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		viewCreated = true;
 
@@ -854,7 +854,7 @@ public class Tab2 extends BgnBaseFragment
 	public void onResume() {
 		super.onResume();
 		updateNetworkStatus();
-		BgnAnalytics.newEventForKey(context, "DetailedScanTab_view").log();
+		BgnAnalytics.newEventForKey(context, "DetailedScanTab_view").send();
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public class Tab2 extends BgnBaseFragment
 	@Override
 	public void onRefresh() {
 		if (getContext() != null)
-			BgnAnalytics.eventFor(getContext(), this, "AfterDetailedScan_swipetorefresh").log();
+			BgnAnalytics.eventFor(getContext(), this, "AfterDetailedScan_swipetorefresh").send();
 		if (isAdded())
 			messageText.setVisibility(View.VISIBLE);
 		// The spinner is stopped later by refreshDoneReceiver or when the scan results arrive.

@@ -33,7 +33,7 @@ import app.adapter.AppListAdapter;
 import app.adapter.SummaryAdapter;
 import app.support2.AppUtils;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.CoreFragment;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
@@ -379,7 +379,7 @@ public class Tab3 extends CoreFragment {
             loadDataAsync();
         }
         updateStatus();
-        Analytics.newEventForKey(context, "StatsTab_view")
+        BgnAnalytics.newEventForKey(context, "StatsTab_view")
                 .send();
     }
 

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvano.analytics.AnalyticsHelper;
+import com.syvano.analytics.BgnAnalytics;
 import com.bumptech.glide.Glide;
 import com.valsalor.netoptimizer.R;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -230,10 +230,10 @@ public class AdPopupFragment extends Fragment {
         // Logs the cross-promotion click, then closes the popup through the activity's back
         // handling.
         actionButton.setOnClickListener(v -> {
-            String utm = LifecycleRegistrar.getUtm();
+            String utm = SessionState.getSessionId();
             Log.i(AdPopupFragment.class.getSimpleName(), "Event sending to analytics with key log:  Opening app with UTM on Google Play: " + utm);
-            AnalyticsHelper.logCrossPromotion(v.getContext(), data.getPackageName(), utm);
-            AnalyticsHelper.newEventForKey(v.getContext(), LifecycleRegistrar.getEventPrefix() + "_DFF_click").log();
+            BgnAnalytics.logCrossPromotion(v.getContext(), data.getPackageName(), utm);
+            BgnAnalytics.newEventForKey(v.getContext(), SessionState.getReferrer() + "_DFF_click").send();
 
             if (v.getContext() instanceof Activity) {
                 ((Activity) v.getContext()).onBackPressed();
@@ -304,9 +304,9 @@ public class AdPopupFragment extends Fragment {
         // The registrar is reset only when the view goes away for good, not across a configuration
         // change.
         if (getActivity() == null || !getActivity().isChangingConfigurations()) {
-            LifecycleRegistrar.clearState();
-            LifecycleRegistrar.notifyPopupChanged();
-            LifecycleRegistrar.release();
+            SessionState.clearReferrer();
+            SessionState.clearCachedIp();
+            SessionState.clearSessionId();
         }
         super.onDestroyView();
     }
@@ -338,7 +338,7 @@ public class AdPopupFragment extends Fragment {
 
         // Logged only on first creation, not when the view is rebuilt from saved state.
         if (savedInstanceState == null) {
-            AnalyticsHelper.newEventForKey(view.getContext(), LifecycleRegistrar.getEventPrefix() + "_view").log();
+            BgnAnalytics.newEventForKey(view.getContext(), SessionState.getReferrer() + "_view").send();
         }
     }
 

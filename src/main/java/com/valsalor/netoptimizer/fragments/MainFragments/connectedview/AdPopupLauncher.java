@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 public class AdPopupLauncher {
     public static void showAdPopup(AppCompatActivity context, Data launchData, String partnerAppPackageName, int containerViewId, boolean isAfterConnection) {
-        // Returns early on a null activity or when G0() is true.
-        if (context == null || context.getSupportFragmentManager().G0()) return;
+        // Returns early on a null activity or when the state is already saved.
+        if (context == null || context.getSupportFragmentManager().isStateSaved()) return;
         FragmentTransaction fm = context.getSupportFragmentManager().beginTransaction();
 
         // Fades on enter and exit, and the same when popped.
@@ -19,19 +19,19 @@ public class AdPopupLauncher {
 
         // The package name decides which popup fragment is created.
         if (DataLayout.isTapTasticPackage(launchData.getPackageName())) {
-            fm.c(containerViewId, new AdPopupFragment().setData(launchData).setAnimated(isAfterConnection), AdPopupFragment.class.getSimpleName());
-            fm.g(AdPopupFragment.class.getSimpleName());
+            fm.add(containerViewId, new AdPopupFragment().setData(launchData).setAnimated(isAfterConnection), AdPopupFragment.class.getSimpleName());
+            fm.addToBackStack(AdPopupFragment.class.getSimpleName());
         } else {
-            fm.c(containerViewId, new ConfigListener().setData(launchData).setAfterConnect(isAfterConnection), ConfigListener.class.getSimpleName());
-            fm.g(ConfigListener.class.getSimpleName());
+            fm.add(containerViewId, new ConnectedViewFragment().setData(launchData).setAfterConnect(isAfterConnection), ConnectedViewFragment.class.getSimpleName());
+            fm.addToBackStack(ConnectedViewFragment.class.getSimpleName());
         }
 
         // The container is made visible before the commit. Any exception is swallowed, so on
-        // failure no popup appears and notifyPopupChanged is skipped.
+        // failure no popup appears and the cached IP is not cleared.
         try {
             context.findViewById(containerViewId).setVisibility(View.VISIBLE);
-            fm.j();
-            LifecycleRegistrar.notifyPopupChanged();
+            fm.commitAllowingStateLoss();
+            SessionState.clearCachedIp();
 
         } catch (Exception ignored) {
         }

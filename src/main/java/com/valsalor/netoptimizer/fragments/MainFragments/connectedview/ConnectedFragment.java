@@ -24,10 +24,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
-import config.OptimizerSetting;
-
-import constants.ConfigKeys;
+import config.ConfigKeys;
 
 import v4.Prefs;
 
@@ -123,8 +122,8 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     private void hideLoading() {
         if (!isAdded())
             return;
-        primaryAnimation.k();
-        secondaryAnimation.k();
+        primaryAnimation.cancelAnimation();
+        secondaryAnimation.cancelAnimation();
         loadingContainer.setVisibility(View.GONE);
     }
 
@@ -141,7 +140,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
                     return;
 
                 final FragmentActivity activity = getActivity();
-                final List<DataLayout> dataList = new ArrayList<>();
+                final List<Data> dataList = new ArrayList<>();
 
                 if (isFeatureEnabled()) {
                     dataList.add(DataLayout.createHideData(activity));
@@ -230,12 +229,12 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     }
 
 
-    private static OptimizerSetting getSettings(NetOptimizer optimizer) {
-        return optimizer.getSetting(ConfigKeys.featureFlagKey());
+    private static FirebaseRemoteConfigValue getSettings(NetOptimizer optimizer) {
+        return optimizer.getValue(ConfigKeys.featureFlagKey());
     }
 
-    private static Boolean isEnabledFlag(OptimizerSetting setting) {
-        return setting.longValue() == 1;
+    private static Boolean isEnabledFlag(FirebaseRemoteConfigValue setting) {
+        return setting.asLong() == 1;
     }
 
     @Override
@@ -368,8 +367,8 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     private void showLoading() {
         // Starts once per instance, and only while attached.
         if (!animationStarted && isAdded()) {
-            primaryAnimation.w();
-            secondaryAnimation.w();
+            primaryAnimation.playAnimation();
+            secondaryAnimation.playAnimation();
             animationStarted = true;
         }
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,7 +42,7 @@ import app.support2.AppUtils;
 import app.support2.Pair;
 import app.support2.ViewHelper;
 
-import j4.BaseActivity;
+import com.valsalor.netoptimizer.activities.base.BaseActivity;
 
 import ads.AdManager;
 
@@ -104,7 +105,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 TYPE_HEADER,
                 HeaderViewHolder.class,
                 R.layout.connected_item_header,
-                new DurationInfo(screenMode.isConnected(), Prefs.getString("lastDns", ""), Prefs.getLong("connectionStartTime", SystemClock.uptimeMillis()), SystemClock.uptimeMillis()));
+                new EventParam(screenMode.isConnected(), Prefs.getString("lastDns", ""), Prefs.getLong("connectionStartTime", SystemClock.uptimeMillis()), SystemClock.uptimeMillis()));
         // Progress and cross-promo rows exist only when billable. Otherwise the adapter holds the
         // header alone, which is why later code null-checks those types.
         if (RevenueCatPurchaseManager.INSTANCE.isBillable()) {
@@ -272,7 +273,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     .addParam("rate", stars)
                     .send();
         }
-        MainActivity.pausedForOverlay = true;
+        MainActivity.skipStartupAd = true;
         // Hides the rating card in this row once a rating is submitted.
         card.findViewById(R.id.cvRateInfo).setVisibility(View.GONE);
     }
@@ -284,7 +285,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     private void handlePremiumPurchase(Context context) {
         try {
-            premiumFragment.setOnPurchaseSuccessListener(new Runnable() {
+            premiumFragment.setPendingAction(new Runnable() {
                 @Override
                 public void run() {
 
@@ -292,15 +293,15 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     // The fragment is removed and purchase analytics are sent only while a
                     // FragmentManager is set.
                     if (fragmentManager != null) {
-                        FragmentTransaction ft = fragmentManager.m();
-                        ft.q(premiumFragment);
-                        ft.i();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.remove(premiumFragment);
+                        ft.commit();
                         BgnAnalytics.newEventForKey(context, "purchase_success")
                                 .addParam("redirect_from", screenMode.isConnected() ? "after_connect_screen" : "after_disconnect_screen")
-                                .addParam("sku_type", premiumFragment.getSkuType())
+                                .addParam("sku_type", premiumFragment.getSelectedPlan())
                                 .send();
 
-                        if (premiumFragment.getSkuType().equals("trial")) {
+                        if (premiumFragment.getSelectedPlan().equals("trial")) {
                             BgnAnalytics.newEventForKey(context, "trial_period_start")
                                     .addParam("redirect_from", screenMode.isConnected() ? "after_connect_screen" : "after_disconnect_screen")
                                     .send();
@@ -358,10 +359,10 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             if (layoutPurchase != null) {
 
                 layoutPurchase.setVisibility(View.VISIBLE);
-                FragmentTransaction ft = fragmentManager.m();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 premiumFragment = new PremiumFragment();
-                ft.r(R.id.layoutPremium, premiumFragment);
-                ft.i();
+                ft.replace(R.id.layoutPremium, premiumFragment);
+                ft.commit();
             }
         }
 
@@ -590,7 +591,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             // Rows are inflated through a ContextThemeWrapper, so itemView's context must be
             // unwrapped to reach the activity.
             if (context instanceof ContextThemeWrapper)
-                return tryGetBaseActivity(((ContextThemeWrapper) context).getBaseContext());
+                return tryGetBGNBaseActivity(((ContextThemeWrapper) context).getBaseContext());
 
             return null;
         }
@@ -607,7 +608,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Keep
-    public class HeaderViewHolder extends GenericViewHolder<DurationInfo> implements View.OnClickListener {
+    public class HeaderViewHolder extends GenericViewHolder<EventParam> implements View.OnClickListener {
         private final boolean isFirstPosted = false;
         private Boolean wasConnected = null;
         private TextView statusTextView;
@@ -630,8 +631,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             closeImageView = findViewById(R.id.imgBtnCloseConnected);
 
 
-            connectedDrawable = f.a_2.b(getContext(), R.drawable.charging_circle);
-            disconnectedDrawable = f.a_2.b(getContext(), R.drawable.discharging_circle);
+            connectedDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.charging_circle);
+            disconnectedDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.discharging_circle);
 
             closeImageView.setOnClickListener(this);
 
@@ -675,7 +676,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         @Override
-        void bind(DurationInfo object) {
+        void bind(EventParam object) {
             // Views are updated only on the first bind or when the connected state flips. A new
             // label or duration under the same state is not shown.
             if (wasConnected == null || wasConnected != object.getActive()) {

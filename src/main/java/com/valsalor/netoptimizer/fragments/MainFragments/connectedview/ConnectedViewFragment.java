@@ -33,7 +33,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotionLauncher;
 import com.bumptech.glide.Glide;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-import com.smaato.sdk.R;
+import com.valsalor.netoptimizer.R;
 
 import app.support2.AppUtils;
 import app.support2.TaskUtils;
@@ -110,7 +110,7 @@ public class ConnectedViewFragment extends Fragment {
         // Logged only on first creation, so recreating the view after a rotation does not count a
         // second view.
         if (savedInstanceState == null)
-            BgnAnalytics.newEventForKey(view.getContext(), SessionState.getReferrer() + "_view").logEvent();
+            BgnAnalytics.newEventForKey(view.getContext(), SessionState.getReferrer() + "_view").send();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ConnectedViewFragment extends Fragment {
 
                 String url = CrossPromotionLauncher.getDynamicLink(data
                         .getPackageName()) + "/" + (afterConnect ? "no_after_connect" : "no_after_disconnect");
-                BgnAnalytics.newEventForKey(activity, SessionState.getReferrer() + "_DFF_click").logEvent();
+                BgnAnalytics.newEventForKey(activity, SessionState.getReferrer() + "_DFF_click").send();
 
                 CrossPromotionLauncher.resolveLink(activity, url, new ResultCallback<Void>() {
                     @Override

@@ -26,8 +26,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.syvano.analytics.AnalyticsTracker;
-import com.syvano.core.BaseActivity;
+import com.syvano.analytics.BgnAnalytics;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -42,7 +42,7 @@ import java.util.List;
  * DinamÄ±k layout
  */
 @SuppressWarnings({"unused"})
-public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseActivity> {
+public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBaseActivity> {
     // One daemon HandlerThread is shared by every instance, so icon loads from all layouts run one
     // at a time in post order. Being a daemon, it never keeps the process alive on its own.
     private static final Handler backgroundHandler;
@@ -294,7 +294,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     private void unregisterLifecycleCallbacks() {
-        BaseActivity activity = findLifecycleOwner(getContext());
+        BgnBaseActivity activity = findLifecycleOwner(getContext());
         if (activity != null) {
             activity.removeLifecycleCallbacks(this);
         }
@@ -307,7 +307,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     // The resumed flag is seeded from the activity here, because a view attached after the
     // activity resumed never gets onLifecycleResumed.
     private void registerLifecycleCallbacks() {
-        BaseActivity activity = findLifecycleOwner(getContext());
+        BgnBaseActivity activity = findLifecycleOwner(getContext());
         if (activity != null) {
             activity.addLifecycleCallbacks(this);
             resumed = activity.isInForeground();
@@ -326,10 +326,10 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         return null;
     }
 
-    // Same walk as findAppCompatActivity, but stops at a BaseActivity.
-    private BaseActivity findLifecycleOwner(Context context) {
-        if (context instanceof BaseActivity) {
-            return (BaseActivity) context;
+    // Same walk as findAppCompatActivity, but stops at a BgnBaseActivity.
+    private BgnBaseActivity findLifecycleOwner(Context context) {
+        if (context instanceof BgnBaseActivity) {
+            return (BgnBaseActivity) context;
         }
         if (context instanceof ContextWrapper) {
             return findLifecycleOwner(((ContextWrapper) context).getBaseContext());
@@ -381,7 +381,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ViewHelper.hide(showView);
+                ViewHelper.setInvisible(showView);
             }
 
             @Override
@@ -424,7 +424,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     @Override
-    public void onLifecycleResumed(BaseActivity activity) {
+    public void onLifecycleResumed(BgnBaseActivity activity) {
         resumed = true;
         if (pendingAnimation) {
             animateInstallState();
@@ -488,7 +488,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         if (data.hasApps()) {
             showAppIcons(appIconsLayout, data.getApps());
         } else {
-            ViewHelper.hide(appIconsLayout);
+            ViewHelper.setGone(appIconsLayout);
         }
         frontImageView.startShimmer();
 
@@ -498,7 +498,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
             @Override
             public void onClick(View v) {
                 AppCompatActivity owner = findAppCompatActivity(v.getContext());
-                AnalyticsTracker.newEventForKey(owner, buildEventName() + "_click").log();
+                BgnAnalytics.newEventForKey(owner, buildEventName() + "_click").send();
                 // The referrer is stored first because showAdPopup below reads it back from
                 // SessionState.
                 SessionState.setReferrer(buildDetailEventName());
@@ -534,8 +534,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         launchCardHost.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent launchIntent = AnalyticsTracker.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
-                AnalyticsTracker.newEventForKey(v.getContext(), buildDetailEventName() + "_click").log();
+                Intent launchIntent = BgnAnalytics.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
+                BgnAnalytics.newEventForKey(v.getContext(), buildDetailEventName() + "_click").send();
                 // buildPromotionIntent may return null; then only the click event is logged and
                 // nothing starts.
                 if (launchIntent != null) {
@@ -550,10 +550,10 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         buttonsRelative.clearAnimation();
 
         if (data.isInstalled()) {
-            ViewHelper.hide(frontView);
+            ViewHelper.setInvisible(frontView);
             ViewHelper.show(buttonsRelative);
         } else {
-            ViewHelper.hide(buttonsRelative);
+            ViewHelper.setInvisible(buttonsRelative);
             ViewHelper.show(frontView);
         }
         updatePending = false;

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 
 import com.valsalor.netoptimizer.R;
 
-import datastore.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
