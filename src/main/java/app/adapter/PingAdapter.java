@@ -189,7 +189,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                     }
 
                                 })
-                                .showCloseButton().setCancelable(false).show();
+                                .showCloseButton().setCancelableOnTouch(false).show();
 
                         // Vpn Explanation dialog shown
                         BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_view").send();

@@ -462,7 +462,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         if (!isAdded())
             return;
 
-        ViewHelper.invisible(dnsPanel);
+        ViewHelper.setInvisible(dnsPanel);
         new Throwable();
         // If the spinner icon is hidden, the fade-in is deferred until setIconsVisibility shows
         // it.
@@ -599,7 +599,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_GotIt_click").send();
                                         }
                                     })
-                                    .setNeutralButton(new DialogInterface.OnClickListener() {
+                                    .setCloseListener(new DialogInterface.OnClickListener() {
                                         @SuppressLint("Range")
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -607,7 +607,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                         }
                                     })
                                     .setDefaults()
-                                    .setCancelable(false)
+                                    .setCancelableOnTouch(false)
                                     .show();
                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_view").send();
                             BgnAnalytics.newEventForKey(v.getContext(), "BoostTab_Connect_Clicked").send();
@@ -690,7 +690,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                         BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").send();
                     }
                 })
-                .setCancelable(false)
+                .setCancelableOnTouch(false)
                 .show();
         BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_show").send();
     }
@@ -771,7 +771,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     // Without the tutorial sequence, the connect button and side cards are hidden
                     // directly so the animation area stays clear.
                     connectButton.setVisibility(View.GONE);
-                    ViewHelper.invisible(dnsPanel);
+                    ViewHelper.setInvisible(dnsPanel);
                     ViewHelper.setGone(draneRoCard);
                     ViewHelper.setGone(seamlessCard);
 
@@ -935,7 +935,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         setIconsVisibility(View.INVISIBLE);
         setLowerPanelsVisibility(View.VISIBLE);
         if (!noAdConsent && !PrivacyPrefs.shouldShowPrivacyDialog()) {
-            ViewHelper.invisible(dnsPanel);
+            ViewHelper.setInvisible(dnsPanel);
             new Throwable();
         }
         ViewHelper.setGone(draneRoCard);
@@ -1122,7 +1122,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             titleText.setVisibility(View.VISIBLE);
             connectButton.setVisibility(View.VISIBLE);
             connectButton.setText(getString(R.string.disconnect));
-            ViewHelper.invisible(dnsPanel);
+            ViewHelper.setInvisible(dnsPanel);
             new Throwable();
 
             boolean draneRo = Prefs.getBoolean("draneRo", false);
@@ -1558,7 +1558,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     } else {
 
                         connectButton.setVisibility(View.GONE);
-                        ViewHelper.invisible(dnsPanel);
+                        ViewHelper.setInvisible(dnsPanel);
                         new Throwable();
                     }
 
@@ -1928,8 +1928,8 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             connectButton.setVisibility(View.VISIBLE);
 
             if (isVpnRunning()) {
-                if (!noAdConsent) ViewHelper.invisible(premiumView);
-                ViewHelper.invisible(dnsPanel);
+                if (!noAdConsent) ViewHelper.setInvisible(premiumView);
+                ViewHelper.setInvisible(dnsPanel);
                 new Throwable();
                 titleText.setVisibility(View.VISIBLE);
 
@@ -2096,7 +2096,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         }
         if (!TextUtils.isEmpty(link)) {
             CrossPromotionLauncher.setProgressColor(Color.YELLOW);
-            CrossPromotionLauncher.openRedirect(getBaseActivity(), link, null);
+            CrossPromotionLauncher.resolveLink(getBaseActivity(), link, null);
         }
 
     }
