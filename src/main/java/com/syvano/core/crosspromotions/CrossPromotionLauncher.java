@@ -19,12 +19,12 @@ import android.widget.ProgressBar;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
 import app.network.NetworkConfig;
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
-import app.support2.BgnLogger;
+import app.support2.DeviceUtils;
+import app.support2.Logger;
 import app.support2.BuildFlags;
 import app.support2.MutableValue;
 import app.support2.OptionalValue;
@@ -265,7 +265,7 @@ public class CrossPromotionLauncher {
         boolean isRedirected = false;
 
         try {
-            BgnLogger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
+            Logger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
             tg.a_2<Void> call = getService().fetchRedirect(url, getUserAgent(activity));
             n_2<Void> response = call.execute();
             removeProgressViewCallback.run();
@@ -311,7 +311,7 @@ public class CrossPromotionLauncher {
             // Only this warning depends on isRedirected; every branch has already posted its own
             // callback.
             if (!isRedirected) {
-                BgnLogger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
+                Logger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
             }
         }
 
@@ -343,7 +343,7 @@ public class CrossPromotionLauncher {
             return;
         }
 
-        if (!BgnDeviceUtils.hasInternetConnection(activity)) {
+        if (!DeviceUtils.hasInternetConnection(activity)) {
             AppUtils.ifNotNull(callback, CrossPromotionLauncher::failNoInternet);
             AppUtils.ifNotNull(callback, ResultCallback::onStart);
             return;
@@ -371,7 +371,7 @@ public class CrossPromotionLauncher {
                                     @NonNull BgnBaseActivity activity,
                                     Runnable showViewTask) {
                 View view = AppUtils.takeValue(viewHolder, true);
-                if (view != null && c1_2.W(view)) {
+                if (view != null && ViewCompat.isAttachedToWindow(view)) {
                     try {
                         activity.getWindowManager().removeView(view);
                     } catch (Exception e) {

@@ -30,7 +30,7 @@ import config.ConfigKeys;
 
 import v4.Prefs;
 
-import placement.AppContext;
+import y4.AppContext;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -177,7 +177,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
                                 !Prefs.getBoolean("isRateCompleted", false),
                                 adapterMode,
                                 payload,
-                                AppContext.getPlacementKey(isConnected),
+                                AppContext.getAdPlacement(isConnected),
                                 dataList,
                                 getActivity()
                         );
@@ -267,7 +267,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
             recyclerView.setAdapter(null);
         }
         recyclerView = null;
-        AdManager.removeAd(AppContext.getPlacementKey(isConnected));
+        AdManager.removeAd(AppContext.getAdPlacement(isConnected));
         payload = null;
         super.onDestroyView();
     }
