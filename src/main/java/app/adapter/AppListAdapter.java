@@ -20,7 +20,6 @@ import com.syvano.core.crosspromotions.CrossPromotionLauncher;
 import com.valsalor.netoptimizer.R;
 
 import app.model.AppItem;
-import app.stats.StatsPaths;
 
 import java.util.List;
 
@@ -113,10 +112,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             BgnBaseActivity activity = (BgnBaseActivity)context;
             String pckg = apps.get(position).getPackageName();
 
-            // Origin is the package's stats path with "/no_most_used_screen" appended.
-            String origin = StatsPaths.forPackage(pckg) + "/no_most_used_screen";
-            CrossPromotionLauncher.setRequestCode(-1);
-            CrossPromotionLauncher.launch(activity, origin, null);
+            // Origin is the package's dynamic link with "/no_most_used_screen" appended.
+            String origin = CrossPromotionLauncher.getDynamicLink(pckg) + "/no_most_used_screen";
+            CrossPromotionLauncher.setProgressColor(-1);
+            CrossPromotionLauncher.resolveLink(activity, origin, null);
             BgnAnalytics.newEventForKey(context, "StatsTab_download_click").logAction("NB_StatsTab_downloadclick_" + getAppCode(pckg));
         }
     }

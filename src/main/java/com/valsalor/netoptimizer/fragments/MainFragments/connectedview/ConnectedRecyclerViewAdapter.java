@@ -347,7 +347,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         ((GenericViewHolder) holder).bind(typeAdapter.getTypeForHolder(holder.getClass()).getData(position));
 
         if (showRatingCard) {
-            CardView rateCardView = ((GenericViewHolder) holder).findViewById(R.id.cvRateInfo);
+            CardView rateCardView = ((GenericViewHolder<?>) holder).findViewById(R.id.cvRateInfo);
             if (rateCardView != null)
                 rateCardView.setVisibility(View.VISIBLE);
         }
@@ -355,7 +355,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         // Each bound row that has a layoutPremium container gets a new PremiumFragment, and the
         // field keeps only the latest one.
         if (!RevenueCatPurchaseManager.INSTANCE.isBillable() && fragmentManager != null) {
-            FrameLayout layoutPurchase = ((GenericViewHolder) holder).findViewById(R.id.layoutPremium);
+            FrameLayout layoutPurchase = ((GenericViewHolder<?>) holder).findViewById(R.id.layoutPremium);
             if (layoutPurchase != null) {
 
                 layoutPurchase.setVisibility(View.VISIBLE);

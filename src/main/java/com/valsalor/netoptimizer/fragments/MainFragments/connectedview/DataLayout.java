@@ -354,8 +354,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
             Log.w("DataLayout", "Update state called but state is wrong. Was installed: " + wasInstalled + ", isInstalled: " + data.isInstalled());
             return;
         }
-        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), 2130772010);
-        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), 2130772012);
+        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.card_hide);
+        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.card_show);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
