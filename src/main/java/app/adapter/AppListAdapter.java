@@ -19,7 +19,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotionLauncher;
 import com.valsalor.netoptimizer.R;
 
-import app.model.AppItem;
+import model.AppItem;
 
 import java.util.List;
 
