@@ -63,8 +63,8 @@ class BrowserChromeClient(
         // A null icon is passed through as well; with no matching tab the registry is left
         // unchanged.
         for (tab in TabRegistry.getTabs()) {
-            if (tab.getTabId() == tabId) {
-                tab.setFavicon(icon)
+            if (tab.id == tabId) {
+                tab.icon = icon
             }
         }
     }
@@ -74,8 +74,8 @@ class BrowserChromeClient(
         // Null titles are skipped, so the stored title stays.
         if (title != null) {
             for (tab in TabRegistry.getTabs()) {
-                if (tab.getTabId() == tabId) {
-                    tab.setTitle(title)
+                if (tab.id == tabId) {
+                    tab.title = title
                 }
             }
         }

@@ -26,7 +26,7 @@ import app.AppContext
 import app.ads.AdManager
 import app.browser.TabRegistry
 import app.browser.WebViewStateStore
-import app.nativead.NativeAdCache
+import ads.AdManager as NativeAdCache
 import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity
 import purchase.PurchaseManager
@@ -372,7 +372,7 @@ class SearchTabFragment : Fragment() {
         try {
             // Every registry entry with this tab id gets the search title and globe icon; the icon
             // is null if the drawable cannot be loaded.
-            val tabViewModels: List<Tab> = TabRegistry.tabs
+            val tabViewModels: List<TabItem> = TabRegistry.getTabs()
             for (tabViewModel in tabViewModels) {
                 if (tabViewModel.id == tabId) {
                     val value = activity.getString(R.string.search_text)
@@ -464,7 +464,7 @@ class SearchTabFragment : Fragment() {
         if (PurchaseManager.isActive()) {
             bannerContainer?.visibility = View.GONE
             // Drops the cached native ad once a purchase is active, so none is shown later.
-            NativeAdCache.remove(AppContext.get())
+            NativeAdCache.removeAd(AppContext.get())
         }
     }
 
@@ -510,8 +510,8 @@ class SearchTabFragment : Fragment() {
             setupVpnButton(act)
 
             // Both buttons end the activity the same way.
-            closeButton?.setOnClickListener { act.finishWithCause(false) }
-            clearButton?.setOnClickListener { act.finishWithCause(false) }
+            closeButton?.setOnClickListener { act.closeBrowser(false) }
+            clearButton?.setOnClickListener { act.closeBrowser(false) }
         }
     }
 

@@ -15,7 +15,7 @@ import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.MainActivity
 import com.valsalor.netoptimizer.activities.ResumeTrackingBaseActivity
 import com.valsalor.netoptimizer.fragments.MainFragments.connectedview.section.PremiumFragment
-import ratings.bindRatingBar
+import app.support.RatingPrompt
 import v4.Prefs
 
 class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
@@ -65,8 +65,8 @@ class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
 
         val transaction = supportFragmentManager.beginTransaction()
         premiumFragment = PremiumFragment()
-        transaction.s(R.id.premiumContainer, premiumFragment!!, "premium_fragment")
-        transaction.i()
+        transaction.replace(R.id.premiumContainer, premiumFragment!!, "premium_fragment")
+        transaction.commit()
 
         BgnAnalytics.newEventForKey(this, "browsing_data_cleared_screen_view").send()
 
@@ -116,11 +116,11 @@ class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
     }
 
     private fun setupRatingBar() {
-        ratingBar?.bindRatingBar(this, null, null, null) { _, _ ->
+        ratingBar?.let { RatingPrompt.bindRatingBar(it, this, null, null, null) { _, _ ->
             finishOnPause = false
             ratingCard?.visibility = View.GONE
             Prefs.putBoolean("isRateCompleted", true)
-        }
+        } }
     }
 
     private fun setupClickListeners() {
@@ -130,18 +130,18 @@ class BrowserAfterCleaningActivity : ResumeTrackingBaseActivity() {
 
     private fun setupPremiumFragment() {
         try {
-            premiumFragment?.setPurchaseListener {
+            premiumFragment?.setPendingAction {
                 val transaction = supportFragmentManager.beginTransaction()
-                transaction.q(premiumFragment!!)
-                transaction.i()
+                transaction.remove(premiumFragment!!)
+                transaction.commit()
 
                 BgnAnalytics.newEventForKey(this, "purchase_success")
                     .addParam("redirect_from", "browsing_data_cleared_screen")
-                    .addParam("sku_type", premiumFragment!!.getSkuType())
+                    .addParam("sku_type", premiumFragment!!.selectedPlan)
                     .send()
 
                 // Trial purchases send trial_period_start in addition to purchase_success.
-                if (premiumFragment!!.getSkuType() == "trial") {
+                if (premiumFragment!!.selectedPlan == "trial") {
                     BgnAnalytics.newEventForKey(this, "trial_period_start")
                         .addParam("redirect_from", "browsing_data_cleared_screen")
                         .send()

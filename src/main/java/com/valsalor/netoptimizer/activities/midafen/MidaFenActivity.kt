@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -85,6 +86,23 @@ class MidaFenActivity : BaseActivity() {
         @JvmStatic
         fun setClosing(value: Boolean) {
             closing = value
+        }
+
+        // Cleared by MidaFenFragment once its interstitial flow has ended.
+        @JvmStatic
+        var isAdPending = false
+
+        // Set by app.ads.AdManager when it shows an interstitial.
+        @JvmField
+        var interstitialShown = false
+
+        // Whether the clean-data fragment (MidaFenFragment) has a view; it reports false when its
+        // view is destroyed.
+        private var adFragmentVisible = false
+
+        @JvmStatic
+        fun setAdFragmentVisible(visible: Boolean) {
+            adFragmentVisible = visible
         }
     }
 
@@ -578,5 +596,42 @@ class MidaFenActivity : BaseActivity() {
         }
         startActivity(intent)
         finish()
+    }
+
+    /**
+     * End of the clean-data screen, after its interstitial or at once for subscribers: the
+     * browsing data is deleted and the after-cleaning screen opens. The ad action and the timeout
+     * may both report; only the first one runs.
+     */
+    fun onAdFlowFinished() {
+        if (isFinishing) return
+        TabRegistry.destroyAll()
+        TabRegistry.release()
+        WebViewStateStore.clear()
+        // The disk cache is shared by all WebViews; the tabs' own may already be destroyed.
+        WebView(this).apply {
+            clearCache(true)
+            destroy()
+        }
+        // The browser is gone, so the pause that follows posts no close notification.
+        showNotificationOnPause = false
+        openAfterCleaning()
+    }
+
+    // The browser's bottom bar (back, forward, reset, tab count).
+    fun hideToolbar() {
+        browserContainer?.visibility = View.GONE
+    }
+
+    fun showToolbar() {
+        browserContainer?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Home is a tab's start page, which carries its own native ad: the activity's ad banner shows
+     * only while a page is open.
+     */
+    fun setHomeVisible(visible: Boolean) {
+        setPremiumVisible(!visible)
     }
 }

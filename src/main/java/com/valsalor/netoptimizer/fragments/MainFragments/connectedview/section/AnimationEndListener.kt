@@ -17,6 +17,6 @@ class AnimationEndListener internal constructor(
         ViewHelper.setGone(logoAnim)
         ViewHelper.show(pulseAnim)
         // Throws if the pulse view was not found.
-        pulseAnim!!.w()
+        pulseAnim!!.playAnimation()
     }
 }

@@ -98,7 +98,7 @@ class PremiumFragment : BaseFragment() {
             requireView().findViewById<LottieAnimationView>(R.id.premium_star_lottie_animation_pulse)
         // Once the logo animation ends, AnimationEndListener hides the logo and shows the pulse.
         // With no logo view, nothing is attached.
-        if (logoAnim != null) logoAnim.i(
+        if (logoAnim != null) logoAnim.addAnimatorListener(
             AnimationEndListener(logoAnim, pulseAnim)
         )
     }
@@ -206,7 +206,7 @@ class PremiumFragment : BaseFragment() {
             requireView().findViewById<View>(R.id.premium_purchase_1).setOnClickListener { v: View? ->
                 selectedPlan = "monthly"
                 MainActivity.startupAdPending = false
-                BrowserAfterCleaningActivity.setPending(false)
+                BrowserAfterCleaningActivity.updateFinishOnPause(false)
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
@@ -216,7 +216,7 @@ class PremiumFragment : BaseFragment() {
             requireView().findViewById<View>(R.id.premium_purchase_2).setOnClickListener { v: View? ->
                 selectedPlan = "annual"
                 MainActivity.startupAdPending = false
-                BrowserAfterCleaningActivity.setPending(false)
+                BrowserAfterCleaningActivity.updateFinishOnPause(false)
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
@@ -226,7 +226,7 @@ class PremiumFragment : BaseFragment() {
             requireView().findViewById<View>(R.id.premium_btn_start_trial).setOnClickListener { v: View? ->
                 selectedPlan = "trial"
                 MainActivity.startupAdPending = false
-                BrowserAfterCleaningActivity.setPending(false)
+                BrowserAfterCleaningActivity.updateFinishOnPause(false)
                 val activity = requireActivity()
                 PurchaseHelper.verifyThenRun(
                     activity,
