@@ -27,7 +27,7 @@ class NotificationHelper(private val context: Context) {
                 context.getString(R.string.private_browser_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
         val intent = Intent(context, MidaFenActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -92,10 +92,6 @@ class MidaFenActivity : BaseActivity() {
         @JvmStatic
         var isAdPending = false
 
-        // Set by app.ads.AdManager when it shows an interstitial.
-        @JvmField
-        var interstitialShown = false
-
         // Whether the clean-data fragment (MidaFenFragment) has a view; it reports false when its
         // view is destroyed.
         private var adFragmentVisible = false
