@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import app.browser.TabRegistry
+import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity
 
 /**
@@ -34,7 +35,7 @@ class BrowserChromeClient(
     override fun getDefaultVideoPoster(): Bitmap? {
         return when (customView) {
             null -> null
-            else -> BitmapFactory.decodeResource(activity.resources, 2130837573)
+            else -> BitmapFactory.decodeResource(activity.resources, R.drawable.video_poster)
         }
     }
 
