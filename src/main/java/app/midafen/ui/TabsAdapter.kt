@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.core.view.drawToBitmap
 import androidx.recyclerview.widget.RecyclerView
 import app.browser.TabRegistry
@@ -24,10 +25,10 @@ class TabsAdapter(
     private var tabs: List<TabItem> = TabRegistry.getTabs()
 
     class TabHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val preview: ImageView = view.findViewById(R.id.iv_tab_preview)
-        val icon: ImageView = view.findViewById(R.id.iv_tab_icon)
-        val title: TextView = view.findViewById(R.id.tv_tab_title)
-        val close: ImageView = view.findViewById(R.id.iv_tab_close)
+        val preview: ImageView = ViewCompat.requireViewById(view, R.id.iv_tab_preview)
+        val icon: ImageView = ViewCompat.requireViewById(view, R.id.iv_tab_icon)
+        val title: TextView = ViewCompat.requireViewById(view, R.id.tv_tab_title)
+        val close: ImageView = ViewCompat.requireViewById(view, R.id.iv_tab_close)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabHolder =

@@ -148,6 +148,8 @@ class MidaFenActivity : BaseActivity() {
         setupTabCountButton()
         setupTabsButton()
         setupResetButton()
+        setupBackButton()
+        setupForwardButton()
         scheduleShortcutPrompt()
 
         newTabButton?.setOnClickListener {
@@ -529,6 +531,7 @@ class MidaFenActivity : BaseActivity() {
         // here for the next instance.
         showNotificationOnPause = true
         skipPause = false
+        closing = false
         adManager?.attachBannerListener()
         TabRegistry.destroyAll()
         TabRegistry.release()
