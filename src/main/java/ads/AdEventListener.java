@@ -6,6 +6,9 @@ import androidx.annotation.Nullable;
  * Every callback defaults to a no-op, so subclasses override only the ones they need.
  */
 public abstract class AdEventListener {
+    public void onAdLoaded(String adId) {
+    }
+
     public void onAdFailedToLoad(String adError) {
     }
 

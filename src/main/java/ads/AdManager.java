@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import billing.PurchaseListener;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.purchases.PurchasesManager;
 
 import prefs.ActivityTracker;
@@ -34,7 +34,7 @@ public class AdManager {
     /**
      * Preloads with showOnLoad false, so this call displays nothing.
      */
-    public static void showAppOpen(@NonNull BaseActivity activity, String unitId) {
+    public static void showAppOpen(@NonNull BgnBaseActivity activity, String unitId) {
         getHandler().preloadAppOpen(activity, unitId, false);
     }
 

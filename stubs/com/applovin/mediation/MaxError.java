@@ -3,4 +3,6 @@ package com.applovin.mediation;
 
 public interface MaxError {
     int getCode();
+
+    String getMessage();
 }

@@ -6,15 +6,14 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syvano.ads.applovin.AdViewHelper;
-import com.syvano.core.CoreActivity;
+import com.syvano.ads.applovin.ViewBackgroundUtils;
+import com.syvano.core.BgnBaseActivity;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity;
 
 import app.support2.AppUtils;
 import app.support2.Pair;
 
-import ads.AdController;
 import ads.AdEventListener;
 import ads.AdLoadCallback;
 import ads.AdSize;
@@ -26,7 +25,7 @@ import purchase.RevenueCatPurchaseManager;
 
 /**
  * Drives banner, native, interstitial and reward ads for one Context. Interstitial and reward
- * paths act only when that Context is a CoreActivity.
+ * paths act only when that Context is a BgnBaseActivity.
  */
 public class AdManager {
     private final Context context;
@@ -114,10 +113,10 @@ public class AdManager {
             @Override
             public void onAdFailedToShow(String reason) {
                 super.onAdFailedToShow(reason);
-                // Casts context to Activity and CoreActivity, so here it must be a CoreActivity.
-                if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+                // Casts context to Activity and BgnBaseActivity, so here it must be a BgnBaseActivity.
+                if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
                     MidaFenActivity.interstitialShown = true;
-                    AdController.showAppOpen((CoreActivity) context,
+                    ads.AdManager.showAppOpen((BgnBaseActivity) context,
                             AppContext.getInterstitialAdId());
                 }
             }
@@ -163,8 +162,8 @@ public class AdManager {
             @Override
             public void onAdFailedToShow(String reason) {
                 super.onAdFailedToShow(reason);
-                if (AdController.canShowInterstitial((Activity) context, AppContext.getRewardAdId())) {
-                    AdController.showAppOpen((CoreActivity) context,
+                if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getRewardAdId())) {
+                    ads.AdManager.showAppOpen((BgnBaseActivity) context,
                             AppContext.getRewardAdId());
                 }
             }
@@ -185,9 +184,9 @@ public class AdManager {
     }
 
     private void loadRewardAd() {
-        // Does nothing unless context is a CoreActivity.
-        if (context instanceof CoreActivity) {
-            AdController.showInterstitial((CoreActivity) context,
+        // Does nothing unless context is a BgnBaseActivity.
+        if (context instanceof BgnBaseActivity) {
+            ads.AdManager.showInterstitial((BgnBaseActivity) context,
                     AppContext.getRewardAdId());
         }
     }
@@ -201,11 +200,11 @@ public class AdManager {
     }
 
     public void attachBannerListener() {
-        AdController.setDefaultListener(bannerListener);
+        ads.AdManager.setDefaultListener(bannerListener);
     }
 
     public void showInterstitialAd() {
-        AdController.removeListener(createInterstitialListener());
+        ads.AdManager.removeListener(createInterstitialListener());
     }
 
     public void showNativeAd() {
@@ -224,7 +223,7 @@ public class AdManager {
         }
         // If a loaded native view exists, it is shown and another ad is preloaded. Otherwise
         // nativeListener is registered, so onAdReady calls back here.
-        v = ((ViewGroup) AdController.loadNativeAds(context, nativeKey)
+        v = ((ViewGroup) ads.AdManager.loadNativeAds(context, nativeKey)
                 .map(Pair::getSecond)
                 .orElse(null));
         if (v != null) {
@@ -233,7 +232,7 @@ public class AdManager {
 
             loadNativeAd();
         } else {
-            AdController.setLoadCallback(nativeKey, nativeListener);
+            ads.AdManager.setLoadCallback(nativeKey, nativeListener);
             loadNativeAd();
         }
     }
@@ -255,7 +254,7 @@ public class AdManager {
     public void loadBanner() {
         // Does nothing until setBanner has supplied a key.
         if (bannerKey != null) {
-            AdController.showBanner(context,
+            ads.AdManager.showBanner(context,
                     bannerKey,
                     AdSize.NORMAL,
                     0,
@@ -265,15 +264,15 @@ public class AdManager {
     }
 
     public void loadInterstitialAd() {
-        if (context instanceof CoreActivity) {
-            AdController.showInterstitial((CoreActivity) context,
+        if (context instanceof BgnBaseActivity) {
+            ads.AdManager.showInterstitial((BgnBaseActivity) context,
                     AppContext.getInterstitialAdId());
         }
     }
 
     public void loadNativeAd() {
         if (nativeKey != null) {
-            AdController.preloadAd(context,
+            ads.AdManager.preloadAd(context,
                     nativeKey, null);
         }
     }
@@ -286,16 +285,16 @@ public class AdManager {
 
     public void showInterstitialIfReady() {
         new Throwable();
-        if (context instanceof CoreActivity) {
+        if (context instanceof BgnBaseActivity) {
             // If the ad is unavailable, a load is requested instead. If it is available but the
             // gap is too short, nothing happens.
-            if (AdController.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+            if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
                 if (canShowAd()) {
-                    AdController.showAppOpen((CoreActivity) context,
+                    ads.AdManager.showAppOpen((BgnBaseActivity) context,
                             AppContext.getInterstitialAdId());
                     MidaFenActivity.interstitialShown = true;
                     // The listener is attached right after the show call for the same ad id.
-                    AdController.setAdListener(AppContext.getInterstitialAdId(), createInterstitialListener());
+                    ads.AdManager.setAdListener(AppContext.getInterstitialAdId(), createInterstitialListener());
                 }
             } else {
                 loadInterstitialAd();
@@ -305,12 +304,12 @@ public class AdManager {
 
     public void showRewardIfReady() {
         new Throwable();
-        if (context instanceof CoreActivity) {
-            if (AdController.canShowInterstitial((Activity) context, AppContext.getRewardAdId())) {
+        if (context instanceof BgnBaseActivity) {
+            if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getRewardAdId())) {
                 if (canShowAd()) {
-                    AdController.showAppOpen((CoreActivity) context,
+                    ads.AdManager.showAppOpen((BgnBaseActivity) context,
                             AppContext.getRewardAdId());
-                    AdController.setAdListener(AppContext.getRewardAdId(), createRewardListener());
+                    ads.AdManager.setAdListener(AppContext.getRewardAdId(), createRewardListener());
                 }
             } else {
                 loadRewardAd();
@@ -325,9 +324,9 @@ public class AdManager {
         // For an active subscriber the banner is removed. Otherwise a new adaptive banner replaces
         // the container's contents.
         if (!RevenueCatPurchaseManager.INSTANCE.isActive()) {
-            v = AdController.createBanner(AdSize.ADAPTIVE, bannerKey, true);
+            v = ads.AdManager.createBanner(AdSize.ADAPTIVE, bannerKey, true);
             if (v != null && bannerContainer != null) {
-                AdViewHelper.setBackgroundColor(v, Color.parseColor("#313438"));
+                ViewBackgroundUtils.applyBackground(v, Color.parseColor("#313438"));
                 bannerContainer.removeAllViews();
                 bannerContainer.addView(v);
             } else {

@@ -3,7 +3,7 @@ package app.splash;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 
 /**
  * Runs the action once per resumed period. The first result runs it, and later ones are ignored
@@ -13,7 +13,7 @@ public class StartOnceRunner implements ResultListener, ActivityLifecycleListene
     private final Runnable action;
     private boolean ran = false;
 
-    public StartOnceRunner(BaseActivity activity, Runnable toRun) {
+    public StartOnceRunner(BgnBaseActivity activity, Runnable toRun) {
         action = toRun;
         activity.addActivityCallbacks(this);
     }

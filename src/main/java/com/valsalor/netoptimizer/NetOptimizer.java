@@ -461,14 +461,14 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
 
         ApplovinMaxAdLoaderBuilder.create(this,
                 "YOUR_LICENSE_PUBLIC_KEY")
-                .nativeAdView(ApplovinNativeAdViewBuilder.create(R.layout.app_home_ads_layout).iconViewId(R.id.ad_icon_image_view)
+                .viewFactory(ApplovinNativeAdViewBuilder.create(R.layout.app_home_ads_layout).iconViewId(R.id.ad_icon_image_view)
                         .titleViewId(R.id.ad_title_text_view).bodyViewId(R.id.ad_body_text_view).callToActionViewId(R.id.ad_cta_button)
                         .advertiserViewId(R.id.ad_advertiser_text_view).mediaViewId(R.id.ad_media_content_view)
                         .optionsViewId(R.id.ad_options_view).ratingViewId(R.id.ad_stars_rating_bar).priceViewId(R.id.ad_price_text_view)
                         .secondaryPriceViewId(R.id.ad_price_text_view).backgroundViewId(R.id.ad_background_view).build())
-                .requestHandler(new AppLovinAdRequestHandler(this, this))
-                .primaryAdUnitId("YOUR_PRIMARY_AD_UNIT_ID").secondaryAdUnitId("YOUR_SECONDARY_AD_UNIT_ID")
-                .tertiaryAdUnitId("YOUR_TERTIARY_AD_UNIT_ID").initialize();
+                .adHandler(new AppLovinAdRequestHandler(this, this))
+                .banner("YOUR_PRIMARY_AD_UNIT_ID").interstitial("YOUR_SECONDARY_AD_UNIT_ID")
+                .nativeAd("YOUR_TERTIARY_AD_UNIT_ID").build();
 
         DebugPanelSettings.addPanelItem(new BGNButtonDebugItem(v -> openMediationDebugger(v)).withTitle("Open applovin debugger"));
 

@@ -16,7 +16,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAd;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
-import com.syvano.analytics.ErrorReporter;
+import com.syvano.analytics.CrashReporter;
 
 import app.support2.ViewHelper;
 
@@ -37,7 +37,7 @@ class NativeAdRenderer implements NativeAdBinder {
     public ViewGroup createNativeView(AdRequestManager adRequestManager, AdViewHolder holder, String adUnitId, Object nativeAd) {
         if (nativeAd == null) return null;
 
-        adRequestManager.setLoadCallback("native", adUnitId);
+        adRequestManager.setAdConfig("native", adUnitId);
 
         // holder must implement NativeAdLayout and nativeAd must be a MaxAd, otherwise these casts
         // throw ClassCastException.
@@ -69,8 +69,8 @@ class NativeAdRenderer implements NativeAdBinder {
                 nativeBody.setLayoutParams(nativeBody.getLayoutParams());
             } else if (nativeBody.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) nativeBody.getLayoutParams();
-                p.i = ConstraintLayout.LayoutParams.PARENT_ID;
-                p.l = ConstraintLayout.LayoutParams.PARENT_ID;
+                p.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                p.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                 nativeBody.setLayoutParams(p);
             } else if (nativeBody.getLayoutParams() instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) nativeBody.getLayoutParams();
@@ -126,7 +126,7 @@ class NativeAdRenderer implements NativeAdBinder {
             ViewHelper.runWhenAttached(nativeAdView, () -> setNativeMetadata(adRequestManager, adUnitId));
         } catch (IllegalStateException e) {
             // An attach failure is reported and yields null instead of a partly bound view.
-            ErrorReporter.logException(new RuntimeException("Cannot attach native ad. Check cause for details.", e));
+            CrashReporter.logException(new RuntimeException("Cannot attach native ad. Check cause for details.", e));
             return null;
         }
 

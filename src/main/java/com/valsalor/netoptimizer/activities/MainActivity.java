@@ -88,7 +88,7 @@ import com.google.android.material.tabs.TabLayout;
 import ads.AdEventListener;
 import ads.AdHandler;
 import ads.AdManager;
-import ads.BannerType;
+import ads.AdSize;
 import app.dranero.DraneRoHelper;
 import app.support2.AppUtils;
 import app.support2.BgnDeviceUtils;
@@ -1250,16 +1250,16 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         if (canShowBanners) {
 
 
-            ViewGroup bannerView = AdManager.createBanner(BannerType.ADAPTIVE, AppContext.getBannerAdId(), true);
+            ViewGroup bannerView = AdManager.createBanner(AdSize.ADAPTIVE, AppContext.getBannerAdId(), true);
 
             boolean bannerAvailable = bannerView != null && footerAdContainer != null;
             if (bannerAvailable) {
-                ViewBackgroundUtils.applyBackgroundColor(bannerView, Color.parseColor("#313438"));
+                ViewBackgroundUtils.applyBackground(bannerView, Color.parseColor("#313438"));
                 footerAdContainer.removeAllViews();
                 footerAdContainer.addView(bannerView);
             } else if (bannerView == null && adsInitialized) {
                 if (footerAdContainer != null && footerAdContainer.getChildCount() == 0)
-                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerAdId(), BannerType.NORMAL, 0, false, bannerListener);
+                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerAdId(), AdSize.NORMAL, 0, false, bannerListener);
 
             }
         } else if (footerAdContainer.getChildCount() > 0) {
@@ -1275,7 +1275,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     private void updateAdSpacing() {
         boolean showAds = !RevenueCatPurchaseManager.INSTANCE.isActive();
         if (showAds) {
-            int bannerHeight = AdManager.getBannerHeight(BannerType.NORMAL);
+            int bannerHeight = AdManager.getBannerHeight(AdSize.NORMAL);
             int spacing = ViewHelper.dpToPx(this, 24.0F);
             ViewHelper.setHeight(adSpacerView, bannerHeight);
             ViewHelper.setBottomMargin(navigationView, bannerHeight + spacing);

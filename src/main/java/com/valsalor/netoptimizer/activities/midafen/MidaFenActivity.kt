@@ -24,7 +24,6 @@ import app.browser.ShortcutHelper
 import app.browser.TabRegistry
 import app.browser.WebViewStateStore
 import j4.BaseActivity
-import ads.AdCache
 import app.ads.AdManager
 import app.midafen.ui.MidaFenFragment
 import app.midafen.ui.SearchTabFragment
@@ -486,7 +485,7 @@ class MidaFenActivity : BaseActivity() {
             val adKey = AppContext.adKey()
             // The cached ad for the current key is destroyed, and the ad views are cleared, once
             // the browser is closed.
-            AdCache.destroyAd(adKey)
+            ads.AdManager.destroyAd(adKey)
             premiumBanner?.visibility = View.GONE
             adContainer?.removeAllViews()
             premiumContainer?.visibility = View.GONE

@@ -1,0 +1,7 @@
+package ads;
+
+/**
+ * Older name of the rewarded ad events; same contract as RewardedAdHandler.
+ */
+public abstract class LegacyRewardedAdHandler extends RewardedAdHandler {
+}
