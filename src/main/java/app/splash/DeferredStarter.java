@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BaseFragment;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleDefaults;
@@ -41,7 +41,7 @@ public class DeferredStarter implements ResultListener, LifecycleCallbacks {
         if (started) return;
 
         if (application != null) {
-            AnalyticsManager.newEventForKey(application, name).log();
+            BgnAnalytics.newEventForKey(application, name).send();
             started = true;
         } else {
             // Sent once the fragment is attached and the application is known.

@@ -28,6 +28,8 @@ import ads.InterstitialAdBase;
 
 import appconfig.AppContext;
 
+import purchase.RevenueCatPurchaseManager;
+
 import remoteconfig.RemoteConfigKeys;
 
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     private static SharedPreferences prefs;
     private BgnBaseActivity activity;
     private ViewGroup splashView;
-    private RemoteConfigHolder configHolder;
+    private RemoteConfigSource configHolder;
     private AdStrategy strategy;
     private boolean listenerRegistered = false;
 
@@ -108,11 +110,11 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
             }
         });
-        // The Application must implement RemoteConfigHolder, otherwise construction throws.
-        if (activity.getApplication() instanceof RemoteConfigHolder) {
-            configHolder = (RemoteConfigHolder) activity.getApplication();
+        // The Application must implement RemoteConfigSource, otherwise construction throws.
+        if (activity.getApplication() instanceof RemoteConfigSource) {
+            configHolder = (RemoteConfigSource) activity.getApplication();
         } else {
-            throw new IllegalStateException("Application is not an instance of RemoteConfigHolder. Please " +
+            throw new IllegalStateException("Application is not an instance of RemoteConfigSource. Please " +
                     "implement the interface.");
         }
     }
@@ -137,11 +139,11 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     private boolean isAdsEnabled() {
         // This is true while the remote config has not been fetched yet, and false when there is
         // no holder.
-        return mapIfNotNull(configHolder, false, holder -> !holder.isRemoteConfigFetched());
+        return mapIfNotNull(configHolder, false, holder -> !holder.isActivated());
     }
 
     private void notifyConfigHolder(ConfigListener configListener) {
-        ifNotNull(configHolder, h -> h.addConfigListener(configListener));
+        ifNotNull(configHolder, h -> h.addListener(configListener));
     }
 
     // Returns true when the action was deferred until the view is laid out.
@@ -204,7 +206,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private static void trackSplashView(BgnBaseActivity splashActivity) {
-        BgnAnalytics.newEventForKey(splashActivity, "Splash_screen_view").logEvent();
+        BgnAnalytics.newEventForKey(splashActivity, "Splash_screen_view").send();
     }
 
     private void trackSplashViewOnActivity() {
@@ -223,7 +225,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
             // Thread.start may be called once per Thread object. The finished and isAlive checks
             // skip the start after the wait has ended or while it runs. setDaemon must precede
             // start.
-            runWhenViewReady(new SequencedRunnable(1) {
+            runWhenViewReady(new KeyedRunnable(1) {
                 @Override
                 public void run() {
                     splashThread.setDaemon(true);
@@ -291,7 +293,7 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                         // config callback arrives.
                         configLock.wait(2300L);
                         boolean skipAfterConfig = !configReady.get() ||
-                                mapIfNotNull(configHolder, true, h -> !h.isRemoteConfigFetched())
+                                mapIfNotNull(configHolder, true, h -> !h.isActivated())
                                 || !shouldShowInterstitial();
                         logger("Waiting thread is waiting on firebase lock, wait finished. Should skip " +
                                 "difference: " + skipAfterConfig);
@@ -408,13 +410,13 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
 
     private boolean shouldShowInterstitial() {
         boolean shouldShow = false;
-        if (configHolder != null && !configHolder.isAdFree() && splashView != null
+        if (configHolder != null && !RevenueCatPurchaseManager.INSTANCE.isActive() && splashView != null
                 && splashView.getParent() != null && PrivacyPrefs.shouldShowPrivacyDialog() &&
                 isNetworkConnected()) {
             try {
-                if ((int) configHolder.getConfigValue(RemoteConfigKeys.splashAdType()).asLong() == 1) {
+                if ((int) configHolder.getValue(RemoteConfigKeys.splashAdType()).asLong() == 1) {
                     ensureStrategy(1);
-                    long frequency = Math.max(1, configHolder.getConfigValue(RemoteConfigKeys.splashAdFrequency()).asLong());
+                    long frequency = Math.max(1, configHolder.getValue(RemoteConfigKeys.splashAdFrequency()).asLong());
                     long counter = prefs.getLong("main_screen_opened_count", 0L) - 1;
                     // The first main-screen open gives counter 0 and always shows. After that it
                     // shows every frequency opens. With frequency 3, counts 1, 4 and 7 show, while

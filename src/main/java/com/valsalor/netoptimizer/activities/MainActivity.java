@@ -127,6 +127,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public static boolean pendingReconnect;
     public static boolean pendingTabReset;
     public static boolean startupAdPending;
+    public static boolean interstitialReady;
+    public static boolean interstitialFailed;
+    public static boolean skipAdOnResume;
     public static boolean skipStartupAd;
     public static boolean overlaySettingsOpened;
     public static boolean midaFenOpened;

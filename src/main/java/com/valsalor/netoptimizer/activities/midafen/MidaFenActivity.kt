@@ -81,6 +81,10 @@ class MidaFenActivity : BaseActivity() {
         @JvmStatic
         var skipPause = false
 
+        // Set by app.ads.AdManager when it shows an interstitial over the browser.
+        @JvmField
+        var interstitialShown = false
+
         @JvmStatic
         fun setClosing(value: Boolean) {
             closing = value
