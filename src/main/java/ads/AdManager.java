@@ -118,7 +118,7 @@ public class AdManager {
                 // Skips when no handler is registered, when it is blocked, or when the user is
                 // premium.
                 AdHandler handler = AdHandler.getInstance();
-                if (handler == null || handler.isBlocked() || PurchasesManager.isPremium()) {
+                if (handler == null || handler.isBlocked() || PurchasesManager.isPremiumActive()) {
                     return;
                 }
 

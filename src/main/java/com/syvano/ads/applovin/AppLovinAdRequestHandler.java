@@ -140,7 +140,7 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
         SharedPreferences oldPrefs = PreferenceManager.getDefaultSharedPreferences(application);
 
         if (oldPrefs.contains(application.getPackageName() + "_PERSONALIZED_ADS")) {
-            boolean canShowAds = listener == null || listener.isPermissionAccepted();
+            boolean canShowAds = listener == null || listener.isLoaded();
 
             boolean personalizedAds = oldPrefs.getBoolean(application.getPackageName() + "_PERSONALIZED_ADS", true);
             oldPrefs.edit().remove(application.getPackageName() + "_PERSONALIZED_ADS").apply();
@@ -177,7 +177,7 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
      */
     private void onInitialized(boolean canShowAds) {
         if (listener != null) {
-            listener.onAdsInitialized(canShowAds);
+            listener.setLoading(canShowAds);
         }
         ready.set(true);
         flushPendingRunnables();
@@ -412,7 +412,7 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityCallb
     @Override
     public boolean isReady() {
         // Premium status and consent are both checked on every call, not cached.
-        if (PurchasesManager.isPremium()) {
+        if (PurchasesManager.isPremiumActive()) {
             Log.i("BGNAdLoader", "The user is premium, not loading ads.");
             return false;
         }
