@@ -19,7 +19,7 @@ import ads.AdLoadCallback;
 import ads.AdSize;
 import ads.InterstitialAdBase;
 
-import config.AppContext;
+import y4.AppContext;
 
 import purchase.RevenueCatPurchaseManager;
 
@@ -114,10 +114,10 @@ public class AdManager {
             public void onAdFailedToShow(String reason) {
                 super.onAdFailedToShow(reason);
                 // Casts context to Activity and BgnBaseActivity, so here it must be a BgnBaseActivity.
-                if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+                if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialId())) {
                     MidaFenActivity.interstitialShown = true;
                     ads.AdManager.showAppOpen((BgnBaseActivity) context,
-                            AppContext.getInterstitialAdId());
+                            AppContext.getInterstitialId());
                 }
             }
 
@@ -266,7 +266,7 @@ public class AdManager {
     public void loadInterstitialAd() {
         if (context instanceof BgnBaseActivity) {
             ads.AdManager.showInterstitial((BgnBaseActivity) context,
-                    AppContext.getInterstitialAdId());
+                    AppContext.getInterstitialId());
         }
     }
 
@@ -288,13 +288,13 @@ public class AdManager {
         if (context instanceof BgnBaseActivity) {
             // If the ad is unavailable, a load is requested instead. If it is available but the
             // gap is too short, nothing happens.
-            if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialAdId())) {
+            if (ads.AdManager.canShowInterstitial((Activity) context, AppContext.getInterstitialId())) {
                 if (canShowAd()) {
                     ads.AdManager.showAppOpen((BgnBaseActivity) context,
-                            AppContext.getInterstitialAdId());
+                            AppContext.getInterstitialId());
                     MidaFenActivity.interstitialShown = true;
                     // The listener is attached right after the show call for the same ad id.
-                    ads.AdManager.setAdListener(AppContext.getInterstitialAdId(), createInterstitialListener());
+                    ads.AdManager.setAdListener(AppContext.getInterstitialId(), createInterstitialListener());
                 }
             } else {
                 loadInterstitialAd();

@@ -7,9 +7,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.syvano.analytics.BgnAnalytics;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.support2.AppUtils;
-import app.support2.BgnLogger;
+import app.support2.Logger;
 import app.support2.ResultCallback;
 
 import java.util.Collections;
@@ -21,9 +22,9 @@ public class DynamicLinkHandler {
      * Callbacks waiting for the deep-link fetch. Insertion order is kept, and a callback added
      * twice is stored once. Readers copy the set before iterating it.
      */
-    static final Set<ResultCallback<w8.b_2>> pendingCallbacks =
+    static final Set<ResultCallback<PendingDynamicLinkData>> pendingCallbacks =
             Collections.synchronizedSet(new LinkedHashSet<>());
-    static w8.b_2 deepLink;
+    static PendingDynamicLinkData deepLink;
     static Exception deepLinkError;
     static boolean queried = false;
 
@@ -55,12 +56,12 @@ public class DynamicLinkHandler {
     private static void logBundleEntry(@NonNull Bundle bundle, @NonNull String key) {
         Object obj = bundle.get(key);
         if (obj instanceof Bundle) {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Logging inner bundle from key: " + key);
+            Logger.logVerbose("DynamicLinkHandler", "Logging inner bundle from key: " + key);
             logBundle((Bundle) obj);
         } else if (obj != null) {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: " + obj);
+            Logger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: " + obj);
         } else {
-            BgnLogger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: null");
+            Logger.logVerbose("DynamicLinkHandler", "Key: " + key + ", value: null");
         }
     }
 
