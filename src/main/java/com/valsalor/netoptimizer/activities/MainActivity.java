@@ -89,7 +89,7 @@ import com.google.android.material.tabs.TabLayout;
 import ads.AdEventListener;
 import ads.AdHandler;
 import ads.AdManager;
-import ads.BannerType;
+import ads.AdSize;
 import app.dranero.DraneRoHelper;
 import app.support2.AppUtils;
 import app.support2.DeviceUtils;
@@ -127,6 +127,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public static boolean pendingReconnect;
     public static boolean pendingTabReset;
     public static boolean startupAdPending;
+    public static boolean interstitialReady;
+    public static boolean interstitialFailed;
+    public static boolean skipAdOnResume;
     public static boolean skipStartupAd;
     public static boolean overlaySettingsOpened;
     public static boolean midaFenOpened;
@@ -1252,16 +1255,16 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         if (canShowBanners) {
 
 
-            ViewGroup bannerView = AdManager.createBanner(BannerType.ADAPTIVE, AppContext.getBannerId(), true);
+            ViewGroup bannerView = AdManager.createBanner(AdSize.ADAPTIVE, AppContext.getBannerId(), true);
 
             boolean bannerAvailable = bannerView != null && footerAdContainer != null;
             if (bannerAvailable) {
-                ViewBackgroundUtils.applyBackgroundColor(bannerView, Color.parseColor("#313438"));
+                ViewBackgroundUtils.applyBackground(bannerView, Color.parseColor("#313438"));
                 footerAdContainer.removeAllViews();
                 footerAdContainer.addView(bannerView);
             } else if (bannerView == null && adsInitialized) {
                 if (footerAdContainer != null && footerAdContainer.getChildCount() == 0)
-                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerId(), BannerType.NORMAL, 0, false, bannerListener);
+                    AdManager.showBanner(getApplicationContext(), AppContext.getBannerId(), AdSize.NORMAL, 0, false, bannerListener);
 
             }
         } else if (footerAdContainer.getChildCount() > 0) {
@@ -1277,7 +1280,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     private void updateAdSpacing() {
         boolean showAds = !RevenueCatPurchaseManager.INSTANCE.isActive();
         if (showAds) {
-            int bannerHeight = AdManager.getBannerHeight(BannerType.NORMAL);
+            int bannerHeight = AdManager.getBannerHeight(AdSize.NORMAL);
             int spacing = ViewHelper.dpToPx(this, 24.0F);
             ViewHelper.setHeight(adSpacerView, bannerHeight);
             ViewHelper.setBottomMargin(navigationView, bannerHeight + spacing);
