@@ -3,6 +3,7 @@ package app.network;
 import android.content.Context;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
    private static volatile ConfigListener apiService;
@@ -10,15 +11,15 @@ public class ApiClient {
 
    public static void init(Context context) {
       apiService = new Retrofit.Builder()
-         .f(NetworkConfig.getClient().build())
+         .client(NetworkConfig.getClient().build())
          .baseUrl("")
-         .a(factory.ServiceFactory.create())
+         .addConverterFactory(GsonConverterFactory.create())
          .build()
          .create(ConfigListener.class);
       backupApiService = new Retrofit.Builder()
-         .f(NetworkConfig.getClient().build())
+         .client(NetworkConfig.getClient().build())
          .baseUrl("")
-         .a(factory.ServiceFactory.create())
+         .addConverterFactory(GsonConverterFactory.create())
          .build()
          .create(ConfigListener.class);
    }

@@ -28,7 +28,7 @@ public class NetworkConfig {
       synchronized (lock) {
          if (httpClient == null) {
             initTls();
-            httpClient = new OkHttpClient.Builder().l(true).build();
+            httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).build();
          }
       }
    }
@@ -59,8 +59,8 @@ public class NetworkConfig {
    public static OkHttpClient.Builder getClient() {
       ensureClient();
       OkHttpClient.Builder builder = httpClient.newBuilder();
-      builder.h().clear();
-      builder.i().clear();
+      builder.interceptors().clear();
+      builder.networkInterceptors().clear();
       return builder;
    }
 

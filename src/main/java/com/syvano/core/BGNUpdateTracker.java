@@ -92,8 +92,8 @@ public class BGNUpdateTracker {
                         // A ready activity queues the popup and reports true at once. Otherwise
                         // the listener hears true first, and the popup is posted afterwards
                         // through runWhenSafe.
-                        if (castedActivity.isReady()) {
-                            castedActivity.runWhenReady(showUpdateRunnable);
+                        if (castedActivity.getBgnApplication().isReady()) {
+                            castedActivity.getBgnApplication().runWhenReady(showUpdateRunnable);
                             finishUpdateCheck(focusListener, true);
                         } else {
                             finishUpdateCheckWith(focusListener, true, () -> postWhenResumed(castedActivity, showUpdateRunnable));
@@ -102,11 +102,11 @@ public class BGNUpdateTracker {
                         // For a plain ComponentActivity, the popup waits for the activity's next
                         // resume.
                         ComponentActivity castedActivity = ((ComponentActivity) activity);
-                        castedActivity.getLifecycle().a(new DefaultLifecycleObserver() {
+                        castedActivity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
                             @Override
                             public void onResume(@NonNull androidx.lifecycle.LifecycleOwner owner) {
                                 showUpdateRunnable.run();
-                                owner.getLifecycle().d(this);
+                                owner.getLifecycle().removeObserver(this);
                             }
                         });
                     }

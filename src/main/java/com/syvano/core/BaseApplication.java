@@ -14,21 +14,20 @@ import android.util.Log;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.debugpanel.DebugPanelSettings;
 import com.syvano.core.provider.CrossPromotionManager;
 
-import loader.ContextInstaller;
 import app.network.NetworkConfig;
 import app.prefs.ConsentProvider;
-import prefs.DebugPropertyListener;
 import app.prefs.PrefsChangeNotifier;
 import app.prefs.SharedPrefsWrapper;
-import promotion.CrossPromotionRecord;
-import settings.SettingsManager;
+import crosspromotion.CrossPromotionRecord;
 import startup.StartupTasks;
 import app.support2.AppUtils;
+import v4.Prefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Static instance is set in onCreate, so getInstance returns null before that.
  */
-public abstract class BaseApplication extends Application implements ConsentProvider, FeatureSwitch, DebugPropertyListener, ActivityProvider {
+public abstract class BaseApplication extends Application implements ConsentProvider, FeatureSwitch, EventListener, ActivityProvider {
     @SuppressLint("StaticFieldLeak")
     private static BaseApplication instance = null;
     private static boolean baseContextReady = false;
@@ -117,7 +116,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
     private void trackInstallSource(boolean newRecord, CrossPromotionRecord record) {
         if (newRecord && BgnAnalytics.isThirdPartyInitialized()) {
             try {
-                String cpName = CrossPromotionManager.getDisplayName(record.getSourceId());
+                String cpName = CrossPromotionManager.getCampaignName(record.targetPackage());
                 BgnAnalytics.setUserProperty(this, "installed_from_app", cpName);
                 Log.i("BGNApplication", "The application is installed with " + cpName + " cross promotion.");
             } catch (Exception ignored) {
@@ -126,40 +125,40 @@ public abstract class BaseApplication extends Application implements ConsentProv
     }
 
     private void registerInstallSourceListener() {
-        CrossPromotionManager.addInstallListener(this, this::trackInstallSource);
+        CrossPromotionManager.loadCrossPromotion(this, this::trackInstallSource);
     }
 
     private void initSdks() {
         StartupTasks.initialize(this);
         SharedPrefsWrapper.initialize(this);
         PrefsChangeNotifier.initialize(this);
-        NetworkConfig.initialize(this);
+        NetworkConfig.setApplication(this);
         AppUtils.initialize(this);
-        SettingsManager.initialize(this);
-        DebugPanelSettings.initialize(this);
+        Prefs.init(this);
+        DebugPanelSettings.init(this);
         // Activity tracking starts here, so currentBaseActivity and getActivity see only
         // activities created after onCreate.
         registerActivityLifecycleCallbacks(activityTracker);
         // Deferred until analytics has finished initializing, because trackInstallSource needs it.
-        BgnAnalytics.runAfterInit(this, this::registerInstallSourceListener);
+        BgnAnalytics.runWhenInitialized(this, this::registerInstallSourceListener);
     }
 
     public abstract boolean usesLocaleOverride();
 
     private static boolean isBlockedForIntents(Intent intent, ActivityBlocker blocker) {
-        return blocker.isBlocked(intent);
+        return blocker.shouldBlockStartActivity(intent);
     }
 
     private static boolean isBlockedForIntentsBundle(Intent intent, ActivityBlocker blocker) {
-        return blocker.isBlocked(intent);
+        return blocker.shouldBlockStartActivity(intent);
     }
 
     private static boolean isBlockedForIntent(Intent intent, ActivityBlocker blocker) {
-        return blocker.isBlocked(intent);
+        return blocker.shouldBlockStartActivity(intent);
     }
 
     private static boolean isBlockedForIntentWithBundle(Intent intent, ActivityBlocker blocker) {
-        return blocker.isBlocked(intent);
+        return blocker.shouldBlockStartActivity(intent);
     }
 
     private void deliverAppName(AppUtils.Consumer c) {
@@ -185,10 +184,35 @@ public abstract class BaseApplication extends Application implements ConsentProv
     }
 
     /**
+     * Text shown in the debug panel: app name, package, version and whether the app was updated.
+     */
+    public String getDebugInfo() {
+        String info = getAppName() + " (" + getPackageName() + ")";
+        try {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            info += "\nVersion: " + packageInfo.versionName + " (" + packageInfo.versionCode + ")";
+        } catch (Exception ignored) {
+        }
+        return info + "\nUpdated since install: " + updatedSinceInstall;
+    }
+
+    /**
+     * Delivers the debug info again each time the activity resumes, until it is destroyed.
+     */
+    public final void observeDebugInfo(@NonNull BgnBaseActivity activity, AppUtils.Consumer<String> observer) {
+        activity.addLifecycleCallbacks(new LifecycleCallbacks<BgnBaseActivity>() {
+            @Override
+            public void onResume(BgnBaseActivity owner) {
+                observer.run(getDebugInfo());
+            }
+        });
+    }
+
+    /**
      * Queued tasks are drained on the main thread after this call returns, not inline.
      */
     public final void prepareStartup(Context context) {
-        ContextInstaller.install(context);
+        MultiDex.install(context);
         prefsRedirectDisabled = false;
         mainHandler.post(this::runPendingTasks);
     }
@@ -248,7 +272,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
 
     @Override
     public void onEvent(String preferenceKey, boolean currentChoice, boolean firstTimeEvent) {
-        BgnAnalytics.logEvent(this, preferenceKey + "debug_property_changed").addParam("user_choice", firstTimeEvent).send();
+        BgnAnalytics.newEventForKey(this, preferenceKey + "debug_property_changed").addParam("user_choice", firstTimeEvent).send();
     }
 
     @Override

@@ -113,7 +113,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
 
         FragmentManager fm = resolveFragmentManager();
         // Returns before building any transaction when no manager holds this dialog under its tag.
-        if (fm == null || fm.G0() || fm.M0()) return;
+        if (fm == null || fm.isDestroyed() || fm.isStateSaved()) return;
 
         // Collects every fragment whose tag matches, which means every instance of this same
         // subclass, not only this one.
@@ -125,17 +125,17 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
             }
         }
 
-        FragmentTransaction ft = fm.m()
+        FragmentTransaction ft = fm.beginTransaction()
                 .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit);
 
         for (Fragment candidate : candidates) {
-            ft.q(candidate);
+            ft.remove(candidate);
         }
 
-        ft.j();
-        int steps = fm.n0();
+        ft.commitAllowingStateLoss();
+        int steps = fm.getBackStackEntryCount();
         for (; steps > 0; steps--) {
-            fm.Y0();
+            fm.popBackStackImmediate();
         }
 
         // This pass repeats the collection on the activity's support fragment manager, whichever
@@ -149,18 +149,18 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
             }
         }
 
-        ft = fm.m()
+        ft = fm.beginTransaction()
                 .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit);
 
         for (Fragment candidate : candidates) {
-            ft.q(candidate);
+            ft.remove(candidate);
         }
 
-        ft.j();
+        ft.commitAllowingStateLoss();
 
-        fm.n0();
+        fm.getBackStackEntryCount();
         for (; steps > 0; steps--) {
-            fm.Y0();
+            fm.popBackStackImmediate();
         }
 
         // The listener is read into a local and the field is cleared afterwards, so it runs at
@@ -236,7 +236,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
         FragmentManager fm = resolveFragmentManager();
         // Any of these conditions returns false without calling dismiss().
         if (fm == null
-                || fm.G0()
+                || fm.isDestroyed()
                 || fm.findFragmentByTag(tag) != this) {
             return false;
         }
@@ -519,11 +519,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
     }
 
     private static boolean isBlocked(Intent intent, ActivityBlocker block) {
-        return block.shouldBlock(intent);
+        return block.shouldBlockStartActivity(intent);
     }
 
     private static boolean isBlockedForResult(Intent intent, int requestCode, ActivityBlocker block) {
-        return block.shouldBlockForResult(intent, requestCode);
+        return block.shouldBlockStartActivityForResult(intent, requestCode);
     }
 
     private void notifyWindowFocusChanged(boolean hasFocus, LifecycleCallbacks<BaseDialogFragment> callback) {

@@ -24,7 +24,7 @@ import java.util.Objects;
  * Fragment base that tracks its own lifecycle state and fans each event out to registered
  * callbacks. It also filters activity starts through blockers.
  */
-public abstract class BaseFragment2 extends androidx.preference.i_2 implements FragmentHost<BaseFragment2> {
+public abstract class BaseFragment2 extends androidx.preference.PreferenceFragmentCompat implements FragmentHost<BaseFragment2> {
     private final List<LifecycleCallbacks<BaseFragment2>> lifecycleManagers = new ArrayList<>();
     private final List<ActivityBlocker> activityBlockers = new ArrayList<>();
 

@@ -17,10 +17,12 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.syvano.analytics.BgnAnalytics;
 
+import app.license.LicenseChecker;
 import app.license.LicenseManager;
 import app.support2.AppUtils;
 import app.support2.BuildFlags;
@@ -159,7 +161,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
      */
     public final boolean hasAnyPermission(@NonNull String... permissions) {
         for (String permission : permissions)
-            if (androidx.core.content.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
                 return true;
 
         return false;
@@ -167,14 +169,14 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
 
     public final boolean hasAllPermissions(@NonNull String... permissions) {
         for (String permission : permissions)
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
 
         return true;
     }
 
     public final boolean hasPermission(@NonNull String permission) {
-        return androidx.core.content.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean isLaunchingActivity() {
@@ -406,7 +408,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
     public void onBackPressed() {
         // If a FragmentHost handles the back press, the activity's default handling and the
         // listener notification are both skipped.
-        if (!AppUtils.anyInstanceMatching(getSupportFragmentManager().u0(), FragmentHost.class, FragmentHost::onBackPressed)) {
+        if (!AppUtils.anyInstanceMatching(getSupportFragmentManager().getFragments(), FragmentHost.class, FragmentHost::onBackPressed)) {
             super.onBackPressed();
 
             getBgnApplication().runWhenReady(this::notifyBackPressed);
@@ -583,7 +585,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
         AppUtils.forEachReversed(lifecycleListeners, listener -> notifyFocusChangedListener(hasFocus, listener));
 
         if (BuildFlags.supportsFragmentFocus)
-            AppUtils.forEachInstanceSafe(getSupportFragmentManager().u0(), FragmentHost.class, fragment -> notifyFragmentFocus(hasFocus, fragment));
+            AppUtils.forEachInstanceSafe(getSupportFragmentManager().getFragments(), FragmentHost.class, fragment -> notifyFragmentFocus(hasFocus, fragment));
     }
 
     final void drainStartQueue() {
@@ -715,11 +717,11 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
     }
 
     private static boolean consumeIntentResult(Intent intent, int requestCode, ActivityBlocker blocker) {
-        return blocker.shouldBlockForResult(intent, requestCode);
+        return blocker.shouldBlockStartActivityForResult(intent, requestCode);
     }
 
     private static boolean consumeIntent(Intent intent, ActivityBlocker blocker) {
-        return blocker.shouldBlock(intent);
+        return blocker.shouldBlockStartActivity(intent);
     }
 
     private void handleActivityResult(int requestCode, int resultCode) {
@@ -768,8 +770,8 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
             // Handle redirect.
             BgnAnalytics.handleRedirect(this, intent);
 
-            LicenseManager licenseManager = LicenseManager.getInstance();
-            licenseManager.refresh();
+            LicenseChecker licenseManager = LicenseManager.getInstance();
+            licenseManager.reset();
 
             // Update check.
             if (shouldAllowFirstLaunch()) {

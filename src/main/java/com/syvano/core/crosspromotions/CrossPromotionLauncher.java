@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
 import app.network.NetworkConfig;
 import app.support2.AppUtils;
@@ -40,10 +40,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import retrofit2.n_2;
-
-import vg.f_2;
-import vg.i_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Url;
 
 public class CrossPromotionLauncher {
     private static final String logTag = "y";
@@ -63,7 +65,7 @@ public class CrossPromotionLauncher {
         dynamicLinks.put("com.martianmode.applock", "https://applocker.page.link");
         dynamicLinks.put("mobi.bgn.launcher", "https://bgnlauncher.page.link");
         dynamicLinks.put("com.sampledev.dnschanger", "https://dnschanger.page.link");
-        dynamicLinks.put("com.sampledev.netoptimizer", "https://nocrossprom.page.link");
+        dynamicLinks.put("com.valsalor.netoptimizer", "https://nocrossprom.page.link");
         dynamicLinks.put("com.sampledev.gamebooster3", "https://gbcrossprom.page.link");
         dynamicLinks.put("mobi.bgn.gamingvpn", "https://gamingvpn.page.link");
         dynamicLinks.put("com.syvano.hypervpn", "https://cyberguardvpn.page.link");
@@ -266,14 +268,14 @@ public class CrossPromotionLauncher {
 
         try {
             BgnLogger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
-            tg.a_2<Void> call = getService().fetchRedirect(url, getUserAgent(activity));
-            n_2<Void> response = call.execute();
+            Call<Void> call = getService().fetchRedirect(url, getUserAgent(activity));
+            Response<Void> response = call.execute();
             removeProgressViewCallback.run();
 
             // Only a 302 value is followed, using the Location header as the target. Anything else
             // goes to the callback as a failure message.
-            if (response != null && response.b() == 302) {
-                String location = response.d().c("Location");
+            if (response != null && response.code() == 302) {
+                String location = response.headers().get("Location");
                 new StringBuilder().append("Location found: ").append(location);
                 // The activity may have finished during the request. In that case the callback is
                 // told and nothing is started.
@@ -299,7 +301,7 @@ public class CrossPromotionLauncher {
                     }
                 }
             } else {
-                String message = "Location not found. Code: " + response.b() + ", message: " + response.f();
+                String message = "Location not found. Code: " + response.code() + ", message: " + response.message();
                 Log.w(logTag, message);
                 activity.postToUi(() -> postFailureMessage(callback, message));
             }
@@ -371,7 +373,7 @@ public class CrossPromotionLauncher {
                                     @NonNull BgnBaseActivity activity,
                                     Runnable showViewTask) {
                 View view = AppUtils.takeValue(viewHolder, true);
-                if (view != null && c1_2.W(view)) {
+                if (view != null && ViewCompat.isAttachedToWindow(view)) {
                     try {
                         activity.getWindowManager().removeView(view);
                     } catch (Exception e) {
@@ -458,7 +460,7 @@ public class CrossPromotionLauncher {
         } else if (link.contains("https://gamingvpn.page.link")) {
             return "mobi.bgn.gamingvpn";
         } else if (link.contains("https://nocrossprom.page.link")) {
-            return "com.sampledev.netoptimizer";
+            return "com.valsalor.netoptimizer";
         } else if (link.contains("https://bgnphotovault.page.link")) {
             return "photo.vault.hide.safe.secret.gallery";
         } else {
@@ -472,10 +474,10 @@ public class CrossPromotionLauncher {
      */
     private static RedirectApi getService() {
         if (service == null) {
-            retrofit2.o_2.b_2 retrofit = new retrofit2.o_2.b_2();
-            retrofit.b("https://dummy.url/");
-            retrofit.f(NetworkConfig.getClient().f(false).b());
-            service = retrofit.d().b(RedirectApi.class);
+            Retrofit.Builder retrofit = new Retrofit.Builder();
+            retrofit.baseUrl("https://dummy.url/");
+            retrofit.client(NetworkConfig.getClient().followRedirects(false).build());
+            service = retrofit.build().create(RedirectApi.class);
         }
 
         return service;
@@ -520,8 +522,8 @@ public class CrossPromotionLauncher {
     }
 
     private interface RedirectApi {
-        @f_2
-        tg.a_2<Void> fetchRedirect(@vg.y_2 String url, @i_2("user-agent") String userAgent);
+        @GET
+        Call<Void> fetchRedirect(@Url String url, @Header("user-agent") String userAgent);
 
     }
 }

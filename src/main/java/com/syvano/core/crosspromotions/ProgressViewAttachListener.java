@@ -3,7 +3,7 @@ package com.syvano.core.crosspromotions;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
 import app.support2.AppUtils;
 
@@ -20,7 +20,7 @@ class ProgressViewAttachListener implements View.OnAttachStateChangeListener {
      * Removal errors are ignored because the view may already be gone.
      */
     private static void removeView(View progressView, WindowManager windowManager) {
-        if (progressView != null && c1_2.W(progressView)) {
+        if (progressView != null && ViewCompat.isAttachedToWindow(progressView)) {
             try {
                 windowManager.removeViewImmediate(progressView);
             } catch (Exception ignored) {

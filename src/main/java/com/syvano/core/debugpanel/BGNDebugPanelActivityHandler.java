@@ -137,8 +137,8 @@ public class BGNDebugPanelActivityHandler {
         infoView = activity.findViewById(R.id.g);
         infoText = activity.findViewById(R.id.h);
 
-        if (activity.getCompatActionBar() != null) {
-            activity.getCompatActionBar().hideBar();
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().hide();
         }
         if (activity.getActionBar() != null) {
             activity.getActionBar().hide();

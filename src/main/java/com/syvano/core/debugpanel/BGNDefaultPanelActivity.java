@@ -2,9 +2,9 @@ package com.syvano.core.debugpanel;
 
 import android.os.Bundle;
 
-import com.syvano.core.BGNBaseActivity;
+import com.syvano.core.BgnBaseActivity;
 
-public class BGNDefaultPanelActivity extends BGNBaseActivity {
+public class BGNDefaultPanelActivity extends BgnBaseActivity {
     private final BGNDebugPanelActivityHandler handler = new BGNDebugPanelActivityHandler(this);
 
     @Override
@@ -12,6 +12,6 @@ public class BGNDefaultPanelActivity extends BGNBaseActivity {
         // Handler work is split around super.onCreate. Keep pre before it and post after it.
         handler.onPreCreate();
         super.onCreate(savedInstanceState);
-        handler.onPostCreate();
+        handler.onCreate();
     }
 }

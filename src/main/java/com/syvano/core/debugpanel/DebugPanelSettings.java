@@ -19,7 +19,6 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.syvano.core.LifecycleOwner;
 import com.syvano.core.debugpanel.items.DebugPanelItem;
-import com.syvano.manifest.BGNDefaultPanelActivity;
 
 import app.support2.AppUtils;
 import app.support2.BgnDeviceUtils;

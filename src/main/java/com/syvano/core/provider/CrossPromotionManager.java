@@ -26,7 +26,7 @@ public class CrossPromotionManager {
      */
     static final List<String> crossPromotionPackages = new ArrayList<>(Arrays.asList(
             "com.syvano.hypervpn",
-            "com.sampledev.netoptimizer",
+            "com.valsalor.netoptimizer",
             "com.sampledev.gamebooster3",
             "com.martianmode.applock",
             "com.sampledev.dnschanger",
@@ -116,7 +116,7 @@ public class CrossPromotionManager {
         switch (targetPackage) {
             case "com.syvano.hypervpn":
                 return "guardilla_vpn";
-            case "com.sampledev.netoptimizer":
+            case "com.valsalor.netoptimizer":
                 return "net_optimizer";
             case "com.sampledev.gamebooster3":
                 return "game_booster";
