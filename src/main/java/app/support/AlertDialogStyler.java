@@ -37,7 +37,7 @@ public class AlertDialogStyler
 
             // getIdentifier returns 0 when no such id exists in that package. The check below then
             // skips title styling instead of failing.
-            int titleId = dialog.getContext().getResources().getIdentifier("alertTitle", "id", "com.example.app");
+            int titleId = dialog.getContext().getResources().getIdentifier("alertTitle", "id", dialog.getContext().getPackageName());
 
             // Style the title
             if (titleId > 0)

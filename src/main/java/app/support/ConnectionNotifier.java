@@ -21,12 +21,12 @@ public class ConnectionNotifier {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new NotificationCompat.Builder(
                         context, "connectionChangeServiceBaseNotification")
-                        .n(context.getString(R.string.auto_boost))
-                        .m(value)
-                        .y(2)
-                        .B(R.drawable.ic_noti_logo)
-                        .w(true)
-                        .c();
+                        .setContentTitle(context.getString(R.string.auto_boost))
+                        .setContentText(value)
+                        .setPriority(2)
+                        .setSmallIcon(R.drawable.ic_noti_logo)
+                        .setOngoing(true)
+                        .build();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The channel id must match the one given to the builder. Creating an existing

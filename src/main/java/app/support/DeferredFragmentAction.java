@@ -36,10 +36,10 @@ public class DeferredFragmentAction
         // Each call resets the flag, so an earlier setCancelled(true) does not block this new
         // request.
         cancelled = false;
-        if (fragmentManager.G0()) return;
+        if (fragmentManager.isDestroyed()) return;
         if (host.isInForeground())
         {
-            if (fragmentManager.M0())
+            if (fragmentManager.isStateSaved())
             {
                 // Retry on the main thread for up to one second until the fragment manager is ready
                 final long startTime = SystemClock.uptimeMillis();
@@ -48,7 +48,7 @@ public class DeferredFragmentAction
                     @Override
                     public void run()
                     {
-                        if (fragmentManager.M0())
+                        if (fragmentManager.isStateSaved())
                         {
                             // The retry re-posts itself for one second, counted from the first
                             // attempt. After that the action is dropped, with no callback.
