@@ -23,8 +23,8 @@ import androidx.core.view.ViewCompat;
 
 import app.network.NetworkConfig;
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
-import app.support2.BgnLogger;
+import app.support2.DeviceUtils;
+import app.support2.Logger;
 import app.support2.BuildFlags;
 import app.support2.MutableValue;
 import app.support2.OptionalValue;
@@ -267,7 +267,7 @@ public class CrossPromotionLauncher {
         boolean isRedirected = false;
 
         try {
-            BgnLogger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
+            Logger.logVerbose(logTag, "Opening cross promotion with URL: " + url);
             Call<Void> call = getService().fetchRedirect(url, getUserAgent(activity));
             Response<Void> response = call.execute();
             removeProgressViewCallback.run();
@@ -313,7 +313,7 @@ public class CrossPromotionLauncher {
             // Only this warning depends on isRedirected; every branch has already posted its own
             // callback.
             if (!isRedirected) {
-                BgnLogger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
+                Logger.logWarning(logTag, "Failed to open the cross promotion with URL: " + url);
             }
         }
 
@@ -345,7 +345,7 @@ public class CrossPromotionLauncher {
             return;
         }
 
-        if (!BgnDeviceUtils.hasInternetConnection(activity)) {
+        if (!DeviceUtils.hasInternetConnection(activity)) {
             AppUtils.ifNotNull(callback, CrossPromotionLauncher::failNoInternet);
             AppUtils.ifNotNull(callback, ResultCallback::onStart);
             return;

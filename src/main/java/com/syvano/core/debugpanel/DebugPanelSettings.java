@@ -21,7 +21,7 @@ import com.syvano.core.LifecycleOwner;
 import com.syvano.core.debugpanel.items.DebugPanelItem;
 
 import app.support2.AppUtils;
-import app.support2.BgnDeviceUtils;
+import app.support2.DeviceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -109,12 +109,12 @@ public class DebugPanelSettings {
             Log.i(logTag, "isDebug: " + flags);
 
             setOverride(KEY_SHOW_ADS, false);
-            setOverride(KEY_TEST_ADS, !BgnDeviceUtils.isEmulator());
+            setOverride(KEY_TEST_ADS, !DeviceUtils.isEmulator());
             setOverride(KEY_PREMIUM, false);
 
-            final String enableAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.enableActionSuffix);
-            final String disableAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.disableActionSuffix);
-            final String openAction = appContext.getPackageName() + AppUtils.decodeUtf8(DebugPanelSettings.openActionSuffix);
+            final String enableAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.enableActionSuffix);
+            final String disableAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.disableActionSuffix);
+            final String openAction = appContext.getPackageName() + AppUtils.bytesToString(DebugPanelSettings.openActionSuffix);
             IntentFilter filter = new IntentFilter(enableAction);
             filter.addAction(disableAction);
             filter.addAction(openAction);
@@ -236,7 +236,7 @@ public class DebugPanelSettings {
     private static void startPanel(@NonNull LifecycleOwner<?> owner, boolean passwordCheck) {
         owner.asContext().startActivity(
                 new Intent(owner.asContext(), panelActivityClass)
-                        .putExtra(AppUtils.decodeUtf8(BGNDebugPanelActivityHandler.passwordExtraKey), passwordCheck)
+                        .putExtra(AppUtils.bytesToString(BGNDebugPanelActivityHandler.passwordExtraKey), passwordCheck)
         );
     }
 
