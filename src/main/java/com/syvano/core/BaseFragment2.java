@@ -41,11 +41,11 @@ public abstract class BaseFragment2 extends androidx.preference.PreferenceFragme
     private final Handler handler = new LifecycleHandler(this);
 
     private boolean isStartActivityBlocked(Intent intent, int requestCode) {
-        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.isBlockedForResult(intent, requestCode));
+        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.shouldBlockStartActivityForResult(intent, requestCode));
     }
 
     private boolean isStartActivityBlocked(Intent intent) {
-        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.isBlocked(intent));
+        return AppUtils.anyMatchingReversed(activityBlockers, (b) -> b.shouldBlockStartActivity(intent));
     }
 
     /**
