@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.android.billingclient.api.Purchase;
-import com.syvano.analytics.ErrorReporter;
+import com.syvano.analytics.CrashReporter;
 import com.syvano.core.FeatureSwitch;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -430,7 +430,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                 if (invalidKeyValue)
                     throw new IllegalArgumentException("The recent update regarding to Android Backup Service requires the \"unused\" value to be used. Please remove the metadata value in the AndroidManifest.xml of the project and let the library implement it.");
                 if (TextUtils.isEmpty(apiKey)) {
-                    ErrorReporter.logException(new IllegalStateException("Backup key is not found in AndroidManifest, backup is disabled."));
+                    CrashReporter.logException(new IllegalStateException("Backup key is not found in AndroidManifest, backup is disabled."));
                     backupEnabled = false;
                 }
                 loadPrefsAsync(context, false);

@@ -4,11 +4,11 @@
  */
 package com.valsalor.netoptimizer.activities;
 
-import com.syvano.core.BGNBaseActivity;
+import com.syvano.core.BgnBaseActivity;
 
 import unnamed.ActivityHelper;
 
-public abstract class BaseActivityWrapper extends BGNBaseActivity {
+public abstract class BaseActivityWrapper extends BgnBaseActivity {
 
     @Override
     public void onResume() {

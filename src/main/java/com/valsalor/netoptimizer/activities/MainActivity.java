@@ -66,7 +66,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.syvano.ads.applovin.ViewBackgroundUtils;
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
-import com.syvano.core.BgnFragment;
+import com.syvano.core.BaseFragment;
 import com.syvano.core.PendingFragmentTasks;
 import com.syvano.core.WindowFocusListener;
 import com.syvano.core.debugpanel.DebugPanelSettings;
@@ -972,7 +972,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void showConnectedFragmentSwap(FragmentManager container) {
-        BgnFragment fragment = connectedFragment;
+        BaseFragment fragment = connectedFragment;
         if (fragment != null) {
             fragment.addLifecycleCallbacks(new MainLifecycleCallbacks(MainActivity.this));
             container.m()
@@ -2174,8 +2174,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         super.onWindowFocusChanged(hasFocus);
 
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BgnFragment)
-                ((BgnFragment) fragment).onWindowFocusChanged(hasFocus);
+            if (fragment instanceof BaseFragment)
+                ((BaseFragment) fragment).onWindowFocusChanged(hasFocus);
         }
 
     }

@@ -22,11 +22,11 @@ import v4.Prefs;
 import com.syvano.analytics.AnalyticsManager;
 import com.syvano.core.ActivityScreenTracker;
 import com.syvano.core.BaseFragment2;
-import com.syvano.core.CoreActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.AlertDialogs;
 
-public class SettingsActivity extends CoreActivity {
+public class SettingsActivity extends BgnBaseActivity {
 
     @Keep
     public static class SettingsFragment extends BaseFragment2 {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.syvano.analytics.BgnAnalytics;
-import com.syvano.core.BgnBaseFragment;
+import com.syvano.core.BaseFragment;
 import com.syvano.core.FragmentScreenTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.NewSetupWizardActivity;
@@ -21,7 +21,7 @@ import app.content.ContentLoader;
 
 import events.EventParam;
 
-public class ConsentFragment extends BgnBaseFragment {
+public class ConsentFragment extends BaseFragment {
     public ConsentFragment() {
         // Tracking is registered in the constructor, so it happens once per fragment instance and
         // not on every view creation.

@@ -8,7 +8,7 @@ package com.valsalor.netoptimizer.activities.base;
 
 import android.os.Bundle;
 
-import com.syvano.core.BGNBaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -19,7 +19,7 @@ import java.util.Set;
 import unnamed.LifecycleTracker;
 import unnamed.PurchaseListener;
 
-public abstract class BaseActivity extends BGNBaseActivity implements PurchaseListener{
+public abstract class BaseActivity extends BgnBaseActivity implements PurchaseListener{
     public static final int DEFAULT_CODE = 0;
     /**
      * Set in onCreate from getClass().toString(), so it carries a "class " prefix, e.g. "class

@@ -40,7 +40,7 @@ import app.support2.AppUtils;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BgnBaseActivity;
-import com.syvano.core.BgnBaseFragment;
+import com.syvano.core.BaseFragment;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.valsalor.netoptimizer.services.VPNService;
@@ -62,7 +62,7 @@ import java.util.List;
  * Detailed scan page: pings the configured addresses, lists the results sorted by ping, and talks
  * to the other pages through local broadcasts.
  */
-public class Tab2 extends BgnBaseFragment
+public class Tab2 extends BaseFragment
 		implements SwipeRefreshLayout.OnRefreshListener {
 
 	/**

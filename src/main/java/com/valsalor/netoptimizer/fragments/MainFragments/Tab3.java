@@ -35,7 +35,7 @@ import app.adapter.SummaryAdapter;
 import app.support2.AppUtils;
 
 import com.syvano.analytics.Analytics;
-import com.syvano.core.CoreFragment;
+import com.syvano.core.BaseFragment;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 
@@ -54,7 +54,7 @@ import model.SummaryItem;
  * Stats tab. It shows whether the optimizer is on, lists the stored sessions, and offers a banner
  * of suggested apps whose packages have no launcher activity on the device.
  */
-public class Tab3 extends CoreFragment {
+public class Tab3 extends BaseFragment {
     private Context context;
     private ImageView iconImage;
     private TextView titleText;

@@ -6,7 +6,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 
-import com.syvano.core.CoreFragment;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PurchasesError;
@@ -19,7 +18,7 @@ import purchase.RevenueCatPurchaseManager;
  * their start and end, and the fragment listens to purchase state while it has a view. Purchase
  * callbacks are no-ops for subclasses to override.
  */
-public abstract class BaseFragment extends CoreFragment implements PurchaseListener {
+public abstract class BaseFragment extends com.syvano.core.BaseFragment implements PurchaseListener {
     public final String className = BaseFragment.this.getClass().getName();
 
 
