@@ -234,7 +234,7 @@ public class AppUtils {
         runSafely(() -> forEachInstance(collection, instanceClass, c));
     }
 
-    private static <T, U> void forEachInstance(Collection<T> collection,
+    public static <T, U> void forEachInstance(Collection<T> collection,
                                                Class<U> instanceClass, Consumer<U> c) throws ConcurrentModificationException {
         for (T elem : collection) {
             if (instanceClass.isInstance(elem)) {

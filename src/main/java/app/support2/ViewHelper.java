@@ -342,9 +342,19 @@ public class ViewHelper {
      * Does nothing unless the layout params are MarginLayoutParams. The params are changed in
      * place, so requestLayout is needed for the change to take effect.
      */
-    private static void setBottomMargin(View view, int margin) {
+    public static void setBottomMargin(View view, int margin) {
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams)view.getLayoutParams()).bottomMargin = margin;
+            view.requestLayout();
+        }
+    }
+
+    /**
+     * The params are changed in place, so requestLayout is needed for the change to take effect.
+     */
+    public static void setHeight(View view, int height) {
+        if (view.getLayoutParams() != null) {
+            view.getLayoutParams().height = height;
             view.requestLayout();
         }
     }

@@ -11,7 +11,7 @@ import com.valsalor.netoptimizer.R;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PurchasesError;
 
-import app.base.BaseActivity;
+import com.valsalor.netoptimizer.activities.base.BaseActivity;
 import app.support2.ViewHelper;
 
 import purchase.PurchaseState;

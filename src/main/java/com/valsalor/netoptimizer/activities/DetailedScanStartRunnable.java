@@ -12,9 +12,9 @@ class DetailedScanStartRunnable implements Runnable {
     public void run() {
         // Order: drawer and connected panel close and tab 0 is selected before the detailed-scan
         // intent is sent.
-        activity.closeDrawer();
+        activity.closeConnectedPanelDrawer();
         activity.closeConnectedPanel();
-        activity.tabLayout.x(0).l();
+        activity.tabLayout.getTabAt(0).select();
         LocalBroadcastManager.getInstance(activity.appContext).sendBroadcast(new Intent("detailed_scan_page_is_searching"));
     }
 }

@@ -58,7 +58,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentOnAttachListener;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -66,11 +66,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.syvano.ads.applovin.ViewBackgroundUtils;
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
-import com.syvano.core.BgnFragment;
-import com.syvano.core.PendingFragmentTasks;
+import com.syvano.core.FragmentHost;
 import com.syvano.core.WindowFocusListener;
 import com.syvano.core.debugpanel.DebugPanelSettings;
 import com.valsalor.netoptimizer.NetOptimizer;
+import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity;
 import com.valsalor.netoptimizer.fragments.MainFragments.Tab1;
 import com.valsalor.netoptimizer.fragments.MainFragments.Tab2;
@@ -94,7 +94,7 @@ import app.dranero.DraneRoHelper;
 import app.support2.AppUtils;
 import app.support2.DeviceUtils;
 import app.support2.OptionalValue;
-import common.OverlayPermissionWatcher;
+import app.support2.PermissionChecker;
 import app.support2.ViewHelper;
 import intents.PendingIntents;
 import y4.AppContext;
@@ -106,14 +106,12 @@ import app.splash.ResultListener;
 import app.splash.SplashAdManager;
 import splash.SplashConfigCallback;
 import app.splash.StartOnceRunner;
-import startup.StartupAdController;
 import v4.Prefs;
 import v4.ReceiverHelper;
 import app.support.AlertDialogStyler;
 import app.support.DeferredFragmentAction;
 import app.support.OverlayStateManager;
 import app.support.RatingPrompt;
-import support.UrlOpener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -131,7 +129,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public static boolean overlaySettingsOpened;
     public static boolean midaFenOpened;
 
-    private TabLayout.i_2 tabSelectedListener;
+    private TabLayout.ViewPagerOnTabSelectedListener tabSelectedListener;
     private LinearLayout midaFenButton;
     private TextView vpnStatusText;
     private SwitchCompat vpnSwitch;
@@ -223,14 +221,14 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             // cancel in vpnNotificationCancelReceiver. The vibration pattern is 0 ms delay, then
             // 250 on, 250 off, 250 on.
             NotificationCompat.Builder b = new NotificationCompat.Builder(MainActivity.this, "0")
-                    .n(MainActivity.this.getString(2131886746))
-                    .m(MainActivity.this.getString(2131886745))
-                    .B(2131231332).y(1).setSound(notification).setVibrate(new long[]{0, 250, 250, 250}).l(pending).addAction(android.R.drawable.ic_delete,
+                    .setContentTitle(MainActivity.this.getString(2131886746))
+                    .setContentText(MainActivity.this.getString(2131886745))
+                    .setSmallIcon(2131231332).setPriority(1).setSound(notification).setVibrate(new long[]{0, 250, 250, 250}).setContentIntent(pending).addAction(android.R.drawable.ic_delete,
                             MainActivity.this.getString(2131886246), disconnectPending);
             if (Build.VERSION.SDK_INT >= 24)
-                b.y(4);
-            else b.y(1);
-            Notification n = b.c();
+                b.setPriority(4);
+            else b.setPriority(1);
+            Notification n = b.build();
             // Plain assignment replaces any flags the builder set.
             n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR; // prevents swipe-dismiss
             NotificationManager nm = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -285,15 +283,15 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     CompoundButton draneRoSwitch;
 
-    StartupAdController startupAdController = new StartupAdController(this);
+    app.ads.AdManager startupAdController = new app.ads.AdManager(this);
     private ConnectedFragment connectedFragment;
 
     private final StartOnceRunner startOnceRunner = new StartOnceRunner(this, () -> markMainScreenOpened());
 
     private final AdEventListener bannerListener = new AdEventListener() {
         @Override
-        public void onAdLoaded(String adId) {
-            super.onAdLoaded(adId);
+        public void onAdLoaded2() {
+            super.onAdLoaded2();
             refreshAdBanner();
         }
     };
@@ -507,7 +505,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private void showOverlayPopup(boolean startOptimizeAfter) {
         try {
-            AlertDialogs.AlertDialogBuilder builder = AlertDialogs.createDialog(MainActivity.this)
+            AlertDialogs.AlertDialogBuilder builder = AlertDialogs.newActivityBuilder(MainActivity.this)
                     .setTitle(2131886817)
                     .setMessage(2131886767)
                     .setPositiveButton(2131886775, new OverlayPermitListener(this, startOptimizeAfter))
@@ -538,8 +536,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             requestOverlayPermissionFor(owner.getHostActivity(),
                     startOptimizeAfter ? "Settings_overlay_popup_allow_access" : "Home_overlay_popup_allow_access",
                     startOptimizeAfter
-                            ? OverlayStateManager.OverlayState.ON_AUTO_OPTIMIZE
-                            : OverlayStateManager.OverlayState.ON_MAIN_SCREEN);
+                            ? OverlayStateManager.OverlayState.SETTINGS_OVERLAY_POPUP_PENDING
+                            : OverlayStateManager.OverlayState.HOME_OVERLAY_POPUP_PENDING);
             dialog.dismiss();
         }
     }
@@ -736,7 +734,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         public void onPageScrollStateChanged(int state) {
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 Tab1 tab1 = AppUtils.firstInstance(owner.getSupportFragmentManager().getFragments(), Tab1.class);
-                if (tab1 != null && !tab1.isAnimating())
+                if (tab1 != null && !tab1.isAnimatingState())
                     tabAction.run(tab1);
 
                 // Removal is posted so the ViewPager's listener list is not changed while it is
@@ -761,13 +759,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      */
     private void handleTabResume(Tab1 tab1) {
         Runnable stopVpnService = this::stopVpn;
-        if (tab1.isFragmentResumed())
+        if (tab1.isResumed())
             stopVpnService.run();
         else {
-            tab1.addLifecycleCallbacks(new RunOnceLifecycleCallbacks(MainActivity.this, stopVpnService));
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new RunOnceLifecycleCallbacks(MainActivity.this, stopVpnService), false);
 
             closeConnectedPanelDrawer();
-            tabLayout.getTabAt(0).l();
+            tabLayout.getTabAt(0).select();
         }
     }
 
@@ -782,7 +780,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      * a later resume from re-triggering the scan.
      */
     private void clearConnectionChangeFlag(Tab1 tab1) {
-        if (tab1.isAnimating()) {
+        if (tab1.isAnimatingState()) {
             if (getIntent() != null) {
                 getIntent().removeExtra("isCalledFromConnectionChange");
                 setIntent(getIntent());
@@ -798,13 +796,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         Tab1 tab1 = AppUtils.firstInstance(getSupportFragmentManager().getFragments(), Tab1.class);
         AppUtils.Consumer<Tab1> closeVpn = this::handleTabResume;
         if (tab1 != null) {
-            if (!tab1.isAnimating()) {
+            if (!tab1.isAnimatingState()) {
                 closeVpn.run(tab1);
             }
         } else {
             viewPager.addOnPageChangeListener(new TabPageChangeListener(this, closeVpn));
             closeConnectedPanelDrawer();
-            tabLayout.getTabAt(0).l();
+            tabLayout.getTabAt(0).select();
         }
     }
 
@@ -841,7 +839,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      * over another screen.
      */
     private void refreshAccountHold() {
-        boolean isResumedState = isActivityResumed();
+        boolean isResumedState = isInForeground();
         boolean isInForeground = hasWindowFocus();
         if (isResumedState && isInForeground) {
             showAccountHold(RevenueCatPurchaseManager.INSTANCE.getSubscribedProductId());
@@ -851,7 +849,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     private final SplashConfigCallback splashConfigCallback = new SplashConfigCallback() {
         @Override
         public void onConfigLoaded() {
-            NetOptimizer netOptimizer = (NetOptimizer) getBaseApplication();
+            NetOptimizer netOptimizer = (NetOptimizer) getBgnApplication();
 
             AdManager.preloadAd(MainActivity.this, AppContext.getConfigAdId(), null);
 
@@ -950,11 +948,11 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         ConnectedFragment.ViewShownListener showConnectedPanel = () -> MainActivity.this.showConnectedPanel();
         ConnectedFragment newFragment = ConnectedFragment.newInstance(getToolbarPaddingTop(), startOptimizeAfter,
                 AdManager.getAdObject(AppContext.getAdPlacement(startOptimizeAfter)), showConnectedPanel);
-        if (container.findFragmentByTag(newFragment.fragmentTag) == null) {
-            container.m()
-                    .c(2131362172, newFragment, newFragment.fragmentTag)
+        if (container.findFragmentByTag(newFragment.className) == null) {
+            container.beginTransaction()
+                    .add(2131362172, newFragment, newFragment.className)
                     .runOnCommit(() -> setConnectedFragment(newFragment))
-                    .i();
+                    .commit();
             // Paging and drawer swipes stay disabled while the panel is up. enablePaging in
             // showConnectedFragmentSwap restores them.
             disablePaging();
@@ -972,13 +970,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void showConnectedFragmentSwap(FragmentManager container) {
-        BgnFragment fragment = connectedFragment;
+        Fragment fragment = connectedFragment;
         if (fragment != null) {
-            fragment.addLifecycleCallbacks(new MainLifecycleCallbacks(MainActivity.this));
-            container.m()
-                    .q(connectedFragment)
+            container.registerFragmentLifecycleCallbacks(new MainLifecycleCallbacks(MainActivity.this), false);
+            container.beginTransaction()
+                    .remove(connectedFragment)
                     .runOnCommit(MainActivity.this::onConnectedPanelRemoved)
-                    .i();
+                    .commit();
             enablePaging();
         }
     }
@@ -1160,7 +1158,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
             // Gravity 80 is Gravity.BOTTOM. The negative button does not auto-dismiss, so the note
             // stays open behind the premium screen.
-            AlertDialogs.createDialog(this).addCustomView(2131558511)
+            AlertDialogs.newActivityBuilder(this).addCustomView(2131558511)
                     .setTitle(2131886796)
                     .setMessage(2131886794)
                     .setButtonLayout(AlertDialogs.ButtonLayout.VERTICAL_BUTTONS)
@@ -1212,7 +1210,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private boolean isTab1Connected() {
         Tab1 tab1 = AppUtils.firstInstance(getSupportFragmentManager().getFragments(), Tab1.class);
-        return tab1 != null && tab1.isAnimating();
+        return tab1 != null && tab1.isAnimatingState();
     }
 
     private boolean isOnboardingPending(boolean ignored) {
@@ -1322,8 +1320,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     private void openPrivacyPolicy(View v) {
-        UrlOpener.INSTANCE.openUrl(this, "https://www.company.example/privacy/",
-                "About_PrivacyPolicy_click");
+        BgnAnalytics.newEventForKey(this, "About_PrivacyPolicy_click").send();
+        AppUtils.openUrl(this, "https://www.company.example/privacy/", false);
     }
 
     private void setupLicensesLink(TextView privacyPolicyTextView) {
@@ -1365,7 +1363,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private void setupDrawerToggle() {
         ActionBarDrawerToggle b = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 2131886720, 2131886717);
-        b.h(false);
+        b.setDrawerIndicatorEnabled(false);
         b.setHomeAsUpIndicator(ResourcesCompat.getDrawable(getResources(), 2131231402, getTheme()));
         drawerLayout.addDrawerListener(b);
         b.syncState();
@@ -1408,11 +1406,11 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
         // The listener object is created once and reused on later calls.
         if (tabSelectedListener == null) {
-            tabSelectedListener = new TabLayout.i_2(viewPager) {
+            tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    super.a(tab);
-                    int pos = tab.g();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    super.onTabSelected(tab);
+                    int pos = tab.getPosition();
                     if (pos == 0)
                         tab.setIcon(ResourcesCompat.getDrawable(getResources(), 2131231379, getTheme()));
                     else if (pos == 1) {
@@ -1423,9 +1421,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    super.b(tab);
-                    int pos = tab.g();
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    super.onTabUnselected(tab);
+                    int pos = tab.getPosition();
                     if (pos == 0)
                         tab.setIcon(ResourcesCompat.getDrawable(getResources(), 2131231378, getTheme()));
                     else if (pos == 1) {
@@ -1437,14 +1435,14 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 }
             };
         }
-        tabLayout.d(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
     private void setupNavigationView() {
         String appName = getString(com.tapjoy.sdk.R.string.app_name);
         navigationView = (NavigationView) findViewById(2131362614);
         navigationView.setNavigationItemSelectedListener(this);
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         TextView naveDrawerTextView = (TextView) header.findViewById(2131362977);
         naveDrawerTextView.setText(appName);
         vpnStatusText = (TextView) header.findViewById(2131362976);
@@ -1582,7 +1580,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
         ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
         View dialogView = inflater.inflate(2131558544, contentView, false);
-        AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).b(false).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).setCancelable(false).create();
         gracePeriodDialog = dialog;
         setupGracePeriodButtons(dialogView, dialog, skuName);
 
@@ -1641,7 +1639,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 2131951972);
-        builder.n(2131558683);
+        builder.setView(2131558683);
         loadingDialog = builder.create();
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -1682,7 +1680,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                     .mapNonNullOr(
                             AppUtils.firstInstance(getSupportFragmentManager().getFragments(),
                                     Tab1.class), Boolean.FALSE,
-                            Tab1::isAnimating)) {
+                            Tab1::isAnimatingState)) {
                 buttonView.setOnCheckedChangeListener(null);
                 buttonView.setChecked(!isChecked);
                 buttonView.setOnCheckedChangeListener(this);
@@ -1700,7 +1698,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                     if (!isServiceRunning(VPNService.class.getName()) && isNetworkAvailable()) {
                         closeConnectedPanelDrawer();
                         try {
-                            tabLayout.getTabAt(0).l();
+                            tabLayout.getTabAt(0).select();
                         } catch (Exception ignore) {
                         }
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("navigation_drawer_switch_controler"));
@@ -1712,7 +1710,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 } else {
                     closeConnectedPanelDrawer();
                     try {
-                        tabLayout.getTabAt(0).l();
+                        tabLayout.getTabAt(0).select();
                     } catch (Exception ignore) {
                     }
                     LocalBroadcastManager.getInstance(appContext).sendBroadcastSync(new Intent("stop_service"));
@@ -1764,9 +1762,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 overlaySettingsOpened = true;
                 activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 if (overlayState != null) {
-                    OverlayStateManager.setPendingState(activity, overlayState);
+                    OverlayStateManager.applyState(activity, overlayState);
                 }
-                OverlayPermissionWatcher.watchOverlayPermission(activity, new OverlayPermissionWatcher.Callback() {
+                PermissionChecker.create(activity, new PermissionChecker.Callback() {
                     @Override
                     public void onResult(boolean granted, Intent returnIntent) {
                         if (granted && returnIntent != null) {
@@ -1785,7 +1783,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 detailsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 activity.startActivity(detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 if (overlayState != null) {
-                    OverlayStateManager.setPendingState(activity, overlayState);
+                    OverlayStateManager.applyState(activity, overlayState);
                 }
             }
         }
@@ -2057,7 +2055,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         tab.resetUi();
         tab.resetDisplay();
         // After 200 ms the connect flow is armed to start once the pager settles on tab 0.
-        postDelayed(() -> addPageCallback(row), 200L);
+        postToUiDelayed(() -> addPageCallback(row), 200L);
     }
 
     private void addPageCallback(PingItem row) {
@@ -2088,7 +2086,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 AppUtils.forEachInstance(getSupportFragmentManager().getFragments(), Tab1.class, Tab1::markReturnFromSettings);
                 enablePaging();
 
-                PendingFragmentTasks.execute(this, manager -> showVpnPermissionDialog(manager));
+                fragmentAction.runWhenReady(manager -> showVpnPermissionDialog(manager));
                 AppUtils.ifNotNull(vpnSwitch, switchCompat -> {
                     if (switchCompat.isChecked()) {
                         switchCompat.setOnCheckedChangeListener(null);
@@ -2118,7 +2116,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 // itself after dispatch.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     Tab1 tab = AppUtils.firstInstance(getSupportFragmentManager().getFragments(), Tab1.class);
-                    if (tab != null && !tab.isAnimating())
+                    if (tab != null && !tab.isAnimatingState())
                         tab.startConnectFlow(row);
 
                     viewPager.post(this::removeSelf);
@@ -2131,7 +2129,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             }
         });
         closeConnectedPanelDrawer();
-        tabLayout.getTabAt(0).l();
+        tabLayout.getTabAt(0).select();
     }
 
     public boolean isOptimizerIdle() {
@@ -2139,13 +2137,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         return mgr.isOptedOut() || !mgr.hasUserConsent();
     }
 
-    private class SectionPagerAdapter extends o_2 {
+    private class SectionPagerAdapter extends FragmentPagerAdapter {
         public SectionPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return Fragment.instantiate(appContext, Tab1.class.getName());
@@ -2174,8 +2172,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         super.onWindowFocusChanged(hasFocus);
 
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BgnFragment)
-                ((BgnFragment) fragment).onWindowFocusChanged(hasFocus);
+            if (fragment instanceof FragmentHost)
+                ((FragmentHost) fragment).onWindowFocusChanged(hasFocus);
         }
 
     }
@@ -2184,29 +2182,29 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == 2131362623) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_submitfeedback").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_submitfeedback").send();
             startActivity(new Intent(this, FeedBackActivity.class));
         } else if (itemId == 2131362619) {
             BgnAnalytics.newEventForKey(this, "Navigation_ProVersion_click").send();
             premiumSource = "nav_view";
             startActivity(new Intent(this, PremiumActivity.class));
         } else if (itemId == 2131362620) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_rateus_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_rateus_click").send();
             showRateUsDialog();
         } else if (itemId == 2131362622) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_share_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_share_click").send();
             shareApp();
         } else if (itemId == 2131362616) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_about_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_about_click").send();
             showAboutDialog();
         } else if (itemId == 2131362618) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_help_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_help_click").send();
             openTutorial();
         } else if (itemId == 2131362617) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_FAQ_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_FAQ_click").send();
             openFaq();
         } else if (itemId == 2131362621) {
-            BgnAnalytics.newScreenEvent(this, this, "Navigation_Settings_click").send();
+            BgnAnalytics.eventFor(this, this, "Navigation_Settings_click").send();
             openSettings();
         }
         return true;
@@ -2267,7 +2265,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     @Override
     public void onGracePeriodDetected() {
         super.onGracePeriodDetected();
-        if (isActivityVisible()) {
+        if (isStarted()) {
             showGracePeriodPopup(RevenueCatPurchaseManager.INSTANCE.getSubscribedProductId());
         }
     }
@@ -2278,12 +2276,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
     }
 
-    @Override
     protected void onInitialized() {
-        super.onInitialized();
     }
 
-    @Override
     protected boolean isScreenTracked() {
         return false;
     }
@@ -2425,7 +2420,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         if (loadingDialog != null)
             loadingDialog.dismiss();
         // IS_ACTIVE stays true across in-app navigation. onStart and onResume set it true again.
-        if (!isNavigatingInApp()) {
+        if (!isLaunchingActivity()) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("com.example.netoptimizer.IS_ACTIVE", false)
                     .apply();
@@ -2584,7 +2579,31 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     @Override
-    protected native void onCreate(Bundle bundle);
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main);
+        appContext = getApplicationContext();
+        fragmentAction = new DeferredFragmentAction(this);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = (SwipeToggleDrawerLayout) findViewById(R.id.drawer_layout);
+        overlayContainer = (ViewGroup) findViewById(R.id.overlay_container);
+        adSpacerView = (ViewGroup) findViewById(R.id.ad_spacer);
+        footerAdContainer = (ViewGroup) findViewById(R.id.footer_container);
+        midaFenButton = (LinearLayout) findViewById(R.id.private_browser_button);
+        setupToolbar();
+        setupDrawerToggle();
+        setupViewPager();
+        setupTabs();
+        setupNavigationView();
+        attachSwitchListener();
+        hideRateMenuItemIfRated();
+        setupProBanner();
+        setupMidaFenButton();
+        registerDialogChangeReceiver();
+        requestNotificationPermission();
+        initAdsAndNavigation();
+        runAfterConnectionCheck(getIntent(), bundle, false);
+    }
 
     public static class SectionFragment extends Fragment {
         public static SectionFragment newInstance(int i) {

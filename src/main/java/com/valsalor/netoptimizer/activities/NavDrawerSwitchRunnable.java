@@ -14,7 +14,7 @@ class NavDrawerSwitchRunnable implements Runnable {
         // selected.
         LocalBroadcastManager.getInstance(activity.appContext)
                 .sendBroadcast(new Intent("navigation_drawer_switch_controler"));
-        activity.closeDrawer();
-        activity.tabLayout.x(0).l();
+        activity.closeConnectedPanelDrawer();
+        activity.tabLayout.getTabAt(0).select();
     }
 }

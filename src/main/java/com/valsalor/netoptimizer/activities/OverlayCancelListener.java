@@ -23,6 +23,6 @@ class OverlayCancelListener implements DialogInterface.OnClickListener {
 
                 fromSettings
                         ? "Settings_overlay_popup_cancel_click"
-                        : "Home_overlay_popup_cancel_click").logEvent();
+                        : "Home_overlay_popup_cancel_click").send();
     }
 }

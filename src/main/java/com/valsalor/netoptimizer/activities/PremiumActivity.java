@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-public class PremiumActivity extends base.BaseActivity {
+public class PremiumActivity extends com.valsalor.netoptimizer.activities.base.BaseActivity {
     private boolean plansLoaded = false;
     String redirectFrom = "";
     String skuType = "";

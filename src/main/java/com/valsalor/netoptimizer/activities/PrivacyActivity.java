@@ -28,7 +28,7 @@ import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 import com.valsalor.netoptimizer.utils.alertdialog.SpannableUtils;
 import com.google.android.ump.ConsentInformation;
 
-public class PrivacyActivity extends base.BaseActivity {
+public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.BaseActivity {
     private View premiumRow;
     private View privacyOptionsRow;
     private View consentRow;

@@ -1,13 +1,13 @@
 package com.valsalor.netoptimizer.activities;
 
-import com.syvano.core.CoreActivity;
+import com.syvano.core.BgnBaseActivity;
 
 import app.support.OverlayStateManager;
 
 /**
  * Base activity that refreshes OverlayStateManager on every resume.
  */
-public abstract class ResumeTrackingActivity extends CoreActivity {
+public abstract class ResumeTrackingActivity extends BgnBaseActivity {
 
     @Override
     protected void onResume() {

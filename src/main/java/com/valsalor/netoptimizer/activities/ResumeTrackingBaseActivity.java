@@ -1,7 +1,7 @@
 package com.valsalor.netoptimizer.activities;
 
 import app.support.OverlayStateManager;
-import j4.BaseActivity;
+import com.valsalor.netoptimizer.activities.base.BaseActivity;
 
 /**
  * Same resume refresh as ResumeTrackingActivity, built on BaseActivity instead.

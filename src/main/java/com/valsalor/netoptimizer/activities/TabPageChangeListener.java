@@ -40,13 +40,13 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageScrollStateChanged(int i) {
         if (i == ViewPager.SCROLL_STATE_IDLE) {
             Tab1 instanceFragment = AppUtils.firstInstance(
-                    activity.getSupportFragmentManager().u0(),
+                    activity.getSupportFragmentManager().getFragments(),
                     Tab1.class
             );
 
             // When no Tab1 exists or it is still animating, the consumer is skipped. The listener
             // is removed anyway, so the consumer never runs for this instance.
-            if (instanceFragment != null && !instanceFragment.isAnimating()) {
+            if (instanceFragment != null && !instanceFragment.isAnimatingState()) {
                 consumer.run(instanceFragment);
             }
 

@@ -29,7 +29,7 @@ class TopInsetsListener implements View.OnApplyWindowInsetsListener {
         // Padding is added on top of the current value, so it must happen only once. A second
         // dispatch of a 24px inset would otherwise give 48px.
         if (!insetsApplied) {
-            View statusBar = ((ViewGroup) activity.navigationView.g(0)).getChildAt(0);
+            View statusBar = ((ViewGroup) activity.navigationView.getHeaderView(0)).getChildAt(0);
             addTopPadding(statusBar, insets.getSystemWindowInsetTop());
             addTopPadding(activity.toolbar, insets.getSystemWindowInsetTop());
             insetsApplied = true;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 
 import ui.Toasts;
 
@@ -76,7 +76,7 @@ public class ConsentPolicyView extends LinearLayout
                     getContext().startActivity(browserIntent);
 
                     if (!TextUtils.isEmpty(eventName))
-                        AnalyticsManager.newEventForKey(getContext(), eventName).send();
+                        BgnAnalytics.newEventForKey(getContext(), eventName).send();
                 }
                 catch (Exception e)
                 {

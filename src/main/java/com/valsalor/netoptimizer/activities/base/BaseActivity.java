@@ -2,13 +2,13 @@
  * Common activity base that registers each instance in LifecycleTracker's shared activities set on
  * create, removes it on destroy and asks the tracker to refresh on every resume. It also looks up
  * UMP consent information at creation, and implements PurchaseListener with empty callbacks that
- * subclasses can override.
+ * subclasses can override; it listens to RevenueCatPurchaseManager from create to destroy.
  */
 package com.valsalor.netoptimizer.activities.base;
 
 import android.os.Bundle;
 
-import com.syvano.core.BGNBaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.revenuecat.purchases.EntitlementInfo;
@@ -17,9 +17,10 @@ import com.revenuecat.purchases.PurchasesError;
 import java.util.Set;
 
 import unnamed.LifecycleTracker;
-import unnamed.PurchaseListener;
+import purchase.PurchaseListener;
+import purchase.RevenueCatPurchaseManager;
 
-public abstract class BaseActivity extends BGNBaseActivity implements PurchaseListener{
+public abstract class BaseActivity extends BgnBaseActivity implements PurchaseListener{
     public static final int DEFAULT_CODE = 0;
     /**
      * Set in onCreate from getClass().toString(), so it carries a "class " prefix, e.g. "class
@@ -28,7 +29,7 @@ public abstract class BaseActivity extends BGNBaseActivity implements PurchaseLi
     public String className;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         className = this.getClass().toString();
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -39,22 +40,31 @@ public abstract class BaseActivity extends BGNBaseActivity implements PurchaseLi
         if (activities != null) {
             activities.add(this);
         }
+        RevenueCatPurchaseManager.INSTANCE.addPurchaseStateListener(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         LifecycleTracker.INSTANCE.refresh();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
+        RevenueCatPurchaseManager.INSTANCE.removePurchaseStateListener(this);
         LifecycleTracker tracker = LifecycleTracker.INSTANCE;
         Set activities = LifecycleTracker.activities;
         if (activities != null) {
             activities.remove(this);
         }
+    }
+
+    /**
+     * Called by a screen that has found the device online; the purchase state is fetched again.
+     */
+    protected void onInternetAvailable() {
+        RevenueCatPurchaseManager.INSTANCE.refreshCustomerInfo();
     }
 
     /**

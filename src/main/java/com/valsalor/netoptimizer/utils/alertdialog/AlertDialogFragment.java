@@ -214,9 +214,9 @@ public class AlertDialogFragment extends DialogFragment
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(this.layout)
-                .b(config.cancelableOnTouch)
-                .i(config.dismissListener)
-                .h(config.cancelListener)
+                .setCancelable(config.cancelableOnTouch)
+                .setOnDismissListener(config.dismissListener)
+                .setOnCancelListener(config.cancelListener)
                 .create();
 
         this.layout.setTo(config);

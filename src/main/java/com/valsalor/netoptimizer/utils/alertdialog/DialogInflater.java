@@ -6,17 +6,17 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
 import com.valsalor.netoptimizer.R;
-import com.google.android.material.internal.q_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 /**
- * Picks the inflater for dialog layouts. When q_2.g accepts the context, its own theme is used;
+ * Picks the inflater for dialog layouts. When the context has a Material theme, it is used as is;
  * otherwise layouts inflate under Theme_NetOptimizer_NoActionBar.
  */
 public class DialogInflater {
 
     @SuppressLint("RestrictedApi")
     public static LayoutInflater inflaterFor(Context context) {
-        if (q_2.g(context)) {
+        if (ThemeEnforcement.isMaterialTheme(context)) {
             return LayoutInflater.from(context);
         } else {
             // Otherwise wrap the context in the app's dialog theme
