@@ -2,7 +2,10 @@ package app.network;
 
 import android.content.Context;
 
+import com.valsalor.netoptimizer.R;
+
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
    private static volatile ConfigListener apiService;
@@ -10,15 +13,15 @@ public class ApiClient {
 
    public static void init(Context context) {
       apiService = new Retrofit.Builder()
-         .f(NetworkConfig.getClient().build())
-         .baseUrl("")
-         .a(factory.ServiceFactory.create())
+         .client(NetworkConfig.getClient().build())
+         .baseUrl(context.getString(R.string.api_base_url))
+         .addConverterFactory(GsonConverterFactory.create())
          .build()
          .create(ConfigListener.class);
       backupApiService = new Retrofit.Builder()
-         .f(NetworkConfig.getClient().build())
-         .baseUrl("")
-         .a(factory.ServiceFactory.create())
+         .client(NetworkConfig.getClient().build())
+         .baseUrl(context.getString(R.string.api_backup_base_url))
+         .addConverterFactory(GsonConverterFactory.create())
          .build()
          .create(ConfigListener.class);
    }

@@ -473,8 +473,8 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
                         .optionsViewId(R.id.ad_options_view).ratingViewId(R.id.ad_stars_rating_bar).priceViewId(R.id.ad_price_text_view)
                         .secondaryPriceViewId(R.id.ad_price_text_view).backgroundViewId(R.id.ad_background_view).build())
                 .adHandler(new AppLovinAdRequestHandler(this, this))
-                .primaryAdUnitId("YOUR_PRIMARY_AD_UNIT_ID").secondaryAdUnitId("YOUR_SECONDARY_AD_UNIT_ID")
-                .tertiaryAdUnitId("YOUR_TERTIARY_AD_UNIT_ID").build();
+                .banner("YOUR_PRIMARY_AD_UNIT_ID").interstitial("YOUR_SECONDARY_AD_UNIT_ID")
+                .nativeAd("YOUR_TERTIARY_AD_UNIT_ID").build();
 
         DebugPanelSettings.addPanelItem(new BGNButtonDebugItem(v -> openMediationDebugger(v)).setLabel("Open applovin debugger"));
 
@@ -502,7 +502,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         }).start();
 
         StartupTasks.run(this);
-        Prefs.putBoolean(this, "com.valsalor.netoptimizer.RETURN_CONNECTED_ACTIVE", false);
+        Prefs.putBoolean(this, "com.example.netoptimizer.RETURN_CONNECTED_ACTIVE", false);
         // Must run on the onCreate thread so that mainThreadId names that thread.
         installCrashHandler();
         initOnce();

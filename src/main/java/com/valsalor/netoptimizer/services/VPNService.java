@@ -26,7 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.activities.MainActivity;
-import com.tapjoy.sdk.R;
+import com.valsalor.netoptimizer.R;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

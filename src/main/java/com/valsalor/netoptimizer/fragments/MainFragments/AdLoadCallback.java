@@ -119,13 +119,13 @@ class AdLoadCallback extends InterstitialAdBase {
         if (tab.showWhenReady
                 && tab.getActivity() != null
                 && tab.getBaseActivity().isInForeground()
-                && PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).getBoolean("com.valsalor.netoptimizer.IS_ACTIVE", false)) {
+                && PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).getBoolean("com.example.netoptimizer.IS_ACTIVE", false)) {
             if (waitForInterstitial)
                 new Handler().postDelayed(() -> showOrFallback(adId), tab.adDelayMillis.getAndSet(2000));
-            else if (!MainActivity.skipAdOnResume && (tab.returnFromAd || tab.isAnimatingState())) {
+            else if (!MainActivity.skipStartupAd && (tab.returnFromAd || tab.isAnimatingState())) {
                 AdManager.showAppOpen(tab.getBaseActivity(), adId);
             }
-            MainActivity.skipAdOnResume = false;
+            MainActivity.skipStartupAd = false;
             tab.showWhenReady = false;
         }
     }

@@ -24,7 +24,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import config.ConfigKeys;
@@ -123,8 +122,8 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     private void hideLoading() {
         if (!isAdded())
             return;
-        primaryAnimation.k();
-        secondaryAnimation.k();
+        primaryAnimation.cancelAnimation();
+        secondaryAnimation.cancelAnimation();
         loadingContainer.setVisibility(View.GONE);
     }
 
@@ -141,7 +140,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
                     return;
 
                 final FragmentActivity activity = getActivity();
-                final List<DataLayout> dataList = new ArrayList<>();
+                final List<Data> dataList = new ArrayList<>();
 
                 if (isFeatureEnabled()) {
                     dataList.add(DataLayout.createHideData(activity));
@@ -368,8 +367,8 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     private void showLoading() {
         // Starts once per instance, and only while attached.
         if (!animationStarted && isAdded()) {
-            primaryAnimation.w();
-            secondaryAnimation.w();
+            primaryAnimation.playAnimation();
+            secondaryAnimation.playAnimation();
             animationStarted = true;
         }
     }

@@ -33,7 +33,7 @@ import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotionLauncher;
 import com.bumptech.glide.Glide;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-import com.smaato.sdk.R;
+import com.valsalor.netoptimizer.R;
 
 import app.support2.AppUtils;
 import app.support2.TaskUtils;
