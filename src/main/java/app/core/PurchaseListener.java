@@ -15,4 +15,7 @@ public interface PurchaseListener extends PurchaseStateListener, ManagedScreen {
     void cancel(Purchase purchase);
     void restore(Purchase purchase);
     void expire(Purchase purchase);
+    void onAccountHold(Purchase purchase);
+    void onGracePeriod(Purchase purchase);
+    void onSubscriptionPaused(Purchase purchase);
 }
