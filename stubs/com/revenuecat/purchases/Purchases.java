@@ -3,6 +3,7 @@ package com.revenuecat.purchases;
 
 import android.content.Context;
 
+import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 import com.revenuecat.purchases.interfaces.UpdatedCustomerInfoListener;
@@ -37,5 +38,10 @@ public class Purchases {
 
     public void getOfferings(ReceiveOfferingsCallback callback) {
         callback.onReceived(new Offerings(null));
+    }
+
+    /** The store is not reached: every purchase fails, nothing is bought. */
+    public void purchase(PurchaseParams params, PurchaseCallback callback) {
+        callback.onError(new PurchasesError(), false);
     }
 }
