@@ -47,6 +47,17 @@ public abstract class BaseActivity extends BgnBaseActivity implements PurchaseLi
     protected void onResume() {
         super.onResume();
         LifecycleTracker.INSTANCE.refresh();
+        if (!canSkipPurchaseCheck()) {
+            RevenueCatPurchaseManager.INSTANCE.refreshCustomerInfo();
+        }
+    }
+
+    /**
+     * Screens that must not show a stale purchase state return false; the state is then fetched
+     * again on every resume.
+     */
+    protected boolean canSkipPurchaseCheck() {
+        return true;
     }
 
     @Override
