@@ -23,7 +23,7 @@ import app.browser.NotificationHelper
 import app.browser.ShortcutHelper
 import app.browser.TabRegistry
 import app.browser.WebViewStateStore
-import j4.BaseActivity
+import com.valsalor.netoptimizer.activities.base.BaseActivity
 import ads.AdCache
 import app.ads.AdManager
 import app.midafen.ui.MidaFenFragment

@@ -41,7 +41,7 @@ import app.support2.AppUtils;
 import app.support2.Pair;
 import app.support2.ViewHelper;
 
-import j4.BaseActivity;
+import com.valsalor.netoptimizer.activities.base.BaseActivity;
 
 import ads.AdManager;
 
