@@ -8,12 +8,12 @@ import com.syvano.megapurchasesdk.R
  * identifier.
  */
 enum class SubscriptionSku(@StringRes private val descriptionId: Int, val identifier: String, private val paymentPeriod: String) {
-    SHORT_SKU (R.string.l, "short_sku", "threemonth"),
-    LONG_SKU (R.string.j, "long_sku", "year"),
-    LIFETIME (R.string.k, "lifetime_sku", ""),
-    TRIAL (R.string.n, "trial_sku", "month"),
-    ONETIME (R.string.m, "one_time_offer_sku", ""),
-    UNKNOWN (R.string.v, "", "");
+    SHORT_SKU (R.string.sku_short, "short_sku", "threemonth"),
+    LONG_SKU (R.string.sku_long, "long_sku", "year"),
+    LIFETIME (R.string.sku_lifetime, "lifetime_sku", ""),
+    TRIAL (R.string.sku_trial, "trial_sku", "month"),
+    ONETIME (R.string.sku_one_time, "one_time_offer_sku", ""),
+    UNKNOWN (R.string.sku_unknown, "", "");
 
     companion object { }
 }

@@ -16,82 +16,82 @@ import java.util.concurrent.TimeUnit;
  */
 public enum SubscriptionState implements SubscriptionStatus {
     IN_APP_PURCHASE(
-            R.string.W, 0,
-            R.string.L, R.string.K, 0,
+            R.string.sub_in_app_title, 0,
+            R.string.sub_in_app_button, R.string.sub_in_app_description, 0,
             false, false, true, true
     ),
     FREE_TRIAL(
-            R.string.v, R.string.o0,
-            R.string.H, R.string.E, 0,
+            R.string.sub_trial_title, R.string.sub_trial_subtitle,
+            R.string.sub_trial_button, R.string.sub_trial_description, 0,
             true, true, true, true
     ),
     FREE_TRIAL_PAUSE_INITIATED(
-            R.string.w, R.string.k0,
-            R.string.G, R.string.F, 0,
+            R.string.sub_trial_pause_title, R.string.sub_pause_scheduled_subtitle,
+            R.string.sub_trial_pause_button, R.string.sub_trial_pause_description, 0,
             true, true, true, true
     ),
     SUBSCRIBED(
-            R.string.p0, 0,
-            R.string.V, R.string.S, 0,
+            R.string.sub_subscribed_title, 0,
+            R.string.sub_subscribed_button, R.string.sub_subscribed_description, 0,
             false, true, true, true
     ),
     SUBSCRIBED_PAUSE_INITIATED(
-            R.string.q0, R.string.k0,
-            R.string.U, R.string.T, 0,
+            R.string.sub_subscribed_pause_title, R.string.sub_pause_scheduled_subtitle,
+            R.string.sub_subscribed_pause_button, R.string.sub_subscribed_pause_description, 0,
             true, true, true, true
     ),
     CANCELED(
-            R.string.r, R.string.h0,
-            R.string.R, R.string.Q, 0,
+            R.string.sub_canceled_title, R.string.sub_ends_soon_subtitle,
+            R.string.sub_canceled_button, R.string.sub_canceled_description, 0,
             true, true, true, true
     ),
     PAUSED(
-            R.string.e0, R.string.m0,
-            R.string.N, R.string.M, R.string.u,
+            R.string.sub_paused_title, R.string.sub_paused_subtitle,
+            R.string.sub_paused_button, R.string.sub_paused_description, R.string.sub_paused_badge,
             true, true, false, true
     ),
     EXPIRED(
-            R.string.s, R.string.i0,
-            R.string.D, R.string.C, 0,
+            R.string.sub_expired_title, R.string.sub_expired_subtitle,
+            R.string.sub_expired_button, R.string.sub_expired_description, 0,
             false, false, false, true
     ),
     GRACE_PERIOD(
-            R.string.x, 0,
-            R.string.J, R.string.I, 0,
+            R.string.sub_grace_title, 0,
+            R.string.sub_grace_button, R.string.sub_grace_description, 0,
             false, true, true, true
     ),
     REVOKED(
-            R.string.f0, R.string.n0,
-            R.string.P, R.string.O, 0,
+            R.string.sub_revoked_title, R.string.sub_revoked_subtitle,
+            R.string.sub_revoked_button, R.string.sub_revoked_description, 0,
             false, false, false, true
     ),
     ACCOUNT_HOLD(
-            R.string.p, R.string.h0,
-            R.string.z, R.string.y, R.string.t,
+            R.string.sub_account_hold_title, R.string.sub_ends_soon_subtitle,
+            R.string.sub_account_hold_button, R.string.sub_account_hold_description, R.string.sub_account_hold_badge,
             true, true, false, true
     ),
     CANCELED_SYSTEM(
-            R.string.q, R.string.g0,
-            R.string.B, R.string.A, 0,
+            R.string.sub_canceled_system_title, R.string.sub_canceled_system_subtitle,
+            R.string.sub_canceled_system_button, R.string.sub_canceled_system_description, 0,
             false, false, false, true
     ),
     NO_SUBSCRIPTIONS(
-            R.string.X, 0,
+            R.string.sub_none_title, 0,
             0,0,0,
             false, false, false, false
     ),
     UNKNOWN(
-            R.string.r0, R.string.l0,
+            R.string.sub_unknown_title, R.string.sub_unknown_subtitle,
             0,0,0,
             false, false, false, false
     ),
     UNKNOWN_PREMIUM(
-            R.string.r0, R.string.l0,
+            R.string.sub_unknown_title, R.string.sub_unknown_subtitle,
             0,0,0,
             false, false, true, false
     ),
     UNKNOWN_FREE(
-            R.string.r0, R.string.j0,
+            R.string.sub_unknown_title, R.string.sub_unknown_free_subtitle,
             0,0,0,
             false, false, false, false
     ),
