@@ -120,7 +120,7 @@ public class ActivityAwareAdHandler extends AdHandler {
         }
 
         LicenseManager.init(application, appId)
-                .checkLicense(true,
+                .check(true,
                         (allowAccess,
                          allowCached,
                          doNotAllowBadKey) -> onLicenseResult(allowAccess, allowCached, doNotAllowBadKey));
@@ -200,7 +200,7 @@ public class ActivityAwareAdHandler extends AdHandler {
      * Premium users skip the task entirely. Otherwise the delegate decides when it runs.
      */
     private void runIfNotPurchased(Runnable r) {
-        if (PurchasesManager.isPremium()) {
+        if (PurchasesManager.isPremiumActive()) {
             return;
         }
         delegate.runWhenReady(r);
@@ -339,7 +339,7 @@ public class ActivityAwareAdHandler extends AdHandler {
     @Override
     public void showAd(@Nullable Activity activity) {
         // Checked before queuing as well, so nothing is queued for premium users.
-        if (PurchasesManager.isPremium()) {
+        if (PurchasesManager.isPremiumActive()) {
             return;
         }
 
@@ -364,6 +364,6 @@ public class ActivityAwareAdHandler extends AdHandler {
     @Override
     public boolean isReady() {
         // All three conditions must hold, so a premium user is never ready.
-        return licenseValid && !PurchasesManager.isPremium() && delegate.isReady();
+        return licenseValid && !PurchasesManager.isPremiumActive() && delegate.isReady();
     }
 }

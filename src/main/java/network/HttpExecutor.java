@@ -2,12 +2,13 @@ package network;
 
 import java.io.IOException;
 
-import response.HttpResponse;
+import org.apache.http.HttpResponse;
 
 import org.apache.http.client.ClientProtocolException;
 
-import request.HttpRequest;
-import context.HttpContext;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Http executor for executing http requests and returning an http response, or handling it with a response handler.
@@ -34,7 +35,7 @@ public interface HttpExecutor {
      * @throws IOException             Signals that an I/O exception has occurred.
      * @throws ClientProtocolException the client protocol exception
      */
-    <T> T executeWithHandler(HttpRequest request, LoadingDialog<? extends T> responseHandler) throws IOException, ClientProtocolException;
+    <T> T executeWithHandler(HttpRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException;
 
     /**
      * Execute with context http response.
@@ -58,6 +59,6 @@ public interface HttpExecutor {
      * @throws IOException             Signals that an I/O exception has occurred.
      * @throws ClientProtocolException the client protocol exception
      */
-    <T> T executeWithHandlerAndContext(HttpRequest request, LoadingDialog<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException;
+    <T> T executeWithHandlerAndContext(HttpRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException;
 
 }

@@ -2,9 +2,9 @@ package app.gif;
 
 import android.graphics.Bitmap;
 
-import app.decoder.GifDecoder;
-import app.pool.ArrayPool;
-import app.pool.BitmapPool;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Default provider of pooled byte arrays, int arrays and bitmaps.
@@ -19,7 +19,7 @@ public final class GifBitmapProvider implements GifDecoder.BitmapProvider {
     }
 
     @Override
-    public Bitmap obtainBitmap(int width, int height, Bitmap.Config config) {
+    public Bitmap obtain(int width, int height, Bitmap.Config config) {
         return bitmapPool.get(width, height, config);
     }
 
@@ -42,12 +42,12 @@ public final class GifBitmapProvider implements GifDecoder.BitmapProvider {
     }
 
     @Override
-    public void releaseBitmap(Bitmap bitmap) {
+    public void release(Bitmap bitmap) {
         bitmapPool.put(bitmap);
     }
 
     @Override
-    public void releaseByteArray(byte[] bytes) {
+    public void release(byte[] bytes) {
         if (arrayPool == null) {
             return;
         }
@@ -56,7 +56,7 @@ public final class GifBitmapProvider implements GifDecoder.BitmapProvider {
     }
 
     @Override
-    public void releaseIntArray(int[] array) {
+    public void release(int[] array) {
         if (arrayPool == null) {
             return;
         }

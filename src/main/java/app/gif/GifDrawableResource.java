@@ -1,6 +1,7 @@
 package app.gif;
 
-import app.drawable.DrawableResource;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * A resource wrapping an {@link GifDrawable}.

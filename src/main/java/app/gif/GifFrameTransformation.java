@@ -8,10 +8,11 @@ import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import java.security.MessageDigest;
 
-import app.option.Transformation;
-import app.pool.BitmapPool;
-import app.resource.Resource;
-import app.util.Preconditions;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a bitmap {@link Transformation} to allow

@@ -3,17 +3,21 @@ package app.option;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.KeyValueArrayMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
 
 /**
  * Holds option-to-value pairs. Its entries feed the disk cache key.
  */
-public final class Options implements Key2
+public final class Options implements Key
 {
 
-    private final androidx.collection.a_2<Option<?>, Object> values = new KeyValueArrayMap<>();
+    private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     @SuppressWarnings("unchecked")
     private static <T> void updateKey(
@@ -31,7 +35,7 @@ public final class Options implements Key2
         // on the order entries come back by index.
         for (int i = 0; i < values.size(); i++)
         {
-            updateKey(values.j(i), values.n(i), messageDigest);
+            updateKey(values.keyAt(i), values.valueAt(i), messageDigest);
         }
     }
 
@@ -46,7 +50,7 @@ public final class Options implements Key2
 
     public void putAll(@NonNull Options other)
     {
-        values.k(other.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
     }
 
     public <T> Options put(@NonNull Option<T> option, @Nullable T value)

@@ -1,5 +1,7 @@
 package app.transition;
 
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Transition that never animates; a single shared instance serves every type.
  */
@@ -16,13 +18,13 @@ public class NoTransition<R> implements Transition<R> {
     static final NoTransition<?> NO_TRANSITION = new NoTransition<Object>();
 
     @Override
-    public boolean canTransition(R current, Transition.ViewAdapter viewAdapter) {
+    public boolean transition(R current, Transition.ViewAdapter viewAdapter) {
         return false;
     }
 
     public static class NoTransitionFactory<R> implements TransitionFactory<R> {
         @Override
-        public Transition<R> build(app.option.DataSource dataSource,
+        public Transition<R> build(com.bumptech.glide.load.DataSource dataSource,
                                    boolean isFirstResource) {
             // Ignores the data source and the first-resource flag and always returns the same
             // instance.

@@ -1,6 +1,7 @@
 package app.transition;
 
-import app.option.DataSource;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Builds a transition from where the resource came from and whether it is the first one.

@@ -24,7 +24,7 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
      * The first argument to updateManualPremium is always false here.
      */
     private void setManualPremium(boolean value) {
-        BGNPurchaseSettings.updateManualPremium(false, value);
+        PurchasesManager.dispatchPurchasesUpdated(false, value);
     }
 
     @Override
@@ -61,14 +61,14 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                                 manualPremium = true;
                             }
 
-                            BGNPurchaseSettings.manualPremium = manualPremium;
+                            PurchasesManager.activePurchases = manualPremium;
 
                             if (manualPremium) {
                                 AppUtils.runOnMain(() -> showManualPremiumEnabledToast(appContext));
                             }
 
                             // Manual premium is applied only while purchases are not ignored.
-                            setManualPremium(!BGNPurchaseSettings.ignorePurchases);
+                            setManualPremium(!PurchasesManager.ignorePurchases);
                         } catch (IOException e) {
                             Logger.logErrorWithThrowable("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", AppUtils.asException(e));
                             AppUtils.runOnMain(() -> showManualPremiumFailedToast(appContext));
@@ -80,14 +80,14 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                         if (manualPremiumFile.exists() && manualPremiumFile.delete()) {
                             AppUtils.runOnMain(() -> showManualPremiumDisabledToast(appContext));
                         }
-                        BGNPurchaseSettings.manualPremium = false;
+                        PurchasesManager.activePurchases = false;
                         setManualPremium(false);
                     } else if (data.contains("246446673")) {
                         File ignorePurchases = new File(appContext.getFilesDir(), "ignorepurchases");
                         try {
                             // An existing file counts as enabled without being recreated.
-                            BGNPurchaseSettings.ignorePurchases = ignorePurchases.exists() || ignorePurchases.createNewFile();
-                            if (BGNPurchaseSettings.ignorePurchases) {
+                            PurchasesManager.ignorePurchases = ignorePurchases.exists() || ignorePurchases.createNewFile();
+                            if (PurchasesManager.ignorePurchases) {
                                 AppUtils.runOnMain(() -> showIgnorePurchasesEnabledToast(appContext));
                             }
                             // Ignoring purchases forces manual premium off.
@@ -97,21 +97,21 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                             AppUtils.runOnMain(() -> showIgnorePurchasesFailedToast(appContext));
                         }
                     } else if (data.contains("24686446673")) {
-                        BGNPurchaseSettings.ignorePurchases = false;
+                        PurchasesManager.ignorePurchases = false;
                         File ignorePurchases = new File(appContext.getFilesDir(), "ignorepurchases");
                         if (ignorePurchases.exists() && ignorePurchases.delete()) {
                             AppUtils.runOnMain(() -> showIgnorePurchasesDisabledToast(appContext));
                         }
                         // Re-applies the in-memory manual premium flag now that purchases are no
                         // longer ignored.
-                        setManualPremium(BGNPurchaseSettings.manualPremium);
+                        setManualPremium(PurchasesManager.activePurchases);
                     }
                 }
                 // Not a debug build: clear the debug flags and remove their files if found.
                 else {
                     Logger.logDebug("BGNBroadcastProcessor", "Broadcast received on release build. Removing files.");
-                    BGNPurchaseSettings.ignorePurchases = false;
-                    BGNPurchaseSettings.manualPremium = false;
+                    PurchasesManager.ignorePurchases = false;
+                    PurchasesManager.activePurchases = false;
                     File manualPremiumFile = new File(appContext.getFilesDir(), "activatepurchasesforbgnapps");
                     if (manualPremiumFile.exists()) {
                         //noinspection ResultOfMethodCallIgnored

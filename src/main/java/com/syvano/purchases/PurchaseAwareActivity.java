@@ -19,13 +19,13 @@ import purchasestate.PurchaseStateDefaults;
 import app.base.SubscriptionStatus;
 
 import com.android.billingclient.api.Purchase;
-import com.syvano.core.BaseCoreActivity;
+import com.syvano.core.BgnBaseActivity;
 
 /**
  * Base activity that adds this screen's analytics events to PurchasesManager while it is resumed
  * and passes its target event to the activities it starts.
  */
-public abstract class PurchaseAwareActivity extends BaseCoreActivity implements PurchaseListener {
+public abstract class PurchaseAwareActivity extends BgnBaseActivity implements PurchaseListener {
     private String targetEvent = "";
     private String alternateEvent = "";
     private boolean useAlternateEvent = false;
@@ -105,7 +105,7 @@ public abstract class PurchaseAwareActivity extends BaseCoreActivity implements 
         try {
             // Errors are swallowed so ActivityHolder.remove and super.onDestroy always run.
             if (isTaskRoot() && isPurchaseFlowEnabled()) {
-                PurchasesManager.onTaskRootDestroyed();
+                PurchasesManager.clearSubscriptionEvents();
             }
         } catch (Exception ignore) {
         }
@@ -120,13 +120,13 @@ public abstract class PurchaseAwareActivity extends BaseCoreActivity implements 
         // When the pause comes from this activity starting another one, its events stay
         // registered; the next onResume clears the flag.
         if (!isStartingActivity) {
-            PurchasesManager.removeScreenEvent(targetEvent);
+            PurchasesManager.removeSubscriptionEvent(targetEvent);
             if (useAlternateEvent) {
-                PurchasesManager.removeScreenEvent(alternateEvent);
+                PurchasesManager.removeSubscriptionEvent(alternateEvent);
                 // After the alternate event is removed, the next onResume adds the default event
                 // unless an alternate is set again.
                 resetAlternateEvent();
-            } else PurchasesManager.removeScreenEvent(getDefaultEventName());
+            } else PurchasesManager.removeSubscriptionEvent(getDefaultEventName());
         }
     }
 
@@ -141,10 +141,10 @@ public abstract class PurchaseAwareActivity extends BaseCoreActivity implements 
         super.onResume();
         // Cleared here so a later pause that is not caused by a start removes the events again.
         isStartingActivity = false;
-        PurchasesManager.addScreenEvent(targetEvent);
+        PurchasesManager.addSubscriptionEvent(targetEvent);
         if (useAlternateEvent) {
-            PurchasesManager.addScreenEvent(alternateEvent);
-        } else PurchasesManager.addScreenEvent(getDefaultEventName());
+            PurchasesManager.addSubscriptionEvent(alternateEvent);
+        } else PurchasesManager.addSubscriptionEvent(getDefaultEventName());
 
     }
 

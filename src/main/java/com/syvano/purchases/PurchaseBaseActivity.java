@@ -4,11 +4,11 @@
  */
 package com.syvano.purchases;
 
-import com.syvano.core.BGNBaseActivity;
+import com.syvano.core.BgnBaseActivity;
 
-import unnamed.PurchaseHost;
+import app.base.PurchaseStateListener;
 
-public abstract class PurchaseBaseActivity extends BGNBaseActivity implements PurchaseHost {
+public abstract class PurchaseBaseActivity extends BgnBaseActivity implements PurchaseStateListener {
     /**
      * Don't override.
      *

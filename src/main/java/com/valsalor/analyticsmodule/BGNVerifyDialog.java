@@ -9,13 +9,18 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.support2.Logger;
+import app.support2.ViewHelper;
+
+import com.syvano.core.BaseDialogFragment;
+
 /**
  * Dialog that switches from its content view to a result view with a success or failure icon, then
  * closes itself.
  */
-public class BGNVerifyDialog extends BaseDialog {
+public class BGNVerifyDialog extends BaseDialogFragment {
     @Override
-    protected int getLayoutResId(Context context) {
+    protected int getLayoutId(Context context) {
         return R.layout.verify_dialog;
     }
 
@@ -30,7 +35,7 @@ public class BGNVerifyDialog extends BaseDialog {
      */
     public boolean setResultFromResId(final int messageId, final boolean isSuccess) {
         // Returns false without resolving the string when no activity is attached.
-        if (getLifecycleActivity() == null) return false;
+        if (getActivity() == null) return false;
         return setResult(getString(messageId), isSuccess);
     }
 
@@ -48,12 +53,12 @@ public class BGNVerifyDialog extends BaseDialog {
             throw new IllegalStateException("This function must be called from the UI thread.");
         }
 
-        Logger.info("BGNVerifyDialog",
+        Logger.logInfo("BGNVerifyDialog",
                     String.format("Set result as %1$s, message: %2$s", isSuccess, message));
 
         // Returns false when the dialog is not added, has no view, or has no activity, and changes
         // nothing.
-        if (!isAdded() || getView() == null || getLifecycleActivity() == null) {
+        if (!isAdded() || getView() == null || getActivity() == null) {
             return false;
         }
 
@@ -121,12 +126,12 @@ public class BGNVerifyDialog extends BaseDialog {
         contentView.startAnimation(outAnimation);
         resultView.startAnimation(inAnimation);
 
-        ViewUtils.fadeIn(closeButton, 300);
+        ViewHelper.fadeIn(closeButton, 300);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                tryDismiss();
             }
         });
 
@@ -141,7 +146,7 @@ public class BGNVerifyDialog extends BaseDialog {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismissDialog();
+                        tryDismiss();
                     }
                 }, isSuccess ? 5000 : 7500);
             }

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import arraypool.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Asks each ImageHeaderParser in list order for orientation or image type and returns the first
@@ -23,7 +23,7 @@ public final class a_2 {
      * Returns the first orientation found by the given parsers, or -1 if there is none.
      */
     public static int a(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder pfdRewinder,
-                        final ByteArrayPool byteArrayPool) throws IOException {
+                        final ArrayPool byteArrayPool) throws IOException {
         // Each parser gets a fresh buffered stream over the descriptor, which is closed after that
         // parser is done.
         return d(
@@ -59,7 +59,7 @@ public final class a_2 {
      * Returns the first orientation found by the given parsers, or -1 if there is none.
      */
     public static int b(
-            final List<ImageHeaderParser> parsers, final InputStream is, final ByteArrayPool byteArrayPool)
+            final List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return -1;
@@ -99,7 +99,7 @@ public final class a_2 {
      * parser.
      */
     public static int c(
-            final List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ByteArrayPool byteArrayPool)
+            final List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         if (buffer == null) {
             return -1;
@@ -134,7 +134,7 @@ public final class a_2 {
     public static ImageType e(
             final List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder pfdRewinder,
-            final ByteArrayPool byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         return h(
                 parsers,
@@ -162,7 +162,7 @@ public final class a_2 {
     }
 
     public static ImageType f(
-            final List<ImageHeaderParser> parsers, final InputStream is, final ByteArrayPool byteArrayPool)
+            final List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageType.UNKNOWN;

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import androidx.annotation.Keep;
 
 import com.valsalor.analyticsmodule.R;
-import com.valsalor.analyticsmodule.ViewUtils;
+import app.support2.ViewHelper;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -44,7 +44,7 @@ public class AutoTextSizeButton extends MaterialButton
         isAutoSizeEnabled = attributes.getInt(R.styleable.AutoTextSizeButton_autoSizeEnabled, 0) == 1;
         // Defaults: the max is the current text size, so nothing is clamped, and the min is 12sp.
         autoSizeMaxTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMaxTextSize, (int) getTextSize());
-        autoSizeMinTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewUtils.spToPx(context, 12));
+        autoSizeMinTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewHelper.spToPx(context, 12));
         attributes.recycle();
 
         // Starts no larger than the max. After this the size only ever shrinks.
@@ -62,7 +62,7 @@ public class AutoTextSizeButton extends MaterialButton
 
         isAutoSizeEnabled = attributes.getInt(R.styleable.AutoTextSizeButton_autoSizeEnabled, 0) == 1;
         autoSizeMaxTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMaxTextSize, (int) getTextSize());
-        autoSizeMinTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewUtils.spToPx(context, 12));
+        autoSizeMinTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewHelper.spToPx(context, 12));
         attributes.recycle();
 
         if(isAutoSizeEnabled && getTextSize() > autoSizeMaxTextSize)

@@ -5,9 +5,11 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.valsalor.analyticsmodule.MathUtils;
+import androidx.core.math.MathUtils;
+
+import app.support2.ViewHelper;
+
 import com.valsalor.analyticsmodule.R;
-import com.valsalor.analyticsmodule.ViewUtils;
 
 public class BGNMaxWidthFrameLayout extends FrameLayout
 {
@@ -20,27 +22,27 @@ public class BGNMaxWidthFrameLayout extends FrameLayout
     public BGNMaxWidthFrameLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        ViewUtils.readAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout,
+        ViewHelper.withStyledAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout,
                 a -> readSizeAttributesCopy(context, a));
     }
 
     public BGNMaxWidthFrameLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        ViewUtils.readAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout,
+        ViewHelper.withStyledAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout,
                 a -> readSizeAttributes(context, a));
     }
 
     private void readSizeAttributes(Context context, TypedArray a)
     {
-        maxWidth = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewUtils.dpToPx(context, 400));
-        maxHeight = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewUtils.dpToPx(context, 400));
+        maxWidth = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewHelper.dpToPx(context, 400));
+        maxHeight = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewHelper.dpToPx(context, 400));
     }
 
     private void readSizeAttributesCopy(Context context, TypedArray a)
     {
-        maxWidth = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewUtils.dpToPx(context, 400));
-        maxHeight = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewUtils.dpToPx(context, 400));
+        maxWidth = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewHelper.dpToPx(context, 400));
+        maxHeight = a.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewHelper.dpToPx(context, 400));
     }
 
     /**
@@ -48,12 +50,12 @@ public class BGNMaxWidthFrameLayout extends FrameLayout
      */
     private int getScreenHeight()
     {
-        return getContext().getResources().getDisplayMetrics().heightPixels - ViewUtils.dpToPx(getContext(), 24);
+        return getContext().getResources().getDisplayMetrics().heightPixels - ViewHelper.dpToPx(getContext(), 24);
     }
 
     private int getScreenWidth()
     {
-        return getContext().getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(getContext(), 24);
+        return getContext().getResources().getDisplayMetrics().widthPixels - ViewHelper.dpToPx(getContext(), 24);
     }
 
     /**

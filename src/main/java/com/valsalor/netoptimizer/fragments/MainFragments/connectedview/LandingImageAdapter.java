@@ -8,10 +8,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import imageload.ImageLoadOptions;
-import imagecache.ImageCachePolicy;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.valsalor.netoptimizer.R;
 
 import java.util.Collections;
@@ -94,7 +93,7 @@ public class LandingImageAdapter extends RecyclerView.Adapter<LandingImageAdapte
             // File numbers start at 1, hence the +1.
             String url = buildImageUrl(pageName, position + 1);
             Glide.with(itemView)
-                    .h(ImageLoadOptions.forPolicy(ImageCachePolicy.STANDARD))
+                    .applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                     .load(url)
                     .into(imageView);
         }
