@@ -93,8 +93,8 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
         holder.addressText.setText(items.get(holder.getAdapterPosition()).getAddress());
         // Any latency that isn't one of the two localized sentinels must parse as a double, or
         // parseDouble throws NumberFormatException.
-        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.not_supported))
-                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.timeout)))
+        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.ping_error))
+                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.no_answer)))
         {
             holder.latencyText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.golden,
                     context.getTheme()));
@@ -122,8 +122,8 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
             }
         }
 
-        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.not_supported))
-                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.timeout)))
+        if (items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.ping_error))
+                || items.get(holder.getAdapterPosition()).getLatency().equals(context.getString(R.string.no_answer)))
         {
             holder.latencyText.setText(items.get(position).getLatency());
         }
@@ -146,10 +146,10 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                     return;
                 }
 
-                BgnAnalytics.newEventForKey(context, "AfterDetailedScan_use_click").log();
+                BgnAnalytics.newEventForKey(context, "AfterDetailedScan_use_click").send();
 
-                if (items.get(pos).getLatency().equals(context.getString(R.string.not_supported))
-                        || items.get(pos).getLatency().equals(context.getString(R.string.timeout)))
+                if (items.get(pos).getLatency().equals(context.getString(R.string.ping_error))
+                        || items.get(pos).getLatency().equals(context.getString(R.string.no_answer)))
                 {
                     Toasts.show(context, R.string.ping_not_supported_message);
                 }
@@ -175,7 +175,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                         // action goes ahead right after confirmation. The cooldown
                                         // check still applies.
                                         v.callOnClick();
-                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_GotIt_click").log();
+                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_GotIt_click").send();
                                     }
 
                                 })
@@ -185,14 +185,14 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_close_click").log();
+                                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_close_click").send();
                                     }
 
                                 })
-                                .showCloseButton().setCancelable(false).show();
+                                .showCloseButton().setCancelableOnTouch(false).show();
 
                         // Vpn Explanation dialog shown
-                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_view").log();
+                        BgnAnalytics.newEventForKey(context, "Tab2_VPN_explanation_popup_view").send();
                     }
                     else
                     {

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import app.browser.TabRegistry
+import com.valsalor.netoptimizer.R
 import com.valsalor.netoptimizer.activities.midafen.MidaFenActivity
 
 /**
@@ -34,7 +35,7 @@ class BrowserChromeClient(
     override fun getDefaultVideoPoster(): Bitmap? {
         return when (customView) {
             null -> null
-            else -> BitmapFactory.decodeResource(activity.resources, 2130837573)
+            else -> BitmapFactory.decodeResource(activity.resources, R.drawable.video_poster)
         }
     }
 
@@ -63,8 +64,8 @@ class BrowserChromeClient(
         // A null icon is passed through as well; with no matching tab the registry is left
         // unchanged.
         for (tab in TabRegistry.getTabs()) {
-            if (tab.getTabId() == tabId) {
-                tab.setFavicon(icon)
+            if (tab.id == tabId) {
+                tab.icon = icon
             }
         }
     }
@@ -74,8 +75,8 @@ class BrowserChromeClient(
         // Null titles are skipped, so the stored title stays.
         if (title != null) {
             for (tab in TabRegistry.getTabs()) {
-                if (tab.getTabId() == tabId) {
-                    tab.setTitle(title)
+                if (tab.id == tabId) {
+                    tab.title = title
                 }
             }
         }

@@ -40,7 +40,7 @@ import app.support2.AppUtils;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BgnBaseActivity;
-import com.syvano.core.BgnBaseFragment;
+import com.syvano.core.BaseFragment;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.valsalor.netoptimizer.services.VPNService;
@@ -62,7 +62,7 @@ import java.util.List;
  * Detailed scan page: pings the configured addresses, lists the results sorted by ping, and talks
  * to the other pages through local broadcasts.
  */
-public class Tab2 extends BgnBaseFragment
+public class Tab2 extends BaseFragment
 		implements SwipeRefreshLayout.OnRefreshListener {
 
 	/**
@@ -159,7 +159,7 @@ public class Tab2 extends BgnBaseFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BgnAnalytics.newEventForKey(v.getContext(), "AfterDetailedScan_refreshfab_click").log();
+						BgnAnalytics.newEventForKey(v.getContext(), "AfterDetailedScan_refreshfab_click").send();
 						// This does not start a scan; a scan starts only when showResultsReceiver
 						// gets its broadcast.
 						sendAnimatingBroadcast();
@@ -179,7 +179,7 @@ public class Tab2 extends BgnBaseFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BgnAnalytics.newEventForKey(v.getContext(), "DetailedScanTab_scan_click").log();
+						BgnAnalytics.newEventForKey(v.getContext(), "DetailedScanTab_scan_click").send();
 						sendAnimatingBroadcast();
 					}
 				});
@@ -199,10 +199,10 @@ public class Tab2 extends BgnBaseFragment
 						if (!isAdded() || getActivity() == null || getActivity()
 								.isFinishing())
 							return;
-						BgnAnalytics.newEventForKey(getActivity(), "DetailedScanTab_help_click").log();
+						BgnAnalytics.newEventForKey(getActivity(), "DetailedScanTab_help_click").send();
 						AlertDialogs.createOkFragmentDialog(Tab2.this).setTitle(R.string.detailedScan)
 								.setMessage(R.string.detailedScanExplanation)
-								.setPositiveButton(com.tapjoy.sdk.R.string.ok)
+								.setPositiveText(R.string.ok)
 								.show();
 					}
 				}
@@ -707,9 +707,9 @@ public class Tab2 extends BgnBaseFragment
 			// Every ping other than the failed or unknown strings must parse as a float, or
 			// sorting throws NumberFormatException.
 			if (results.get(i).getLatency()
-					.equals(context.getString(R.string.msFailed)) || results.get(i)
+					.equals(context.getString(R.string.ping_error)) || results.get(i)
 					.getLatency()
-					.equals(context.getString(R.string.unk))) {
+					.equals(context.getString(R.string.no_answer))) {
 				// The failed entry is removed, so the next item moves into position i; MAX_VALUE
 				// lets any valid ping from i onward replace it.
 				smallestValue = Float.MAX_VALUE;
@@ -717,10 +717,10 @@ public class Tab2 extends BgnBaseFragment
 			} else
 				smallestValue = Float.parseFloat(results.get(i).getLatency());
 			for (int j = i; j < results.size(); j++)
-				if (!results.get(j).getLatency().equals(context.getString(R.string.msFailed)) && !results
+				if (!results.get(j).getLatency().equals(context.getString(R.string.ping_error)) && !results
 						.get(j)
 						.getLatency()
-						.equals(context.getString(R.string.unk)))
+						.equals(context.getString(R.string.no_answer)))
 					if (Float.parseFloat(results.get(j).getLatency()) < smallestValue) {
 						smallestValue = Float.parseFloat(results.get(j).getLatency());
 						// swapItems works on this.results; this only sorts the passed list because
@@ -840,7 +840,7 @@ public class Tab2 extends BgnBaseFragment
 		statusIcon = view.findViewById(R.id.statusIcon);
 		swipeRefresh = view.findViewById(R.id.swiperefresh);
 		listView = view.findViewById(R.id.listView);
-		progressBar = view.findViewById(com.smaato.sdk.R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		viewCreated = true;
 
@@ -854,7 +854,7 @@ public class Tab2 extends BgnBaseFragment
 	public void onResume() {
 		super.onResume();
 		updateNetworkStatus();
-		BgnAnalytics.newEventForKey(context, "DetailedScanTab_view").log();
+		BgnAnalytics.newEventForKey(context, "DetailedScanTab_view").send();
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public class Tab2 extends BgnBaseFragment
 	@Override
 	public void onRefresh() {
 		if (getContext() != null)
-			BgnAnalytics.eventFor(getContext(), this, "AfterDetailedScan_swipetorefresh").log();
+			BgnAnalytics.eventFor(getContext(), this, "AfterDetailedScan_swipetorefresh").send();
 		if (isAdded())
 			messageText.setVisibility(View.VISIBLE);
 		// The spinner is stopped later by refreshDoneReceiver or when the scan results arrive.
