@@ -5,7 +5,8 @@ import android.content.Context;
 import consent.TextModel;
 
 /**
- * One step that turns a consent text model's text into styled text.
+ * One step of turning a text model into the shown text: takes the text made so far and returns it
+ * with this step applied.
  */
 public abstract class TextParser {
 

@@ -128,18 +128,6 @@ public class ViewHelper {
         }
     }
 
-    /**
-     * Makes the view visible and animates its alpha from 0 to 1.
-     */
-    public static void fadeIn(View view, int duration) {
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
-            Animation animation = new AlphaAnimation(0, 1);
-            animation.setDuration(duration);
-            view.startAnimation(animation);
-        }
-    }
-
     public static void fadeOut(View view) {
         fadeOutWithVisibility(view, 300, View.GONE);
     }

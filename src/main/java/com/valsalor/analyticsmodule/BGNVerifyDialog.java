@@ -9,10 +9,9 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.support2.Logger;
-import app.support2.ViewHelper;
-
 import com.syvano.core.BaseDialogFragment;
+
+import app.support2.Logger;
 
 /**
  * Dialog that switches from its content view to a result view with a success or failure icon, then
@@ -126,12 +125,12 @@ public class BGNVerifyDialog extends BaseDialogFragment {
         contentView.startAnimation(outAnimation);
         resultView.startAnimation(inAnimation);
 
-        ViewHelper.fadeIn(closeButton, 300);
+        ViewUtils.fadeIn(closeButton, 300);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tryDismiss();
+                dismiss();
             }
         });
 
@@ -146,7 +145,7 @@ public class BGNVerifyDialog extends BaseDialogFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tryDismiss();
+                        dismiss();
                     }
                 }, isSuccess ? 5000 : 7500);
             }
