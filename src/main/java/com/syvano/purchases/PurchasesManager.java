@@ -733,16 +733,17 @@ public class PurchasesManager {
     }
 
     /**
-     * Missing details or an empty d() fall back to R.string.g with no arguments. The listed ids
-     * take trialDays as a format argument. Example: "P3M" gives 90 days and 3 units, so R.string.h
-     * or R.string.d with 3.
+     * Missing details or an empty d() fall back to R.string.period_one_month with no arguments.
+     * The listed ids take trialDays as a format argument. Example: "P3M" gives 90 days and 3 units,
+     * so R.string.period_months
+     * or R.string.period_every_months with 3.
      */
     public static String getPriceTextWithDuration(Context c, SkuDetails skuDetails, boolean showMonthly) {
 
         if (!isInitialized()) return "";
 
         if (skuDetails == null || TextUtils.isEmpty(skuDetails.getSubscriptionPeriod())) {
-            return c.getString(R.string.g);
+            return c.getString(R.string.period_one_month);
         }
 
         String subscriptionPeriod = skuDetails.getSubscriptionPeriod();
@@ -751,10 +752,10 @@ public class PurchasesManager {
         int totalDays = getDurationDays(subscriptionPeriod);
         int getSubscriptionPeriod = getDurationStringRes(totalDays, showMonthly);
 
-        if (getSubscriptionPeriod == R.string.d || getSubscriptionPeriod == R.string.h
-                || getSubscriptionPeriod == R.string.b || getSubscriptionPeriod == R.string.f
-                || getSubscriptionPeriod == R.string.l || getSubscriptionPeriod == R.string.i
-                || getSubscriptionPeriod == R.string.n || getSubscriptionPeriod == R.string.k) {
+        if (getSubscriptionPeriod == R.string.period_every_months || getSubscriptionPeriod == R.string.period_months
+                || getSubscriptionPeriod == R.string.period_every_days || getSubscriptionPeriod == R.string.period_days
+                || getSubscriptionPeriod == R.string.period_years || getSubscriptionPeriod == R.string.period_weeks
+                || getSubscriptionPeriod == R.string.price_every_years || getSubscriptionPeriod == R.string.period_every_weeks) {
             return c.getString(getSubscriptionPeriod, trialDays);
         }
 
@@ -775,8 +776,8 @@ public class PurchasesManager {
         String formattedPrice;
 
         if (skuDetails == null || TextUtils.isEmpty(skuDetails.getSubscriptionPeriod())) {
-            // The fallback passes a fixed literal as the price argument of R.string.w0.
-            formattedPrice = c.getString(R.string.w0, "\u20ba56.99");
+            // The fallback passes a fixed literal as the price argument of R.string.price_per_month.
+            formattedPrice = c.getString(R.string.price_per_month, "\u20ba56.99");
         } else {
             formattedPrice = getPriceString(c, skuDetails.getPriceCurrencyCode(), skuDetails.getSubscriptionPeriod(), skuDetails.getPriceAmountMicros());
         }
@@ -841,7 +842,7 @@ public class PurchasesManager {
     }
 
     private static boolean isFreeTrialMessage(int messageRes) {
-        return messageRes == R.string.v0 || messageRes == R.string.x0 || messageRes == R.string.z0 || messageRes == R.string.n;
+        return messageRes == R.string.price_per_days || messageRes == R.string.price_per_months || messageRes == R.string.price_per_weeks || messageRes == R.string.price_every_years;
     }
 
     /**
@@ -915,9 +916,9 @@ public class PurchasesManager {
     }
 
     /**
-     * Picks a singular or plural string id for the largest whole unit. "P1Y" (365) gives A0, "P6M"
-     * (180) gives x0, "P1W" (7) gives y0 and "P3D" gives v0. Returns -1 before initialization and
-     * w0 for zero days.
+     * Picks a singular or plural string id for the largest whole unit. "P1Y" (365) gives
+     * price_per_year, "P6M" (180) gives price_per_months, "P1W" (7) gives price_per_week and "P3D"
+     * gives price_per_days. Returns -1 before initialization and price_per_month for zero days.
      */
     private static int getTrialDuration(int days) {
         if (!isInitialized()) return -1;
@@ -926,16 +927,16 @@ public class PurchasesManager {
         int weekCount = yearlyUnits ? days / 7 : 0;
 
         if (yearCount >= 1)
-            return yearCount != 1 && yearlyUnits ? R.string.B0 : R.string.A0;
+            return yearCount != 1 && yearlyUnits ? R.string.price_per_years : R.string.price_per_year;
         if (monthCount >= 1)
-            return monthCount != 1 && yearlyUnits ? R.string.x0 : R.string.w0;
+            return monthCount != 1 && yearlyUnits ? R.string.price_per_months : R.string.price_per_month;
         if (weekCount >= 1)
-            return weekCount != 1 && yearlyUnits ? R.string.z0 : R.string.y0;
+            return weekCount != 1 && yearlyUnits ? R.string.price_per_weeks : R.string.price_per_week;
 
         if (days > 0)
-            return (days != 1 && yearlyUnits) ? R.string.v0 : R.string.u0;
+            return (days != 1 && yearlyUnits) ? R.string.price_per_days : R.string.price_per_day;
 
-        return R.string.w0;
+        return R.string.price_per_month;
     }
 
     /**
@@ -947,26 +948,26 @@ public class PurchasesManager {
         int yearCount = totalDays / 360;
 
         if (yearCount >= 1) {
-            return showMonthly ? R.string.j : R.string.m;
+            return showMonthly ? R.string.period_one_year : R.string.period_yearly;
         }
 
         if (monthCount >= 1) {
             if (monthCount == 1) {
-                return showMonthly ? R.string.g : R.string.c;
+                return showMonthly ? R.string.period_one_month : R.string.period_monthly;
             } else {
-                return showMonthly ? R.string.h : R.string.d;
+                return showMonthly ? R.string.period_months : R.string.period_every_months;
             }
         }
 
         if (totalDays >= 1) {
             if (monthCount == 1) {
-                return showMonthly ? R.string.e : R.string.a;
+                return showMonthly ? R.string.period_one_day : R.string.period_daily;
             } else {
-                return showMonthly ? R.string.f : R.string.b;
+                return showMonthly ? R.string.period_days : R.string.period_every_days;
             }
         }
 
-        return showMonthly ? R.string.g : R.string.c;
+        return showMonthly ? R.string.period_one_month : R.string.period_monthly;
     }
 
     /**
