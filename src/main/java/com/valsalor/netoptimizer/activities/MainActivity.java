@@ -130,8 +130,6 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     public static boolean skipStartupAd;
     public static boolean overlaySettingsOpened;
     public static boolean midaFenOpened;
-    public static boolean interstitialReady;
-    public static boolean interstitialFailed;
 
     private TabLayout.i_2 tabSelectedListener;
     private LinearLayout midaFenButton;

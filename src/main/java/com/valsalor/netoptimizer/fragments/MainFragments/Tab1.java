@@ -606,7 +606,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_close_click").send();
                                         }
                                     })
-                                    .setDefaults()
+                                    .showCloseButton()
                                     .setCancelableOnTouch(false)
                                     .show();
                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_view").send();
