@@ -117,6 +117,7 @@ public class AlertDialogs {
         boolean singleButton = false;
         boolean cancelableOnTouch = true;
         boolean scrollable = false;
+        boolean closeButtonShown = false;
         /**
          * Both buttons dismiss after their listener runs unless disabled; only the negative side
          * has a disabling method here.
@@ -219,6 +220,11 @@ public class AlertDialogs {
 
         public AlertDialogBuilder setButtonLayout(ButtonLayout buttonLayout) {
             this.buttonLayout = buttonLayout;
+            return this;
+        }
+
+        public AlertDialogBuilder showCloseButton() {
+            this.closeButtonShown = true;
             return this;
         }
 

@@ -47,6 +47,7 @@ public class YesNoLayoutView extends FrameLayout {
     private boolean autoDismissEnabledForPositiveButton = false;
     private boolean autoDismissEnabledForNegativeButton = false;
     private boolean titleHidden = false;
+    private boolean closeButtonShown = false;
 
     private TextView titleTextView;
     private TextView messageTextView;
@@ -161,6 +162,9 @@ public class YesNoLayoutView extends FrameLayout {
             });
         }
 
+        if (closeButtonShown) {
+            closeImageView.setVisibility(View.VISIBLE);
+        }
         // Set up close listener.
         closeImageView.setOnClickListener(new OnClickListener() {
             @Override
@@ -231,5 +235,6 @@ public class YesNoLayoutView extends FrameLayout {
         this.autoDismissEnabledForPositiveButton = builder.autoDismissEnabledForPositiveButton;
         this.autoDismissEnabledForNegativeButton = builder.autoDismissEnabledForNegativeButton;
         this.titleHidden = builder.titleHidden;
+        this.closeButtonShown = builder.closeButtonShown;
     }
 }
