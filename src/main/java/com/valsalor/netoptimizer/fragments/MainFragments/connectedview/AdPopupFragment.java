@@ -170,7 +170,7 @@ public class AdPopupFragment extends Fragment {
 
     private String buildLandingUrl() {
         // The package name goes into the path without escaping.
-        return "https://www.landing-host.example/landing/" + data.getPackageName() + "/pagesize.txt";
+        return getString(R.string.landing_base_url) + data.getPackageName() + "/pagesize.txt";
     }
 
     private Drawable createPillBackground(int color) {

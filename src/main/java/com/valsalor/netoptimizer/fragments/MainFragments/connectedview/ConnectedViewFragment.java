@@ -71,7 +71,7 @@ public class ConnectedViewFragment extends Fragment {
      * Only reached after bindContent has checked that data is non-null.
      */
     private String getPageSizeUrl() {
-        return "https://www.promo-host.example/landing/" + data.getPackageName() + "/pagesize.txt";
+        return getString(R.string.landing_base_url) + data.getPackageName() + "/pagesize.txt";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valsalor.netoptimizer.fragments.MainFragments.connectedview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,8 +33,8 @@ public class LandingImageAdapter extends RecyclerView.Adapter<LandingImageAdapte
         setHasStableIds(true);
     }
 
-    private String buildImageUrl(String pageName, int index) {
-        return "https://www.images.example/landing/" + pageName + "/" + index + ".jpg";
+    private String buildImageUrl(Context context, String pageName, int index) {
+        return context.getString(R.string.landing_base_url) + pageName + "/" + index + ".jpg";
     }
 
     @Override
@@ -91,7 +92,7 @@ public class LandingImageAdapter extends RecyclerView.Adapter<LandingImageAdapte
 
         void bindImage(int position) {
             // File numbers start at 1, hence the +1.
-            String url = buildImageUrl(pageName, position + 1);
+            String url = buildImageUrl(itemView.getContext(), pageName, position + 1);
             Glide.with(itemView)
                     .applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                     .load(url)

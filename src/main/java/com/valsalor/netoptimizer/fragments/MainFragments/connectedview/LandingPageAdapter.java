@@ -30,8 +30,8 @@ public class LandingPageAdapter extends PagerAdapter {
 
     }
 
-    private String buildImageUrl(String packageName, int index) {
-        return "https://www.landing-host.example/landing/" + packageName + "/" + index + ".jpg";
+    private String buildImageUrl(Context context, String packageName, int index) {
+        return context.getString(R.string.landing_base_url) + packageName + "/" + index + ".jpg";
     }
 
     @Override
@@ -51,7 +51,7 @@ public class LandingPageAdapter extends PagerAdapter {
         container.addView(imageView);
         // Pages repeat endlessly over the available images
         Glide.with(imageView)
-                .load(buildImageUrl(landingId, position % imageCount + 1))
+                .load(buildImageUrl(container.getContext(), landingId, position % imageCount + 1))
                 .into(imageView);
 
         return imageView;
