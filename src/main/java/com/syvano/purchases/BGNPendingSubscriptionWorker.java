@@ -437,10 +437,10 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseStat
             return;
         }
 
-        Logger.logVerbose(TAG, "Purchases updated. Has sub: " + PurchasesManager.hasSubscription());
+        Logger.logVerbose(TAG, "Purchases updated. Has sub: " + PurchasesManager.isInGracePeriod());
         BgnAnalytics.newEventForKey(
                 getApplicationContext(),
-                "purchase_updated_with_" + PurchasesManager.hasSubscription()
+                "purchase_updated_with_" + PurchasesManager.isInGracePeriod()
         ).send();
     }
 
