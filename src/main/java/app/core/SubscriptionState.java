@@ -178,7 +178,7 @@ public enum SubscriptionState implements SubscriptionStatus {
         // Only plain UNKNOWN asks PurchasesManager. UNKNOWN_PREMIUM and UNKNOWN_FREE use their
         // flags.
         if (this == UNKNOWN) {
-            return PurchasesManager.hasSubscription() || PurchasesManager.hasPurchase();
+            return PurchasesManager.isPremiumPreferenceSet() || PurchasesManager.isInGracePeriod();
         } else {
             return isActive;
         }
@@ -188,7 +188,7 @@ public enum SubscriptionState implements SubscriptionStatus {
     public boolean isCancellable() {
         // All three unknown states take cancellability from purchase records instead of the flag.
         if (this == UNKNOWN || this == UNKNOWN_FREE || this == UNKNOWN_PREMIUM) {
-            return PurchasesManager.hasSubscription() || PurchasesManager.hasPurchase();
+            return PurchasesManager.isPremiumPreferenceSet() || PurchasesManager.isInGracePeriod();
         } else {
             return isCancellable;
         }
@@ -198,7 +198,7 @@ public enum SubscriptionState implements SubscriptionStatus {
      * Chooses by current premium status, so plain UNKNOWN is never returned.
      */
     public static SubscriptionState unknownForSubscriber() {
-        if (PurchasesManager.isPremiumUser()) {
+        if (PurchasesManager.isPremiumPreferenceSet() || PurchasesManager.isInGracePeriod()) {
             return UNKNOWN_PREMIUM;
         } else {
             return UNKNOWN_FREE;
