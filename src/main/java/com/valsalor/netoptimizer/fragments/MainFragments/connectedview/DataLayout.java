@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.syvano.analytics.AnalyticsTracker;
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -42,7 +42,7 @@ import java.util.List;
  * DinamÄ±k layout
  */
 @SuppressWarnings({"unused"})
-public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseActivity> {
+public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBaseActivity> {
     // One daemon HandlerThread is shared by every instance, so icon loads from all layouts run one
     // at a time in post order. Being a daemon, it never keeps the process alive on its own.
     private static final Handler backgroundHandler;
@@ -294,7 +294,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     private void unregisterLifecycleCallbacks() {
-        BaseActivity activity = findLifecycleOwner(getContext());
+        BgnBaseActivity activity = findLifecycleOwner(getContext());
         if (activity != null) {
             activity.removeLifecycleCallbacks(this);
         }
@@ -307,7 +307,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     // The resumed flag is seeded from the activity here, because a view attached after the
     // activity resumed never gets onResume.
     private void registerLifecycleCallbacks() {
-        BaseActivity activity = findLifecycleOwner(getContext());
+        BgnBaseActivity activity = findLifecycleOwner(getContext());
         if (activity != null) {
             activity.addLifecycleCallbacks(this);
             resumed = activity.isInForeground();
@@ -326,10 +326,10 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
         return null;
     }
 
-    // Same walk as findAppCompatActivity, but stops at a BaseActivity.
-    private BaseActivity findLifecycleOwner(Context context) {
-        if (context instanceof BaseActivity) {
-            return (BaseActivity) context;
+    // Same walk as findAppCompatActivity, but stops at a BgnBaseActivity.
+    private BgnBaseActivity findLifecycleOwner(Context context) {
+        if (context instanceof BgnBaseActivity) {
+            return (BgnBaseActivity) context;
         }
         if (context instanceof ContextWrapper) {
             return findLifecycleOwner(((ContextWrapper) context).getBaseContext());
@@ -424,7 +424,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BaseAc
     }
 
     @Override
-    public void onResume(BaseActivity activity) {
+    public void onResume(BgnBaseActivity activity) {
         resumed = true;
         if (pendingAnimation) {
             animateInstallState();
