@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.base.PurchaseStateListener;
 
-import com.syvano.core.BaseActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.syvano.purchases.PurchasesManager;
 
 import com.syvano.core.ActivityProvider;
@@ -34,7 +34,7 @@ public class AdManager {
     /**
      * Preloads with showOnLoad false, so this call displays nothing.
      */
-    public static void showAppOpen(@NonNull BaseActivity activity, String unitId) {
+    public static void showAppOpen(@NonNull BgnBaseActivity activity, String unitId) {
         getHandler().preloadAppOpen(activity, unitId, false);
     }
 
@@ -118,7 +118,7 @@ public class AdManager {
                 // Skips when no handler is registered, when it is blocked, or when the user is
                 // premium.
                 AdHandler handler = AdHandler.getInstance();
-                if (handler == null || handler.isBlocked() || PurchasesManager.isPremium()) {
+                if (handler == null || handler.isBlocked() || PurchasesManager.isPremiumActive()) {
                     return;
                 }
 

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -24,7 +25,6 @@ import app.browser.ShortcutHelper
 import app.browser.TabRegistry
 import app.browser.WebViewStateStore
 import j4.BaseActivity
-import ads.AdCache
 import app.ads.AdManager
 import app.midafen.ui.MidaFenFragment
 import app.midafen.ui.SearchTabFragment
@@ -82,9 +82,26 @@ class MidaFenActivity : BaseActivity() {
         @JvmStatic
         var skipPause = false
 
+        // Set by app.ads.AdManager when it shows an interstitial over the browser.
+        @JvmField
+        var interstitialShown = false
+
         @JvmStatic
         fun setClosing(value: Boolean) {
             closing = value
+        }
+
+        // Cleared by MidaFenFragment once its interstitial flow has ended.
+        @JvmStatic
+        var isAdPending = false
+
+        // Whether the clean-data fragment (MidaFenFragment) has a view; it reports false when its
+        // view is destroyed.
+        private var adFragmentVisible = false
+
+        @JvmStatic
+        fun setAdFragmentVisible(visible: Boolean) {
+            adFragmentVisible = visible
         }
     }
 
@@ -134,6 +151,8 @@ class MidaFenActivity : BaseActivity() {
         setupTabCountButton()
         setupTabsButton()
         setupResetButton()
+        setupBackButton()
+        setupForwardButton()
         scheduleShortcutPrompt()
 
         newTabButton?.setOnClickListener {
@@ -486,7 +505,7 @@ class MidaFenActivity : BaseActivity() {
             val adKey = AppContext.adKey()
             // The cached ad for the current key is destroyed, and the ad views are cleared, once
             // the browser is closed.
-            AdCache.destroyAd(adKey)
+            ads.AdManager.destroyAd(adKey)
             premiumBanner?.visibility = View.GONE
             adContainer?.removeAllViews()
             premiumContainer?.visibility = View.GONE
@@ -515,6 +534,7 @@ class MidaFenActivity : BaseActivity() {
         // here for the next instance.
         showNotificationOnPause = true
         skipPause = false
+        closing = false
         adManager?.attachBannerListener()
         TabRegistry.destroyAll()
         TabRegistry.release()
@@ -578,5 +598,42 @@ class MidaFenActivity : BaseActivity() {
         }
         startActivity(intent)
         finish()
+    }
+
+    /**
+     * End of the clean-data screen, after its interstitial or at once for subscribers: the
+     * browsing data is deleted and the after-cleaning screen opens. The ad action and the timeout
+     * may both report; only the first one runs.
+     */
+    fun onAdFlowFinished() {
+        if (isFinishing) return
+        TabRegistry.destroyAll()
+        TabRegistry.release()
+        WebViewStateStore.clear()
+        // The disk cache is shared by all WebViews; the tabs' own may already be destroyed.
+        WebView(this).apply {
+            clearCache(true)
+            destroy()
+        }
+        // The browser is gone, so the pause that follows posts no close notification.
+        showNotificationOnPause = false
+        openAfterCleaning()
+    }
+
+    // The browser's bottom bar (back, forward, reset, tab count).
+    fun hideToolbar() {
+        browserContainer?.visibility = View.GONE
+    }
+
+    fun showToolbar() {
+        browserContainer?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Home is a tab's start page, which carries its own native ad: the activity's ad banner shows
+     * only while a page is open.
+     */
+    fun setHomeVisible(visible: Boolean) {
+        setPremiumVisible(!visible)
     }
 }

@@ -34,7 +34,7 @@ import app.adapter.AppListAdapter;
 import app.adapter.SummaryAdapter;
 import app.support2.AppUtils;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BaseFragment;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
@@ -45,7 +45,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import v4.Prefs;
-import v4.SessionDatabase;
+import v4.TimeUsageStore;
 
 import model.AppItem;
 import model.SummaryItem;
@@ -175,7 +175,7 @@ public class Tab3 extends BaseFragment {
      * and 90061000 becomes "day : 1   01:01:01".
      */
     private void loadDataAndDisplay() {
-        SessionDatabase sessionTable = new SessionDatabase(context);
+        TimeUsageStore sessionTable = new TimeUsageStore(context);
         Cursor cursor = sessionTable.querySessions();
 
         summaryItems = new ArrayList<>();
@@ -196,8 +196,9 @@ public class Tab3 extends BaseFragment {
             } else {
                 summaryItems.add(new SummaryItem(cursor.getString(1), cursor.getString(2), "day : " + days + "   " + String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)));
             }
-            sessionTable.close();
         }
+        cursor.close();
+        sessionTable.close();
 
         // With no sessions the whole section is hidden rather than showing an empty list.
         if (summaryItems.size() == 0 && isAdded()) {
@@ -379,7 +380,7 @@ public class Tab3 extends BaseFragment {
             loadDataAsync();
         }
         updateStatus();
-        Analytics.newEventForKey(context, "StatsTab_view")
+        BgnAnalytics.newEventForKey(context, "StatsTab_view")
                 .send();
     }
 

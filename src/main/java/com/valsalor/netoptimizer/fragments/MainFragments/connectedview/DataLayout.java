@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BgnBaseActivity;
 import com.syvano.core.LifecycleCallbacks;
 import com.valsalor.netoptimizer.R;
@@ -354,8 +354,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
             Log.w("DataLayout", "Update state called but state is wrong. Was installed: " + wasInstalled + ", isInstalled: " + data.isInstalled());
             return;
         }
-        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), 2130772010);
-        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), 2130772012);
+        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.card_hide);
+        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.card_show);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -381,7 +381,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ViewHelper.hide(showView);
+                ViewHelper.setInvisible(showView);
             }
 
             @Override
@@ -488,7 +488,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
         if (data.hasApps()) {
             showAppIcons(appIconsLayout, data.getApps());
         } else {
-            ViewHelper.hide(appIconsLayout);
+            ViewHelper.setGone(appIconsLayout);
         }
         frontImageView.startShimmer();
 
@@ -498,7 +498,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
             @Override
             public void onClick(View v) {
                 AppCompatActivity owner = findAppCompatActivity(v.getContext());
-                AnalyticsTracker.newEventForKey(owner, buildEventName() + "_click").log();
+                BgnAnalytics.newEventForKey(owner, buildEventName() + "_click").send();
                 // The referrer is stored first because showAdPopup below reads it back from
                 // SessionState.
                 SessionState.setReferrer(buildDetailEventName());
@@ -534,8 +534,8 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
         launchCardHost.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent launchIntent = AnalyticsTracker.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
-                AnalyticsTracker.newEventForKey(v.getContext(), buildDetailEventName() + "_click").log();
+                Intent launchIntent = BgnAnalytics.buildPromotionIntent(v.getContext(), "LeftScreen_UseIt_Click", data.getPackageName());
+                BgnAnalytics.newEventForKey(v.getContext(), buildDetailEventName() + "_click").send();
                 // buildPromotionIntent may return null; then only the click event is logged and
                 // nothing starts.
                 if (launchIntent != null) {
@@ -550,10 +550,10 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
         buttonsRelative.clearAnimation();
 
         if (data.isInstalled()) {
-            ViewHelper.hide(frontView);
+            ViewHelper.setInvisible(frontView);
             ViewHelper.show(buttonsRelative);
         } else {
-            ViewHelper.hide(buttonsRelative);
+            ViewHelper.setInvisible(buttonsRelative);
             ViewHelper.show(frontView);
         }
         updatePending = false;
