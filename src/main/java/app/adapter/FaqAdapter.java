@@ -86,7 +86,7 @@ public class FaqAdapter extends ExpandableRecyclerViewAdapter<FaqAdapter.FaqGrou
     public boolean onGroupClick(int position)
     {
         // Logs before delegating and returns the superclass result unchanged.
-        BgnAnalytics.eventFor(context, this, getAnalyticsEvent(position)).log();
+        BgnAnalytics.eventFor(context, this, getAnalyticsEvent(position)).send();
         return super.onGroupClick(position);
     }
 

@@ -22,11 +22,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import consent.model.ConsentItem;
+import model.ConsentItem;
 import consent.model.ConsentRegistry;
 import consent.model.ItemProvider;
 
-import common.Flag;
+import app.support2.ValueCallable;
 
 /**
  * Loads consent items off the main thread and puts them into a RecyclerView, which shows a
@@ -50,7 +50,7 @@ public class ContentLoader {
     private final EventLogger eventLogger;
     private final String name;
     private final int sourceId;
-    private final Map<String, Flag<Boolean>> flags;
+    private final Map<String, ValueCallable<Boolean>> flags;
     private final boolean skipDelay;
     /**
      * Written by loadContent before it posts, so the posted onItemsLoaded sees the value for this
@@ -65,9 +65,9 @@ public class ContentLoader {
         private final ContentListener listener;
 
         private EventLogger eventLogger;
-        private final Map<String, Flag<Boolean>> flags = new HashMap<>();
+        private final Map<String, ValueCallable<Boolean>> flags = new HashMap<>();
 
-        private int sourceId = R.raw.a;
+        private int sourceId = R.raw.consent_content;
         private boolean skipDelay = false;
 
         private Builder(RecyclerView recyclerView, ContentListener listener) {
@@ -86,7 +86,7 @@ public class ContentLoader {
             return new ContentLoader(appName, recyclerView, eventLogger, sourceId, flags, skipDelay, listener);
         }
 
-        public Builder addFlag(String key, Flag<Boolean> flag) {
+        public Builder addFlag(String key, ValueCallable<Boolean> flag) {
             flags.put(key, flag);
             return this;
         }
@@ -188,7 +188,7 @@ public class ContentLoader {
             RecyclerView recyclerView,
             EventLogger eventLogger,
             int sourceId,
-            Map<String, Flag<Boolean>> flags,
+            Map<String, ValueCallable<Boolean>> flags,
             boolean skipDelay,
             ContentListener listener
     ) {

@@ -1,11 +1,11 @@
 package app.content;
 
-import common.Param;
+import app.support2.Pair;
 
 /**
  * Receives a named event with any number of key-value params, including none.
  */
 public interface EventLogger {
 
-    void logEvent(String name, Param<String, Object>... params);
+    void logEvent(String name, Pair<String, Object>... params);
 }

@@ -7,8 +7,8 @@ import com.syvano.consentmodule.R;
 
 public class ThemeAttributeChecker {
     private static final int[] themeAttrs = new int[]{
-            R.attr.a,
-            R.attr.b
+            R.attr.consentTextAppearance,
+            R.attr.consentTitleTextAppearance
     };
 
     /**

@@ -51,14 +51,14 @@ abstract class BaseItemHolder extends RecyclerView.ViewHolder {
         if (model.getTextColor() != 0) {
             container.setTextColor(model.getTextColor());
         } else if (this instanceof TitleHolder) {
-            // Titles at depth 2 or deeper use R.color.c, and shallower ones use R.color.b.
+            // Titles at depth 2 or deeper use R.color.consent_subtitle, and shallower ones use R.color.consent_title.
             if (depth >= 2) {
-                container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.c));
+                container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.consent_subtitle));
             } else {
-                container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.b));
+                container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.consent_title));
             }
         } else {
-            container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.a));
+            container.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.consent_text));
         }
 
         if (model.getTextSizeSp() != 0) {
@@ -67,19 +67,19 @@ abstract class BaseItemHolder extends RecyclerView.ViewHolder {
             container.setTextSize(model.getTextSizeSp());
         } else if (this instanceof TitleHolder || this instanceof ExpandableHolder) {
             if (depth == 0) {
-                container.setTextSize(0, dimensionPixels(R.dimen.c));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_title_size));
             } else if (depth == 1) {
-                container.setTextSize(0, dimensionPixels(R.dimen.e));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_title_size_depth1));
             } else if (depth == 2) {
-                container.setTextSize(0, dimensionPixels(R.dimen.f));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_title_size_depth2));
             } else {
-                container.setTextSize(0, dimensionPixels(R.dimen.d));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_title_size_deep));
             }
         } else {
             if (depth >= 1) {
-                container.setTextSize(0, dimensionPixels(R.dimen.b));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_text_size_nested));
             } else {
-                container.setTextSize(0, dimensionPixels(R.dimen.a));
+                container.setTextSize(0, dimensionPixels(R.dimen.consent_text_size));
             }
         }
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvano.consentmodule.R;
-import com.google.android.material.internal.q_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,9 +49,9 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public ConsentAdapter(Context base, List<ConsentItem> items) {
         this.items = items;
 
-        // If either theme check fails, the context is wrapped in R.style.a before inflating.
-        if (!q_2.g(base) || !ThemeAttributeChecker.hasThemeAttributes(base)) {
-            base = new ContextThemeWrapper(base, R.style.a);
+        // If either theme check fails, the context is wrapped in R.style.Theme_Consent before inflating.
+        if (!ThemeEnforcement.isMaterialTheme(base) || !ThemeAttributeChecker.hasThemeAttributes(base)) {
+            base = new ContextThemeWrapper(base, R.style.Theme_Consent);
         }
 
         inflater = LayoutInflater.from(base);
@@ -207,13 +207,13 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int consentType) {
         switch (consentType) {
             case 1:
-                return new TitleHolder(inflater.inflate(R.layout.d, parent, false));
+                return new TitleHolder(inflater.inflate(R.layout.consent_item_title, parent, false));
             case 2:
-                return new TextItemHolder(inflater.inflate(R.layout.a, parent, false));
+                return new TextItemHolder(inflater.inflate(R.layout.consent_item_text, parent, false));
             case 3:
-                return new ExpandableHolder(this, inflater.inflate(R.layout.c, parent, false));
+                return new ExpandableHolder(this, inflater.inflate(R.layout.consent_item_expandable, parent, false));
             case 4:
-                return new MappedTextHolder(subIndices, inflater.inflate(R.layout.b, parent, false));
+                return new MappedTextHolder(subIndices, inflater.inflate(R.layout.consent_item_bullet, parent, false));
             default:
                 throw new IllegalArgumentException("Unknown type: " + consentType);
         }

@@ -32,8 +32,8 @@ class ExpandableHolder extends BaseItemHolder {
     public ExpandableHolder(ToggleListener listener, @NonNull View itemView) {
         super(itemView);
         this.listener = listener;
-        title = itemView.findViewById(R.id.c);
-        arrow = itemView.findViewById(R.id.a);
+        title = itemView.findViewById(R.id.consent_expandable_title);
+        arrow = itemView.findViewById(R.id.consent_expandable_arrow);
     }
 
     /**
@@ -46,10 +46,10 @@ class ExpandableHolder extends BaseItemHolder {
         }
 
         if (item.getDepth() >= 2) {
-            return ContextCompat.getColor(itemView.getContext(), R.color.c);
+            return ContextCompat.getColor(itemView.getContext(), R.color.consent_subtitle);
         }
 
-        return ContextCompat.getColor(itemView.getContext(), R.color.b);
+        return ContextCompat.getColor(itemView.getContext(), R.color.consent_title);
     }
 
     private void onRowClick(ConsentItem item, View _ignore) {

@@ -29,7 +29,7 @@ public class FooterAdapter extends RecyclerView.Adapter<FooterAdapter.FooterHold
     public FooterHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // This is inflated with the parent's context and not a wrapped theme.
         return new FooterHolder(LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.e, parent, false));
+                .inflate(R.layout.consent_item_footer, parent, false));
     }
 
     static class FooterHolder extends RecyclerView.ViewHolder {

@@ -24,7 +24,7 @@ class MappedTextHolder extends BaseItemHolder {
     public MappedTextHolder(Map<Integer, Integer> indexMap, @NonNull View itemView) {
         super(itemView);
         this.indexMap = indexMap;
-        this.text = itemView.findViewById(R.id.b);
+        this.text = itemView.findViewById(R.id.consent_text);
     }
 
     @Override

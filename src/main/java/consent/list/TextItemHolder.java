@@ -21,7 +21,7 @@ class TextItemHolder extends BaseItemHolder {
 
     public TextItemHolder(@NonNull View itemView) {
         super(itemView);
-        text = itemView.findViewById(R.id.b);
+        text = itemView.findViewById(R.id.consent_text);
     }
 
     @Override

@@ -21,7 +21,7 @@ class TitleHolder extends BaseItemHolder {
 
     public TitleHolder(@NonNull View itemView) {
         super(itemView);
-        title = itemView.findViewById(R.id.d);
+        title = itemView.findViewById(R.id.consent_title);
     }
 
     @Override

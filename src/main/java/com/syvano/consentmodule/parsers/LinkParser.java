@@ -40,7 +40,7 @@ public class LinkParser extends TextParser {
 
         for (LinkModel link : links) {
             String linkText = link.getText();
-            String linkUrl = link.getUrl();
+            String linkUrl = link.getLink();
 
             // Only the first occurrence of each link text gets a span. A link whose text is absent
             // or whose URL is empty is skipped.
@@ -57,8 +57,8 @@ public class LinkParser extends TextParser {
                             // The URL is opened first; the event is logged only when both a
                             // handler and an event name exist.
                             super.onClick(widget);
-                            if (clickHandler != null && !TextUtils.isEmpty(link.getEventName())) {
-                                clickHandler.logEvent(link.getEventName());
+                            if (clickHandler != null && !TextUtils.isEmpty(link.getEvent())) {
+                                clickHandler.logEvent(link.getEvent());
                             }
                         }
                     },

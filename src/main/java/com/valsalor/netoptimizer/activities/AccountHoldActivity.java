@@ -11,7 +11,7 @@ import com.valsalor.netoptimizer.R;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.PurchasesError;
 
-import app.base.BaseActivity;
+import com.valsalor.netoptimizer.activities.base.BaseActivity;
 import app.support2.ViewHelper;
 
 import purchase.PurchaseState;
@@ -87,7 +87,7 @@ public class AccountHoldActivity extends BaseActivity {
         }
 
         setupViews();
-        BgnAnalytics.newEventForKey(this, "AccountHold_Screen_view").logEvent();
+        BgnAnalytics.newEventForKey(this, "AccountHold_Screen_view").send();
     }
 
     @Override
@@ -120,28 +120,28 @@ public class AccountHoldActivity extends BaseActivity {
             openFixPayment(AccountHoldActivity.this);
             BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_FixPayment_click")
                     .addParam("sku_name", sourceAction)
-                    .logEvent();
+                    .send();
         });
 
         findViewById(R.id.continue_free_button).setOnClickListener(v -> {
             // finish() does not end this handler, so the event below is still logged.
             finish();
-            BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_ContinueFree_click").logEvent();
+            BgnAnalytics.newEventForKey(AccountHoldActivity.this, "AccountHold_Screen_ContinueFree_click").send();
         });
 
         LottieAnimationView mainAnimation = findViewById(R.id.main_lottie_animation);
         LottieAnimationView secondaryAnimation = findViewById(R.id.secondary_lottie_animation);
 
-        // When the main animation ends, it hands this listener to mainAnimation.x. Then the main
+        // When the main animation ends, it removes this listener from mainAnimation. Then the main
         // animation is hidden and the secondary one is shown in its place.
-        mainAnimation.i(new AnimatorListenerAdapter() {
+        mainAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                mainAnimation.x(this);
+                mainAnimation.removeAnimatorListener(this);
                 ViewHelper.setGone(mainAnimation);
                 ViewHelper.show(secondaryAnimation);
-                secondaryAnimation.w();
+                secondaryAnimation.playAnimation();
             }
         });
     }

@@ -61,7 +61,7 @@ public class FAQActivity extends ResumeTrackingActivity {
 
     private void setupToolbar() {
         toolbar.setTitle(getString(R.string.faq_activity_title));
-        C(toolbar);
+        setSupportActionBar(toolbar);
         setupNavigationClick();
     }
 
@@ -98,6 +98,6 @@ public class FAQActivity extends ResumeTrackingActivity {
         super.onStart();
         setupToolbar();
         setupRecyclerView();
-        BgnAnalytics.newEventForKey(getApplicationContext(), "FAQ_view").logEvent();
+        BgnAnalytics.newEventForKey(getApplicationContext(), "FAQ_view").send();
     }
 }

@@ -72,7 +72,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
 
             consentHandler.addListener(true, 1, finishRunnable::run);
 
-            consentHandler.onConsentFormDismissed(this, "Consent_screen_btn", false, null);
+            consentHandler.onConsentSwitchClicked(this, "Consent_screen_btn", false, null);
         } else {
             consentHandler.removeListener(1);
             finishRunnable.run();
@@ -94,7 +94,7 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
     }
 
     public void onButtonClick(View view) {
-        BgnAnalytics.newEventForKey(this, "ConsentV2_agree_click").logEvent();
+        BgnAnalytics.newEventForKey(this, "ConsentV2_agree_click").send();
         handleConsentAgreed();
     }
 
@@ -107,9 +107,9 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
         contentContainer = findViewById(R.id.content_container);
 
         getSupportFragmentManager()
-                .m()
-                .s(contentContainer.getId(), new ConsentFragment(), ConsentFragment.class.getName())
-                .i();
+                .beginTransaction()
+                .replace(contentContainer.getId(), new ConsentFragment(), ConsentFragment.class.getName())
+                .commit();
 
         // The explicit cast throws ClassCastException before acceptIfInstance can check the type
         // if agree_button is not a TextView.

@@ -41,7 +41,7 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "DraneRo_LaterButton_Click").logEvent();
+                BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "DraneRo_LaterButton_Click").send();
                 DraneRoHelper.setDraneRo(getApplicationContext(), false);
                 finish();
             }
@@ -60,9 +60,9 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
      * with CLEAR_TOP before this screen finishes.
      */
     private void onPermissionResult(Boolean result) {
-        BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "DraneRo_EnableButton_Click").logEvent();
+        BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "DraneRo_EnableButton_Click").send();
         DraneRoHelper.setDraneRo(getApplicationContext(), true);
-        BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "auto_optimize_open").addParam("from", "tutorial_screen").logEvent();
+        BgnAnalytics.newEventForKey(OptimizePermissionActivity.this, "auto_optimize_open").addParam("from", "tutorial_screen").send();
 
         if (result) {
             Intent mainIntent = new Intent(OptimizePermissionActivity.this, MainActivity.class);
@@ -93,7 +93,7 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
     private void requestOverlayPermission(final Activity host, AppUtils.Consumer<Boolean> consumer) {
         // If the permission is already granted, nothing happens and the consumer is not called.
         if (!Settings.canDrawOverlays(host)) {
-            BgnAnalytics.newEventForKey(host, "Auto_opt_overlay_popup_permit_click").logEvent();
+            BgnAnalytics.newEventForKey(host, "Auto_opt_overlay_popup_permit_click").send();
             Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + host.getPackageName()));
             try {
@@ -132,12 +132,12 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
                 .setMessage(R.string.draw_permission_text)
                 .setPositiveButton(R.string.draw_permission_bt_confirm,
                         (dialog, which) -> requestOverlayPermission(getActivity(), consumer))
-                .setNegativeButton(com.tapjoy.sdk.R.string.cancel,
-                        (dialog, which) -> BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").logEvent())
-                .setCancelable(false)
+                .setNegativeButton(R.string.cancel,
+                        (dialog, which) -> BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").send())
+                .setCancelableOnTouch(false)
                 .show();
 
-        BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_show").logEvent();
+        BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_show").send();
     }
 
     @Override
@@ -148,6 +148,6 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
         findViews();
         setupClickListeners();
         initExtras();
-        BgnAnalytics.newEventForKey(this, "DraneRo_view").logEvent();
+        BgnAnalytics.newEventForKey(this, "DraneRo_view").send();
     }
 }

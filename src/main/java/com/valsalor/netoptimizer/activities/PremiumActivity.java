@@ -14,7 +14,7 @@ import purchase.RevenueCatPurchaseManager;
 import purchase.SubscriptionSku;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
 import com.revenuecat.purchases.Package;
 import com.revenuecat.purchases.PurchasesError;
@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-public class PremiumActivity extends base.BaseActivity {
+public class PremiumActivity extends com.valsalor.netoptimizer.activities.base.BaseActivity {
     private boolean plansLoaded = false;
     String redirectFrom = "";
     String skuType = "";
@@ -156,13 +156,13 @@ public class PremiumActivity extends base.BaseActivity {
         closeButton.setOnClickListener(this::onCloseClicked);
         final LottieAnimationView introAnimation = findViewById(R.id.intro_animation);
         final LottieAnimationView loopAnimation = findViewById(R.id.loop_animation);
-        introAnimation.i(new AnimatorListenerAdapter() {
+        introAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 ViewHelper.setGone(introAnimation);
                 ViewHelper.show(loopAnimation);
-                loopAnimation.w();
+                loopAnimation.playAnimation();
             }
         });
     }
@@ -194,10 +194,10 @@ public class PremiumActivity extends base.BaseActivity {
         // parameter.
         redirectFrom = getIntent().getStringExtra("redirect_from");
         if (redirectFrom != null && !redirectFrom.isEmpty()) {
-            AnalyticsManager.newEventForKey(this, "premium_page_view")
-                    .addParam("redirect_from", redirectFrom).logEvent();
+            BgnAnalytics.newEventForKey(this, "premium_page_view")
+                    .addParam("redirect_from", redirectFrom).send();
         } else {
-            AnalyticsManager.newEventForKey(this, "premium_page_view").logEvent();
+            BgnAnalytics.newEventForKey(this, "premium_page_view").send();
         }
         RevenueCatPurchaseManager.INSTANCE.fetchPremiumPackages(PremiumActivity::handlePurchaseError, this::onOfferingsLoaded);
     }
@@ -210,19 +210,19 @@ public class PremiumActivity extends base.BaseActivity {
         // was started from this screen, skuType is still an empty string.
         if (purchaseManager.isBillable()) {
             if (redirectFrom != null && !redirectFrom.isEmpty()) {
-                AnalyticsManager.newEventForKey(this, "purchase_success")
-                        .addParam("redirect_from", redirectFrom).addParam("sku_type", skuType).logEvent();
+                BgnAnalytics.newEventForKey(this, "purchase_success")
+                        .addParam("redirect_from", redirectFrom).addParam("sku_type", skuType).send();
             } else {
-                AnalyticsManager.newEventForKey(this, "purchase_success")
-                        .addParam("sku_type", skuType).logEvent();
+                BgnAnalytics.newEventForKey(this, "purchase_success")
+                        .addParam("sku_type", skuType).send();
                 System.out.println("premium act");
             }
             if (skuType.equals("trial")) {
                 if (redirectFrom != null && !redirectFrom.isEmpty()) {
-                    AnalyticsManager.newEventForKey(this, "trial_period_start")
-                            .addParam("redirect_from", redirectFrom).logEvent();
+                    BgnAnalytics.newEventForKey(this, "trial_period_start")
+                            .addParam("redirect_from", redirectFrom).send();
                 } else {
-                    AnalyticsManager.newEventForKey(this, "trial_period_start").logEvent();
+                    BgnAnalytics.newEventForKey(this, "trial_period_start").send();
                 }
             }
         }

@@ -21,14 +21,13 @@ import app.support2.OptionalValue;
 import app.support2.ViewHelper;
 import purchase.RevenueCatPurchaseManager;
 
-import com.syvano.analytics.AnalyticsManager;
-import com.syvano.core.ActivityScreenTracker;
+import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 import com.valsalor.netoptimizer.utils.alertdialog.SpannableUtils;
 import com.google.android.ump.ConsentInformation;
 
-public class PrivacyActivity extends base.BaseActivity {
+public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.BaseActivity {
     private View premiumRow;
     private View privacyOptionsRow;
     private View consentRow;
@@ -61,7 +60,7 @@ public class PrivacyActivity extends base.BaseActivity {
     private void onThirdPartyToggled(SwitchCompat switchBtn, View view) {
         switchBtn.toggle();
         PrivacyPrefs.setThirdPartySdksAllowed(getApplication(), switchBtn.isChecked());
-        AnalyticsManager.newEventForKey(getApplicationContext(), "Privacy_screen_third_party_switch").addParam("user_choice",switchBtn.isChecked()).logEvent();
+        BgnAnalytics.newEventForKey(getApplicationContext(), "Privacy_screen_third_party_switch").addParam("user_choice",switchBtn.isChecked()).send();
     }
 
     private void applyPersonalAdsConsent(SwitchCompat switchBtn, AdHandler adHandler) {
@@ -73,7 +72,7 @@ public class PrivacyActivity extends base.BaseActivity {
         // With no ad handler the switch still flips and the event is still logged, but no consent
         // is applied.
         AppUtils.ifNotNull(AdHandler.getInstance(), adHandler -> applyPersonalAdsConsent(switchBtn, adHandler));
-        AnalyticsManager.newEventForKey(getApplication(), "Settings_screen_personal_ads_switch").addParam("user_choice",switchBtn.isChecked()).logEvent();
+        BgnAnalytics.newEventForKey(getApplication(), "Settings_screen_personal_ads_switch").addParam("user_choice",switchBtn.isChecked()).send();
     }
 
     private void openPremium(View view) {
@@ -93,7 +92,7 @@ public class PrivacyActivity extends base.BaseActivity {
         super.attachBaseContext(newBase);
         // attachBaseContext runs before onCreate, so the screen view is recorded before any layout
         // work.
-        ActivityScreenTracker.trackScreenView(this, "Privacy_screen_view");
+        BgnAnalytics.logScreenView(this, "Privacy_screen_view", true);
     }
 
     @Override
@@ -109,8 +108,8 @@ public class PrivacyActivity extends base.BaseActivity {
         privacyOptionsRow.setVisibility(isPrivacyOptionsRequired ? View.VISIBLE : View.GONE);
         consentRow = findViewById(R.id.consentRow);
         personalAdsRow = findViewById(R.id.personalAdsRow);
-        if (u() != null)
-            u().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
         if (getActionBar() != null)
             getActionBar().hide();
 
@@ -127,7 +126,7 @@ public class PrivacyActivity extends base.BaseActivity {
                 if (registerIntent.resolveActivity(widget.getContext().getPackageManager()) != null) {
                     startActivity(registerIntent);
                 }
-                AnalyticsManager.newEventForKey(widget.getContext(), "Privacy_screen_privacy_policy_click").logEvent();
+                BgnAnalytics.newEventForKey(widget.getContext(), "Privacy_screen_privacy_policy_click").send();
             }
 
             @Override
@@ -143,7 +142,7 @@ public class PrivacyActivity extends base.BaseActivity {
 
         // The first child of analyticsGroup must be the SwitchCompat, otherwise this cast throws.
         SwitchCompat analyticsSwitch = (SwitchCompat) analyticsGroup.getChildAt(0);
-        analyticsSwitch.setChecked(AnalyticsManager.isThirdPartyInitialized());
+        analyticsSwitch.setChecked(BgnAnalytics.isThirdPartyInitialized());
         analyticsGroup.setOnClickListener(v -> onThirdPartyToggled(analyticsSwitch, v));
 
         SwitchCompat personalizedAdsSwitch = findViewById(R.id.personalAdsSwitchBtn);

@@ -19,14 +19,13 @@ import app.support.ConnectionNotifier;
 import app.support.OverlayStateManager;
 import v4.Prefs;
 
-import com.syvano.analytics.AnalyticsManager;
-import com.syvano.core.ActivityScreenTracker;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BaseFragment2;
-import com.syvano.core.CoreActivity;
+import com.syvano.core.BgnBaseActivity;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.AlertDialogs;
 
-public class SettingsActivity extends CoreActivity {
+public class SettingsActivity extends BgnBaseActivity {
 
     @Keep
     public static class SettingsFragment extends BaseFragment2 {
@@ -42,12 +41,12 @@ public class SettingsActivity extends CoreActivity {
                             if (getActivity() == null) return;
                             MainActivity.requestOverlayPermissionFor(getActivity(), "Settings_overlay_popup_permit_click", OverlayStateManager.OverlayState.SETTINGS_OVERLAY_POPUP_PENDING);
                         })
-                        .setNegativeButton(com.tapjoy.sdk.R.string.cancel, (dialog, which) -> {
-                            AnalyticsManager.newEventForKey(getActivity(), "Settings_overlay_popup_cancel_click").logEvent();
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> {
+                            BgnAnalytics.newEventForKey(getActivity(), "Settings_overlay_popup_cancel_click").send();
                         })
-                        .setCancelable(false)
+                        .setCancelableOnTouch(false)
                         .show();
-                AnalyticsManager.newEventForKey(getActivity(), "Settings_overlay_popup_show").logEvent();
+                BgnAnalytics.newEventForKey(getActivity(), "Settings_overlay_popup_show").send();
             } catch (Exception e) {
 
             }
@@ -72,8 +71,8 @@ public class SettingsActivity extends CoreActivity {
                 TwoStatePreference pref = findPreference("dranero");
                 if (pref != null) {
                     DraneRoHelper.setDraneRo(pref.getContext(), true);
-                    pref.F0(true);
-                    AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                    pref.setChecked(true);
+                    BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                 }
             }
         }
@@ -84,7 +83,7 @@ public class SettingsActivity extends CoreActivity {
             // the unchecked uses below throw NullPointerException.
             addPreferencesFromResource(R.xml.pref_settings);
             SwitchPreferenceCompat draneRoPref = findPreference("dranero");
-            draneRoPref.F0(DraneRoHelper.isDraneRoEnabled(getContext()));
+            draneRoPref.setChecked(DraneRoHelper.isDraneRoEnabled(getContext()));
             draneRoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference p) {
@@ -96,26 +95,26 @@ public class SettingsActivity extends CoreActivity {
                     // instead, and auto optimize stays off.
                     if (desiredState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !MainActivity.canDrawOverlays(p.getContext())) {
                         handleOverlayPermission();
-                        ((TwoStatePreference) p).F0(false);
+                        ((TwoStatePreference) p).setChecked(false);
                     } else {
                         DraneRoHelper.setDraneRo(p.getContext(), desiredState);
-                        ((TwoStatePreference) p).F0(desiredState);
+                        ((TwoStatePreference) p).setChecked(desiredState);
                         if (desiredState) {
-                            AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                            BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                         }
                         // Every change made through this switch turns seamless optimization off.
                         // The stored key is "seamlessOptimization", while the preference key is
                         // lowercase "seamlessoptimization".
                         Prefs.putBoolean(requireContext(), "seamlessOptimization", false);
-                        ((SwitchPreferenceCompat) findPreference("seamlessoptimization")).F0(false);
+                        ((SwitchPreferenceCompat) findPreference("seamlessoptimization")).setChecked(false);
                     }
                     return true;
                 }
             });
 
             SwitchPreferenceCompat seamlessOptimizationPref = findPreference("seamlessoptimization");
-            seamlessOptimizationPref.y0(false);
-            seamlessOptimizationPref.F0(Prefs.getBoolean(requireContext(), "seamlessOptimization", false));
+            seamlessOptimizationPref.setPersistent(false);
+            seamlessOptimizationPref.setChecked(Prefs.getBoolean(requireContext(), "seamlessOptimization", false));
             seamlessOptimizationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference p) {
@@ -125,13 +124,13 @@ public class SettingsActivity extends CoreActivity {
                         Intent intent = new Intent(getActivity(), PremiumActivity.class);
                         intent.putExtra("redirect_from", "seamless_optimization_switch_in_settings_page");
                         startActivity(intent);
-                        ((TwoStatePreference) p).F0(false);
+                        ((TwoStatePreference) p).setChecked(false);
                     } else if (RevenueCatPurchaseManager.INSTANCE.isActive()) {
                         // If seamless optimization is already on, a click turns it off and posts a
                         // notification.
                         if (Prefs.getBoolean(requireContext(), "seamlessOptimization", false)) {
                             Prefs.putBoolean(requireContext(), "seamlessOptimization", false);
-                            ((TwoStatePreference) p).F0(false);
+                            ((TwoStatePreference) p).setChecked(false);
                             ConnectionNotifier connectionNotifier = new ConnectionNotifier();
                             connectionNotifier.postConnectionNotification(getContext(), getString(R.string.seamless_optimization_disabled));
                         } else if (!Prefs.getBoolean("draneRo", false)) {
@@ -139,23 +138,23 @@ public class SettingsActivity extends CoreActivity {
                             boolean desiredState = !previousState;
                             if (desiredState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !MainActivity.canDrawOverlays(p.getContext())) {
                                 handleOverlayPermission();
-                                ((TwoStatePreference) p).F0(false);
+                                ((TwoStatePreference) p).setChecked(false);
                             } else {
                                 DraneRoHelper.setDraneRo(p.getContext(), desiredState);
-                                ((SwitchPreferenceCompat) findPreference("dranero")).F0(desiredState);
+                                ((SwitchPreferenceCompat) findPreference("dranero")).setChecked(desiredState);
                                 if (desiredState) {
-                                    AnalyticsManager.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").logEvent();
+                                    BgnAnalytics.newEventForKey(requireContext(), "auto_optimize_open").addParam("from", "settings_page").send();
                                 }
                                 Prefs.putBoolean(requireContext(), "seamlessOptimization", true);
-                                ((TwoStatePreference) p).F0(true);
-                                AnalyticsManager.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").logEvent();
+                                ((TwoStatePreference) p).setChecked(true);
+                                BgnAnalytics.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").send();
                             }
                         } else {
                             // When "draneRo" is already true, seamless optimization is
                             // enabled directly and a notification is posted.
                             Prefs.putBoolean(requireContext(), "seamlessOptimization", true);
-                            ((TwoStatePreference) p).F0(true);
-                            AnalyticsManager.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").logEvent();
+                            ((TwoStatePreference) p).setChecked(true);
+                            BgnAnalytics.newEventForKey(requireContext(), "seamless_optimization_open").addParam("from", "settings_page").send();
                             ConnectionNotifier connectionNotifier = new ConnectionNotifier();
                             connectionNotifier.postConnectionNotification(getContext(), getString(R.string.seamless_optimization_enabled));
                         }
@@ -179,7 +178,7 @@ public class SettingsActivity extends CoreActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        ActivityScreenTracker.trackScreenView(this, "Settings_screen_view");
+        BgnAnalytics.logScreenView(this, "Settings_screen_view", true);
     }
 
     @Override
@@ -195,9 +194,9 @@ public class SettingsActivity extends CoreActivity {
         // create a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .m()
-                    .c(R.id.main_layout, new SettingsFragment(), SettingsFragment.class.getName())
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.main_layout, new SettingsFragment(), SettingsFragment.class.getName())
+                    .commit();
         }
     }
 
@@ -205,6 +204,6 @@ public class SettingsActivity extends CoreActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Every new intent is treated as a permission update for each SettingsFragment present.
-        AppUtils.forEachInstanceSafe(getSupportFragmentManager().u0(), SettingsFragment.class, SettingsActivity::notifyPermissionUpdate);
+        AppUtils.forEachInstanceSafe(getSupportFragmentManager().getFragments(), SettingsFragment.class, SettingsActivity::notifyPermissionUpdate);
     }
 }

@@ -15,11 +15,11 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.syvano.analytics.EventAnalytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.fragments.TutorialFragments.Tutorial1;
 import com.valsalor.netoptimizer.fragments.TutorialFragments.Tutorial2;
@@ -177,10 +177,10 @@ public class TutorialActivity extends ResumeTrackingActivity {
             @Override
             public void onClick(View view) {
                 if (fromMainScreen) {
-                    EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_return_app_click").send();
+                    BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_return_app_click").send();
                     finish();
                 } else {
-                    EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_get_started_click").send();
+                    BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_get_started_click").send();
                     Prefs.putBoolean(TutorialActivity.this, "isTutorialShowed", true);
                     Prefs.putBoolean(TutorialActivity.this, "isFirstOpening", true);
                     finish();
@@ -197,7 +197,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventAnalytics.newEventForKey(TutorialActivity.this, "tutorial_skip_click").send();
+                BgnAnalytics.newEventForKey(TutorialActivity.this, "tutorial_skip_click").send();
                 finish();
                 if (!fromMainScreen) {
                     Prefs.putBoolean(TutorialActivity.this, "isTutorialShowed", true);
@@ -239,7 +239,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         setupNextButton();
 
         setupGetStartedClick();
-        EventAnalytics.newEventForKey(this, "tutorial_View").send();
+        BgnAnalytics.newEventForKey(this, "tutorial_View").send();
 
     }
 
@@ -262,7 +262,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
      * Supplies exactly three pages, which setupTabs and the last-page check at position 2 depend
      * on.
      */
-    private class SectionsPagerAdapter extends o_2 {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 
         SectionsPagerAdapter(FragmentManager fm) {
@@ -270,7 +270,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 to 2 map to the three tutorial fragments. Any other position gets a
             // placeholder numbered position + 1; for example, position 3 gives section 4.
             switch (position) {

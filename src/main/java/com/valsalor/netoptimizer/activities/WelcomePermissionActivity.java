@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syvano.analytics.EventAnalytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.HomeKeyWatcher;
 import com.syvano.core.WindowFocusListener;
 import com.valsalor.netoptimizer.NetOptimizer;
@@ -150,7 +150,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
     }
 
     private void handleGetStarted() {
-        EventAnalytics.newEventForKey(this, "Consent_GetStarted_click").send();
+        BgnAnalytics.newEventForKey(this, "Consent_GetStarted_click").send();
         requestConsentAndContinue();
     }
 
@@ -164,7 +164,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
     }
 
     @Override
-    public void onFocusChanged(boolean z) {
+    public void onFocusChanged2(boolean z) {
     }
 
     /**
@@ -185,9 +185,9 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         if (consentManager.isGdprApplicable()) {
             Prefs.putBoolean(this, "privacyCheck", true);
             Prefs.putBoolean(this, "privacyCheckV2", true);
-            EventAnalytics.setThirdPartyEnabled(getApplication(), true);
+            BgnAnalytics.setThirdPartyEnabled(getApplication(), true);
             consentManager.addListener(true, 1, continueAction::run);
-            consentManager.onConsentFormDismissed(this, "Consent_screen_btn", false, null);
+            consentManager.onConsentSwitchClicked(this, "Consent_screen_btn", false, null);
         } else {
             consentManager.removeListener(1);
             continueAction.run();
@@ -204,6 +204,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         titleText = findViewById(R.id.titleText);
         subtitleText = findViewById(R.id.subtitleText);
         privacyText = findViewById(R.id.privacyLinks);
+        getStartedButton = findViewById(R.id.getStartedButton);
         logoImage.setVisibility(View.INVISIBLE);
         titleText.setVisibility(View.INVISIBLE);
         subtitleText.setVisibility(View.INVISIBLE);
@@ -245,7 +246,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         super.onResume();
         // Consent_view is sent only on the first resume of this instance.
         if (firstResume2)
-            EventAnalytics.newEventForKey(this, "Consent_view").send();
+            BgnAnalytics.newEventForKey(this, "Consent_view").send();
         firstResume2 = false;
     }
 }

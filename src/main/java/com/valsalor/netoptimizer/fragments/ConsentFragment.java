@@ -19,7 +19,7 @@ import com.valsalor.netoptimizer.activities.NewSetupWizardActivity;
 import app.content.ContentListener;
 import app.content.ContentLoader;
 
-import events.EventParam;
+import app.support2.Pair;
 
 public class ConsentFragment extends BgnBaseFragment {
     public ConsentFragment() {
@@ -28,9 +28,9 @@ public class ConsentFragment extends BgnBaseFragment {
         FragmentScreenTracker.trackScreenView(this, "ConsentV2_view");
     }
 
-    private void logEvent(String name, EventParam[] params) {
+    private void logEvent(String name, Pair<String, Object>[] params) {
         BgnAnalytics.newEventForKey(getContext(), name)
-                .log();
+                .send();
     }
 
     /**
@@ -96,7 +96,7 @@ public class ConsentFragment extends BgnBaseFragment {
             }
 
             @Override
-            public void onError(String message, Throwable error) {
+            public void onLoadError(String message, Throwable error) {
             }
 
             @Override
@@ -104,9 +104,9 @@ public class ConsentFragment extends BgnBaseFragment {
                 postAnimationCheck(contentRecycler, consentAnimation);
             }
         }).setEventLogger(ConsentFragment.this::logEvent)
-                .addCondition("RemoteConfig", ConsentFragment::alwaysTrue)
+                .addFlag("RemoteConfig", ConsentFragment::alwaysTrue)
                 .build()
-                .load();
+                .loadContentAsync();
     }
 
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -75,7 +75,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
 
                 // The cancel event is logged before finishing, and no broadcast receiver is
                 // involved on this path.
-                AnalyticsTracker.newEventForKey(NetworkChangeDialogActivity.this,"ConnectionChangeDialog_cancel").send();
+                BgnAnalytics.newEventForKey(NetworkChangeDialogActivity.this,"ConnectionChangeDialog_cancel").send();
 
 
                 finish();
@@ -85,7 +85,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BGNUpdateTracker.canContinue(v.getContext())) {
+                if (BGNUpdateTracker.isTrackingAllowed(v.getContext())) {
                     if (ServiceController.isServiceRunning(v.getContext(), VPNService.class)) {
                         // Registered before the stop request is sent, so the reply is not missed.
                         // The main screen then opens only after the VPN service reports it has
@@ -126,7 +126,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
     private void openMainAndFinish(){
 
         MainActivity.startupAdPending=false;
-        AnalyticsTracker.newEventForKey(this,"ConnectionChangeDialog_optimize_click")
+        BgnAnalytics.newEventForKey(this,"ConnectionChangeDialog_optimize_click")
                 .addParam("connection_type",connectionType).send();
         // CLEAR_TOP reuses an existing MainActivity by closing the activities above it rather than
         // stacking a new one.
@@ -169,10 +169,10 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
         }
 
         // Log analytics
-        AnalyticsTracker.newEventForKey(this,"ConnectionChangeDialog_view").send();
+        BgnAnalytics.newEventForKey(this,"ConnectionChangeDialog_view").send();
 
         // Update tracker
-        BGNUpdateTracker.register(this,this);
+        BGNUpdateTracker.checkForUpdates(this,this);
 
 
 
