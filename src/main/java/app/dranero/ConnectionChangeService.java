@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.v_2;
+import androidx.core.app.NotificationCompat;
 
 import intents.PendingIntents;
 import v4.Prefs;
@@ -27,7 +27,7 @@ import app.support.OverlayStateManager;
 import app.support.ResumedActivityCounter;
 import app.support2.BuildFlags;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.BGNUpdateTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
@@ -50,7 +50,7 @@ public class ConnectionChangeService extends Service {
      */
     private final AtomicLong idleCounter = new AtomicLong(0);
     private Handler handler;
-    v_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private Context context;
     private Thread workerThread;
     private boolean running = true;
@@ -95,8 +95,8 @@ public class ConnectionChangeService extends Service {
             // notificationBuilder.
             if (notificationBuilder != null) {
             	//sets the notification content
-                notificationBuilder.m(context.getString(R.string.optimizer_service_notification_text));
-                nm.notify(1, notificationBuilder.c());
+                notificationBuilder.setContentText(context.getString(R.string.optimizer_service_notification_text));
+                nm.notify(1, notificationBuilder.build());
             }
 			//cancels the warning notification
             if (nm != null) {
@@ -156,28 +156,28 @@ public class ConnectionChangeService extends Service {
 
                 // Build and show the notification
                 PendingIntent pendingIntent = PendingIntents.getActivity(this, 10, PermissionOpenerActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification notification = new v_2.e_2(this, "NetOptimizer1385-3r_Warning")
-                        .y(2)
-                        .n(notificationTitle)
-                        .m(notificationText)
-                        .B(R.drawable.ic_notification_alert)
-                        .D(new v_2.c_2()
-                                        .i(notificationTitle)
-                                        .h(notificationText)
+                Notification notification = new NotificationCompat.Builder(this, "NetOptimizer1385-3r_Warning")
+                        .setPriority(2)
+                        .setContentTitle(notificationTitle)
+                        .setContentText(notificationText)
+                        .setSmallIcon(R.drawable.ic_notification_alert)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                        .setBigContentTitle(notificationTitle)
+                                        .bigText(notificationText)
                         )
-                        .w(true)
-                        .x(true)
-                        .l(pendingIntent)
-                        .c();
+                        .setOngoing(true)
+                        .setOnlyAlertOnce(true)
+                        .setContentIntent(pendingIntent)
+                        .build();
 
                 nm.notify(1100, notification);
                 //sets the notification content
                 if(notificationBuilder != null) {
-                    notificationBuilder.m(context.getString(2131886742));
-                    nm.notify(1, notificationBuilder.c());
+                    notificationBuilder.setContentText(context.getString(2131886742));
+                    nm.notify(1, notificationBuilder.build());
                 }
                 // 打点宝宝
-                Analytics.newEventForKey(this, "Overlay_notification_view").log();
+                BgnAnalytics.newEventForKey(this, "Overlay_notification_view").send();
 
                 // The pending-click state is applied only after the refresh reports that it has
                 // finished.
@@ -246,16 +246,16 @@ public class ConnectionChangeService extends Service {
                 .setAction("fromConnectionChangeNotification")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT);//PendingIntent是可以被其他的应用程序调用。把待执行的意图传给外部应用程序，发挥特定的功能
-        notificationBuilder = new v_2.e_2(this,
+        notificationBuilder = new NotificationCompat.Builder(this,
                 "connectionChangeServiceBaseNotification")
-                .n(getString(R.string.optimizer_service_notification_title))
-                .m(contentText)//通知内容文本
-                .y(-2)// 优先级
-                .B(R.drawable.ic_notification_alert)//设置显示图标，但是部分系统可能会按照自定义的进行绘制
-                .l(pendingIntent)
-                .w(true);
+                .setContentTitle(getString(R.string.optimizer_service_notification_title))
+                .setContentText(contentText)//通知内容文本
+                .setPriority(-2)// 优先级
+                .setSmallIcon(R.drawable.ic_notification_alert)//设置显示图标，但是部分系统可能会按照自定义的进行绘制
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8.0, and creating a channel with an id that
         // already exists is allowed.
@@ -265,15 +265,16 @@ public class ConnectionChangeService extends Service {
             notificationChannel.enableVibration(true);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
+        startForeground(1, notification);
 
         // The event type is derived by comparing the resolved text, so it always matches the text
         // chosen above.
         if (contentText.equals(context.getString(R.string.optimizer_service_notification_seamless_optimization_on))) {
-            Analytics.newEventForKey(context, "notification_view").addParam("type",
-                    "seamless_optimization_active").log();
+            BgnAnalytics.newEventForKey(context, "notification_view").addParam("type",
+                    "seamless_optimization_active").send();
         } else {
-            Analytics.newEventForKey(context, "notification_view").addParam("type",
-                    "auto_optimize_active").log();
+            BgnAnalytics.newEventForKey(context, "notification_view").addParam("type",
+                    "auto_optimize_active").send();
         }
     }
 

@@ -3,10 +3,13 @@ package app.dranero;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
 
 import v4.Prefs;
 
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BgnAnalytics;
 
 public class DraneRoHelper {
     /*  Returns true if ConnectionChangeService is alive and running.*/
@@ -26,9 +29,9 @@ public class DraneRoHelper {
         // setting without an analytics event.
         if(context instanceof Activity) {
             // 打点宝宝
-            Analytics.newEventForKey(context, "Settings_DraneRo_switch")
+            BgnAnalytics.newEventForKey(context, "Settings_DraneRo_switch")
                     .addParam("user_choice", active)
-                    .log();
+                    .send();
         }
 
         if (context.getApplicationContext() != null) {
@@ -40,6 +43,9 @@ public class DraneRoHelper {
         // unlocks the connection notification.
         Prefs.putBoolean(context, "isConnectionChanegeNotificationLocked", active);
 
+        // The auto-optimize service runs exactly while the feature is on.
+        Intent service = new Intent(context, ConnectionChangeService.class);
+        if (active) ContextCompat.startForegroundService(context, service); else context.stopService(service);
     }
     
     public static boolean isDraneRoEnabled(Context context) {//返回是否开启AutoBoost

@@ -4,18 +4,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
+import app.dranero.ConnectionChangeService;
 import app.dranero.DraneRoHelper;
 
 /**
- * Boot hook. It only asks the auto-optimize helper for its state.
+ * Boot hook. It starts the auto-optimize service again when the feature is on.
  */
 public class OnBootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // The returned flag is not used. Only the call's own effects inside the helper matter.
-        DraneRoHelper.isDraneRoEnabled(context);
+        if (DraneRoHelper.isDraneRoEnabled(context))
+            ContextCompat.startForegroundService(context, new Intent(context, ConnectionChangeService.class));
 
     }
 
