@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import app.support.OverlayStateManager;
 
-public class PermissionOpenerActivity extends base.BaseActivity {
+public class PermissionOpenerActivity extends com.valsalor.netoptimizer.activities.base.BaseActivity {
 
     /**
      * Returns an empty string rather than null when there is no intent or action, so the
