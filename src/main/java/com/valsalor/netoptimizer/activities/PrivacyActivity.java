@@ -22,6 +22,7 @@ import app.support2.ViewHelper;
 import purchase.RevenueCatPurchaseManager;
 
 import com.syvano.analytics.BgnAnalytics;
+import com.syvano.core.ActivityScreenTracker;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 import com.valsalor.netoptimizer.utils.alertdialog.SpannableUtils;
@@ -92,7 +93,7 @@ public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.B
         super.attachBaseContext(newBase);
         // attachBaseContext runs before onCreate, so the screen view is recorded before any layout
         // work.
-        BgnAnalytics.logScreenView(this, "Privacy_screen_view", true);
+        ActivityScreenTracker.trackScreenView(this, "Privacy_screen_view");
     }
 
     @Override

@@ -20,6 +20,7 @@ import app.support.OverlayStateManager;
 import v4.Prefs;
 
 import com.syvano.analytics.BgnAnalytics;
+import com.syvano.core.ActivityScreenTracker;
 import com.syvano.core.BaseFragment2;
 import com.syvano.core.BgnBaseActivity;
 import com.valsalor.netoptimizer.R;
@@ -178,7 +179,7 @@ public class SettingsActivity extends BgnBaseActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        BgnAnalytics.logScreenView(this, "Settings_screen_view", true);
+        ActivityScreenTracker.trackScreenView(this, "Settings_screen_view");
     }
 
     @Override

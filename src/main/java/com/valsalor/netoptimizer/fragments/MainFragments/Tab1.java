@@ -367,7 +367,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // is repeated here because pickBestDns falls back to index 0 even when every entry
             // failed.
             PingItem bestDns = pickBestDns(pingItems);
-            if (bestDns != null && bestDns.getLatency() != null && !bestDns.getLatency().equals(context.getString(R.string.ping_err_uknhost)) && !bestDns.getLatency().equals(context.getString(R.string.ping_err_timeout))) {
+            if (bestDns != null && bestDns.getLatency() != null && !bestDns.getLatency().equals(context.getString(R.string.ping_error)) && !bestDns.getLatency().equals(context.getString(R.string.no_answer))) {
                 // The chosen entry and the start time are saved before any service start or
                 // restart is requested.
                 Prefs.putString("lastConnectedDns", bestDns.getName());
@@ -462,7 +462,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         if (!isAdded())
             return;
 
-        ViewHelper.invisible(dnsPanel);
+        ViewHelper.setInvisible(dnsPanel);
         new Throwable();
         // If the spinner icon is hidden, the fade-in is deferred until setIconsVisibility shows
         // it.
@@ -599,7 +599,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_GotIt_click").send();
                                         }
                                     })
-                                    .setNeutralButton(new DialogInterface.OnClickListener() {
+                                    .setCloseListener(new DialogInterface.OnClickListener() {
                                         @SuppressLint("Range")
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -607,7 +607,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                         }
                                     })
                                     .setDefaults()
-                                    .setCancelable(false)
+                                    .setCancelableOnTouch(false)
                                     .show();
                             BgnAnalytics.newEventForKey(getActivity(), "Home_VPN_explanation_popup_view").send();
                             BgnAnalytics.newEventForKey(v.getContext(), "BoostTab_Connect_Clicked").send();
@@ -659,7 +659,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // tutorialSequence is null when the host is not MainActivity.
             if (PrivacyPrefs.shouldShowPrivacyDialog() && !isScan) {
 
-                tutorialSequence.prepare();
+                tutorialSequence.refresh();
                 tutorialSequence.playNow();
 
                 MainActivity mainActivity = getMainActivity();
@@ -690,7 +690,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                         BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").send();
                     }
                 })
-                .setCancelable(false)
+                .setCancelableOnTouch(false)
                 .show();
         BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_show").send();
     }
@@ -761,7 +761,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                 if (PrivacyPrefs.shouldShowPrivacyDialog()) {
 
-                    tutorialSequence.prepare();
+                    tutorialSequence.refresh();
                     tutorialSequence.playNow();
 
                     MainActivity mainActivity = getMainActivity();
@@ -771,7 +771,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     // Without the tutorial sequence, the connect button and side cards are hidden
                     // directly so the animation area stays clear.
                     connectButton.setVisibility(View.GONE);
-                    ViewHelper.invisible(dnsPanel);
+                    ViewHelper.setInvisible(dnsPanel);
                     ViewHelper.setGone(draneRoCard);
                     ViewHelper.setGone(seamlessCard);
 
@@ -898,7 +898,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         for (int j = 0; j < pingItems.size(); j++) {
             // The error check reads the pingItems field while parsing uses the parameter, so both
             // must be the same list; the callers here pass the field.
-            if (!this.pingItems.get(j).getLatency().equals(context.getString(R.string.ping_err_uknhost)) && !this.pingItems.get(j).getLatency().equals(context.getString(R.string.ping_err_timeout))) {
+            if (!this.pingItems.get(j).getLatency().equals(context.getString(R.string.ping_error)) && !this.pingItems.get(j).getLatency().equals(context.getString(R.string.no_answer))) {
                 if (isFirst) {
                     if (Float.parseFloat(pingItems.get(j).getLatency()) > 0) {
 
@@ -935,7 +935,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         setIconsVisibility(View.INVISIBLE);
         setLowerPanelsVisibility(View.VISIBLE);
         if (!noAdConsent && !PrivacyPrefs.shouldShowPrivacyDialog()) {
-            ViewHelper.invisible(dnsPanel);
+            ViewHelper.setInvisible(dnsPanel);
             new Throwable();
         }
         ViewHelper.setGone(draneRoCard);
@@ -1122,7 +1122,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             titleText.setVisibility(View.VISIBLE);
             connectButton.setVisibility(View.VISIBLE);
             connectButton.setText(getString(R.string.disconnect));
-            ViewHelper.invisible(dnsPanel);
+            ViewHelper.setInvisible(dnsPanel);
             new Throwable();
 
             boolean draneRo = Prefs.getBoolean("draneRo", false);
@@ -1246,7 +1246,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                 final String bannerId = AppContext.getBannerId();
                 requestAd(AppContext.getInterstitialId(), bannerId, true, true);
-                tutorialSequence.prepare();
+                tutorialSequence.refresh();
                 tutorialSequence.playNow();
                 MainActivity activity = getMainActivity();
                 if (activity != null) activity.updateFooterBannerVisibility(false);
@@ -1548,7 +1548,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                     if (PrivacyPrefs.shouldShowPrivacyDialog()) {
 
-                        tutorialSequence.prepare();
+                        tutorialSequence.refresh();
                         tutorialSequence.playNow();
 
                         MainActivity mainActivity = getMainActivity();
@@ -1558,7 +1558,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                     } else {
 
                         connectButton.setVisibility(View.GONE);
-                        ViewHelper.invisible(dnsPanel);
+                        ViewHelper.setInvisible(dnsPanel);
                         new Throwable();
                     }
 
@@ -1679,7 +1679,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         } else if (!getMainActivity().isOptimizerIdle()) {
             updateConnectionUi(false, handledReset);
         }
-        MainActivity.skipAdOnResume = false;
+        MainActivity.skipStartupAd = false;
     }
 
     /**
@@ -1928,8 +1928,8 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             connectButton.setVisibility(View.VISIBLE);
 
             if (isVpnRunning()) {
-                if (!noAdConsent) ViewHelper.invisible(premiumView);
-                ViewHelper.invisible(dnsPanel);
+                if (!noAdConsent) ViewHelper.setInvisible(premiumView);
+                ViewHelper.setInvisible(dnsPanel);
                 new Throwable();
                 titleText.setVisibility(View.VISIBLE);
 
@@ -2036,20 +2036,20 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 // Each AnimationData moves one view relative to the connected container. The DNS
                 // panel's reverse is gated by isReverseAllowed.
                 tutorialSequence = FragmentAnimationManager.builder(this)
-                        .addAnimation(new AnimationData(v.findViewById(R.id.net_booster_main_panel),
+                        .add(new AnimationData(v.findViewById(R.id.net_booster_main_panel),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_BOTTOM))
 
-                        .addAnimation(new AnimationData(dnsPanel,
+                        .add(new AnimationData(dnsPanel,
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_RIGHT,
                                 null,
                                 () -> isReverseAllowed()))
 
-                        .addAnimation(new AnimationData(mainActivity.getTabLayoutView(),
+                        .add(new AnimationData(mainActivity.getTabLayoutView(),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_TOP))
-                        .addAnimation(new AnimationData(mainActivity.getFooterView(),
+                        .add(new AnimationData(mainActivity.getFooterView(),
                                 mainActivity.getConnectedContainer(),
                                 AnimationType.MOVE_TOP))
                         .build();
@@ -2096,7 +2096,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         }
         if (!TextUtils.isEmpty(link)) {
             CrossPromotionLauncher.setProgressColor(Color.YELLOW);
-            CrossPromotionLauncher.openRedirect(getBaseActivity(), link, null);
+            CrossPromotionLauncher.resolveLink(getBaseActivity(), link, null);
         }
 
     }
@@ -2262,7 +2262,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             else if (getActivity() != null) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .edit()
-                        .putBoolean("com.valsalor.netoptimizer.RETURN_CONNECTED_ACTIVE", false)
+                        .putBoolean("com.example.netoptimizer.RETURN_CONNECTED_ACTIVE", false)
                         .apply();
             }
 
@@ -2317,7 +2317,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
             try {
-                MainActivity.overlayIntentSent = true;
+                MainActivity.overlaySettingsOpened = true;
                 activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 OverlayStateManager.applyState(activity, OverlayStateManager.OverlayState.AUTO_OPTIMIZE_OVERLAY_POPUP_PENDING);
                 // callback runs only when the checker reports granted with non-null data.
