@@ -23,6 +23,7 @@ import purchase.RevenueCatPurchaseManager;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.ActivityScreenTracker;
+import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 import com.valsalor.netoptimizer.utils.alertdialog.SpannableUtils;
@@ -86,6 +87,13 @@ public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.B
     private void resetConsent(View view) {
         consentInformation.reset();
         refreshConsent();
+    }
+
+    /**
+     * Runs the app's consent flow again for this screen.
+     */
+    protected void refreshConsent() {
+        getApplicationAs(NetOptimizer.class).getHelper().onConsentAccepted(this);
     }
 
     @Override
