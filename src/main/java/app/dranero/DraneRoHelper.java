@@ -3,6 +3,9 @@ package app.dranero;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
 
 import v4.Prefs;
 
@@ -40,6 +43,9 @@ public class DraneRoHelper {
         // unlocks the connection notification.
         Prefs.putBoolean(context, "isConnectionChanegeNotificationLocked", active);
 
+        // The auto-optimize service runs exactly while the feature is on.
+        Intent service = new Intent(context, ConnectionChangeService.class);
+        if (active) ContextCompat.startForegroundService(context, service); else context.stopService(service);
     }
     
     public static boolean isDraneRoEnabled(Context context) {//返回是否开启AutoBoost

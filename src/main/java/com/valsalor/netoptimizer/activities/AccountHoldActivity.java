@@ -132,16 +132,16 @@ public class AccountHoldActivity extends BaseActivity {
         LottieAnimationView mainAnimation = findViewById(R.id.main_lottie_animation);
         LottieAnimationView secondaryAnimation = findViewById(R.id.secondary_lottie_animation);
 
-        // When the main animation ends, it hands this listener to mainAnimation.x. Then the main
+        // When the main animation ends, it removes this listener from mainAnimation. Then the main
         // animation is hidden and the secondary one is shown in its place.
-        mainAnimation.i(new AnimatorListenerAdapter() {
+        mainAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                mainAnimation.x(this);
+                mainAnimation.removeAnimatorListener(this);
                 ViewHelper.setGone(mainAnimation);
                 ViewHelper.show(secondaryAnimation);
-                secondaryAnimation.w();
+                secondaryAnimation.playAnimation();
             }
         });
     }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.adapter.FaqAdapter;
 
-import app.model.FaqItem;
+import app.faq.FaqItem;
 
 /**
  * A fixed FAQ screen with three groups built from string resources.
@@ -61,7 +61,7 @@ public class FAQActivity extends ResumeTrackingActivity {
 
     private void setupToolbar() {
         toolbar.setTitle(getString(R.string.faq_activity_title));
-        C(toolbar);
+        setSupportActionBar(toolbar);
         setupNavigationClick();
     }
 

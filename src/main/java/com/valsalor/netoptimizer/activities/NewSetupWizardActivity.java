@@ -107,9 +107,9 @@ public class NewSetupWizardActivity extends BgnBaseActivity {
         contentContainer = findViewById(R.id.content_container);
 
         getSupportFragmentManager()
-                .m()
-                .s(contentContainer.getId(), new ConsentFragment(), ConsentFragment.class.getName())
-                .i();
+                .beginTransaction()
+                .replace(contentContainer.getId(), new ConsentFragment(), ConsentFragment.class.getName())
+                .commit();
 
         // The explicit cast throws ClassCastException before acceptIfInstance can check the type
         // if agree_button is not a TextView.

@@ -132,9 +132,9 @@ public class OptimizePermissionActivity extends ResumeTrackingActivity {
                 .setMessage(R.string.draw_permission_text)
                 .setPositiveButton(R.string.draw_permission_bt_confirm,
                         (dialog, which) -> requestOverlayPermission(getActivity(), consumer))
-                .setNegativeButton(com.tapjoy.sdk.R.string.cancel,
-                        (dialog, which) -> BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").logEvent())
-                .setCancelable(false)
+                .setNegativeButton(R.string.cancel,
+                        (dialog, which) -> BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_cancel_click").send())
+                .setCancelableOnTouch(false)
                 .show();
 
         BgnAnalytics.newEventForKey(getActivity(), "Auto_opt_overlay_popup_show").send();

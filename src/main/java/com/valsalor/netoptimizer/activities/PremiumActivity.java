@@ -156,13 +156,13 @@ public class PremiumActivity extends com.valsalor.netoptimizer.activities.base.B
         closeButton.setOnClickListener(this::onCloseClicked);
         final LottieAnimationView introAnimation = findViewById(R.id.intro_animation);
         final LottieAnimationView loopAnimation = findViewById(R.id.loop_animation);
-        introAnimation.i(new AnimatorListenerAdapter() {
+        introAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 ViewHelper.setGone(introAnimation);
                 ViewHelper.show(loopAnimation);
-                loopAnimation.w();
+                loopAnimation.playAnimation();
             }
         });
     }

@@ -23,6 +23,7 @@ import purchase.RevenueCatPurchaseManager;
 
 import com.syvano.analytics.BgnAnalytics;
 import com.syvano.core.ActivityScreenTracker;
+import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.utils.alertdialog.PrivacyPrefs;
 import com.valsalor.netoptimizer.utils.alertdialog.SpannableUtils;
@@ -88,6 +89,13 @@ public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.B
         refreshConsent();
     }
 
+    /**
+     * Runs the app's consent flow again for this screen.
+     */
+    protected void refreshConsent() {
+        getApplicationAs(NetOptimizer.class).getHelper().onConsentAccepted(this);
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
@@ -109,8 +117,8 @@ public class PrivacyActivity extends com.valsalor.netoptimizer.activities.base.B
         privacyOptionsRow.setVisibility(isPrivacyOptionsRequired ? View.VISIBLE : View.GONE);
         consentRow = findViewById(R.id.consentRow);
         personalAdsRow = findViewById(R.id.personalAdsRow);
-        if (u() != null)
-            u().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
         if (getActionBar() != null)
             getActionBar().hide();
 

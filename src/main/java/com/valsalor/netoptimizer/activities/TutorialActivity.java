@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -262,7 +262,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
      * Supplies exactly three pages, which setupTabs and the last-page check at position 2 depend
      * on.
      */
-    private class SectionsPagerAdapter extends o_2 {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 
         SectionsPagerAdapter(FragmentManager fm) {
@@ -270,7 +270,7 @@ public class TutorialActivity extends ResumeTrackingActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 to 2 map to the three tutorial fragments. Any other position gets a
             // placeholder numbered position + 1; for example, position 3 gives section 4.
             switch (position) {

@@ -164,7 +164,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
     }
 
     @Override
-    public void onFocusChanged(boolean z) {
+    public void onFocusChanged2(boolean z) {
     }
 
     /**
@@ -204,6 +204,7 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         titleText = findViewById(R.id.titleText);
         subtitleText = findViewById(R.id.subtitleText);
         privacyText = findViewById(R.id.privacyLinks);
+        getStartedButton = findViewById(R.id.getStartedButton);
         logoImage.setVisibility(View.INVISIBLE);
         titleText.setVisibility(View.INVISIBLE);
         subtitleText.setVisibility(View.INVISIBLE);

@@ -19,7 +19,7 @@ import com.valsalor.netoptimizer.activities.NewSetupWizardActivity;
 import app.content.ContentListener;
 import app.content.ContentLoader;
 
-import events.EventParam;
+import app.support2.Pair;
 
 public class ConsentFragment extends BaseFragment {
     public ConsentFragment() {
@@ -28,7 +28,7 @@ public class ConsentFragment extends BaseFragment {
         FragmentScreenTracker.trackScreenView(this, "ConsentV2_view");
     }
 
-    private void logEvent(String name, EventParam[] params) {
+    private void logEvent(String name, Pair<String, Object>[] params) {
         BgnAnalytics.newEventForKey(getContext(), name)
                 .send();
     }
@@ -96,7 +96,7 @@ public class ConsentFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message, Throwable error) {
+            public void onLoadError(String message, Throwable error) {
             }
 
             @Override
@@ -104,9 +104,9 @@ public class ConsentFragment extends BaseFragment {
                 postAnimationCheck(contentRecycler, consentAnimation);
             }
         }).setEventLogger(ConsentFragment.this::logEvent)
-                .addCondition("RemoteConfig", ConsentFragment::alwaysTrue)
+                .addFlag("RemoteConfig", ConsentFragment::alwaysTrue)
                 .build()
-                .load();
+                .loadContentAsync();
     }
 
 }

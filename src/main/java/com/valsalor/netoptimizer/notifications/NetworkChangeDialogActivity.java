@@ -85,7 +85,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BGNUpdateTracker.canContinue(v.getContext())) {
+                if (BGNUpdateTracker.isTrackingAllowed(v.getContext())) {
                     if (ServiceController.isServiceRunning(v.getContext(), VPNService.class)) {
                         // Registered before the stop request is sent, so the reply is not missed.
                         // The main screen then opens only after the VPN service reports it has
@@ -172,7 +172,7 @@ public class NetworkChangeDialogActivity extends ResumeTrackingActivity {
         BgnAnalytics.newEventForKey(this,"ConnectionChangeDialog_view").send();
 
         // Update tracker
-        BGNUpdateTracker.register(this,this);
+        BGNUpdateTracker.checkForUpdates(this,this);
 
 
 
