@@ -2,13 +2,13 @@ package app.animation;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Reports a near-endless page count so the pager can keep swiping, and maps each position back
  * onto the real pages.
  */
-public class AnimationPagerAdapter extends q_2 {
+public class AnimationPagerAdapter extends FragmentStatePagerAdapter {
     private final int[] animationResIds;
     private final String[] texts;
     private final int pageCount;
@@ -24,7 +24,7 @@ public class AnimationPagerAdapter extends q_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Example: with 3 pages, position 7 maps to page 1. A page count of 0 would make this
         // throw.
         int localPos = position % pageCount;

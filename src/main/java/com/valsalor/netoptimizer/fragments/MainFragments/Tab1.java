@@ -2114,7 +2114,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
         if (activity == null || activity.isFinishing()) return;
 
         if (activity instanceof MainActivity)
-            ((MainActivity) activity).setAdsPaused(true);
+            MainActivity.skipStartupAd = true;
 
         AtomicReference<Float> rating = new AtomicReference<>(0f);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);

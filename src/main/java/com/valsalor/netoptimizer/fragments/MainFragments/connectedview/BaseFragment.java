@@ -46,14 +46,14 @@ public abstract class BaseFragment extends com.syvano.core.BaseFragment implemen
             public void onAnimationStart(Animation animation) {
                 // instanceof also covers a null activity after the fragment has detached.
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).onFragmentAnimationStart();
+                    ((MainActivity) getActivity()).onOptimizationStarted();
                 }
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).onFragmentAnimationEnd();
+                    ((MainActivity) getActivity()).onOptimizationFinished();
                 }
             }
 
