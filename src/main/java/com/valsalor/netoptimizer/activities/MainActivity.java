@@ -391,29 +391,6 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
     }
 
-
-    private static class DetailedScanStartRunnable implements Runnable {
-        private final MainActivity owner;
-
-        DetailedScanStartRunnable(MainActivity owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run() {
-            Tab1 tab1 = AppUtils.firstInstance(owner.getSupportFragmentManager().getFragments(), Tab1.class);
-            boolean inScan = tab1 != null && tab1.isInScan();
-            // Skipped when Tab1 is absent or already scanning or showing a result, so a scan is
-            // never restarted mid-run.
-            if (inScan || tab1 != null && tab1.isInResult()) return;
-            if (tab1 != null) {
-                tab1.setupTab1();
-                tab1.changeColorTo();
-                tab1.detailedScan();
-            }
-        }
-    }
-
     private void onPrivacyAccept(DialogInterface dialog, int which) {
         BgnAnalytics.newEventForKey(getApplicationContext(), "Home_privacy_note_CFF_click").send();
         PrivacyPrefs.markPrivacyNoteShown();
@@ -1288,15 +1265,15 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
         Tab1 tab1 = AppUtils.firstInstance(getSupportFragmentManager().getFragments(), Tab1.class);
         if (tab1 != null) {
-            tab1.setPremiumMode(!showAds);
+            tab1.updateInstalledAppLabels();
         } else {
-            // Tab1 may not be attached yet; this one-shot listener passes premium mode to it on
+            // Tab1 may not be attached yet; this one-shot listener refreshes its premium labels on
             // attach and then removes itself.
             getSupportFragmentManager().addFragmentOnAttachListener(new FragmentOnAttachListener() {
                 @Override
                 public void onAttachFragment(FragmentManager manager, Fragment fragment) {
                     if (fragment instanceof Tab1) {
-                        ((Tab1) fragment).setPremiumMode(!showAds);
+                        ((Tab1) fragment).updateInstalledAppLabels();
                         MainActivity.this.getSupportFragmentManager().removeFragmentOnAttachListener(this);
                     }
                 }

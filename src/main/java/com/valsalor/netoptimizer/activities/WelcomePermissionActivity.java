@@ -21,7 +21,7 @@ import com.syvano.core.HomeKeyWatcher;
 import com.syvano.core.WindowFocusListener;
 import com.valsalor.netoptimizer.NetOptimizer;
 import com.valsalor.netoptimizer.R;
-import app.support.LinkOpener;
+import app.support2.AppUtils;
 import app.consent.ConsentHandler;
 import v4.Prefs;
 
@@ -75,7 +75,8 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         spannable.setSpan(new URLSpan("") {
             @Override
             public void onClick(View widget) {
-                LinkOpener.INSTANCE.openUrl(WelcomePermissionActivity.this, "https://www.app-vendor.example/privacy/", "Consent_PrivacyPolicy_click");
+                BgnAnalytics.newEventForKey(WelcomePermissionActivity.this, "Consent_PrivacyPolicy_click").send();
+                AppUtils.openUrl(WelcomePermissionActivity.this, "https://www.app-vendor.example/privacy/", false);
             }
         }, policyIndex, policyIndex + policyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new UnderlineSpan(), policyIndex, policyIndex + policyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -84,7 +85,8 @@ public class WelcomePermissionActivity extends ResumeTrackingActivity implements
         spannable.setSpan(new URLSpan("") {
             @Override
             public void onClick(View widget) {
-                LinkOpener.INSTANCE.openUrl(WelcomePermissionActivity.this, "https://www.app-vendor.example/terms/", "Consent_TermsOfUse_click");
+                BgnAnalytics.newEventForKey(WelcomePermissionActivity.this, "Consent_TermsOfUse_click").send();
+                AppUtils.openUrl(WelcomePermissionActivity.this, "https://www.app-vendor.example/terms/", false);
             }
         }, termsIndex, termsIndex + termsLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new UnderlineSpan(), termsIndex, termsIndex + termsLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
