@@ -66,7 +66,7 @@ object RevenueCatPurchaseManager {
     }
 
     /** The current offering's packages by package identifier (see [SubscriptionSku.identifier]). */
-    fun fetchPremiumPackages(failure: (PurchasesError) -> Unit, success: (Map<String, Package>) -> Unit) {
+    fun fetchPremiumPackages(failure: (PurchasesError) -> Unit, success: (Map<String, @JvmSuppressWildcards Package>) -> Unit) {
         Purchases.getSharedInstance().getOfferings(object : ReceiveOfferingsCallback {
             override fun onReceived(offerings: Offerings) =
                 success(offerings.current?.availablePackages.orEmpty().associateBy { it.identifier })

@@ -156,6 +156,10 @@ public enum SubscriptionState implements SubscriptionStatus {
         return context.getString(titleRes);
     }
 
+    public int getMessageRes() {
+        return descriptionRes;
+    }
+
     @Override
     public Purchase getPurchase() {
         return purchase;

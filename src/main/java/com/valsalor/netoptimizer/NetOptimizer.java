@@ -57,7 +57,7 @@ import purchase.RevenueCatPurchaseManager;
 import piemods.Protect;
 
 import v4.Prefs;
-import v4.StartupTasks;
+import startup.StartupTasks;
 
 import v2.ServiceInitializer;
 
@@ -501,7 +501,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
             }
         }).start();
 
-        StartupTasks.run(this);
+        StartupTasks.initialize(this);
         Prefs.putBoolean(this, "com.example.netoptimizer.RETURN_CONNECTED_ACTIVE", false);
         // Must run on the onCreate thread so that mainThreadId names that thread.
         installCrashHandler();
