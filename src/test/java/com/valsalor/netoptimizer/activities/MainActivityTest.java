@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.syvano.core.debugpanel.BGNDefaultPanelActivity;
@@ -51,6 +52,8 @@ public class MainActivityTest {
         Prefs.putBoolean(app, "isFirstOpening", true);
         Prefs.putBoolean(app, "privacyCheck", true);
         Prefs.putBoolean(app, "isTutorialShowed", true);
+        Prefs.putBoolean(app, "privacyNote", false);
+        Prefs.putBoolean(app, "isRateCompleted", false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +63,9 @@ public class MainActivityTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        // The SDK keeps its preferences per name for the process, so they outlive the test's application.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.getSharedPreferences("splash_ad_prefs", 0).edit().clear().commit();
     }
 
     private Intent select(int itemId) {
