@@ -1,0 +1,219 @@
+package com.valsalor.netoptimizer.fragments.MainFragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valsalor.netoptimizer.R;
+import com.valsalor.netoptimizer.activities.MainActivity;
+import com.valsalor.netoptimizer.services.VPNService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import app.adapter.PingAdapter;
+import model.PingItem;
+import v4.TimeUsageStore;
+
+/** The main screen's tabs and the VPN service, driven through MainActivity as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    /** The app's preferences wrapper outlives a test (it is process-wide), so each test starts and ends empty. */
+    @Before
+    @After
+    public void clearPrefs() {
+        prefs.edit().clear().commit();
+    }
+
+    @Test
+    public void connectPicksAnsweringDnsStartsVpnAndDisconnectStopsIt() {
+        MainActivity main = startMain();
+        Button connect = main.findViewById(R.id.connect_net_booster);
+        connect.performClick();
+        Intent service = grantVpnPermission(main);
+        assertEquals(VPNService.class.getName(), service.getComponent().getClassName());
+        String entry = prefs.getString("lastConnectedDns", null) + "," + prefs.getString("lastDns", null);
+        assertTrue(entry, Arrays.asList(app.getResources().getStringArray(R.array.dns_list)).contains(entry));
+        assertTrue(prefs.contains("connectionStartTime"));
+
+        VPNService vpn = Robolectric.buildService(VPNService.class, service).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(main.getString(R.string.disconnect), connect.getText().toString());
+        connect.performClick();
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+    }
+
+    @Test
+    public void detailedScanListsSortedPingsAndTappedRowConnects() {
+        MainActivity main = startMain();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = fragment(main, Tab2.class).getView();
+        ProgressBar bar = page.findViewById(R.id.progressBar);
+        RecyclerView list = page.findViewById(R.id.listView);
+        page.findViewById(R.id.scanButton).performClick();
+        int[] progress = {0};
+        await(() -> {
+            progress[0] = Math.max(progress[0], bar.getProgress());
+            return list.getAdapter();
+        });
+        assertTrue(progress[0] > 0);
+        int hosts = app.getResources().getStringArray(R.array.pingAddresses).length;
+        assertEquals(hosts, bar.getMax());
+        assertEquals(hosts, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        assertEquals(hosts, list.getChildCount());
+        double previous = 0;
+        for (int i = 0; i < hosts; i++) {
+            double ms = Double.parseDouble(text(list.getChildAt(i), R.id.latency_text).replace("ms", "").trim());
+            assertTrue(ms >= previous);
+            previous = ms;
+        }
+        list.getChildAt(0).findViewById(R.id.action_text).performClick();
+        Intent service = grantVpnPermission(main);
+        assertEquals(VPNService.class.getName(), service.getComponent().getClassName());
+        assertEquals(text(list.getChildAt(0), R.id.address_text), prefs.getString("lastDns", null));
+    }
+
+    @Test
+    public void vpnServiceAnnouncesConnectionAndRecordsUsagePerDns() {
+        prefs.edit().putString("lastDns", "127.0.0.3").commit();
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("net_booster_page_active_state");
+        filter.addAction("net_booster_page_not_active_state");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        ServiceController<VPNService> vpn = Robolectric.buildService(VPNService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(vpn.get()).getLastForegroundNotification());
+        assertEquals(Collections.singletonList("net_booster_page_active_state"), heard);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("stop_service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
+        assertEquals("net_booster_page_not_active_state", heard.get(1));
+        try (TimeUsageStore store = new TimeUsageStore(app); Cursor rows = store.querySessions()) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("Local DNS 2", rows.getString(1));
+            assertEquals("127.0.0.3", rows.getString(2));
+            assertTrue(Long.parseLong(rows.getString(3)) >= 0);
+            assertEquals(1, rows.getCount());
+        }
+    }
+
+    @Test
+    public void unansweredHostIsShownAsSuchAndNeverConnected() {
+        MainActivity main = startMain();
+        String noAnswer = main.getString(R.string.no_answer);
+        PingItem silent = new PingItem("Silent", "127.0.0.9", noAnswer);
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.setAdapter(new PingAdapter(Collections.singletonList(silent), main));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(noAnswer, text(list.getChildAt(0), R.id.latency_text));
+        list.getChildAt(0).findViewById(R.id.action_text).performClick();
+        assertEquals(main.getString(R.string.ping_not_supported_message), ShadowToast.getTextOfLatestToast());
+
+        fragment(main, Tab1.class).startConnectFlow(silent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(main.getString(R.string.msg_cannot_use_dns), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("lastDns", null));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Past the setup wizard, the tutorial and the one-time VPN explanation. */
+    private MainActivity startMain() {
+        prefs.edit().putBoolean("isFirstOpening", true).putBoolean("privacyCheck", true)
+                .putBoolean("isTutorialShowed", true).putBoolean("vpnExplanation", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Waits for the VPN consent screen, grants it, returns the service start the app made. */
+    private Intent grantVpnPermission(MainActivity main) {
+        Intent consent = await(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
+            return started == null ? null : started.intent;
+        });
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static <T> T await(Supplier<T> check) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.get();
+            if (value != null)
+                return value;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError(type.getSimpleName() + " not in the pager");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
