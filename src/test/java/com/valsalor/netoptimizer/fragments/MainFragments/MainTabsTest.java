@@ -79,6 +79,7 @@ public class MainTabsTest {
         VPNService vpn = Robolectric.buildService(VPNService.class, service).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(main.getString(R.string.disconnect), connect.getText().toString());
+        assertTrue(connect.isShown());
         connect.performClick();
         assertTrue(shadowOf(vpn).isStoppedBySelf());
     }
