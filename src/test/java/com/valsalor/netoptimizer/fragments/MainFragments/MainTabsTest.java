@@ -95,13 +95,15 @@ public class MainTabsTest {
         page.findViewById(R.id.scanButton).performClick();
         int[] progress = {0};
         await(() -> {
-            progress[0] = Math.max(progress[0], bar.getProgress());
+            if (bar.isShown())
+                progress[0] = Math.max(progress[0], bar.getProgress());
             return list.getAdapter();
         });
         assertTrue(progress[0] > 0);
         int hosts = app.getResources().getStringArray(R.array.pingAddresses).length;
         assertEquals(hosts, bar.getMax());
         assertEquals(hosts, list.getAdapter().getItemCount());
+        assertTrue(list.isShown());
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 5000);
