@@ -8,6 +8,9 @@ import android.content.Intent;
 import com.valsalor.netoptimizer.activities.MainActivity;
 import com.valsalor.netoptimizer.activities.NewSetupWizardActivity;
 
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,12 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void firstStart() {
+        // The SDK keeps its preferences per name for the process, so other tests' values outlive them.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
     @Test
     public void firstStartRoutesToSetupWizard() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof NetOptimizer);
