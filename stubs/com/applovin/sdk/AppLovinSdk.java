@@ -21,10 +21,12 @@ public class AppLovinSdk {
         return instance;
     }
 
-    /** Marks the SDK initialised and calls the listener on the main thread, as the SDK does. */
+    /** Completes on the main thread, as the SDK's listener is called: marked initialised, then the listener. */
     public static void initializeSdk(Context context, SdkInitializationListener listener) {
-        getInstance(context).initialized = true;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            getInstance(context).initialized = true;
+            listener.onSdkInitialized(new AppLovinSdkConfiguration());
+        });
     }
 
     public boolean isInitialized() {

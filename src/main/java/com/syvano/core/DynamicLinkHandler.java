@@ -45,9 +45,9 @@ public class DynamicLinkHandler {
                                        @NonNull Intent intent) {
 
         // Tasks from the same activity class get the same id, taken from the hash of its class
-        // name.
+        // name (sign bit cleared: task ids are never negative).
         BgnAnalytics.runWhenInitialized(app,
-                new DeepLinkFetchTask(baseHost.getClass().getName().hashCode(), intent));
+                new DeepLinkFetchTask(baseHost.getClass().getName().hashCode() & Integer.MAX_VALUE, intent));
     }
 
     /**

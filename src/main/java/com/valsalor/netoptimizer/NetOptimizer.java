@@ -638,11 +638,15 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
     }
 
     /**
-     * The ad permission is given here, as on accepting the privacy note, and the ad SDK starts.
+     * The ad permission is given here, as on accepting the privacy note, and the ad SDK starts;
+     * not before the privacy terms are accepted (the setup wizard's agree).
      */
     public void initializeAds(Activity activity)
     {
-        AppUtils.ifNotNull(AdHandler.getInstance(), handler -> handler.loadAd(activity));
+        if (isPrivacyAccepted())
+        {
+            AppUtils.ifNotNull(AdHandler.getInstance(), handler -> handler.loadAd(activity));
+        }
     }
 
     public boolean isAdsInitialized()

@@ -442,7 +442,8 @@ public class ApplovinMaxAdLoader implements AdRequestManager {
         public void onNativeAdAvailable(MaxAd ad) {
             loading = false;
             this.ad = ad;
-            AdLoadCallback c = loadCallbacks.get(unitId);
+            // Told once: a callback that takes the ad and preloads the next is not called again.
+            AdLoadCallback c = loadCallbacks.remove(unitId);
             if (c != null) c.onAdReady(ad);
         }
 

@@ -293,8 +293,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private final AdEventListener bannerListener = new AdEventListener() {
         @Override
-        public void onAdLoaded2() {
-            super.onAdLoaded2();
+        public void onAdLoaded(String adId) {
+            super.onAdLoaded(adId);
             refreshAdBanner();
         }
     };
