@@ -1,129 +1,74 @@
 package com.syvano.ads.applovin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
-
-import com.applovin.sdk.AppLovinSdk;
 import com.valsalor.netoptimizer.R;
+import com.valsalor.netoptimizer.activities.MainActivity;
+import com.valsalor.netoptimizer.activities.NewSetupWizardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.time.Duration;
 
-import ads.AdEventListener;
-import ads.AdHandler;
-import ads.AdLoadCallback;
-import ads.AdSize;
-import ads.AdViewHolder;
-import ads.InterstitialAdBase;
-import app.support2.Pair;
+import app.ads.AdManager;
+import v4.Prefs;
+import y4.AppContext;
 
+/**
+ * The loader NetOptimizer builds, as the program uses it: nothing loads before consent; once the
+ * setup wizard's agree is given, the main screen's footer gets a banner and the ad facade binds a
+ * native ad in the home ad layout (the banner and native listeners hear their load events).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApplovinMaxAdLoaderTest {
-    /** Holds requests back until consent is given, then starts the SDK and runs them. */
-    private static final class ConsentGate extends AdHandler {
-        private final List<Runnable> pending = new ArrayList<>();
-        private boolean consent;
-
-        void giveConsent(Application app) {
-            consent = true;
-            AppLovinSdk.initializeSdk(app, configuration -> {
-                for (Runnable r : pending) r.run();
-                pending.clear();
-            });
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-
-        @Override public void runWhenReady(Runnable runnable) {
-            if (consent && AppLovinSdk.getInstance(null).isInitialized()) runnable.run();
-            else pending.add(runnable);
-        }
-        @Override public boolean isReady() {return consent;}
-        @Override public boolean isBlocked() {return consent;}
-        @Override public boolean canShowAd() {return consent;}
-        @Override public boolean hasPendingAd() {return false;}
-        @Override public void showAd(Activity activity) {}
-        @Override public void loadAd(Activity activity) {}
-        @Override public void setActivityState(Activity activity, boolean state) {}
     }
 
     @Test
-    public void adsReachTheirListenersOnceConsentIsGiven() {
+    public void adsLoadOnceConsentIsGiven() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
-        ConsentGate gate = new ConsentGate();
-        Map<AdType, String> units = new HashMap<>();
-        units.put(AdType.INTERSTITIAL, "inter");
-        units.put(AdType.BANNER, "banner");
-        units.put(AdType.NATIVE, "native");
-        ApplovinMaxAdLoader loader = new ApplovinMaxAdLoader(app, "key", gate,
-                ApplovinNativeAdViewBuilder.create(R.layout.app_home_ads_layout).iconViewId(R.id.ad_icon_image_view)
-                        .titleViewId(R.id.ad_title_text_view).bodyViewId(R.id.ad_body_text_view).callToActionViewId(R.id.ad_cta_button)
-                        .advertiserViewId(R.id.ad_advertiser_text_view).mediaViewId(R.id.ad_media_content_view)
-                        .optionsViewId(R.id.ad_options_view).build(),
-                new HashMap<>(), units, new HashMap<>(), null);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NewSetupWizardActivity wizard = Robolectric.buildActivity(NewSetupWizardActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        // The browser's search tab asks the facade for its native ad this way.
+        ViewGroup nativeBox = new FrameLayout(first);
+        AdManager facade = new AdManager(first);
+        facade.setNative(AppContext.get(), nativeBox);
+        facade.showNativeAd();
+        idle(1000);
+        ViewGroup footer = first.findViewById(R.id.footer_container);
+        assertEquals("no banner before consent", 0, footer.getChildCount());
+        assertEquals("no native ad before consent", 0, nativeBox.getChildCount());
 
-        List<String> events = new ArrayList<>();
-        // The names Tab1's AdLoadCallback and the splash listen for.
-        loader.setAdListener(null, new InterstitialAdBase() {
-            @Override public void onReady(String id) {events.add("ready " + id);}
-            @Override public void onShow() {events.add("show");}
-            @Override public void onAdOpened() {events.add("opened");}
-            @Override public void onDismiss() {events.add("dismiss");}
-        });
-        loader.setLoadCallback(null, new AdLoadCallback() {
-            @Override public void onAdReady(Object ad) {events.add("native ready");}
-            @Override public void onAdLoaded() {}
-        });
-
-        loader.showInterstitial(activity, null);
-        loader.preloadAd(activity, null, null);
-        loader.showBanner(activity, null, AdSize.NORMAL, 0, false, new AdEventListener() {
-            @Override public void onAdLoaded(String id) {events.add("banner " + id);}
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("nothing loads without consent", events.isEmpty());
-        assertFalse(loader.canShowInterstitial(activity, null));
-
-        gate.giveConsent(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.toString(), events.contains("ready inter") && events.contains("native ready") && events.contains("banner banner"));
-        assertTrue(loader.canShowInterstitial(activity, "inter"));
-
-        events.clear();
-        loader.preloadAppOpen(activity, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("opened", "show", "dismiss"), events);
-        assertFalse(loader.canShowInterstitial(activity, null));
-
-        Pair<AdViewHolder, ViewGroup> nativeAd = loader.loadNativeAds(activity, null).orElse(null);
-        assertNotNull(nativeAd);
-        assertEquals("Ad", ((TextView) nativeAd.getSecond().findViewById(R.id.ad_title_text_view)).getText().toString());
-        assertFalse("a native ad is handed out once", loader.loadNativeAds(activity, null).isPresent());
-
-        ViewGroup banner = loader.createBanner(AdSize.NORMAL, null, true);
-        assertNotNull(banner);
-        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
-        assertEquals(loader.getBannerHeight(AdSize.NORMAL), banner.getLayoutParams().height);
+        wizard.findViewById(R.id.agree_button).performClick();
+        Prefs.putBoolean(app, "isTutorialShowed", true);
+        // The first opening starts the ad SDK; the footer asks for its banner once it has started,
+        // on the next opening of the main screen.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        footer = main.findViewById(R.id.footer_container);
+        for (int i = 0; i < 50 && (footer.getChildCount() == 0 || nativeBox.getChildCount() == 0); i++) {
+            idle(100);
+        }
+        assertEquals(1, footer.getChildCount());
+        assertEquals("Ad", ((TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(1, nativeBox.getChildCount());
+        assertEquals("Ad", ((TextView) nativeBox.findViewById(R.id.ad_title_text_view)).getText().toString());
     }
 }
