@@ -42,9 +42,9 @@ public class AdManager {
     private int failureCount = 0;
     private final AdEventListener bannerListener = new AdEventListener() {
         @Override
-        public void onAdLoaded(String adId) {
-            super.onAdLoaded(adId);
-            // A loaded banner triggers refreshBanner, which places it in bannerContainer.
+        public void onAdFailedToShow(String reason) {
+            super.onAdFailedToShow(reason);
+            // A banner that fails to show triggers refreshBanner, which replaces or reloads it.
             refreshBanner();
         }
     };
