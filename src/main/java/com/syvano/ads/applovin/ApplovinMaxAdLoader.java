@@ -37,7 +37,7 @@ import app.support2.Pair;
  * only while the handler is ready (consent given, user not premium).
  * As the callers use them: showInterstitial loads a full-screen ad, preloadAppOpen shows it,
  * canShowInterstitial tells it is ready and canShowRewarded that it is still loading; preloadAd
- * loads a native ad, which loadNativeAds and getAdObject hand out once.
+ * loads a native ad, which loadNativeAds and getAdObject hand out once; its load callback hears of it once.
  */
 public class ApplovinMaxAdLoader implements AdRequestManager {
     private final Application application;
@@ -442,7 +442,7 @@ public class ApplovinMaxAdLoader implements AdRequestManager {
         public void onNativeAdAvailable(MaxAd ad) {
             loading = false;
             this.ad = ad;
-            AdLoadCallback c = loadCallbacks.get(unitId);
+            AdLoadCallback c = loadCallbacks.remove(unitId);
             if (c != null) c.onAdReady(ad);
         }
 
