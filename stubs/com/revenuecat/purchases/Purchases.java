@@ -1,4 +1,5 @@
-// Stand-in for RevenueCat's Purchases client: the store answers unpaid (no entitlements, no offerings).
+// Stand-in for RevenueCat's Purchases client: the store answers unpaid (no entitlements, every purchase
+// fails); its current offering lists the products of the app's plans.
 package com.revenuecat.purchases;
 
 import android.content.Context;
@@ -7,10 +8,22 @@ import com.revenuecat.purchases.interfaces.PurchaseCallback;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback;
 import com.revenuecat.purchases.interfaces.UpdatedCustomerInfoListener;
+import com.revenuecat.purchases.models.Period;
+import com.revenuecat.purchases.models.Price;
+import com.revenuecat.purchases.models.StoreProduct;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class Purchases {
+    /** The store's listing: a package per plan, its product's price and billing period (none when bought once). */
+    private static final List<Package> LISTED_PACKAGES = Arrays.asList(
+            listed("short_sku", "$4.99", 1, Period.Unit.MONTH),
+            listed("long_sku", "$29.99", 1, Period.Unit.YEAR),
+            listed("trial_sku", "$4.99", 1, Period.Unit.MONTH),
+            listed("lifetime_sku", "$49.99", 0, null),
+            listed("one_time_offer_sku", "$19.99", 0, null));
     private static Purchases sharedInstance;
     private UpdatedCustomerInfoListener updatedCustomerInfoListener;
 
@@ -37,7 +50,12 @@ public class Purchases {
     }
 
     public void getOfferings(ReceiveOfferingsCallback callback) {
-        callback.onReceived(new Offerings(null));
+        callback.onReceived(new Offerings(new Offering(LISTED_PACKAGES)));
+    }
+
+    private static Package listed(String identifier, String price, int periodCount, Period.Unit periodUnit) {
+        Period period = periodUnit == null ? null : new Period(periodCount, periodUnit);
+        return new Package(identifier, new StoreProduct(new Price(price, "USD"), period));
     }
 
     /** The store is not reached: every purchase fails, nothing is bought. */
