@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -27,8 +28,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.syvano.core.ActionThrottle;
 import com.valsalor.netoptimizer.R;
 import com.valsalor.netoptimizer.activities.MainActivity;
+import com.valsalor.netoptimizer.fragments.MainFragments.connectedview.ConnectedFragment;
 import com.valsalor.netoptimizer.services.VPNService;
 
 import org.junit.After;
@@ -39,13 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import app.adapter.PingAdapter;
@@ -58,11 +64,17 @@ public class MainTabsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** The app's preferences wrapper outlives a test (it is process-wide), so each test starts and ends empty. */
+    /**
+     * The app's preferences wrapper outlives a test (it is process-wide), so each test starts and ends empty.
+     * So does the connect button's tap throttle, on a clock that Robolectric winds back for each test.
+     */
     @Before
     @After
-    public void clearPrefs() {
+    public void clearPrefs() throws ReflectiveOperationException {
         prefs.edit().clear().commit();
+        Field taps = ActionThrottle.class.getDeclaredField("INSTANCES");
+        taps.setAccessible(true);
+        ((Map<?, ?>) taps.get(null)).clear();
     }
 
     @Test
@@ -173,6 +185,63 @@ public class MainTabsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** The VPN service is instrumented so that its clock is Robolectric's, which idleFor moves. */
+    @Test
+    @Config(instrumentedPackages = "com.valsalor.netoptimizer.services")
+    public void statisticsTabListsOneRowPerDnsWithItsTimeSummed() {
+        MainActivity main = startMain();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = fragment(main, Tab3.class).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.linear).getVisibility());
+
+        String[] first = app.getResources().getStringArray(R.array.dns_list)[0].split(",");
+        String[] second = app.getResources().getStringArray(R.array.dns_list)[2].split(",");
+        runVpnSession(first[1], 65);
+        runVpnSession(second[1], 10);
+        runVpnSession(first[1], 120);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.linear).getVisibility());
+        RecyclerView list = page.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        assertEquals(2, list.getChildCount());
+        assertEquals(Arrays.asList(first[0], first[1], "00:03:05"), texts(list.getChildAt(0)));
+        assertEquals(Arrays.asList(second[0], second[1], "00:00:10"), texts(list.getChildAt(1)));
+    }
+
+    @Test
+    public void connectedPanelShowsStateAndFiveStarsOpenStoreOnce() {
+        MainActivity main = startMain();
+        Button connect = main.findViewById(R.id.connect_net_booster);
+        connect.performClick();
+        Robolectric.buildService(VPNService.class, grantVpnPermission(main)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View header = await(() -> panelHeader(main));
+        assertEquals(main.getString(R.string.connected_txt_connection_mode), text(header, R.id.txt_connection_status));
+        assertEquals(prefs.getString("lastDns", null), text(header, R.id.txt_active_dns));
+        View card = header.findViewById(R.id.cvRateInfo);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        shadowOf(main).clearNextStartedActivities();
+        View bar = header.findViewById(R.id.rating);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() - 1, 1, 0));
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+        assertTrue(prefs.getBoolean("isRateCompleted", false));
+        assertEquals(View.GONE, card.getVisibility());
+
+        header.findViewById(R.id.imgBtnCloseConnected).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        connect.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        header = await(() -> panelHeader(main));
+        assertEquals(main.getString(R.string.connected_txt_connection_status), text(header, R.id.txt_connection_status));
+        assertEquals(View.GONE, header.findViewById(R.id.cvRateInfo).getVisibility());
+    }
+
     /** Past the setup wizard, the tutorial and the one-time VPN explanation. */
     private MainActivity startMain() {
         prefs.edit().putBoolean("isFirstOpening", true).putBoolean("privacyCheck", true)
@@ -192,6 +261,34 @@ public class MainTabsTest {
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    /** One VPN session on the DNS lasting the given seconds, stopped as the app stops it. */
+    private void runVpnSession(String dns, int seconds) {
+        prefs.edit().putString("lastDns", dns).commit();
+        ServiceController<VPNService> vpn = Robolectric.buildService(VPNService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("stop_service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        vpn.destroy();
+    }
+
+    /** The header row of the connected panel once MainActivity shows it, else null. */
+    private static View panelHeader(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ConnectedFragment) || f.getView() == null)
+                continue;
+            RecyclerView list = f.getView().findViewById(R.id.recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 5000);
+            return list.getChildCount() == 0 ? null : list.getChildAt(0);
+        }
+        return null;
+    }
+
+    private static List<String> texts(View row) {
+        return Arrays.asList(text(row, R.id.provider_text), text(row, R.id.average_ping_text), text(row, R.id.unit_text));
     }
 
     private static <T> T await(Supplier<T> check) {
