@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,11 +190,23 @@ public class MainTabsTest {
     @Test
     @Config(instrumentedPackages = "com.valsalor.netoptimizer.services")
     public void statisticsTabListsOneRowPerDnsWithItsTimeSummed() {
+        prefs.edit().putBoolean("privacyNote", true).commit();
         MainActivity main = startMain();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         View page = fragment(main, Tab3.class).getView();
         assertEquals(View.GONE, page.findViewById(R.id.linear).getVisibility());
+
+        // A suggested app's button resolves its package's link; offline, no request leaves the machine.
+        RecyclerView apps = await(() -> page.findViewById(R.id.banner_container).getVisibility() == View.VISIBLE
+                ? (RecyclerView) page.findViewById(R.id.appListRecyclerView) : null);
+        apps.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        apps.layout(0, 0, 1000, 1000);
+        assertEquals(4, apps.getAdapter().getItemCount());
+        assertEquals("DNS Changer", text(apps.getChildAt(0), R.id.app_title_text));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        apps.getChildAt(0).findViewById(R.id.app_action_button).performClick();
 
         String[] first = app.getResources().getStringArray(R.array.dns_list)[0].split(",");
         String[] second = app.getResources().getStringArray(R.array.dns_list)[2].split(",");
@@ -221,6 +234,7 @@ public class MainTabsTest {
         View header = await(() -> panelHeader(main));
         assertEquals(main.getString(R.string.connected_txt_connection_mode), text(header, R.id.txt_connection_status));
         assertEquals(prefs.getString("lastDns", null), text(header, R.id.txt_active_dns));
+        assertEquals(View.GONE, header.findViewById(R.id.txt_connected_last_seen).getVisibility());
         View card = header.findViewById(R.id.cvRateInfo);
         assertEquals(View.VISIBLE, card.getVisibility());
         shadowOf(main).clearNextStartedActivities();
@@ -239,6 +253,9 @@ public class MainTabsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         header = await(() -> panelHeader(main));
         assertEquals(main.getString(R.string.connected_txt_connection_status), text(header, R.id.txt_connection_status));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.txt_connected_last_seen).getVisibility());
+        // Robolectric's clock moved 7 s from the connect to the disconnected panel.
+        assertEquals("Connected for 00:00:07", text(header, R.id.txt_connected_last_seen));
         assertEquals(View.GONE, header.findViewById(R.id.cvRateInfo).getVisibility());
     }
 

@@ -682,8 +682,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             if (wasConnected == null || wasConnected != object.getActive()) {
                 ipTextView.setText(object.getLabel());
                 if (object.getActive()) {
-                    ViewHelper.show(dividerView);
-                    ViewHelper.show(lastConnectedDurationTextView);
+                    ViewHelper.setGone(dividerView);
+                    ViewHelper.setGone(lastConnectedDurationTextView);
                     if (connectedIcon.getDrawable() != connectedDrawable) {
                         connectedIcon.setImageDrawable(connectedDrawable);
                         connectedIcon.clearColorFilter();
@@ -694,8 +694,8 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     statusTextView.setTextColor(0xFF00E676);
 
                 } else {
-                    ViewHelper.setGone(dividerView);
-                    ViewHelper.setGone(lastConnectedDurationTextView);
+                    ViewHelper.show(dividerView);
+                    ViewHelper.show(lastConnectedDurationTextView);
                     if (connectedIcon.getDrawable() != disconnectedDrawable) {
                         connectedIcon.setImageDrawable(disconnectedDrawable);
                         // Tints the disconnected icon gray. The connected branch clears the
