@@ -117,9 +117,7 @@ public class MainTabsTest {
         assertEquals(hosts, bar.getMax());
         assertEquals(hosts, list.getAdapter().getItemCount());
         assertTrue(list.isShown());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
+        layOut(list);
         assertEquals(hosts, list.getChildCount());
         double previous = 0;
         for (int i = 0; i < hosts; i++) {
@@ -171,9 +169,7 @@ public class MainTabsTest {
         RecyclerView list = new RecyclerView(main);
         list.setLayoutManager(new LinearLayoutManager(main));
         list.setAdapter(new PingAdapter(Collections.singletonList(silent), main));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
+        layOut(list);
         assertEquals(noAnswer, text(list.getChildAt(0), R.id.latency_text));
         list.getChildAt(0).findViewById(R.id.action_text).performClick();
         assertEquals(main.getString(R.string.ping_not_supported_message), ShadowToast.getTextOfLatestToast());
@@ -200,9 +196,7 @@ public class MainTabsTest {
         // A suggested app's button resolves its package's link; offline, no request leaves the machine.
         RecyclerView apps = await(() -> page.findViewById(R.id.banner_container).getVisibility() == View.VISIBLE
                 ? (RecyclerView) page.findViewById(R.id.appListRecyclerView) : null);
-        apps.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        apps.layout(0, 0, 1000, 1000);
+        layOut(apps);
         assertEquals(4, apps.getAdapter().getItemCount());
         assertEquals("DNS Changer", text(apps.getChildAt(0), R.id.app_title_text));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -216,9 +210,7 @@ public class MainTabsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, page.findViewById(R.id.linear).getVisibility());
         RecyclerView list = page.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
+        layOut(list);
         assertEquals(2, list.getChildCount());
         assertEquals(Arrays.asList(first[0], first[1], "00:03:05"), texts(list.getChildAt(0)));
         assertEquals(Arrays.asList(second[0], second[1], "00:00:10"), texts(list.getChildAt(1)));
@@ -296,12 +288,17 @@ public class MainTabsTest {
             if (!(f instanceof ConnectedFragment) || f.getView() == null)
                 continue;
             RecyclerView list = f.getView().findViewById(R.id.recycler_view);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 5000);
+            layOut(list);
             return list.getChildCount() == 0 ? null : list.getChildAt(0);
         }
         return null;
+    }
+
+    /** Gives the list a 1000 x 5000 px frame so that it lays out its rows. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
     }
 
     private static List<String> texts(View row) {
