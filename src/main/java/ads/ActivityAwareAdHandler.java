@@ -234,7 +234,7 @@ public class ActivityAwareAdHandler extends AdHandler {
             synchronized (lock) {
                 activityWaitScheduled = false;
             }
-            AppUtils.drainQueueSafe(activityCallbacks, c -> runOnActivity(activity, c));
+            AppUtils.drainQueueSafe(activityCallbacks, c -> AppUtils.runOnMain(() -> runOnActivity(activity, c)));
         }
     }
 
@@ -277,7 +277,7 @@ public class ActivityAwareAdHandler extends AdHandler {
 
             // Any created, started or resumed activity qualifies. A paused or stopped activity
             // qualifies only if it is not finishing.
-            application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener() {
+            final ActivityLifecycleListener listener = new ActivityLifecycleListener() {
                 private void deliver(Activity activity) {
                     synchronized (waitLock) {
                         result.setValue(activity);
@@ -315,7 +315,8 @@ public class ActivityAwareAdHandler extends AdHandler {
                         deliver(activity);
                     }
                 }
-            });
+            };
+            application.registerActivityLifecycleCallbacks(listener);
 
             synchronized (waitLock) {
                 // Checks under the same lock that deliver uses, so a delivery that lands before
@@ -324,6 +325,7 @@ public class ActivityAwareAdHandler extends AdHandler {
                     try { waitLock.wait(300_000); } catch (InterruptedException ignored) {}
                 }
             }
+            application.unregisterActivityLifecycleCallbacks(listener);
             return result.getValue();
         }
         return null;
