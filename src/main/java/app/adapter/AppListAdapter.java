@@ -142,7 +142,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             @Override
             public void onClick(View view)
             {
-                onDownloadClicked(holder.getAdapterPosition());
+                int clickedPosition = holder.getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION)
+                {
+                    return;
+                }
+                onDownloadClicked(clickedPosition);
             }
         });
     }
