@@ -86,7 +86,14 @@ public class FaqAdapter extends ExpandableRecyclerViewAdapter<FaqAdapter.FaqGrou
     public boolean onGroupClick(int position)
     {
         // Logs before delegating and returns the superclass result unchanged.
-        BgnAnalytics.eventFor(context, this, getAnalyticsEvent(position)).send();
+        // The flat position also counts open answers, so only the group rows above it count.
+        int groupIndex = 0;
+        for (int i = 0; i < position; i++)
+        {
+            if (getItemViewType(i) == getItemViewType(position))
+                groupIndex++;
+        }
+        BgnAnalytics.eventFor(context, this, getAnalyticsEvent(groupIndex)).send();
         return super.onGroupClick(position);
     }
 
