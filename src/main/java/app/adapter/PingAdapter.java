@@ -229,7 +229,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                                         // parameter shadows it. The receiver unregisters itself,
                                         // so it handles only one broadcast.
                                         AppUtils.runIfInstance(PingAdapter.this.context, MainActivity.class
-                                                , activity -> switchTab(position, activity));
+                                                , activity -> switchTab(pos, activity));
                                         LocalBroadcastManager.getInstance(PingAdapter.this.context).unregisterReceiver(this);
                                     }
 
@@ -242,7 +242,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
                             }
                             else
                             {
-                                AppUtils.runIfInstance(context, MainActivity.class, activity -> selectTab(position, activity));
+                                AppUtils.runIfInstance(context, MainActivity.class, activity -> selectTab(pos, activity));
                             }
                         }
                         else
