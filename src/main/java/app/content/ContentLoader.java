@@ -176,7 +176,9 @@ public class ContentLoader {
      * The single-thread executor runs repeated calls one after another, never in parallel.
      */
     public void loadContentAsync() {
-        executor.execute(this::loadContent);
+        if (!executor.isShutdown()) {
+            executor.execute(this::loadContent);
+        }
     }
 
     private void reportLoadError(Exception ex) {
@@ -221,6 +223,7 @@ public class ContentLoader {
                 // Detaching is final: the listener removes itself, so reattaching never sets
                 // active back to true.
                 active = false;
+                executor.shutdown();
                 v.removeOnAttachStateChangeListener(this);
             }
         });
