@@ -72,7 +72,10 @@ public class ActivityHolder {
         synchronized (lock) {
             long timeStamp = SystemClock.elapsedRealtime() + timeoutMs;
             while (SystemClock.elapsedRealtime() < timeStamp) {
-                ManagedScreen top = !activityStack.empty() ? activityStack.peek() : null;
+                ManagedScreen top;
+                synchronized (activityStack) {
+                    top = !activityStack.empty() ? activityStack.peek() : null;
+                }
                 if (top != null) {
                     return top;
                 }
