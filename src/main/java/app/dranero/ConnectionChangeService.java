@@ -393,9 +393,9 @@ public class ConnectionChangeService extends Service {
     public final BroadcastReceiver lockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Uses the service's context field, not the receiver's argument. Clears the flag at
+            // Uses the service's context field, not the receiver's argument. Sets the flag at
             // once and drops any pending delayed clear.
-            Prefs.putBoolean(ConnectionChangeService.this.context, "isConnectionChanegeNotificationLocked", false);
+            Prefs.putBoolean(ConnectionChangeService.this.context, "isConnectionChanegeNotificationLocked", true);
             handler.removeCallbacks(hideNotificationTask);
         }
     };
