@@ -253,7 +253,7 @@ class SearchTabFragment : Fragment() {
     private fun configureWebView() {
         webView?.settings?.apply {
             javaScriptEnabled = true
-            domStorageEnabled = false
+            domStorageEnabled = true
             databaseEnabled = false
             setSupportZoom(true)
             displayZoomControls = false
@@ -327,7 +327,7 @@ class SearchTabFragment : Fragment() {
         // State is looked up by tab id, so each tab restores only its own history.
         val savedState = WebViewStateStore.getTabState(tabId)
 
-        if (savedState != null) {
+        if (savedState != null && !savedState.isEmpty) {
             // A restored tab counts as navigated, so its state is saved again on the next pause.
             navigated = true
             webView?.restoreState(savedState)
@@ -363,6 +363,7 @@ class SearchTabFragment : Fragment() {
         // afterwards.
         clearWebData()
         navigated = false
+        WebViewStateStore.saveTabState(Bundle(), tabId)
         activity.setHomeVisible(true)
         toolbarLayout?.visibility = View.GONE
         shortcutsView?.visibility = View.VISIBLE
@@ -501,8 +502,8 @@ class SearchTabFragment : Fragment() {
         if (activity is MidaFenActivity) {
             val act = activity as MidaFenActivity
 
-            // Home starts visible; an immediate restore does not change this.
-            act.setHomeVisible(true)
+            // Home is visible only when no page was restored.
+            act.setHomeVisible(!navigated)
             setupShortcuts(view, act)
             setupBarEditorAction(act)
             hideActivityToolbar(act)
