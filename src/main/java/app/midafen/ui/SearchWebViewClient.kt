@@ -67,9 +67,8 @@ class SearchWebViewClient(
      * (Harici browser veya activity açılmasını engeller.)
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        // Returning false lets the WebView handle the URL itself, so no link is handed to another
-        // app.
-        url?.let { view?.loadUrl(it) }
+        // Returning false lets this WebView load the URL itself, once, so no link is handed to
+        // another app.
         return false
     }
 }
