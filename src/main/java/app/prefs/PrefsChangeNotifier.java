@@ -32,8 +32,9 @@ public final class PrefsChangeNotifier
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (intent.getIntExtra(EXTRA_PID, 0) != Process.myPid()) {
-                    SharedPrefsWrapper.reload(intent.getStringExtra(EXTRA_NAME));
+                String name = intent.getStringExtra(EXTRA_NAME);
+                if (name != null && intent.getIntExtra(EXTRA_PID, 0) != Process.myPid()) {
+                    SharedPrefsWrapper.reload(name);
                 }
             }
         };
