@@ -38,7 +38,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
     private final String prefName;
     /**
      * Set by clear() and reset when published. While it is set, the next publish empties
-     * prefs.values and drops pendingValues instead of publishing them.
+     * prefs.values before publishing pendingValues.
      */
     private boolean clearPending = false;
     /**
@@ -292,6 +292,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
                 prefs.values.clear();
                 AppUtils.forEachNonNullSafe(keysRemoved, this::notifyCleared);
                 clearPending = false;
+                AppUtils.forEachEntrySafe(pendingValues, this::notifyPutToMap);
             } else {
                 AppUtils.forEachEntrySafe(pendingValues, this::notifyPutToMap);
             }
@@ -310,15 +311,16 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
          * Runs directly while applying or off the main thread, otherwise it is submitted to the executor.
          */
         ValueCallable<Boolean> task = new ValueCallable<Boolean>() {
-            private void commitDelegate(final boolean byName) {
-                commitEditor(delegate, byName);
+            private boolean commitDelegate(final boolean byName) {
+                return commitEditor(delegate, byName);
             }
 
             @Override
             public Boolean call() {
                 // commitLock keeps commits from this editor from overlapping.
                 synchronized (commitLock) {
-                    return runWithFileLock(() -> commitDelegate(byName));
+                    final boolean[] committed = {false};
+                    return runWithFileLock(() -> committed[0] = commitDelegate(byName)) && committed[0];
                 }
             }
         };
@@ -343,6 +345,7 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
                 prefs.values.clear();
                 AppUtils.forEachNonNullSafe(keysRemoved, this::notifyRemoved);
                 clearPending = false;
+                AppUtils.forEachEntrySafe(pendingValues, this::notifyPut);
             } else {
                 AppUtils.forEachEntrySafe(pendingValues, this::notifyPut);
             }
