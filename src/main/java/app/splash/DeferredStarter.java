@@ -87,7 +87,10 @@ public class DeferredStarter implements ResultListener, LifecycleCallbacks {
      */
     public void attachActivity(BaseFragment fragment) {
         application = fragment.requireActivity().getApplication();
-        if (pending) onResult(false);
+        if (pending) {
+            pending = false;
+            onResult(false);
+        }
     }
 
     /**
