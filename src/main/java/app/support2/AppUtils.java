@@ -299,8 +299,8 @@ public class AppUtils {
         // clear stays for a later call.
         synchronized (queue) {
             elems = new LinkedBlockingQueue<>(queue);
+            queue.clear();
         }
-        queue.clear();
         drainQueueSafe(elems, consumer);
     }
 
@@ -809,11 +809,9 @@ public class AppUtils {
             return true;
         } catch (Exception e) {
             Logger.logErrorWithThrowable("BGNUtils", "Error while opening link: " + url, e);
-            if (e instanceof ActivityNotFoundException) {
-                if (url.startsWith("market://")) {
-                    url = url.replace("market://", "https://play.google.com/store/apps/");
-                    return openUrl(c, url, newTask);
-                }
+            if (e instanceof ActivityNotFoundException && url.startsWith("market://")) {
+                url = url.replace("market://", "https://play.google.com/store/apps/");
+                return openUrl(c, url, newTask);
             } else if (countActivities(c, intent) > 0) {
                 return startChooser(c, intent);
             } else {
