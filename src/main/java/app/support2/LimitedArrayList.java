@@ -25,9 +25,9 @@ public class LimitedArrayList<T> extends ArrayList<T> {
         // the front are dropped before the new ones go in.
         int remove = size + incomingCount - capacity;
         // 0 or negative means no need to remove
-        // remove >= size could happen if adding more items than capacity
-        if (remove > 0 && remove < size) {
-            subList(0, remove).clear();
+        // remove >= size could happen if adding more items than capacity, then all are dropped
+        if (remove > 0) {
+            subList(0, Math.min(remove, size)).clear();
         }
     }
     
@@ -39,19 +39,21 @@ public class LimitedArrayList<T> extends ArrayList<T> {
     
     @Override
     public boolean addAll(Collection<? extends T> c) {
-        evictOldest(c.size());
-        return super.addAll(c);
+        boolean changed = super.addAll(c);
+        evictOldest(0);
+        return changed;
     }
     
     @Override
     public void add(int index, T element) {
-        evictOldest(1);
         super.add(index, element);
+        evictOldest(0);
     }
     
     @Override
     public boolean addAll(int index, Collection<? extends T> c) {
-        evictOldest(c.size());
-        return super.addAll(index, c);
+        boolean changed = super.addAll(index, c);
+        evictOldest(0);
+        return changed;
     }
 }
