@@ -727,7 +727,7 @@ public class AdmobAdLoader implements adapi.AdProvider {
                 handler.postDelayed(() -> clearShowing(adId), 5000L);
             } else {
                 com.syvano.utils.CommonUtils.forEachSafe(callbackSet, AdmobAdLoader::notifyCallbackDispatch);
-                removeInterstitial(null);
+                removeInterstitial(ad);
             }
         }
     }
@@ -806,8 +806,11 @@ public class AdmobAdLoader implements adapi.AdProvider {
     }
 
     public void recordRequest(String adType, String adId) {
-        int newCount = com.syvano.utils.CommonUtils.getOrPut(requestCounts, adId, () -> getRequestCount(adId)) + 1;
-        requestCounts.put(adId, newCount);
+        int newCount;
+        synchronized (requestCounts) {
+            newCount = com.syvano.utils.CommonUtils.getOrPut(requestCounts, adId, () -> getRequestCount(adId)) + 1;
+            requestCounts.put(adId, newCount);
+        }
         com.syvano.analytics.AnalyticsLog.log("Requesting " + adType + " with ID: " + adId + ", total count: " + newCount);
 
         com.syvano.analytics.AnalyticsManager.newEvent(application, "ad_request").put("ad_type", adType).put("ad_id", adId).send();
@@ -859,7 +862,7 @@ public class AdmobAdLoader implements adapi.AdProvider {
                     Activity activity = (Activity) removed;
                     if (activity instanceof AppCompatActivity) {
                         Lifecycle lifecycle = ((AppCompatActivity) activity).getLifecycle();
-                        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.DESTROYED)) {
+                        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
                             releaseAction.run();
                         } else {
                             lifecycle.addObserver(new DefaultLifecycleObserver() {
