@@ -34,9 +34,9 @@ class BannerAttachListener implements View.OnAttachStateChangeListener {
     @Override
     public void onViewAttachedToWindow(View finalAdView) {
         attachedHolder.set(true);
-        // Attaching removes the view's visibleBanners entry, so isBannerShowing reports false once
+        // Attaching adds the view's visibleBanners entry, so isBannerShowing reports true once
         // the banner is attached.
-        owner.outer.visibleBanners.remove(com.syvano.utils.CommonUtils.identityKey(finalAdView));
+        owner.outer.visibleBanners.put(com.syvano.utils.CommonUtils.identityKey(finalAdView), true);
 
         boolean hardwareAccelerationEnabled = finalAdView.isHardwareAccelerated();
         new StringBuilder().append("hardwareAccelerationEnabled: ").append(hardwareAccelerationEnabled);
