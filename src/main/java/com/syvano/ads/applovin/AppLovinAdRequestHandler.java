@@ -179,8 +179,10 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityLifec
         if (listener != null) {
             listener.setLoading(canShowAds);
         }
-        ready.set(true);
-        flushPendingRunnables();
+        synchronized (pendingRunnables) {
+            ready.set(true);
+            flushPendingRunnables();
+        }
     }
 
     private static void runOnInitialized(Runnable r, AppLovinSdkConfiguration ignored) {
@@ -309,10 +311,12 @@ public class AppLovinAdRequestHandler extends AdHandler implements ActivityLifec
     public void runWhenReady(Runnable runnable) {
         // Once ready, runnables go straight to the main thread; before that they wait in the
         // bounded queue.
-        if (ready.get()) {
-            AppUtils.postToMain(runnable);
-        } else {
-            pendingRunnables.offer(runnable);
+        synchronized (pendingRunnables) {
+            if (ready.get()) {
+                AppUtils.postToMain(runnable);
+            } else {
+                pendingRunnables.offer(runnable);
+            }
         }
     }
 
