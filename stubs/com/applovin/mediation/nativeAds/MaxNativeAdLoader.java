@@ -32,4 +32,13 @@ public class MaxNativeAdLoader {
     public boolean render(MaxNativeAdView nativeAdView, MaxAd ad) {
         return nativeAdView != null && ad != null && ad.getNativeAd() != null;
     }
+
+    /** The placeholder ad holds no resources, so there is nothing to release. */
+    public void destroy(MaxAd ad) {
+    }
+
+    /** A load still pending is no longer delivered. */
+    public void destroy() {
+        listener = null;
+    }
 }

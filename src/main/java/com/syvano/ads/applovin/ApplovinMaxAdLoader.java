@@ -431,6 +431,8 @@ public class ApplovinMaxAdLoader implements AdRequestManager {
 
         void destroy() {
             if (loader != null) loader.setNativeAdListener(null);
+            if (loader != null && ad != null) loader.destroy(ad);
+            if (loader != null) loader.destroy();
             if (shown != null && shown.getParent() instanceof ViewGroup) ((ViewGroup) shown.getParent()).removeView(shown);
             loader = null;
             ad = null;
