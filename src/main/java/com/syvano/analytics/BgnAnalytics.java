@@ -143,7 +143,7 @@ public class BgnAnalytics {
     }
 
     public static boolean isDebugBuild() {
-        return INSTANCE.configured;
+        return AppUtils.isDebuggable();
     }
 
     private static <T> T getOrDefault(Map<String, T> map, String key, T defaultValue) {
@@ -443,9 +443,10 @@ public class BgnAnalytics {
 
     private static void logFlurry(String eventKey, List<AnalyticsParameter> params) {
         Map<String, String> hashParams = new HashMap<>();
-        // Flurry takes only strings, so every value goes through toString(). A null value here
-        // throws NullPointerException.
+        // Flurry takes only strings, so every value goes through toString(). Entries with a null
+        // value are skipped.
         for (AnalyticsParameter param : params) {
+            if (param.getValue() == null) continue;
             hashParams.put(param.getKey(), param.getValue().toString());
         }
         FlurryAgent.logEvent(eventKey, hashParams);
@@ -889,7 +890,7 @@ public class BgnAnalytics {
             for (AnalyticsParameter param : params) {
                 // A repeated key replaces the earlier value in place and keeps the parameter's
                 // position.
-                if (key.equals(param.getKey())) {
+                if (sanitizeKey(key).equals(param.getKey())) {
                     param.setValue(value);
                     return this;
                 }
