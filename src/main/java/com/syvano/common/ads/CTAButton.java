@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.annotation.AttrRes;
 import androidx.annotation.ColorInt;
@@ -39,7 +40,7 @@ public class CTAButton extends MaterialButton {
         int rippleColor = resolveIntAttr(context,
                 R.attr.alsdk_cta_button_ripple_color,
                 ContextCompat.getColor(context, R.color.cardview_dark_background));
-        @Px int cornerRadius = resolveIntAttr(context,
+        @Px int cornerRadius = resolveDimensionAttr(context,
                 R.attr.alsdk_cta_button_corner_radius,
                 context.getResources().getDimensionPixelSize(R.dimen.alsdk_cta_button_default_radius));
         boolean fullCorner = resolveBooleanAttr(context,
@@ -70,6 +71,17 @@ public class CTAButton extends MaterialButton {
         // 0 counts as unset, so an attribute that resolves to 0, such as a fully transparent color
         // or a zero radius, falls back to the default.
         return colorInt != 0 ? colorInt : fallback;
+    }
+
+    @Px
+    private int resolveDimensionAttr(Context context, @AttrRes int resourceAttr, @Px int fallback) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(resourceAttr, value, true)
+                && value.type == TypedValue.TYPE_DIMENSION) {
+            return TypedValue.complexToDimensionPixelSize(value.data,
+                    context.getResources().getDisplayMetrics());
+        }
+        return resolveIntAttr(context, resourceAttr, fallback);
     }
 
     private boolean resolveBooleanAttr(Context context, @AttrRes int resourceAttr, boolean fallback) {
