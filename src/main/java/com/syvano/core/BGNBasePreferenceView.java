@@ -99,7 +99,6 @@ public class BGNBasePreferenceView extends LinearLayout implements LifecycleOwne
 
         dispatchLifecycleEvent(callbacks -> callbacks.onStop(this));
         dispatchLifecycleEvent(callbacks -> callbacks.onDestroy(this));
-        dispatchLifecycleEvent(callbacks -> callbacks.onStart(this));
         lifecycleCallbacks.clear();
     }
 
