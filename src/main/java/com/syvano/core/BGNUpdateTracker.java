@@ -186,6 +186,8 @@ public class BGNUpdateTracker {
                     if (afterFinish != null) afterFinish.run();
                 }
             });
+        } else if (afterFinish != null) {
+            AppUtils.runOnMainFront(afterFinish);
         }
     }
 
