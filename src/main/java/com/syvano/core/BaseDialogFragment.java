@@ -158,7 +158,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
 
         ft.commitAllowingStateLoss();
 
-        fm.getBackStackEntryCount();
+        steps = fm.getBackStackEntryCount();
         for (; steps > 0; steps--) {
             fm.popBackStackImmediate();
         }
@@ -328,7 +328,6 @@ public abstract class BaseDialogFragment extends DialogFragment implements Fragm
                 }
             };
 
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(listener);
             view.getViewTreeObserver().addOnWindowFocusChangeListener(listener);
 
             // Remove the listener once the view is detached.
