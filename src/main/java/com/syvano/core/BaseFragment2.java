@@ -266,7 +266,6 @@ public abstract class BaseFragment2 extends androidx.preference.PreferenceFragme
                     throw new IllegalStateException("You must call onWindowFocusChanged on BaseFragment.");
             };
             view.getViewTreeObserver().addOnWindowFocusChangeListener(focusChanged);
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusChanged);
 
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
