@@ -860,6 +860,8 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
             AppUtils.forEachReversed(lifecycleCallbacks, this::dispatchResumed);
             AppUtils.forEachReversed(lifecycleListeners, this::notifyResumed);
         }
+
+        recreating = false;
     }
 
     private void dispatchSaveState(Bundle outState, Application.ActivityLifecycleCallbacks callbacks) {
