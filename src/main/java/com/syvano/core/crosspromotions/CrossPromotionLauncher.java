@@ -211,6 +211,7 @@ public class CrossPromotionLauncher {
                 // instead.
                 AppUtils.openUrl(activity, url, true);
                 activity.postToUi(() -> postRedirectFailure(callback, e));
+                return;
             }
 
             // Only links known to getPackageForLink save a target package; others give an empty
@@ -347,11 +348,11 @@ public class CrossPromotionLauncher {
 
         if (!DeviceUtils.hasInternetConnection(activity)) {
             AppUtils.ifNotNull(callback, CrossPromotionLauncher::failNoInternet);
-            AppUtils.ifNotNull(callback, ResultCallback::onStart);
             return;
 
         }
 
+        AppUtils.ifNotNull(callback, ResultCallback::onStart);
         // This entry point always uses an opaque progress background.
         startRedirect(activity, url, false, callback, redirectInterceptor);
     }
