@@ -276,7 +276,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
             if (productIds == null) {
                 String productStr;
                 waitForPrefs();
-                productStr = prefs.getString("c", "");
+                productStr = prefs != null ? prefs.getString("c", "") : "";
 
                 if (!TextUtils.isEmpty(productStr)) {
                     productStr = AesCrypto.decrypt(productStr);
