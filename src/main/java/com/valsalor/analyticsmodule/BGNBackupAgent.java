@@ -215,7 +215,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         waitForPrefs();
         String stored;
         synchronized (prefsLock) {
-            stored = prefs.getString("b", "");
+            stored = prefs != null ? prefs.getString("b", "") : "";
         }
         if (TextUtils.isEmpty(stored)) return SubscriptionPlan.defaultPlan();
         SubscriptionPlan plan = SubscriptionPlan.valueOf(
@@ -236,7 +236,8 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     /**
-     * Returns null when backup is off or the stored data is unreadable, and an empty list when
+     * Returns null when backup is off, the preferences are not loaded yet or the stored data is
+     * unreadable, and an empty list when
      * nothing is stored.
      */
     static List<Purchase> loadPurchases() {
@@ -248,6 +249,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         String storedJson;
         synchronized (prefsLock) {
+            if (prefs == null) return null;
             storedJson = prefs.getString("a", "");
         }
         if (TextUtils.isEmpty(storedJson)) return result;
