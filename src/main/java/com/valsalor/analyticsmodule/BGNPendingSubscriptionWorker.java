@@ -70,6 +70,11 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
      */
     private final Object mLock = new Object();
     /**
+     * Set under mLock by onAllAcknowledgementsFinished so doWork skips the wait when it already
+     * finished.
+     */
+    private boolean isAllAcknowledgementsFinished = false;
+    /**
      * Set true only by onAllAcknowledgementsFinished, and only when no error was seen; doWork
      * returns success only in that case.
      */
@@ -307,7 +312,9 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
         long startTime = SystemClock.elapsedRealtime();
         synchronized (mLock) {
             try {
-                mLock.wait(lockWaitTime);
+                if (!isAllAcknowledgementsFinished) {
+                    mLock.wait(lockWaitTime);
+                }
             }
             catch (InterruptedException e) {
                 Logger.error(TAG,
@@ -363,6 +370,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
         }
 
         synchronized (mLock) {
+            isAllAcknowledgementsFinished = true;
             mLock.notifyAll();
         }
     }
