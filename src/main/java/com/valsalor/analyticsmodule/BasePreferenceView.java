@@ -3,6 +3,8 @@ package com.valsalor.analyticsmodule;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -232,9 +234,14 @@ public class BasePreferenceView extends LinearLayout implements
 
     @Override
     protected void finalize() throws Throwable {
-        // Also runs during garbage collection, on the finalizer thread, and sends the stop, detach
-        // and destroy events again if cleanup already ran.
-        cleanup();
+        // Also runs during garbage collection; cleanup is posted to the main thread and sends the
+        // stop, detach and destroy events again if cleanup already ran.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cleanup();
+            }
+        });
 
         super.finalize();
     }
