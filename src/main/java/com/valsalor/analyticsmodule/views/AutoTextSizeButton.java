@@ -58,7 +58,7 @@ public class AutoTextSizeButton extends MaterialButton
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AutoTextSizeButton);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AutoTextSizeButton, defStyleAttr, 0);
 
         isAutoSizeEnabled = attributes.getInt(R.styleable.AutoTextSizeButton_autoSizeEnabled, 0) == 1;
         autoSizeMaxTextSize = attributes.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMaxTextSize, (int) getTextSize());
@@ -81,10 +81,10 @@ public class AutoTextSizeButton extends MaterialButton
             if(layout == null)
                 return;
 
-            // Shrinking happens only when there are more lines than getMaxLines and the last line
+            // Shrinking happens only when the lines reach getMaxLines and the last line
             // is ellipsized.
             final int lineCount = layout.getLineCount();
-            if(lineCount > getMaxLines())
+            if(lineCount >= getMaxLines())
             {
                 // Shrink the text by one pixel while the last line is ellipsized
                 if(layout.getEllipsisCount(lineCount - 1) > 0)
