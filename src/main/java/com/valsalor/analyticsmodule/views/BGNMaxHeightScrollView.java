@@ -14,6 +14,13 @@ public class BGNMaxHeightScrollView extends ScrollView
      */
     private int maxHeight = 0;
 
+    public BGNMaxHeightScrollView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        parseAttrs(context, attrs);
+        setFillViewport(false);
+    }
+
     public BGNMaxHeightScrollView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
