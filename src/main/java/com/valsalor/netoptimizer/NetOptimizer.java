@@ -364,7 +364,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
         {
             for (int j = 0; j < i; j++)
             {
-                if (arr[i].isFile() && arr[j].isFile() && (arr[i].lastModified() >= arr[j].lastModified()))
+                if (arr[i].isFile() && arr[j].isFile() && (arr[i].lastModified() <= arr[j].lastModified()))
                 {
                     temp = arr[i];
                     arr[i] = arr[j];
