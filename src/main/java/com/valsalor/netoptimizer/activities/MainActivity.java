@@ -496,6 +496,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             BgnAnalytics.newEventForKey(getHostActivity(), startOptimizeAfter
                     ? "Settings_overlay_popup_show" : "Home_overlay_popup_show").send();
         } catch (Exception e) {
+            overlayPopupScheduled = false;
         }
     }
 
@@ -2079,7 +2080,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     public void addPageChangeCallback(PingItem row) {
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -2107,9 +2108,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                 if (viewPager != null)
                     viewPager.removeOnPageChangeListener(this);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageListener);
+        boolean alreadyOnFirstTab = viewPager.getCurrentItem() == 0;
         closeConnectedPanelDrawer();
         tabLayout.getTabAt(0).select();
+        if (alreadyOnFirstTab)
+            pageListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
     }
 
     public boolean isOptimizerIdle() {
