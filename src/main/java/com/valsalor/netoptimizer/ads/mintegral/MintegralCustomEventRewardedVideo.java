@@ -50,10 +50,10 @@ public class MintegralCustomEventRewardedVideo implements MediationRewardedVideo
             public void onAdClose(boolean isCompleteView, String rewardName, float amount) {
                 if (isCompleteView) {
                     notifyCompleted();
+                    // The reward is reported only for a complete view. The amount
+                    // is cut to an int, so 2.9 becomes 2.
+                    listener.onRewarded(adapter, new c_2(rewardName, (int) amount));
                 }
-                // The reward is reported on every close, whatever isCompleteView says. The amount
-                // is cut to an int, so 2.9 becomes 2.
-                listener.onRewarded(adapter, new c_2(rewardName, (int) amount));
                 listener.onAdClosed(adapter);
             }
 
@@ -79,14 +79,13 @@ public class MintegralCustomEventRewardedVideo implements MediationRewardedVideo
 
             @Override
             public void onVideoLoadSuccess(String unitKey) {
-                // Either load callback reports loaded, so one load may produce two onAdLoaded
-                // calls.
+                // Only this callback reports loaded, once the video file is ready.
                 listener.onAdLoaded(adapter);
             }
 
             @Override
             public void onLoadSuccess(String unitKey) {
-                listener.onAdLoaded(adapter);
+                Logger.logDebug("AdLoaderHelper", "Mintegral campaign loaded, waiting for video...");
             }
 
             @Override
