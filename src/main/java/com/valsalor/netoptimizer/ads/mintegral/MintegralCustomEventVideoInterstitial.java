@@ -90,10 +90,10 @@ public class MintegralCustomEventVideoInterstitial implements CustomEventInterst
 
             }
 
-            // This and onVideoLoadSuccess both report loaded, so one load may notify twice.
+            // Only onVideoLoadSuccess reports loaded, once the video file is ready.
             @Override
             public void onLoadSuccess(String unitKey) {
-                listener.onAdLoaded();
+                Logger.logDebug("AdLoaderHelper", "Mintegral campaign loaded, waiting for video...");
             }
 
 
