@@ -33,7 +33,7 @@ class AdLoadCallback extends InterstitialAdBase {
         this.adId = adId;
         this.tag = "Tab1";
         this.minDelayMillis = 1000;
-        this.startTimeMillis = 0;
+        this.startTimeMillis = SystemClock.elapsedRealtime();
         this.dismissScheduled = false;
     }
 
