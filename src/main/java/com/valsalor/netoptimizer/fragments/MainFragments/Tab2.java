@@ -350,7 +350,8 @@ public class Tab2 extends BaseFragment
 			if (intentPrepare != null) {
 				try {
 					startActivityForResult(intentPrepare, 1234);
-				} catch (ActivityNotFoundException ignored) {
+				} catch (ActivityNotFoundException e) {
+					Toasts.show(getActivity(), R.string.error_vpn_permission);
 				}
 			} else onActivityResult(1234, Activity.RESULT_OK, null);
 		}
