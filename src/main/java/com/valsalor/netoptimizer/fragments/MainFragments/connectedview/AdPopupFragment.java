@@ -108,11 +108,12 @@ public class AdPopupFragment extends Fragment {
      * calling setupPages.
      */
     private void fetchPageSize() {
+        final String landingUrl = buildLandingUrl();
         ThreadHelper.runInBackground(() -> {
             HttpURLConnection urlConnection = null;
             try {
                 try {
-                    URL url = new URL(buildLandingUrl());
+                    URL url = new URL(landingUrl);
                     urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
