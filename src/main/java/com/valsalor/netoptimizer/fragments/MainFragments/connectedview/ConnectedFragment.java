@@ -267,6 +267,8 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
             recyclerView.setAdapter(null);
         }
         recyclerView = null;
+        animationStarted = false;
+        fadeStarted = false;
         AdManager.removeAd(AppContext.getAdPlacement(isConnected));
         payload = null;
         super.onDestroyView();
@@ -348,7 +350,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
 
     private void fadeOutLoading() {
         // One 300 ms alpha fade, then the views are hidden. fadeStarted keeps this to once per
-        // instance.
+        // view.
         if (!fadeStarted) {
             ObjectAnimator oa = ObjectAnimator.ofFloat(loadingContainer, "alpha", 1.f, 0.f);
             oa.setDuration(300);
@@ -365,7 +367,7 @@ public class ConnectedFragment extends BaseFragment implements ResultCallback {
     }
 
     private void showLoading() {
-        // Starts once per instance, and only while attached.
+        // Starts once per view, and only while attached.
         if (!animationStarted && isAdded()) {
             primaryAnimation.playAnimation();
             secondaryAnimation.playAnimation();
