@@ -196,6 +196,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
         float oldProgress = this.totalProgress;
 
+        int removedPosition = this.typeAdapter.getType(TYPE_ITEM) != null ? this.typeAdapter.getType(TYPE_ITEM).getPositionOf(packageData) : -1;
         this.dataList.remove(packageData);
         Collections.sort(this.dataList);
 
@@ -211,7 +212,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             runImmediately(() -> refreshItemAt(progressPosition));
         }
         if (this.typeAdapter.getType(TYPE_ITEM) != null) {
-            int itemPosition = this.typeAdapter.getType(TYPE_ITEM).getPositionOf(packageData);
+            int itemPosition = removedPosition;
             runImmediately(() -> removeItemAt(itemPosition));
         }
 
@@ -274,6 +275,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     .send();
         }
         MainActivity.skipStartupAd = true;
+        showRatingCard = false;
         // Hides the rating card in this row once a rating is submitted.
         card.findViewById(R.id.cvRateInfo).setVisibility(View.GONE);
     }
