@@ -369,12 +369,13 @@ public class ConnectedViewFragment extends Fragment {
     }
 
     private void fetchPageCount(AppUtils.Consumer<Integer> callback) {
+        final String pageSizeUrl = getPageSizeUrl();
         ThreadHelper.runInBackground(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(getPageSizeUrl()).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(pageSizeUrl).openConnection();
                     connection.setReadTimeout(5000);
                     connection.setConnectTimeout(5000);
                     try {
@@ -383,6 +384,7 @@ public class ConnectedViewFragment extends Fragment {
 
                         if (code != HttpURLConnection.HTTP_OK) {
                             Log.e("AdPopupFragment", "Error response returned, code: " + code);
+                            ThreadHelper.runOnMain(() -> fallbackOnConnectError(callback));
                             return;
                         }
 
