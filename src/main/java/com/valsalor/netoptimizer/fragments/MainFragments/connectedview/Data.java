@@ -134,6 +134,7 @@ public class Data implements Parcelable, Comparable<Data> {
         descriptionText = (SpannableString) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
         progressUpside = in.readInt();
         progressDownside = in.readInt();
+        sortIndex = supportedPackages.indexOf(packageName);
     }
 
     private void collectPackageNames() {
