@@ -54,6 +54,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
     private boolean pendingAnimation = false;
     private boolean wasInstalled = false;
     private boolean inConnectedView = false;
+    private List currentAppIcons;
 
     public DataLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -262,7 +263,11 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 
         // The filled list is handed back to the main thread by the post; the background thread
         // does not touch it after this.
-        mainHandler.post(() -> addIconViews(appIcons, context, dimension, spacing, cornerRadius, innerLayout, needExtraIcon, resources));
+        mainHandler.post(() -> {
+            if (currentAppIcons == appIcons) {
+                addIconViews(appIcons, context, dimension, spacing, cornerRadius, innerLayout, needExtraIcon, resources);
+            }
+        });
     }
 
     // Example: at density 2.0, 25dp becomes 50px, and 6.7dp becomes 13.4, truncated to 13 by the
@@ -275,6 +280,7 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
     // icons and no extra. An empty list shows the layout with nothing added.
     private void showAppIcons(final LinearLayout innerLayout, List<ApplicationInfo> apps) {
         List appIcons = new ArrayList<>();
+        currentAppIcons = appIcons;
 
         // Cleared on the calling thread before the load is queued, so the icons from an earlier
         // refresh are removed first.
@@ -616,6 +622,10 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
         }
         wasInstalled = data.isInstalled();
         data.setInstalled(install);
+        BgnBaseActivity owner = findLifecycleOwner(getContext());
+        if (owner != null) {
+            resumed = owner.isInForeground();
+        }
         // If the activity is not in the foreground, the animation is deferred to
         // onResume.
         if (resumed) {
