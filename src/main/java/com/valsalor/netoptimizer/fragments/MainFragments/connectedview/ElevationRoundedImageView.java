@@ -36,9 +36,9 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
     private static final ExecutorService blurExecutor;
 
     private final Rect clipBounds = new Rect();
-    private RenderScript renderScript;
-    private ScriptIntrinsicBlur blurScript;
-    private ScriptIntrinsicColorMatrix colorMatrixScript;
+    private volatile RenderScript renderScript;
+    private volatile ScriptIntrinsicBlur blurScript;
+    private volatile ScriptIntrinsicColorMatrix colorMatrixScript;
     private Bitmap blurredBitmap = null;
     private AtomicBoolean renderScriptReady = new AtomicBoolean(false);
     private AtomicBoolean renderScriptRetry = new AtomicBoolean(false);
@@ -46,7 +46,7 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
     private boolean forceClip = false;
     private boolean translucent = false;
     private boolean oval = false;
-    private boolean detached = false;
+    private volatile boolean detached = false;
     private int retryCount = 0;
     private float elevation = 0;
     private float cornerRadius = 0;
@@ -89,10 +89,10 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
     }
 
     // Runs on blurExecutor. Detachment is checked between steps so setup stops early once the view
-    // is gone; the CancellationException only ends the method. If a draw already found the scripts
+    // is gone; on the CancellationException what was created is released. If a draw already found the scripts
     // missing (retry flag), postInvalidate is used because this is not the UI thread.
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void initRenderScript() {
+    private synchronized void initRenderScript() {
         try {
             throwIfDetached();
             renderScript = RenderScript.create(getContext());
@@ -110,7 +110,7 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
                 postInvalidate();
             }
         } catch (CancellationException e) {
-            //no-op
+            releaseRenderScript();
         } catch (RSInvalidStateException e) {
             // Partial setup is released and a retry flagged.
             releaseRenderScript();
@@ -125,14 +125,14 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
 
     // The bitmap is the view size plus the integer blur radius on every side, so the blur can
     // spread past the image edges. Example: a 100x50 view with radius 6.25 gives 112x62. A 1x1
-    // bitmap is used only when both sums are non-positive.
+    // bitmap is used when either sum is non-positive.
     private Bitmap createSourceBitmap(Drawable drawable) {
         float blurRadius = getBlurRadius();
         Bitmap bitmap;
         int iBlurRadius = (int) blurRadius;
         int width = getWidth() + (iBlurRadius * 2);
         int height = getHeight() + (iBlurRadius * 2);
-        if (width <= 0 && height <= 0) {
+        if (width <= 0 || height <= 0) {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         } else {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -225,11 +225,12 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
         shadowDisabled = typedArray.getBoolean(0, false);
         translucent = typedArray.getBoolean(5, false);
         forceClip = typedArray.getBoolean(3, false);
-        oval = typedArray.getBoolean(4, true);
+        boolean ovalAttr = typedArray.getBoolean(4, false);
         typedArray.recycle();
 
-        // setCornerRadius sets oval to false after the attribute value was read.
+        // setCornerRadius sets oval to false, so the attribute value is applied afterwards.
         setCornerRadius(cornerRadius);
+        oval = ovalAttr;
     }
 
     private void destroyColorMatrix() {
@@ -272,11 +273,17 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
 
     @Override
     protected void onAttachedToWindow() {
+        if (detached) {
+            detached = false;
+            if (renderScriptEnabled) {
+                blurExecutor.execute(this::initRenderScript);
+            }
+        }
 
         // The shadow is drawn outside the view bounds, so the parent must not clip its children.
         if (!isInEditMode() && getParent() instanceof ViewGroup) {
             ViewGroup nonClippedGroup = (ViewGroup) getParent();
-            if (!isClipChildren(nonClippedGroup)) {
+            if (isClipChildren(nonClippedGroup)) {
                 nonClippedGroup.setClipChildren(false);
             }
         }
@@ -285,7 +292,7 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
 
     @Override
     protected void onDetachedFromWindow() {
-        // The flag stops a pending initRenderScript. It is never cleared in this class.
+        // The flag stops a pending initRenderScript. It is cleared again in onAttachedToWindow.
         detached = true;
         renderScriptReady.set(false);
         renderScriptRetry.set(false);
@@ -355,6 +362,7 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
     public void setElevation(float elevation) {
         this.elevation = elevation;
         super.setElevation(elevation);
+        invalidate();
     }
 
     public void setForceClip(boolean forceClip) {
