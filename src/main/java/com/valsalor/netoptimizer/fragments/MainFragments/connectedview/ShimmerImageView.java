@@ -81,20 +81,21 @@ public class ShimmerImageView extends androidx.appcompat.widget.AppCompatImageVi
     }
 
     /**
-     * When shown, a deferred start runs now; otherwise the animators are resumed, which does
-     * nothing for ones that are not paused.
+     * When shown, a deferred start runs now and the animators are resumed, which does nothing
+     * for ones that are not paused.
      */
     private void updateAnimationState() {
         if (isShown()) {
             if (pendingStart) {
                 startAnimators(true);
-            } else if (animatorsReady()) {
+            }
+            if (animatorsReady()) {
                 translateAnimator.resume();
                 if (alphaAnimator.isPaused()) {
                     alphaAnimator.resume();
                 }
             }
-        } else if (isAnimating() && !animatorsReady()) {
+        } else if (isAnimating()) {
             if (translateAnimator != null) {
                 translateAnimator.pause();
             }
