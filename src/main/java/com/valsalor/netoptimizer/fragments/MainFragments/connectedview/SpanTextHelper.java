@@ -2,6 +2,7 @@ package com.valsalor.netoptimizer.fragments.MainFragments.connectedview;
 
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class SpanTextHelper {
                         for (IdCallback iterator : list) {
                             for (Object span : spans) {
                                 try {
-                                    spannable.setSpan(span, iterator.getStart(), iterator.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    spannable.setSpan(span instanceof CharacterStyle ? CharacterStyle.wrap((CharacterStyle) span) : span, iterator.getStart(), iterator.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 } catch (IndexOutOfBoundsException exception) {
                                     // Range outside the text; this span is skipped.
                                 }
