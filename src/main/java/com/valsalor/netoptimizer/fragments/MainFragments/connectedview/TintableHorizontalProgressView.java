@@ -139,6 +139,8 @@ public class TintableHorizontalProgressView extends FrameLayout {
                 }
             }
 
+            colorIds.recycle();
+
             // Check gaps for correctness.
             for (int i = 0; i < stops.length - 1; i++) {
                 // Equal neighbours would give a zero-length segment and a zero span for
@@ -147,6 +149,10 @@ public class TintableHorizontalProgressView extends FrameLayout {
                     throw new IllegalArgumentException("Progress percentages should be in ascending order with distinct values, e.g. 0, 1, 2, 3 as separate items.");
                 }
             }
+        } else {
+            // Default gradient: primary color from 0, accent from 0.5.
+            stops = new float[]{0, 0.5f};
+            colors = new int[]{resolveColor(R.color.colorPrimary), resolveColor(R.color.colorAccent)};
         }
 
         // The layout must hold the track as child 0 and the progress bar as child 1.
