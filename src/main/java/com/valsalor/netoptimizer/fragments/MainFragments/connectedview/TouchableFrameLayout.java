@@ -14,6 +14,10 @@ public class TouchableFrameLayout extends FrameLayout {
         super(context);
     }
 
+    public TouchableFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public TouchableFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
