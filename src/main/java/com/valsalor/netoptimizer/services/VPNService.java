@@ -56,11 +56,11 @@ public class VPNService extends VpnService {
     };
     private Handler handler;
     private Runnable networkCheckTask;
-    private ParcelFileDescriptor tunInterface;
-    private Thread dnsThread;
+    private volatile ParcelFileDescriptor tunInterface;
+    private volatile Thread dnsThread;
     private Builder builder; // new vpnBuilder
 
-    private boolean keepAlive = true;
+    private volatile boolean keepAlive = true;
     private Context serviceContext;
 
     private boolean mainChangePending = false; // main activity dns change
@@ -343,12 +343,15 @@ public class VPNService extends VpnService {
             }
             Prefs.putBoolean("vpnServiceStatus", true);
             this.startId = startId;
+            keepAlive = true;
+            builder = new Builder();
             dnsThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The interface may already have been established by the time this thread
                     // runs.
                     if (tunInterface != null) return;
+                    ParcelFileDescriptor tun = null;
                     try {
                         // Configure the TUN and get the interface.
                         String dns = null;
@@ -370,7 +373,7 @@ public class VPNService extends VpnService {
                         builder.allowFamily(OsConstants.AF_INET6);
                         builder.allowFamily(OsConstants.AF_INET);
                         builder.setSession(getText(R.string.app_name).toString()).addDnsServer(Prefs.getString("lastDns", "8.8.8.8")).addDnsServer(Prefs.getString("lastDns", "8.8.8.8"));
-                        tunInterface = builder.establish();
+                        tunInterface = tun = builder.establish();
                         Log.d(logTag, "dns setted: " + Prefs.getString(serviceContext, "lastDns", "8.8.8.8"));
 
 
@@ -387,15 +390,21 @@ public class VPNService extends VpnService {
                         e.printStackTrace();
                         Log.e(VPNService.class.getSimpleName(), "An error has occured while establishing connection.", e);
                     } finally {
+                        // The worker closes its own tunnel and clears only fields that still
+                        // hold its own values, so a later start keeps its thread and tunnel.
                         try {
-                            if (tunInterface != null) {
-                                tunInterface.close();
-                                tunInterface = null;
+                            if (tun != null) {
+                                tun.close();
                             }
                         } catch (Exception e) {
                             Log.e(VPNService.class.getSimpleName(), "An error has occured while closing interface.", e);
                         }
-                        dnsThread = null;
+                        if (tunInterface == tun) {
+                            tunInterface = null;
+                        }
+                        if (dnsThread == Thread.currentThread()) {
+                            dnsThread = null;
+                        }
                     }
                 }
             }, "DNS Changer");
