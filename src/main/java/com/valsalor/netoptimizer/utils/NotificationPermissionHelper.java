@@ -42,8 +42,10 @@ public class NotificationPermissionHelper extends BgnBaseActivity {
                 permissionLauncher.launch(
                         android.Manifest.permission.POST_NOTIFICATIONS
                 );
+                return;
             }
         }
+        finish();
     }
 
     @Override
