@@ -91,10 +91,10 @@ public class AlertDialogFragment extends DialogFragment
             {
                 ViewGroup.MarginLayoutParams oldParams = (ViewGroup.MarginLayoutParams) oldView.getLayoutParams();
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) newView.getLayoutParams();
-                oldParams.topMargin = layoutParams.topMargin;
-                oldParams.leftMargin = layoutParams.leftMargin;
-                oldParams.bottomMargin = layoutParams.bottomMargin;
-                oldParams.rightMargin = layoutParams.rightMargin;
+                layoutParams.topMargin = oldParams.topMargin;
+                layoutParams.leftMargin = oldParams.leftMargin;
+                layoutParams.bottomMargin = oldParams.bottomMargin;
+                layoutParams.rightMargin = oldParams.rightMargin;
                 newView.setLayoutParams(layoutParams);
             }
             int index = parent.indexOfChild(oldView);
