@@ -311,6 +311,7 @@ public class AlertDialogs {
 
         public AlertDialogBuilder hideTitle() {
             this.showTitle = false;
+            this.titleHidden = true;
             return this;
         }
 
