@@ -196,8 +196,12 @@ public class YesNoLayoutView extends FrameLayout {
         titleTextView = null;
         messageTextView = null;
 
-        positiveButton.setOnClickListener(null);
-        negativeButton.setOnClickListener(null);
+        if (positiveButton != null) {
+            positiveButton.setOnClickListener(null);
+        }
+        if (negativeButton != null) {
+            negativeButton.setOnClickListener(null);
+        }
 
         LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(dialogDismissReceiver);
