@@ -47,9 +47,9 @@ public class BillingDispatcher {
             @Override
             public void run() {
                 tracking.remove(task);
-                posted.remove(task);
                 task.run();
-                if (repeat && !task.isRunLimitExceeded()) {
+                boolean current = posted.remove(task, this);
+                if (repeat && current && !task.isRunLimitExceeded()) {
                     postTask(mainThread, task, delayMs, tracking, true);
                 }
             }
@@ -58,6 +58,7 @@ public class BillingDispatcher {
         if (previous != null) {
             main.removeCallbacks(previous);
             background.removeCallbacks(previous);
+            (tracking == queued ? scheduled : queued).remove(task);
         }
         handler(mainThread).postDelayed(wrapper, delayMs);
     }
