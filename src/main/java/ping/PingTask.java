@@ -68,10 +68,15 @@ public class PingTask extends AsyncTask<String, Object, List<PingItem>> {
                InputStream inputStream = process.getInputStream();
                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-               while ((val = bufferedReader.read(buffer)) > 0) {
-                  output.append(buffer, 0, val);
+               try {
+                  while ((val = bufferedReader.read(buffer)) > 0) {
+                     output.append(buffer, 0, val);
+                  }
+               } finally {
+                  process.destroy();
+                  bufferedReader.close();
+                  process.getErrorStream().close();
                }
-               bufferedReader.close();
                String[] split = output.toString().split("\n");
                // Reset so the next host's output does not get appended to this one.
                output = new StringBuffer();
