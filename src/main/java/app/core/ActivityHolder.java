@@ -64,7 +64,9 @@ public class ActivityHolder {
 
         // A timeout under one 100 ms poll interval means no waiting.
         if (timeoutMs < 100) {
-            return !activityStack.empty() ? activityStack.peek() : null;
+            synchronized (activityStack) {
+                return !activityStack.empty() ? activityStack.peek() : null;
+            }
         }
 
         // Polls every 100 ms until a screen is pushed or the deadline passes. For example, 2000 ms
