@@ -30,17 +30,13 @@ object SubscriptionLinks {
             context.startActivity(openIntent)
             true
         } catch (e: Exception) {
-            if (e is ActivityNotFoundException) {
+            if (e is ActivityNotFoundException && url.startsWith("market://")) {
                 // No store app handles market links: retry with the web store address
-                if (url.startsWith("market://")) {
-                    return openUrl(context, url.replace("market://", "https://play.google.com/store/apps/"), newTask)
-                }
-            } else {
-                // Only failures other than a missing handler show a toast.
-                Toast.makeText(context, "Error while opening link", Toast.LENGTH_SHORT).show()
+                return openUrl(context, url.replace("market://", "https://play.google.com/store/apps/"), newTask)
             }
+            Toast.makeText(context, "Error while opening link", Toast.LENGTH_SHORT).show()
 
-            // Also false when a non-market link has no handler, or the web retry fails.
+            // Also false when the web retry fails.
             false
         }
     }
