@@ -134,8 +134,8 @@ public class ConnectionChangeNotificationService extends Service {
 	public final BroadcastReceiver lockReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Clear the lock flag and cancel any pending reset
-			Prefs.putBoolean(appContext, "isConnectionChanegeNotificationLocked", false);
+			// Set the lock flag and cancel any pending reset
+			Prefs.putBoolean(appContext, "isConnectionChanegeNotificationLocked", true);
 
 			// The handler is assigned in onCreate before the receivers are registered, so it is
 			// set by the time either receiver runs.
