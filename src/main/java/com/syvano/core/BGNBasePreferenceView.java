@@ -112,8 +112,8 @@ public class BGNBasePreferenceView extends LinearLayout implements LifecycleOwne
 
     @Override
     protected void finalize() throws Throwable {
-        // May run on the finalizer thread, not the main thread.
-        cleanup();
+        // May run on the finalizer thread, so cleanup is posted to the main thread.
+        AppUtils.runOnMain(this::cleanup);
         super.finalize();
     }
 
