@@ -275,6 +275,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                     MainActivity.this.startActivityForResult(vpnIntent, 1234);
                     BgnAnalytics.newEventForKey(MainActivity.this, "MainTab1_ConnectDialog_View").send();
                 } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, R.string.error_vpn_permission, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // VpnService.prepare returns null when the app already holds VPN consent, so the

@@ -396,6 +396,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                                 // VPNService on success.
                                 startActivityForResult(intentVpn, 1234);
                             } catch (ActivityNotFoundException ignored) {
+                                Toasts.show(getActivity(), R.string.error_vpn_permission);
                             }
 
                         } else onActivityResult(1234, Activity.RESULT_OK, null);
