@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -32,7 +33,7 @@ public class CTAButton extends MaterialButton {
 	private void applyStyle(Context ctx) {
 		int allIn1Tint = resolveIntAttr(ctx, R.attr.ctaButtonColor, ContextCompat.getColor(ctx, R.color.cta_button_default_color));
 		int allIn1RippleTint = resolveIntAttr(ctx, R.attr.ctaButtonRippleColor, ContextCompat.getColor(ctx, R.color.cta_button_default_ripple_color));
-		int roundness = resolveIntAttr(ctx, R.attr.ctaButtonCornerRadius, ctx.getResources().getDimensionPixelSize(R.dimen.cta_button_default_corner_radius));
+		int roundness = resolveDimenAttr(ctx, R.attr.ctaButtonCornerRadius, ctx.getResources().getDimensionPixelSize(R.dimen.cta_button_default_corner_radius));
 		boolean full = resolveBoolAttr(ctx, R.attr.ctaButtonFullyRounded, ctx.getResources().getBoolean(R.bool.cta_button_default_fully_rounded));
 
 		int buttonStyle = UiUtils.getResourceIdFromAttr(ctx, R.attr.ctaButtonFont);
@@ -66,6 +67,14 @@ public class CTAButton extends MaterialButton {
 		int outputValue = UiUtils.resolveAttribute(ctx, attrRes);
 		if (outputValue == 0) return defaultValue;
 		return outputValue;
+	}
+
+	private int resolveDimenAttr(Context ctx, int attrRes, int defaultValue) {
+		TypedValue value = new TypedValue();
+		if (ctx.getTheme().resolveAttribute(attrRes, value, true) && value.type == TypedValue.TYPE_DIMENSION) {
+			return TypedValue.complexToDimensionPixelSize(value.data, ctx.getResources().getDisplayMetrics());
+		}
+		return resolveIntAttr(ctx, attrRes, defaultValue);
 	}
 
 	/**
