@@ -117,6 +117,8 @@ public class MidaFenActivityTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("https://www.google.com/search?q=private%20browsing", url(tab(0)));
         assertEquals(View.GONE, tab(0).findViewById(R.id.shortcuts).getVisibility());
+        // The tab keeps the sites' local and session storage, which the shortcut sites need.
+        assertTrue(((WebView) tab(0).findViewById(R.id.webView)).getSettings().getDomStorageEnabled());
     }
 
     @Test
