@@ -238,6 +238,12 @@ public class MainTabsTest {
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
         assertTrue(prefs.getBoolean("isRateCompleted", false));
         assertEquals(View.GONE, card.getVisibility());
+        // A rebind of the header keeps the rated card hidden.
+        RecyclerView panel = (RecyclerView) header.getParent();
+        panel.setItemAnimator(null);
+        panel.getAdapter().notifyItemChanged(0);
+        layOut(panel);
+        assertEquals(View.GONE, card.getVisibility());
 
         header.findViewById(R.id.imgBtnCloseConnected).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
