@@ -40,17 +40,17 @@ public class AlertDialogFragment extends DialogFragment
 
     /**
      * The transparent background lets the inflated layout's own background and corners show.
-     * config.iconTint is applied as the window gravity, and 0 keeps the default gravity and width.
+     * config.gravity is applied as the window gravity, and 0 keeps the default gravity and width.
      */
     private void applyWindowParams(Window window)
     {
         if (window != null && config != null)
         {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (config.iconTint != 0)
+            if (config.gravity != 0)
             {
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.gravity = config.iconTint;
+                params.gravity = config.gravity;
                 window.setAttributes(params);
                 if (config.dimBackground)
                     window.setLayout(getResources().getDisplayMetrics().widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -140,9 +140,9 @@ public class AlertDialogFragment extends DialogFragment
             return super.onCreateDialog(savedInstanceState);
         }
 
-        // A non-zero config.gravity is used as a layout resource and replaces the button layout's
+        // A non-zero config.layoutRes is used as a layout resource and replaces the button layout's
         // default.
-        int layout = config.gravity != 0 ? config.gravity : config.buttonLayout.getLayoutRes();
+        int layout = config.layoutRes != 0 ? config.layoutRes : config.buttonLayout.getLayoutRes();
         LayoutInflater inflater = DialogInflater.inflaterFor(getActivity());
         // The decor view is passed so the root's layout params are resolved, but the view is not
         // attached to it.

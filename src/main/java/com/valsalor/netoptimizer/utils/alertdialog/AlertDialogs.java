@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -132,10 +131,10 @@ public class AlertDialogs {
          */
         boolean showTitle = true;
 
-        int gravity = Gravity.NO_GRAVITY;
+        int layoutRes = 0;
         int backgroundColor = 0;
         int titleStyle = 0;
-        int iconTint = 0;
+        int gravity = 0;
         int marginTop = 0;
         int cornerRadius = 0;
 
@@ -209,7 +208,7 @@ public class AlertDialogs {
         }
 
         public AlertDialogBuilder setGravity(int gravity) {
-            this.iconTint = gravity;
+            this.gravity = gravity;
             return this;
         }
 
