@@ -271,8 +271,8 @@ public abstract class BaseApplication extends Application implements ConsentProv
     }
 
     @Override
-    public void onEvent(String preferenceKey, boolean currentChoice, boolean firstTimeEvent) {
-        BgnAnalytics.newEventForKey(this, preferenceKey + "debug_property_changed").addParam("user_choice", firstTimeEvent).send();
+    public void onEvent(String preferenceKey, boolean previousValue, boolean currentValue) {
+        BgnAnalytics.newEventForKey(this, preferenceKey + "debug_property_changed").addParam("user_choice", currentValue).send();
     }
 
     @Override
