@@ -228,9 +228,9 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
     }
 
     @Override
-    public void onEvent(String event, boolean params, boolean apiCall)
+    public void onEvent(String event, boolean previousValue, boolean currentValue)
     {
-        super.onEvent(event, params, apiCall);
+        super.onEvent(event, previousValue, currentValue);
         Log.i("NetOptimizer", "onDebugPropertyChanged: " + event);
     }
 
