@@ -6,7 +6,7 @@ import android.os.Build;
  * Build-time switches and platform capabilities, fixed for the life of the process.
  */
 public class BuildFlags {
-    /** Debug-only checks (subclasses calling through to the base callbacks, fullscreen test). */
+    /** Debug-only checks (subclasses calling through to the base callbacks, light status bar). */
     public static final boolean DEBUG = false;
 
     /** The licence check is never skipped, not on emulators either. */

@@ -385,7 +385,7 @@ public class ViewHelper {
         }
     }
 
-    public static void setFullscreen(final View view, boolean value) {
+    public static void setLightStatusBar(final View view, boolean value) {
         if (BuildFlags.DEBUG && view != null) {
             View root =
                     view.getRootView();

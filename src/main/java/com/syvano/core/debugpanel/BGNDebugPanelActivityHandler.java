@@ -128,11 +128,11 @@ public class BGNDebugPanelActivityHandler {
                 R.id.j, R.id.m);
 
         TypedValue typedValue = new TypedValue();
-        boolean isThemeDark = ColorUtils.calculateLuminance(activity.getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true)
+        boolean isThemeLight = ColorUtils.calculateLuminance(activity.getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true)
                 ? typedValue.data : 0xfffafafa) > 0.6;
 
-        int textColor = isThemeDark ? 0xff363636 : 0xffffffff;
-        ViewHelper.setFullscreen(activity.getWindow().getDecorView(), isThemeDark);
+        int textColor = isThemeLight ? 0xff363636 : 0xffffffff;
+        ViewHelper.setLightStatusBar(activity.getWindow().getDecorView(), isThemeLight);
 
         infoView = activity.findViewById(R.id.g);
         infoText = activity.findViewById(R.id.h);
