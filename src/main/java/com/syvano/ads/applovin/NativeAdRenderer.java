@@ -49,11 +49,11 @@ class NativeAdRenderer implements NativeAdBinder {
         ViewGroup adChoices = layout.getIconContainer();
         TextView nativeBody = layout.getBodyView();
         TextView nativeHeadline = layout.getHeadlineView();
-        // nativeCta holds the holder's media view and nativationBackground its call-to-action
+        // nativeCta holds the holder's media view and nativeAdvertiser its call-to-action
         // view. The binder below uses them as call-to-action button and advertiser text.
         View nativeCta = layout.getMediaView();
-        TextView nativation = layout.getAdvertiserView();
-        View nativationBackground = layout.getCallToActionView();
+        TextView nativeCtaText = layout.getAdvertiserView();
+        View nativeAdvertiser = layout.getCallToActionView();
         ImageView nativeImage = (ImageView) layout.getAdView();
         ViewGroup optionalContainer = layout.getOptionalContainer();
         ViewGroup layoutView = layout.getLayout();
@@ -92,14 +92,14 @@ class NativeAdRenderer implements NativeAdBinder {
             else nativeBody.setVisibility(View.GONE);
         }
 
-        // nativation and nativeCta are not null-checked here, unlike nativeBody, so the holder
+        // nativeCtaText and nativeCta are not null-checked here, unlike nativeBody, so the holder
         // must supply both.
         if (llNativeAd.getCallToAction() != null) {
-            nativation.setText(llNativeAd.getCallToAction());
-            ViewHelper.show(nativation);
+            nativeCtaText.setText(llNativeAd.getCallToAction());
+            ViewHelper.show(nativeCtaText);
             ViewHelper.show(nativeCta);
         } else {
-            ViewHelper.setGone(nativation);
+            ViewHelper.setGone(nativeCtaText);
             ViewHelper.setGone(nativeCta);
         }
 
@@ -116,7 +116,7 @@ class NativeAdRenderer implements NativeAdBinder {
                 .setOptionsContentViewGroupId(layoutView.getId())
                 .setIconImageViewId(nativeImage != null ? nativeImage.getId() : -1)
                 .setTitleTextViewId(nativeHeadline.getId())
-                .setAdvertiserTextViewId(nativationBackground != null ? nativationBackground.getId() : -1);
+                .setAdvertiserTextViewId(nativeAdvertiser != null ? nativeAdvertiser.getId() : -1);
         MaxNativeAdView nativeAdView = new MaxNativeAdView(llNativeAd, builder.build(), adRequestManager.getApplication());
         new MaxNativeAdLoader(adUnitId, nativeHeadline.getContext()).render(nativeAdView, llAd);
 
