@@ -212,8 +212,7 @@ public class ConnectedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             runImmediately(() -> refreshItemAt(progressPosition));
         }
         if (this.typeAdapter.getType(TYPE_ITEM) != null) {
-            int itemPosition = removedPosition;
-            runImmediately(() -> removeItemAt(itemPosition));
+            runImmediately(() -> removeItemAt(removedPosition));
         }
 
 
