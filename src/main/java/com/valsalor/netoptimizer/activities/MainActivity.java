@@ -304,13 +304,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      * Detaches vpnSwitchListener while setting the state, so a programmatic change does not log
      * analytics, persist the status or start or stop the service.
      */
-    private void setSwitchChecked(boolean row) {
+    private void setSwitchChecked(boolean checked) {
         vpnSwitch.setOnCheckedChangeListener(null);
-        vpnSwitch.setChecked(row);
+        vpnSwitch.setChecked(checked);
         vpnSwitch.setOnCheckedChangeListener(vpnSwitchListener);
     }
 
-    private ConsentHandler getOptimizerState() {
+    private ConsentHandler getConsentHandler() {
         NetOptimizer provider = getApplicationAs(NetOptimizer.class);
         return provider.getHelper();
     }
@@ -691,7 +691,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         return Prefs.getBoolean(this, "vpnServiceStatus", false);
     }
 
-    private void showVpnPermissionDialog(FragmentManager row) {
+    private void showVpnPermissionDialog(FragmentManager manager) {
         AlertDialogs.createOkDialog(MainActivity.this)
                 .setTitle(2131886774)
                 .setMessage(2131887123)
@@ -1886,21 +1886,21 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         drawerLayout.enableSwipe();
     }
 
-    public void removeViewById(int a) {
-        removeViewById(a, null);
+    public void removeViewById(int containerId) {
+        removeViewById(containerId, null);
     }
 
     /**
      * The view is removed only when its parent is a ViewManager. The stored panel reference is
      * cleared and onRemoved run regardless.
      */
-    public void removeViewById(int a, Runnable onRemoved) {
-        View v = findViewById(a);
+    public void removeViewById(int containerId, Runnable onRemoved) {
+        View v = findViewById(containerId);
         if (v != null && v.getParent() instanceof ViewManager) {
             ((ViewManager) v.getParent()).removeView(v);
         }
 
-        clearContainerView(a);
+        clearContainerView(containerId);
         if (onRemoved != null) {
             onRemoved.run();
         }
@@ -2119,7 +2119,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     public boolean isOptimizerIdle() {
-        ConsentHandler mgr = getOptimizerState();
+        ConsentHandler mgr = getConsentHandler();
         return mgr.isOptedOut() || !mgr.hasUserConsent();
     }
 
@@ -2270,9 +2270,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent viewName) {
-        super.onActivityResult(requestCode, resultCode, viewName);
-        handleActivityResult(requestCode, resultCode, viewName);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        handleActivityResult(requestCode, resultCode, data);
         // The set is cleared after each dispatch, so a request code is handled at most once per
         // onActivityResult pass. A later result with the same code is still processed.
         handledRequestCodes.clear();
@@ -2309,10 +2309,10 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         }
     }
 
-    private static void popBackStackIfAny(AtomicBoolean consumerList, FragmentManager fragmentManager) {
+    private static void popBackStackIfAny(AtomicBoolean handled, FragmentManager fragmentManager) {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
-            consumerList.set(true);
+            handled.set(true);
         }
     }
 
@@ -2458,12 +2458,12 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
      * Keys must match those written in onSaveInstanceState.
      */
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        calledFromIntent = outState.getBoolean("isCalledFromIntent");
-        faqVisible = outState.getBoolean("isFAQVisible");
-        accountHoldShown = outState.getBoolean("isAccountHoldShown");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        calledFromIntent = savedInstanceState.getBoolean("isCalledFromIntent");
+        faqVisible = savedInstanceState.getBoolean("isFAQVisible");
+        accountHoldShown = savedInstanceState.getBoolean("isAccountHoldShown");
 
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2560,8 +2560,8 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         this.rateDialogShown = rateDialogShown;
     }
 
-    public void addAdCallback(ResultListener scoper) {
-        splashAdManager.addResultListener(scoper);
+    public void addAdCallback(ResultListener listener) {
+        splashAdManager.addResultListener(listener);
     }
 
     @Override
