@@ -363,7 +363,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
         if (pingItems != null) {
 
-            // An entry is unusable when its b() value equals either ping error string. The check
+            // An entry is unusable when its latency equals either ping error string. The check
             // is repeated here because pickBestDns falls back to index 0 even when every entry
             // failed.
             PingItem bestDns = pickBestDns(pingItems);
@@ -562,7 +562,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
 
                 // Dismiss handler for the rate dialog. The dialog calls it only when the user
                 // closed it without giving a rating.
-                private void b(DialogInterface ignored) {
+                private void onRateDialogDismissed(DialogInterface ignored) {
                     startVpnConnection();
                 }
 
@@ -622,7 +622,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                         int launchCount = Prefs.getInt(context, "launchCount", 0);
                         boolean isRateCompleted = Prefs.getBoolean(context, "isRateCompleted", false);
                         if (launchCount >= 1 && !isRateCompleted) {
-                            showRateDialog(getActivity(), this::b);
+                            showRateDialog(getActivity(), this::onRateDialogDismissed);
                         } else {
                             startVpnConnection();
                         }
@@ -884,7 +884,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
     }
 
     /**
-     * Returns the entry whose b() parses to the smallest value, skipping entries equal to either
+     * Returns the entry whose latency parses to the smallest value, skipping entries equal to either
      * ping error string. The first valid entry must parse above 0 to seed the minimum; later ones
      * replace it only when strictly smaller. For values "err", "40", "25" index 2 is picked. With
      * no valid entry, index 0 is returned unchecked.
