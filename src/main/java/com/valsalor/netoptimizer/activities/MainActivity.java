@@ -1148,7 +1148,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                     .setDimBackground(true)
                     .setCancelableOnTouch(false)
                     .setScrollable()
-                    .setTitleStyle(Color.WHITE)
+                    .setNegativeButtonColor(Color.WHITE)
                     .setPositiveButton(2131886465, this::onPrivacyAccept)
                     .setNegativeButton(2131886593, this::onPrivacyUpgrade)
                     .setIcon(2131231213, 0)

@@ -62,30 +62,30 @@ public class AlertDialogFragment extends DialogFragment
      * A color of 0 leaves the button as inflated. Any other color gives an outlined button: that
      * color for the stroke and text, a dark fill, and a light ripple.
      */
-    private void styleButton(int backgroundColor, MaterialButton button)
+    private void styleButton(int color, MaterialButton button)
     {
-        if (backgroundColor != 0)
+        if (color != 0)
         {
-            button.setStrokeColor(ColorStateList.valueOf(backgroundColor));
+            button.setStrokeColor(ColorStateList.valueOf(color));
             // The 1dp stroke is converted to pixels for the current density.
             button.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, button.getResources().getDisplayMetrics()));
             button.setRippleColor(ColorStateList.valueOf(0x40FFFFFF));
             ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(0xFF3A3D42));
-            button.setTextColor(backgroundColor);
+            button.setTextColor(color);
         }
     }
 
     /**
-     * config.marginTop is used as a layout resource, and 0 keeps the stock message view. The
+     * config.messageLayoutRes is used as a layout resource, and 0 keeps the stock message view. The
      * layout must contain alertdialog_message, or getParent throws.
      */
     private void replaceMessageLayout(LayoutInflater inflater, View view)
     {
-        if (config.marginTop != 0)
+        if (config.messageLayoutRes != 0)
         {
             View oldView = view.findViewById(R.id.alertdialog_message);
             ViewGroup parent = (ViewGroup) oldView.getParent();
-            View newView = inflater.inflate(config.marginTop, parent, false);
+            View newView = inflater.inflate(config.messageLayoutRes, parent, false);
 
             if (newView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams && oldView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
             {
@@ -207,9 +207,9 @@ public class AlertDialogFragment extends DialogFragment
             config.customViews.clear();
         }
 
-        // The yes button is styled from backgroundColor and the no button from titleStyle.
-        styleButton(config.backgroundColor, yesButton);
-        styleButton(config.titleStyle, noButton);
+        // The yes button is styled from positiveButtonColor and the no button from negativeButtonColor.
+        styleButton(config.positiveButtonColor, yesButton);
+        styleButton(config.negativeButtonColor, noButton);
         replaceMessageLayout(inflater, this.layout);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

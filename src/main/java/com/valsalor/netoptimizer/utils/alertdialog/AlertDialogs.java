@@ -13,7 +13,6 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
-import androidx.annotation.StyleRes;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
@@ -132,10 +131,10 @@ public class AlertDialogs {
         boolean showTitle = true;
 
         int layoutRes = 0;
-        int backgroundColor = 0;
-        int titleStyle = 0;
+        int positiveButtonColor = 0;
+        int negativeButtonColor = 0;
         int gravity = 0;
-        int marginTop = 0;
+        int messageLayoutRes = 0;
         int cornerRadius = 0;
 
 
@@ -259,8 +258,8 @@ public class AlertDialogs {
             return this;
         }
 
-        public AlertDialogBuilder setTitleStyle(@StyleRes int titleStyle) {
-            this.titleStyle = titleStyle;
+        public AlertDialogBuilder setNegativeButtonColor(@ColorInt int negativeButtonColor) {
+            this.negativeButtonColor = negativeButtonColor;
 
             return this;
         }
