@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -226,18 +227,18 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
             NotificationCompat.Builder b = new NotificationCompat.Builder(MainActivity.this, "0")
                     .setContentTitle(MainActivity.this.getString(2131886746))
                     .setContentText(MainActivity.this.getString(2131886745))
-                    .setSmallIcon(2131231332).setPriority(1).setSound(notification).setVibrate(new long[]{0, 250, 250, 250}).setContentIntent(pending).addAction(android.R.drawable.ic_delete,
+                    .setSmallIcon(2131231332).setPriority(NotificationCompat.PRIORITY_HIGH).setSound(notification).setVibrate(new long[]{0, 250, 250, 250}).setContentIntent(pending).addAction(android.R.drawable.ic_delete,
                             MainActivity.this.getString(2131886246), disconnectPending);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 b.setPriority(4);
-            else b.setPriority(1);
+            else b.setPriority(NotificationCompat.PRIORITY_HIGH);
             Notification n = b.build();
             // Plain assignment replaces any flags the builder set.
             n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR; // prevents swipe-dismiss
             NotificationManager nm = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
             // From API 26 a notification posted to a channel that does not exist is not shown, so
             // the channel is created before notify.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("0",
                         MainActivity.this.getString(2131886744), NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
@@ -790,10 +791,9 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private void requestNotificationPermission() {
         boolean permissionNotShowed = !Prefs.getBoolean("isNotificationPermissionShowed", false);
-        // Shown at most once ever, and only on API 33+ while the permission is not granted (0 is
-        // PERMISSION_GRANTED).
-        if (permissionNotShowed && Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        // Shown at most once ever, and only on API 33+ while the permission is not granted.
+        if (permissionNotShowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             Prefs.putBoolean("isNotificationPermissionShowed", true);
             Intent setupIntent = new Intent(MainActivity.this, NotificationPermissionHelper.class);
             startActivity(setupIntent);
@@ -852,8 +852,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
     private FrameLayout createTouchableLayout(int container) {
         TouchableFrameLayout layout = new TouchableFrameLayout(this);
         layout.setId(container);
-        // -1 is MATCH_PARENT in both directions.
-        layout.setLayoutParams(new DrawerLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT));
         layout.setClickable(false);
         layout.setFocusable(false);
         registerConnectedView(layout, container);
@@ -1138,13 +1137,13 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
         if (PrivacyPrefs.needsPrivacyDialog() && !privacyNoteShowing && !DeviceUtils.hasInternetConnection(this)) {
             privacyNoteShowing = true;
 
-            // Gravity 80 is Gravity.BOTTOM. The negative button does not auto-dismiss, so the note
+            // The negative button does not auto-dismiss, so the note
             // stays open behind the premium screen.
             AlertDialogs.newActivityBuilder(this).addCustomView(2131558511)
                     .setTitle(2131886796)
                     .setMessage(2131886794)
                     .setButtonLayout(AlertDialogs.ButtonLayout.VERTICAL_BUTTONS)
-                    .setGravity(80)
+                    .setGravity(Gravity.BOTTOM)
                     .setDimBackground(true)
                     .setCancelableOnTouch(false)
                     .setScrollable()
@@ -2052,7 +2051,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     /**
      * Shared entry for real activity results and for changeServiceReceiver's direct call. Code
-     * 1234 must match the startActivityForResult request there, and -1 is Activity.RESULT_OK. On
+     * 1234 must match the startActivityForResult request there. On
      * denial the switch is turned off silently and the VPN permission dialog is queued.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2062,7 +2061,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
         handledRequestCodes.add(requestCode);
         if (requestCode == 1234) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 startService(new Intent(appContext, VPNService.class));
             } else {
                 AppUtils.forEachInstance(getSupportFragmentManager().getFragments(), Tab1.class, Tab1::markReturnFromSettings);
@@ -2125,7 +2124,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
 
     private class SectionPagerAdapter extends FragmentPagerAdapter {
         public SectionPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
