@@ -157,7 +157,7 @@ public class ConnectionChangeService extends Service {
                 // Build and show the notification
                 PendingIntent pendingIntent = PendingIntents.getActivity(this, 10, PermissionOpenerActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this, "NetOptimizer1385-3r_Warning")
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText)
                         .setSmallIcon(R.drawable.ic_notification_alert)
@@ -250,7 +250,7 @@ public class ConnectionChangeService extends Service {
                 "connectionChangeServiceBaseNotification")
                 .setContentTitle(getString(R.string.optimizer_service_notification_title))
                 .setContentText(contentText)//通知内容文本
-                .setPriority(-2)// 优先级
+                .setPriority(NotificationCompat.PRIORITY_MIN)// 优先级
                 .setSmallIcon(R.drawable.ic_notification_alert)//设置显示图标，但是部分系统可能会按照自定义的进行绘制
                 .setContentIntent(pendingIntent)
                 .setOngoing(true);

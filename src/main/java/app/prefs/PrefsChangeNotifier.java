@@ -39,7 +39,7 @@ public final class PrefsChangeNotifier
             }
         };
         IntentFilter filter = new IntentFilter(instance.action);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);

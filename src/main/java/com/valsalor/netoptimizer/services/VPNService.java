@@ -461,15 +461,13 @@ public class VPNService extends VpnService {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(contentIntent).addAction(android.R.drawable.ic_delete, getString(R.string.stop), stopPendingIntent);
 
-        // 1 is PRIORITY_HIGH and -2 is PRIORITY_MIN, and setDefaults(-1) enables all default
-        // sound, vibration and lights.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Prefs.getBoolean("seamlessOptimization", false)) {
-            builder.setPriority(1);
-            builder.setDefaults(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setPriority(3);
         } else {
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         final Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -486,7 +484,7 @@ public class VPNService extends VpnService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // API 34 and later require a foreground service type to be passed.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(3, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else
             startForeground(3, notification);
@@ -519,7 +517,7 @@ public class VPNService extends VpnService {
 
     private void registerReceivers() {
         // API 34+: register as not exported
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
