@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             // Origin is the package's dynamic link with "/no_most_used_screen" appended.
             String origin = CrossPromotionLauncher.getDynamicLink(pckg) + "/no_most_used_screen";
-            CrossPromotionLauncher.setProgressColor(-1);
+            CrossPromotionLauncher.setProgressColor(Color.WHITE);
             CrossPromotionLauncher.resolveLink(activity, origin, null);
             BgnAnalytics.newEventForKey(context, "StatsTab_download_click").logAction("NB_StatsTab_downloadclick_" + getAppCode(pckg));
         }

@@ -152,7 +152,7 @@ public class BGNUpdateTracker {
                                         int requestCode,
                                         String versionName) {
         try {
-            appUpdateManager.startUpdateFlowForResult(info, 0, activity, requestCode);
+            appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, activity, requestCode);
             // The view event is sent only when the flow starts without throwing; failures go to
             // CrashReporter instead.
             BgnAnalytics.newEventForKey(activity, "update_popup_view").addParam("app_version", versionName).send();

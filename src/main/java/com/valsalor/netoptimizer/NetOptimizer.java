@@ -5,6 +5,7 @@ import app.core.BaseActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -611,7 +612,7 @@ public class NetOptimizer extends BaseActivity implements RemoteConfigSource, Ad
 
         SplashAdManager.init(this);
 
-        CrossPromotionLauncher.setProgressColor(-1);
+        CrossPromotionLauncher.setProgressColor(Color.WHITE);
     }
 
     public ConsentHandler getHelper()
