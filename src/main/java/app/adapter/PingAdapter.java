@@ -268,8 +268,7 @@ public class PingAdapter extends RecyclerView.Adapter<PingAdapter.PingViewHolder
     {
         // Remaining cooldown is 3000 - (now - last). For example, last = 10000 and now = 11200
         // leaves 1800 ms. A value of zero or below means ready.
-        long deltaTime = -(SystemClock.uptimeMillis() - lastActionTime - 3_000);
-        return deltaTime; // Remaining cooldown in ms
+        return -(SystemClock.uptimeMillis() - lastActionTime - 3_000); // Remaining cooldown in ms
     }
 
     @Override

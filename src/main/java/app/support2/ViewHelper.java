@@ -485,11 +485,11 @@ public class ViewHelper {
      * reference.
      */
     private static Integer toResourceId(TypedValue typedValue) {
-        return (int)typedValue.resourceId;
+        return typedValue.resourceId;
     }
 
     private static Integer toData(TypedValue typedValue) {
-        return (int)typedValue.data;
+        return typedValue.data;
     }
 
     /**

@@ -88,9 +88,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
             // True only if the package was updated after install and the stored version code is
             // missing or differs. For example, stored 41 and current 42 with a later update time
             // gives true.
-            boolean updated = updateTime > installTime && (!preferences.contains("version_code") || preferences.getInt("version_code", 0) != versionCode);
-
-            updatedSinceInstall = updated;
+            updatedSinceInstall = updateTime > installTime && (!preferences.contains("version_code") || preferences.getInt("version_code", 0) != versionCode);
 
             preferences.edit()
                     .putInt("version_code", versionCode)

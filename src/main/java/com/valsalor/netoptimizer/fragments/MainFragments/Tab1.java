@@ -218,8 +218,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
             // Zeroing the delay makes the next interstitial post run at once. This receiver uses
             // the alternate ad ids, not the default ones.
             adDelayMillis.set(0);
-            final String bannerId = AppContext.getAltBannerId();
-            requestAdIfNeeded(AppContext.getAltInterstitialId(), bannerId, true);
+            requestAdIfNeeded(AppContext.getAltInterstitialId(), AppContext.getAltBannerId(), true);
         }
     };
     private BroadcastReceiver notActiveStateReceiver = new BroadcastReceiver() {
@@ -1245,8 +1244,7 @@ public class Tab1 extends BaseFragment implements AnimationCallbacks {
                 showConnectingAnimation(true);
                 animateTextInfo(5);
 
-                final String bannerId = AppContext.getBannerId();
-                requestAd(AppContext.getInterstitialId(), bannerId, true, true);
+                requestAd(AppContext.getInterstitialId(), AppContext.getBannerId(), true, true);
                 tutorialSequence.refresh();
                 tutorialSequence.playNow();
                 MainActivity activity = getMainActivity();

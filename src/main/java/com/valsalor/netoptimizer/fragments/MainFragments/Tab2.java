@@ -912,7 +912,7 @@ public class Tab2 extends BaseFragment
 			try {
 				// get() blocks this background thread until the ping task finishes; any failure,
 				// including cancellation, returns null and leads to the error layout.
-				results = (List) scanTask.get();
+				results = scanTask.get();
 			} catch (Exception ignored) {
 				return null;
 			}
