@@ -72,8 +72,8 @@ public class ActivityHolder {
         // Polls every 100 ms until a screen is pushed or the deadline passes. For example, 2000 ms
         // allows about 20 checks. An interrupt is logged and polling continues.
         synchronized (lock) {
-            long timeStamp = SystemClock.elapsedRealtime() + timeoutMs;
-            while (SystemClock.elapsedRealtime() < timeStamp) {
+            long deadline = SystemClock.elapsedRealtime() + timeoutMs;
+            while (SystemClock.elapsedRealtime() < deadline) {
                 ManagedScreen top;
                 synchronized (activityStack) {
                     top = !activityStack.empty() ? activityStack.peek() : null;
@@ -106,24 +106,24 @@ public class ActivityHolder {
 
     private static void runWhenSafe(boolean shouldWaitIfSaved, ActivityCallback callback) {
         // runOnActivity calls this on the main thread, so this lookup never waits the 2000 ms.
-        ManagedScreen interfaceObject = getForegroundActivity(2000L);
-        if (interfaceObject != null) {
-            if (interfaceObject.isActivityValid()) {
+        ManagedScreen screen = getForegroundActivity(2000L);
+        if (screen != null) {
+            if (screen.isActivityValid()) {
                 if (!shouldWaitIfSaved) {
-                    callback.onActivity(interfaceObject);
+                    callback.onActivity(screen);
                     return;
                 }
 
                 // Fragment transactions committed after state is saved throw, so SavedStateWaiter
                 // retries for a while first.
-                if (interfaceObject.asActivity().getSupportFragmentManager().isStateSaved()) {
+                if (screen.asActivity().getSupportFragmentManager().isStateSaved()) {
                     Logger.logVerbose("BGNActivityHolder",
-                            "State is saved, waiting for it to be non-saved for 1 seconds. Class: " + interfaceObject);
+                            "State is saved, waiting for it to be non-saved for 1 seconds. Class: " + screen);
                     // Binds to the current thread's looper, which is the main one here.
                     Handler handler = new Handler();
-                    handler.post(new SavedStateWaiter(interfaceObject, callback, handler));
+                    handler.post(new SavedStateWaiter(screen, callback, handler));
                 } else {
-                    callback.onActivity(interfaceObject);
+                    callback.onActivity(screen);
                 }
             } else {
                 // Stays queued until a later push() flushes it against the top screen.
