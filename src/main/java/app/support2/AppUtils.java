@@ -446,9 +446,9 @@ public class AppUtils {
         }
     }
 
-    private static boolean removeValuesIf(Map<?, ?> object, Filter<?> filter) throws ConcurrentModificationException {
+    private static boolean removeValuesIf(Map<?, ?> map, Filter<?> filter) throws ConcurrentModificationException {
         boolean result = false;
-        Collection<Object> values = (Collection<Object>) object.values();
+        Collection<Object> values = (Collection<Object>) map.values();
         Iterator<Object> it = values.iterator();
         while (it.hasNext()) {
             Object value = it.next();
@@ -486,8 +486,8 @@ public class AppUtils {
         private U value;
     }
 
-    private static boolean isNewToSecond(Collection<?> firstList, List<?> secondUnique, Object second) {
-        return !firstList.contains(second) && !secondUnique.contains(second);
+    private static boolean isNewToSecond(Collection<?> firstList, List<?> secondUnique, Object element) {
+        return !firstList.contains(element) && !secondUnique.contains(element);
     }
 
     public interface Consumer<T> {
@@ -682,10 +682,10 @@ public class AppUtils {
         // process "app.x:sync" gives the suffix "sync".
         if (BuildFlags.hasProcessNameApi && !isMainProcess(context)) {
             String processName = getProcessName(context);
-            String appName = context.getPackageName();
-            String suffix = processName.isEmpty() || appName == null
+            String packageName = context.getPackageName();
+            String suffix = processName.isEmpty() || packageName == null
                     ? "remoteprocess"
-                    : processName.replace(appName + ":", "");
+                    : processName.replace(packageName + ":", "");
             // An empty suffix falls back to "remoteprocess".
             String finalSuffix = !TextUtils.isEmpty(suffix) ? suffix : "remoteprocess";
             // setDataDirectorySuffix throws once WebView is already in use in this process; that
@@ -957,10 +957,10 @@ public class AppUtils {
         throw new RuntimeException(th);
     }
 
-    public static <T> boolean filterInto(Collection<T> dst, Collection<T> target, Filter<T> filter) {
+    public static <T> boolean filterInto(Collection<T> dst, Collection<T> source, Filter<T> filter) {
         // Returns whether anything was copied. On a ConcurrentModificationException it returns
         // false, but elements already copied stay in dst.
-        return testSafely(() -> copyMatching(target, filter, dst));
+        return testSafely(() -> copyMatching(source, filter, dst));
     }
 
     public static <T, U extends T, V> V mapIfInstanceOr(T mapArg, Class<U> instanceClass,
@@ -968,12 +968,12 @@ public class AppUtils {
         return instanceClass.isInstance(mapArg) ? mapper.apply((U) mapArg) : defaultValue;
     }
 
-    private static <T> boolean copyMatching(Collection<T> list, Filter<T> filter, Collection<T> target) throws ConcurrentModificationException {
+    private static <T> boolean copyMatching(Collection<T> source, Filter<T> filter, Collection<T> dst) throws ConcurrentModificationException {
         boolean result = false;
-        for (T el : list) {
+        for (T el : source) {
             if (filter.test(el)) {
                 result = true;
-                target.add(el);
+                dst.add(el);
             }
         }
         return result;
