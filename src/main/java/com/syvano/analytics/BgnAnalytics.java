@@ -794,18 +794,18 @@ public class BgnAnalytics {
         }
         // A null value removes the property from the cache and from both SDKs.
         if (strVariable == null) {
-            String userProperty = "Removing user property. Key: " + key;
-            Log.i("BGNAnalytics", userProperty);
+            String message = "Removing user property. Key: " + key;
+            Log.i("BGNAnalytics", message);
             INSTANCE.userProperties.remove(key);
             synchronized (INSTANCE.userPropListeners) {
-                AppUtils.forEachNonNullSafe(INSTANCE.userPropListeners, listener -> { listener.onEvent(new AnalyticsEvent(userProperty, SystemClock.elapsedRealtime(), null)); });
+                AppUtils.forEachNonNullSafe(INSTANCE.userPropListeners, listener -> { listener.onEvent(new AnalyticsEvent(message, SystemClock.elapsedRealtime(), null)); });
             }
         } else {
-            String userProperty = "Setting user property. Key: " + key + ", value: " + strVariable;
-            Log.i("BGNAnalytics", userProperty);
+            String message = "Setting user property. Key: " + key + ", value: " + strVariable;
+            Log.i("BGNAnalytics", message);
             INSTANCE.userProperties.put(key, strVariable);
             synchronized (INSTANCE.userPropListeners) {
-                AppUtils.forEachNonNullSafe(INSTANCE.userPropListeners, listener -> { listener.onEvent(new AnalyticsEvent(userProperty, SystemClock.elapsedRealtime(), null)); });
+                AppUtils.forEachNonNullSafe(INSTANCE.userPropListeners, listener -> { listener.onEvent(new AnalyticsEvent(message, SystemClock.elapsedRealtime(), null)); });
             }
         }
 
@@ -1013,7 +1013,7 @@ public class BgnAnalytics {
 
     public static class InitBuilder {
         private final Application application;
-        private final String prefixKey;
+        private final String eventPrefix;
         private final String utmSourceValue;
         private InitializedListener initListener;
         private String flurryApiKey = null;
@@ -1027,7 +1027,7 @@ public class BgnAnalytics {
         @SuppressLint("CheckResult")
         public InitBuilder(Application application, String eventPrefix, String utmSource) {
             this.application = application;
-            this.prefixKey = eventPrefix;
+            this.eventPrefix = eventPrefix;
             this.utmSourceValue = utmSource;
 
             AppUtils.initDebuggable(application);
@@ -1041,7 +1041,7 @@ public class BgnAnalytics {
         }
 
         public void initialize() {
-            BgnAnalytics.initialize(application, prefixKey, utmSourceValue, utmMediumValue, initListener, flurryApiKey, extraKey, userIdCallback, debugLogging);
+            BgnAnalytics.initialize(application, eventPrefix, utmSourceValue, utmMediumValue, initListener, flurryApiKey, extraKey, userIdCallback, debugLogging);
         }
 
         public InitBuilder setCrashlyticsEnabled(boolean enable) {
