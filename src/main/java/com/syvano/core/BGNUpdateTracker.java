@@ -33,7 +33,7 @@ public class BGNUpdateTracker {
      */
     private static final long CHECK_DELTA = TimeUnit.HOURS.toMillis(6);
 
-    private static volatile boolean checkInProgress = false;
+    private static volatile boolean checkFinished = false;
     private static volatile long lastCheckTime = -1L;
 
     @SuppressLint("ApplySharedPref")
@@ -139,7 +139,7 @@ public class BGNUpdateTracker {
         // True only after a check has finished, with a positive timestamp, for 6 hours after it.
         // Uses boot time, so clock changes don't matter and a reboot ends the window early. False
         // after resetUpdateState.
-        return checkInProgress && lastCheckTime > 0 && SystemClock.elapsedRealtime() < (lastCheckTime + CHECK_DELTA);
+        return checkFinished && lastCheckTime > 0 && SystemClock.elapsedRealtime() < (lastCheckTime + CHECK_DELTA);
     }
 
     private static void runUpdateCheck(BgnBaseActivity activity, int requestCode, final FocusListener listener) {
@@ -165,7 +165,7 @@ public class BGNUpdateTracker {
     }
 
     static void resetUpdateState() {
-        checkInProgress = false;
+        checkFinished = false;
         lastCheckTime = -1L;
     }
 
@@ -176,7 +176,7 @@ public class BGNUpdateTracker {
     private static void finishUpdateCheckWith(final FocusListener focusListener, final boolean visible, Runnable afterFinish) {
         // Stamped for every outcome, including failure and "no update". Any finished check
         // therefore suppresses listener-backed checks for 6 hours.
-        markCheckStarted();
+        markCheckFinished();
         if (focusListener != null) {
             AppUtils.runOnMainFront(new Runnable() {
                 @Override
@@ -191,8 +191,8 @@ public class BGNUpdateTracker {
         }
     }
 
-    private static void markCheckStarted() {
-        checkInProgress = true;
+    private static void markCheckFinished() {
+        checkFinished = true;
         lastCheckTime = SystemClock.elapsedRealtime();
     }
 
