@@ -40,7 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public abstract class BaseApplication extends Application implements ConsentProvider, FeatureSwitch, EventListener, ActivityProvider {
     @SuppressLint("StaticFieldLeak")
     private static BaseApplication instance = null;
-    private static boolean baseContextReady = false;
+    private static boolean localeOverrideUsed = false;
     private AppUtils.Consumer<String> permissionCallback;
 
     private String installSource = "";
@@ -63,7 +63,7 @@ public abstract class BaseApplication extends Application implements ConsentProv
      * context was attached.
      */
     static boolean isContextAttached() {
-        return baseContextReady;
+        return localeOverrideUsed;
     }
 
     /**
@@ -243,8 +243,8 @@ public abstract class BaseApplication extends Application implements ConsentProv
     protected void attachBaseContext(Context base) {
         AppUtils.runInBackground(() -> this.recordVersionInfo(base));
         prepareStartup(base);
-        baseContextReady = usesLocaleOverride();
-        super.attachBaseContext(LocaleUtils.applyLocale(base, baseContextReady));
+        localeOverrideUsed = usesLocaleOverride();
+        super.attachBaseContext(LocaleUtils.applyLocale(base, localeOverrideUsed));
     }
 
     @Override
