@@ -564,7 +564,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
     private void clearCallbacks() {
         lifecycleCallbacks.clear();
         lifecycleListeners.clear();
-        AppUtils.forEachReversed(intentInterceptors, this::enqueueInterceptor);
+        AppUtils.forEachReversed(intentInterceptors, this::unregisterInterceptor);
         intentInterceptors.clear();
     }
 
@@ -592,7 +592,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
         getBgnApplication().runWhenReady(this::drainCreateTasks);
     }
 
-    private void notifyReady(LifecycleCallbacks<BgnBaseActivity> callbacks) {
+    private void notifyFinish(LifecycleCallbacks<BgnBaseActivity> callbacks) {
         callbacks.onFinish(this);
     }
 
@@ -601,7 +601,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
      */
     private void onLifecycleReady() {
         onBeforeLifecycleReady();
-        AppUtils.forEachReversed(lifecycleListeners, this::notifyReady);
+        AppUtils.forEachReversed(lifecycleListeners, this::notifyFinish);
     }
 
     /**
@@ -702,9 +702,9 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
     }
 
     /**
-     * Despite the name, this unregisters the blocker from the application.
+     * Unregisters the blocker from the application.
      */
-    private void enqueueInterceptor(ActivityBlocker blocker) {
+    private void unregisterInterceptor(ActivityBlocker blocker) {
         getBgnApplication().removeActivityBlocker(blocker);
     }
 
@@ -735,7 +735,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
         callbacks.onActivityResult(this, requestCode, resultCode, data);
     }
 
-    private void notifyPostCreate(LifecycleCallbacks<BgnBaseActivity> callbacks) {
+    private void notifyLifecycleEnd(LifecycleCallbacks<BgnBaseActivity> callbacks) {
         callbacks.onLifecycleEnd(this);
     }
 
@@ -743,7 +743,7 @@ public abstract class BgnBaseActivity extends AppCompatActivity implements Focus
      * A back press that reaches the activity is reported to listeners as onLifecycleEnd.
      */
     private void notifyBackPressed() {
-        AppUtils.forEachReversed(lifecycleListeners, this::notifyPostCreate);
+        AppUtils.forEachReversed(lifecycleListeners, this::notifyLifecycleEnd);
     }
 
     private void dispatchCreated(Bundle savedInstanceState, Application.ActivityLifecycleCallbacks lifecycleCallbacks) {
