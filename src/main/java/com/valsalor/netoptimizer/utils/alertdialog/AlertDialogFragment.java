@@ -153,7 +153,7 @@ public class AlertDialogFragment extends DialogFragment
         // The icon sits in a different view depending on whether the title is hidden.
         ImageView dialogIcon = this.layout.findViewById(config.titleHidden ? R.id.alertdialog_icon_no_title : R.id.alertdialog_icon);
 
-        ViewGroup notPremiumContent = this.layout.findViewById(R.id.alertdialog_upper_content);
+        ViewGroup upperContent = this.layout.findViewById(R.id.alertdialog_upper_content);
 
         if (config.icon != null)
         {
@@ -178,7 +178,7 @@ public class AlertDialogFragment extends DialogFragment
 
         // BOTTOM_CORNERS keeps the background from the layout itself.
         if (config.cornerStyle != AlertDialogs.CornerStyle.BOTTOM_CORNERS)
-            notPremiumContent.setBackground(ContextCompat.getDrawable(this.layout.getContext(), config.cornerStyle.getDrawableRes()));
+            upperContent.setBackground(ContextCompat.getDrawable(this.layout.getContext(), config.cornerStyle.getDrawableRes()));
 
         if (config.titleHidden)
             ViewHelper.setGone(this.layout.findViewById(R.id.alertdialog_title));
@@ -203,7 +203,7 @@ public class AlertDialogFragment extends DialogFragment
         if (config.customViews.size() > 0)
         {
             for (View v : config.customViews)
-                notPremiumContent.addView(v);
+                upperContent.addView(v);
             config.customViews.clear();
         }
 

@@ -79,31 +79,31 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
         List<ApplicationInfo> apps = new ArrayList<>(0);
 
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131099699);
+        int accentColor = resources.getColor(2131099699);
         String progressText = context.getString(2131886205);
         String headlineText = context.getString(2131886207);
         String descriptionText = context.getString(2131886208, apps.size());
         String summaryText = context.getString(2131886207);
         String buttonText = context.getString(2131886803);
 
-        SpannableString descriptionTextSpannable = new SpanTextHelper.SpanBuilder(headlineText).addColor(activeColorId).highlight(descriptionText);
+        SpannableString descriptionTextSpannable = new SpanTextHelper.SpanBuilder(headlineText).addColor(accentColor).highlight(descriptionText);
 
         return new Data(2131230886, 0,
-                activeColorId, 2131099699, null, 2131886180,
+                accentColor, 2131099699, null, 2131886180,
                 progressText, descriptionTextSpannable, summaryText, buttonText, "ProtectMyData", "com.martianmode.applock",
                 isPackageInstalled(context, "com.martianmode.applock"), apps.size() == 0, apps);
     }
 
     public static Data createDnsChangerData(Context context) {
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131099844);
+        int accentColor = resources.getColor(2131099844);
         String progressText = context.getString(2131886234);
         String headlineText = context.getString(2131886232);
         String summaryText = context.getString(2131886233);
         String buttonText = context.getString(2131887097);
         SpannableString span = new SpannableString(headlineText);
         return new Data(2131231076,
-                0, activeColorId, 2131099844, null,
+                0, accentColor, 2131099844, null,
                 2131886490, progressText, span,
                 summaryText, buttonText, "Tune", "com.example.dnschanger",
                 isPackageInstalled(context, "com.example.dnschanger"),
@@ -144,12 +144,12 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
 
     public static Data createGamingVpnData(Context context) {
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131099862);
+        int accentColor = resources.getColor(2131099862);
         String progressText = context.getString(2131886587);
         String headlineText = context.getString(2131886589);
         String buttonText = context.getString(2131886585);
         SpannableString span = new SpannableString(headlineText);
-        return new Data(2131231217, 2131231218, activeColorId, 2131099863, null, 2131886586, progressText, span, headlineText, buttonText, "Optimize", "mobi.bgn.gamingvpn",
+        return new Data(2131231217, 2131231218, accentColor, 2131099863, null, 2131886586, progressText, span, headlineText, buttonText, "Optimize", "mobi.bgn.gamingvpn",
                 isPackageInstalled(context, "mobi.bgn.gamingvpn"), true);
     }
 
@@ -158,26 +158,26 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
     public static Data createNetOptimizerData(Context context, String packageName) {
         boolean isActiveAppValid = !TextUtils.isEmpty(packageName);
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131100371);
+        int accentColor = resources.getColor(2131100371);
         String progressText = context.getString(2131886459);
         String headlineText = context.getString(2131886461);
         String descriptionText = context.getString(2131886462, packageName);
         String summaryText = context.getString(2131886461);
         String buttonText = context.getString(2131886110);
-        SpannableString span = isActiveAppValid ? new SpanTextHelper.SpanBuilder(headlineText).addColor(activeColorId).highlight(descriptionText) : new SpannableString(headlineText);
-        return new Data(2131231323, 0, activeColorId, 2131100371, null, 2131886726, progressText, span, summaryText, buttonText, "Accelerate", "com.example.netoptimizer",
+        SpannableString span = isActiveAppValid ? new SpanTextHelper.SpanBuilder(headlineText).addColor(accentColor).highlight(descriptionText) : new SpannableString(headlineText);
+        return new Data(2131231323, 0, accentColor, 2131100371, null, 2131886726, progressText, span, summaryText, buttonText, "Accelerate", "com.example.netoptimizer",
                 isPackageInstalled(context, "com.example.netoptimizer"), TextUtils.isEmpty(packageName));
     }
 
     public static Data createHideData(Context context) {
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131100376);
+        int accentColor = resources.getColor(2131100376);
         String progressText = context.getString(2131886779);
         String headlineText = context.getString(2131886778);
         String buttonText = context.getString(2131886776);
         SpannableString span = new SpannableString(headlineText);
         return new Data(2131231245, 2131231245,
-                activeColorId, 2131100376, null, 2131886777, progressText,
+                accentColor, 2131100376, null, 2131886777, progressText,
                 span, headlineText, buttonText, "Hide", "photo.vault.hide.safe.secret.gallery",
                 isPackageInstalled(context, "photo.vault.hide.safe.secret.gallery"),
                 true);
@@ -186,15 +186,15 @@ public class DataLayout extends FrameLayout implements LifecycleCallbacks<BgnBas
     public static Data createHyperVpnData(Context context, String packageName) {
         boolean isActiveAppValid = !TextUtils.isEmpty(packageName);
         Resources resources = context.getResources();
-        int activeColorId = resources.getColor(2131100479);
+        int accentColor = resources.getColor(2131100479);
         String progressText = context.getString(2131886455);
         String headlineText = context.getString(2131886457);
         String descriptionText = context.getString(2131886458, packageName);
         String summaryText = context.getString(2131886457);
         String buttonText = context.getString(2131886836);
-        SpannableString span = isActiveAppValid ? new SpanTextHelper.SpanBuilder(headlineText).addColor(activeColorId).highlight(descriptionText) : new SpannableString(headlineText);
+        SpannableString span = isActiveAppValid ? new SpanTextHelper.SpanBuilder(headlineText).addColor(accentColor).highlight(descriptionText) : new SpannableString(headlineText);
         return new Data(2131231062, 0,
-                activeColorId, 2131100479, null, 2131887121,
+                accentColor, 2131100479, null, 2131887121,
                 progressText, span, summaryText, buttonText, "Secure", "com.syvano.hypervpn",
                 isPackageInstalled(context, "com.syvano.hypervpn"),
                 TextUtils.isEmpty(packageName));

@@ -82,8 +82,8 @@ public class ElevationRoundedImageView extends androidx.appcompat.widget.AppComp
     // and 96px gives 50, capped to 25. Elevation 0 gives 0, but onDraw only blurs when elevation >
     // 0.
     private float getBlurRadius() {
-        float pxToDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, getResources().getDisplayMetrics());
-        float blurRadius = (elevation / pxToDp) * 25;
+        float maxElevationPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, getResources().getDisplayMetrics());
+        float blurRadius = (elevation / maxElevationPx) * 25;
         blurRadius = Math.min(blurRadius, 25);
         return blurRadius;
     }
