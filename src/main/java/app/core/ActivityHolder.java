@@ -35,7 +35,7 @@ public class ActivityHolder {
     }
 
     private static void notifyTopActivity() {
-        ManagedScreen top = !activityStack.empty() ? activityStack.peek() : null;
+        ManagedScreen top = peekTop();
         if (top != null) {
             // Pending callbacks drain on the main thread, all against this top screen.
             AppUtils.runOnMain(() -> flushCallbacks(top));
@@ -56,17 +56,22 @@ public class ActivityHolder {
         return top;
     }
 
+    /** Checks and peeks under the stack's lock, so a screen removed in between cannot make peek throw. */
+    private static ManagedScreen peekTop() {
+        synchronized (activityStack) {
+            return !activityStack.empty() ? activityStack.peek() : null;
+        }
+    }
+
     private static ManagedScreen waitForActivity(long timeoutMs) {
         // The main thread never sleeps here. It returns the current top, or null, at once.
         if (AppUtils.isMainThread()) {
-            return !activityStack.empty() ? activityStack.peek() : null;
+            return peekTop();
         }
 
         // A timeout under one 100 ms poll interval means no waiting.
         if (timeoutMs < 100) {
-            synchronized (activityStack) {
-                return !activityStack.empty() ? activityStack.peek() : null;
-            }
+            return peekTop();
         }
 
         // Polls every 100 ms until a screen is pushed or the deadline passes. For example, 2000 ms
@@ -74,10 +79,7 @@ public class ActivityHolder {
         synchronized (lock) {
             long deadline = SystemClock.elapsedRealtime() + timeoutMs;
             while (SystemClock.elapsedRealtime() < deadline) {
-                ManagedScreen top;
-                synchronized (activityStack) {
-                    top = !activityStack.empty() ? activityStack.peek() : null;
-                }
+                ManagedScreen top = peekTop();
                 if (top != null) {
                     return top;
                 }
