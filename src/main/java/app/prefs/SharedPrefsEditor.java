@@ -292,10 +292,8 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
                 prefs.values.clear();
                 AppUtils.forEachNonNullSafe(keysRemoved, this::notifyCleared);
                 clearPending = false;
-                AppUtils.forEachEntrySafe(pendingValues, this::notifyPutToMap);
-            } else {
-                AppUtils.forEachEntrySafe(pendingValues, this::notifyPutToMap);
             }
+            AppUtils.forEachEntrySafe(pendingValues, this::notifyPutToMap);
             // Emptied here so that a second publish, such as the commit run by apply, publishes
             // nothing again.
             pendingValues.clear();
@@ -345,10 +343,8 @@ public class SharedPrefsEditor implements SharedPreferences.Editor
                 prefs.values.clear();
                 AppUtils.forEachNonNullSafe(keysRemoved, this::notifyRemoved);
                 clearPending = false;
-                AppUtils.forEachEntrySafe(pendingValues, this::notifyPut);
-            } else {
-                AppUtils.forEachEntrySafe(pendingValues, this::notifyPut);
             }
+            AppUtils.forEachEntrySafe(pendingValues, this::notifyPut);
             pendingValues.clear();
             // The disk write runs later on the executor through commit(). By then pendingValues is
             // empty, so that commit only writes the delegate.
