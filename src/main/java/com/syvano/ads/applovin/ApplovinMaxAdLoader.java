@@ -430,9 +430,11 @@ public class ApplovinMaxAdLoader implements AdRequestManager {
         }
 
         void destroy() {
-            if (loader != null) loader.setNativeAdListener(null);
-            if (loader != null && ad != null) loader.destroy(ad);
-            if (loader != null) loader.destroy();
+            if (loader != null) {
+                loader.setNativeAdListener(null);
+                if (ad != null) loader.destroy(ad);
+                loader.destroy();
+            }
             if (shown != null && shown.getParent() instanceof ViewGroup) ((ViewGroup) shown.getParent()).removeView(shown);
             loader = null;
             ad = null;
