@@ -107,6 +107,7 @@ import app.splash.ResultListener;
 import app.splash.SplashAdManager;
 import app.splash.ConfigListener;
 import app.splash.StartOnceRunner;
+import ui.Toasts;
 import v4.Prefs;
 import v4.ReceiverHelper;
 import app.support.AlertDialogStyler;
@@ -276,7 +277,7 @@ public class MainActivity extends ResumeTrackingBaseActivity implements Navigati
                     MainActivity.this.startActivityForResult(vpnIntent, 1234);
                     BgnAnalytics.newEventForKey(MainActivity.this, "MainTab1_ConnectDialog_View").send();
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this, R.string.error_vpn_permission, Toast.LENGTH_LONG).show();
+                    Toasts.show(MainActivity.this, R.string.error_vpn_permission);
                 }
             } else {
                 // VpnService.prepare returns null when the app already holds VPN consent, so the
