@@ -68,6 +68,12 @@ public class TintableHorizontalProgressView extends FrameLayout {
         return ContextCompat.getColor(getContext(), resId);
     }
 
+    /** Default gradient: primary color from 0, accent from 0.5. */
+    private void setDefaultGradient() {
+        stops = new float[]{0, 0.5f};
+        colors = new int[]{resolveColor(R.color.colorPrimary), resolveColor(R.color.colorAccent)};
+    }
+
     /**
      * Returns the index of the first stop strictly above value. When none is above, the result
      * lies past the end, and upperStop reads that as the 1.0 end of the bar.
@@ -124,9 +130,7 @@ public class TintableHorizontalProgressView extends FrameLayout {
             }
 
             if (stopsCount == 0 && colorsCount == 0) {
-                // Default gradient: primary color from 0, accent from 0.5.
-                stops = new float[]{0, 0.5f};
-                colors = new int[]{resolveColor(R.color.colorPrimary), resolveColor(R.color.colorAccent)};
+                setDefaultGradient();
             } else {
                 colors = new int[colorsCount];
                 stops = new float[stopsCount];
@@ -150,9 +154,7 @@ public class TintableHorizontalProgressView extends FrameLayout {
                 }
             }
         } else {
-            // Default gradient: primary color from 0, accent from 0.5.
-            stops = new float[]{0, 0.5f};
-            colors = new int[]{resolveColor(R.color.colorPrimary), resolveColor(R.color.colorAccent)};
+            setDefaultGradient();
         }
 
         // The layout must hold the track as child 0 and the progress bar as child 1.
