@@ -57,11 +57,11 @@ public class OverlayStateManager
             public void onActivityResumed(Activity activity)
             {
                 ActivityLifecycleListener.super.onActivityResumed(activity);
-                suppressed = false;
                 // Resuming any activity except PermissionOpenerActivity clears suppression and
                 // re-evaluates the stored overlay state.
                 if (activity.getClass() != PermissionOpenerActivity.class)
                 {
+                    suppressed = false;
                     refresh(activity);
                 }
             }
