@@ -163,7 +163,7 @@ public class AnimationData {
    void setupListeners() {
       if (animationType.requiresBothViews()) {
          if (hasSize(firstView) && hasSize(secondView)) {
-            startAnimation();
+            clipAndStart();
          } else if (!ViewHelper.isGone(firstView)) {
             AtomicBoolean firstViewReady = new AtomicBoolean(hasSize(firstView));
             AtomicBoolean secondViewReady = new AtomicBoolean(hasSize(secondView));

@@ -42,15 +42,14 @@ public class AnimatorManager implements Animator.AnimatorListener,
             }
             @Override
             public void onActivityDestroyed(Activity activity) {
-               if (!isFragmentController() &&
-                  mapOrDefault(activity, "", item -> activityClassName(item))
+               if (mapOrDefault(activity, "", item -> activityClassName(item))
                      .equals(activityName)) {
                   if (activity.getApplication() != null) {
                      activity
                         .getApplication()
                         .unregisterActivityLifecycleCallbacks(this);
                   }
-                  reset();
+                  if (!isFragmentController()) reset();
                }
             }
          }
