@@ -628,8 +628,8 @@ public class SplashAdManager implements ViewTreeObserver.OnGlobalLayoutListener 
                 public void onAdClosed() {
                     // Closed
                     Log.i(TAG, "Interstitial closed.");
-                    flushResultListeners();
                     interstitialClosed = true;
+                    flushResultListeners();
                     MainActivity.startupAdPending = false;
                 }
 
