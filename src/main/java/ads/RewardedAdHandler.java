@@ -10,7 +10,7 @@ public abstract class RewardedAdHandler extends InterstitialAdBase {
     }
 
     protected void notifyClosed() {
-        onAdDismissed();
+        onAdHidden(null);
     }
 
     protected void notifyLoadFailed(String error) {
