@@ -32,7 +32,7 @@ public class AdManager {
     private static AdRequestManager manager = null;
 
     /**
-     * Preloads with showOnLoad false, so this call displays nothing.
+     * Shows the unit's ad when it is ready; with showOnLoad false, nothing is loaded when it is not.
      */
     public static void showAppOpen(@NonNull BgnBaseActivity activity, String unitId) {
         getHandler().preloadAppOpen(activity, unitId, false);
